@@ -1,0 +1,522 @@
+import javax.microedition.midlet.MIDlet;
+
+public class ActionScreen extends Chain {
+
+    static final byte ST_CHARGE = 0;
+    static final byte ST_TO_SUBMENU = 1;
+    static final byte ST_TO_PSWORD = 2;
+    static final byte ST_PRESS_START_PAUSE = 3;
+    static final byte ST_CHALLENGE = 4;
+    static final byte ST_DEBUG = 5;
+    static final byte ST_TO_TOPLUS = 6;
+    static final byte ST_LIVING = 7;
+    static final byte ST_STARTING = 8;
+    static final byte ST_INTERMEDIATE = 9;
+    static final byte ST_WAIT_FOR_START = 10;
+    public boolean waitingInput;
+    public int pendingKey;
+    public int spriteSetId;
+    public Context spriteSet;
+    public boolean finishOnTarget;
+    public boolean stopRequested;
+    public byte stateKind;
+    public byte state;
+    public int targetValue;
+    public int timerValue;
+    public int rateValue;
+    public int elapsed;
+    public int keyRepeat;
+    public Entity rootSprite;
+    public Entity currentSprite;
+    public Bone[] buttons;
+    public Bone[] altButtons;
+    public Sprite gaugeSprite;
+    public Node infoSprite;
+    public Node sideSprite;
+    public Node buttonSprite;
+    public Counter pageSprite;
+    public Node menuSprite;
+    public GameScreen2 gameHost;
+    public Shape soundHandle;
+    public Shape soundGroup;
+
+    public ActionScreen(GameScreen2 host, byte kind, int arg, int mode) {
+        state = (byte) mode;
+        switch (mode) {
+            case ST_CHARGE:
+            case ST_PRESS_START_PAUSE:
+            case ST_CHALLENGE:
+            case ST_LIVING:
+            case ST_STARTING:
+                Skater.initContext(host, kind, arg, this);
+                return;
+
+            case ST_TO_SUBMENU:
+            case ST_TO_PSWORD:
+            case ST_DEBUG:
+                Skater.initContext(host, kind, arg, this);
+                return;
+
+            case ST_INTERMEDIATE:
+                Skater.initContext(host, kind, arg, this);
+                targetValue = -1;
+                return;
+
+            default:
+                Skater.initContext(host, kind, arg, this);
+                return;
+        }
+    }
+
+    public ActionScreen(GameScreen2 host, byte kind, int arg, int target, boolean finish, int mode) {
+        state = (byte) mode;
+        Skater.initContext(host, kind, arg, this);
+        finishOnTarget = finish;
+        targetValue = target;
+    }
+
+    public void onHide(int id) {
+    }
+
+    public void onShow() { }
+
+    public boolean isReady() {
+        return Skater.isStateSix(spriteSet);
+    }
+
+    public void enterState() {
+        switch (state) {
+            case ST_CHARGE: {
+                Skater.applyState(this);
+                Node n = (Node) rootSprite;
+                Skater soundCtl = gameHost.soundController;
+                Node child = (Node) Skater.getNthChild(1, Skater.getChild(0, n));
+                timerValue = soundCtl.offsetX;
+                Skater.refreshAt(timerValue, child);
+                child = (Node) Skater.getNthChild(1, Skater.getChild(1, n));
+                targetValue = soundCtl.bestLaneIndex;
+                int g1 = Skater.measureItem(this);
+                int g2 = Skater.measureItem(this);
+                for(int i = 0; i<6; i++) {
+                    Skater.setActive(i < g2, Skater.getChild(i, child));
+                }
+                if (stateKind == 21) {
+                    Skater.refreshAt(g1 - 1, child);
+                    Skater.applyOption(1, this);
+                } else {
+                    Skater.refreshAt(targetValue, child);
+                }
+                child = (Node) Skater.getNthChild(1, Skater.getChild(2, n));
+                rateValue = soundCtl.comboCount;
+                Skater.refreshAt(rateValue, child);
+                if (stateKind == 20) {
+                    Skater.showEntry(null, this);
+                    buttonSprite.itemId = 0;
+                    Skater.showEntryAlt((Bone) Skater.getEntry(5, spriteSet), this);
+                    sideSprite.itemId = 76;
+                } else if (stateKind == 21) {
+                    Skater.showEntry(null, this);
+                    buttonSprite.itemId = 0;
+                    Skater.showEntryAlt((Bone) Skater.getEntry(5, spriteSet), this);
+                    sideSprite.itemId = 18;
+                } else {
+                    Skater.showEntry((Bone) Skater.getEntry(6, spriteSet), this);
+                    buttonSprite.itemId = 1;
+                    Skater.showEntryAlt(null, this);
+                    sideSprite.itemId = 0;
+                }
+                Skater.resetOption(0, this);
+                Skater.resetOption(1, this);
+                Skater.resetOption(2, this);
+                if (stateKind == 21) {
+                    Skater.refreshAt(1, n);
+                } else {
+                    Skater.refreshAt(0, n);
+                }
+                Skater.relinkNodes((Entity) n, Skater.game.frame);
+                return;
+            }
+
+            case ST_CHALLENGE: {
+                Skater.applyState(this);
+                Skater.updateSelection(this);
+                return;
+            }
+
+            case ST_DEBUG:
+            case ST_INTERMEDIATE: {
+                Skater.applyState(this);
+                return;
+            }
+
+            case ST_PRESS_START_PAUSE: {
+                Skater.applyState(this);
+                Node n = (Node) Skater.getNthChild(0, (Node) rootSprite);
+                int g2 = Skater.countTricksOfKind(1, ((GameScreen2) Skater.game.frame).soundController) + 1;
+                int g1 = 1;
+                for (int gliphidx = 0; gliphidx < 3; gliphidx++) {
+                    if (gliphidx < g2 - g1) {
+                        Skater.setFrameIndex(1, (Sprite) Skater.getNthChild(2 * gliphidx, n));
+                    } else {
+                        Skater.setFrameIndex(0, (Sprite) Skater.getNthChild(2 * gliphidx, n));
+                    }
+                }
+                Bone line = null;
+                if (stateKind == 23) {
+                    line = (Bone) Skater.getEntry(8, spriteSet);
+                    sideSprite.itemId = 18;
+                    buttonSprite.itemId = 0;
+                } else if (stateKind == 24) {
+                    line = (Bone) Skater.getEntry(9, spriteSet);
+                    sideSprite.itemId = 6;
+                    buttonSprite.itemId = 1;
+                }
+                Skater.showEntryAlt(line, this);
+                Skater.setActive(stateKind == 24, buttonSprite);
+                Skater.setVisible(stateKind == 24, buttonSprite);
+                return;
+            }
+
+            case ST_LIVING: {
+                Skater.applyState(this);
+                Skater.setSelected(Skater.findIndex(gameHost.soundController.direction, this), true, (Node) rootSprite);
+                return;
+            }
+
+            case ST_STARTING: {
+                Skater.applyState(this);
+                Sprite page4 = (Sprite) Skater.getEntry(4, spriteSet);
+                Bone topstr = (Bone) Skater.getEntry(5, spriteSet);
+                Bone bottomStr = page4.state;
+                Bone str = new Bone(Skater.fromString("."));
+                Bone line = new Bone((byte) 1);
+                Skater.appendBytes(str.data, line);
+                Skater.appendBytes(new Bone((byte) 22).data, line);
+                Skater.appendBytes(str.data, line);
+                Skater.appendBytes(new Bone((short) 54).data, line);
+                Bone label = new Bone(line);
+                Bone versionKey = Skater.fromString("MIDlet-Version");
+                String version = "NULL";
+                try {
+                    version = ((MIDlet) Skater.game.engine).getAppProperty(Skater.toJavaString(versionKey));
+                } catch(NullPointerException e) { }
+                if (version == null) { version = "NULL"; }
+                if (!Skater.equalNames(label, new Bone(Skater.fromString(version)))) {
+                    String err = "-Error";
+                    Skater.appendBytes(Skater.fromString(err).data, label);
+                }
+                Bone bottomCopy = new Bone(label);
+                Bone copy;
+                copy = new Bone();
+                // Find the placeholder text inside the template
+                byte[] haystack = bottomStr.data;
+                byte[] needle = topstr.data;
+                int matched = 0;
+                int idx;
+                search: {
+                    if (needle[0] == 0) {
+                        idx = 0;
+                    } else {
+                        for (int start = 0; haystack[start] != 0; start++) {
+                            if (haystack[start] == needle[0]) {
+                                int pos = start;
+                                do {
+                                    if (needle[matched] == 0) {
+                                        idx = start;
+                                        break search;
+                                    }
+                                } while (haystack[pos++] == needle[matched++]);
+                                matched = 0;
+                            }
+                        }
+                        idx = -1;
+                    }
+                }
+                if (idx > 0) {
+                    Bone head = Skater.substring(0, idx, bottomStr);
+                    Skater.copyBytes(head.data, 0, Skater.lengthOf(head.data), copy);
+                }
+                Skater.appendBytes(bottomCopy.data, copy);
+                int offset = idx + Skater.lengthOf(topstr.data);
+                if (offset < Skater.lengthOf(bottomStr.data)) {
+                    Skater.appendBytes(Skater.substring(offset, -1, bottomStr).data, copy);
+                }
+
+                Skater.loadEntry(copy, page4);
+
+                return;
+            }
+
+            case ST_TO_SUBMENU: {
+                Skater.setupScreen(this);
+                Context loadedContext = Skater.getImage(53, true, gameHost);
+                gaugeSprite = (Sprite) Skater.getEntry(4, loadedContext);
+                infoSprite = (Node) Skater.getEntry(3, loadedContext);
+                int gaugeSize = gaugeSprite.level * 14;
+                int freeSpace = gaugeSize - infoSprite.originY;
+                elapsed = -2000;
+                timerValue = 6000;
+                if (freeSpace > 0) {
+                    rateValue = timerValue / freeSpace;
+                } else {
+                    targetValue = -freeSpace / 2;
+                }
+                Sprite gauge = gaugeSprite;
+                short[] ss = Skater.makeShorts2(gaugeSprite.width, (short) gaugeSize);
+                Skater.resize(ss[0], ss[1], gauge);
+                Skater.setPosition(gaugeSprite.originX, (short) (targetValue), gaugeSprite);
+                return;
+            }
+
+            case ST_TO_PSWORD: {
+                Skater.setupScreen(this);
+                pageSprite = (Counter) Skater.getEntry(3, spriteSet);
+                Skater.bindPage(pageSprite, Skater.game.frame.screenState);
+                pageSprite.running = false;
+                return;
+            }
+
+            default:
+                Skater.setupScreen(this);
+        }
+    }
+
+    public void updateState() {
+        switch (state) {
+            case ST_TO_PSWORD: {
+                Skater.unbindPage(pageSprite, Skater.game.frame.screenState);
+                Skater.clearScreen(this);
+                return;
+            }
+
+            case ST_CHALLENGE: {
+                Skater.clearScreen(this);
+                if (gameHost.commandLimit != 7) {
+                    gameHost.soundController.lanesUsed = true;
+                }
+                return;
+            }
+
+            default:
+                Skater.clearScreen(this);
+        }
+    }
+
+    public boolean handleKey(int keyCode) {
+        if (state == ST_CHARGE) {
+            switch (keyCode) {
+                case 78: {
+                    Skater.applyOption(0, this);
+                    Skater.resetOption(0, this);
+                    return true;
+                }
+                case 79: {
+                    Skater.applyOption(1, this);
+                    Skater.resetOption(1, this);
+                    return true;
+                }
+                case 80: {
+                    Skater.applyOption(2, this);
+                    Skater.resetOption(2, this);
+                    return true;
+                }
+                default:
+                    return Skater.handleCommand(keyCode, this);
+            }
+        }
+        return Skater.handleCommand(keyCode, this);
+    }
+
+    public final void onTick(int ticks, int delta) {
+        if (delta < 0) return;
+        if (delta > 1000) return;
+        if (gameHost.soundController.lanesUsed) {
+            if (gameHost.soundController.locked2) {
+                Skater.saveGame(gameHost);
+                gameHost.soundController.lanesUsed = false;
+                if (menuSprite != null) {
+                    Skater.showCurtain(false, gameHost);
+                }
+                gameHost.soundController.locked2 = false;
+            } else {
+                ((GameScreen2) Skater.game.frame).dirty = true;
+                Skater.showCurtain(true, gameHost);
+                gameHost.soundController.locked2 = true;
+            }
+            return;
+        }
+        if (pendingKey != 0) {
+            keyRepeat = keyRepeat + 1;
+            if (keyRepeat >= 2) {
+                keyRepeat = 0;
+                handleKey(pendingKey);
+                return;
+            }
+        } else if (menuSprite != null) {
+            advance(ticks, delta);
+        } else {
+            if (isReady()) {
+                Skater.switchPage(this);
+                enterState();
+            }
+        }
+    }
+
+    public final boolean handleEvent(Entity sprite, int what, int data) {
+        if (state == ST_LIVING) {
+            boolean ret = Skater.routeEvent(sprite, what, data, this);
+            if (!ret) {
+                if (what == -125) {
+                    Node node = (Node) sprite;
+                    if (data == 0 && node.itemId == 19) {
+                        Node n = (Node) rootSprite;
+                        n = Skater.getChild(n.baseHeight, n);
+                        byte category = (byte) Skater.toCategory(n.itemId);
+                        Skater soundCtl = gameHost.soundController;
+                        switch (category) {
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 7:
+                            case 8:
+                                soundCtl.direction = category;
+                                soundCtl.dirty3 = true;
+                                break;
+                            default:
+                                soundCtl.direction = 3;
+                                soundCtl.dirty3 = false;
+                        }
+                        gameHost.soundController.lanesUsed = true;
+                        Skater.popSlot(gameHost);
+                        ret = true;
+                    }
+                } else if (what == -128 && sprite instanceof Node
+                        && Skater.isInOtherTree(((Node) sprite).kind, (byte) 3) && data == 1) {
+                    Node leaf = (Node) sprite;
+                    int d = Skater.findIndex(Skater.toCategory(leaf.itemId), this);
+                    Bone low = (Bone) Skater.getEntry(5+2*d, spriteSet);
+                    Bone hgh = (Bone) Skater.getEntry(5+2*d + 1, spriteSet);
+                    Skater.showEntryAlt(low,this);
+                    Skater.showEntry(hgh, this);
+                    ret = true;
+                }
+            }
+            return ret;
+
+        } else {
+            return Skater.routeEvent(sprite, what, data, this);
+        }
+    }
+
+    public void refreshState() {
+        switch (state) {
+            case ST_CHARGE: {
+                final int sliderRangeHigh = gameHost.soundController.offsetX;
+                final int turnsLimit = gameHost.soundController.bestLaneIndex;
+                final int complexityLimit = gameHost.soundController.comboCount;
+                if (timerValue != sliderRangeHigh || targetValue != turnsLimit || rateValue != complexityLimit) {
+                    Skater.releaseSlot(45, gameHost);
+                }
+                if (timerValue != sliderRangeHigh) {
+                    Skater.releaseSlot(42, gameHost);
+                }
+                if (targetValue != turnsLimit) {
+                    Skater.releaseSlot(43, gameHost);
+                }
+                if (rateValue != complexityLimit) {
+                    Skater.releaseSlot(44, gameHost);
+                }
+                Skater.restoreGame(this);
+                return;
+            }
+            case ST_TO_SUBMENU:
+            case ST_TO_TOPLUS:
+                Skater.refreshItem(this);
+                return;
+            case ST_PRESS_START_PAUSE:
+                Skater.restoreGame(this);
+                return;
+            case ST_CHALLENGE:
+            case ST_DEBUG:
+            case ST_LIVING:
+            case ST_STARTING:
+            case ST_INTERMEDIATE: {
+                Skater.restoreGame(this);
+                return;
+            }
+            default:
+                Skater.refreshItem(this);
+        }
+    }
+
+    public void advance(int ticks, int delta) {
+        switch (state) {
+            case ST_WAIT_FOR_START: {
+                timerValue += delta;
+                if (stopRequested) {
+                    Skater.popSlot(gameHost);
+                } else if (timerValue >= targetValue) {
+                    Skater.popSlot(gameHost);
+                }
+                break;
+            }
+            case ST_TO_SUBMENU: {
+                elapsed += delta;
+                if (elapsed > 10000) {
+                    Skater.popChunk(0);
+                    GameScreen2 frame = Skater.game.frame;
+                    if (!frame.active) {
+                        Chain next = frame.next;
+                        if (next != null) {
+                            Skater.dispatchEvent(next, -116, -1, next);
+                        }
+                        frame.active = true;
+                    }
+                    Skater.exitApp(Skater.app);
+                    return;
+                }
+                // Scroll the gauge during the timed window
+                if (rateValue > 0 && elapsed > 0) {
+                    if (elapsed <= timerValue) {
+                        targetValue -= delta;
+                        int offset = (targetValue / rateValue);
+                        Skater.setPosition(gaugeSprite.originX, (short) (offset), gaugeSprite);
+                    }
+                }
+                break;
+            }
+            case ST_TO_PSWORD: {
+                targetValue += delta;
+                if (finishOnTarget || targetValue >= 9334) {
+                    Skater.popSlot(gameHost);
+                }
+                break;
+            }
+        }
+    }
+
+    public void markDone(int key) {
+        switch (state) {
+            case ST_WAIT_FOR_START: {
+                if (finishOnTarget) {
+                    stopRequested = true;
+                }
+                break;
+            }
+            case ST_TO_SUBMENU: {
+                elapsed = 10000;
+                break;
+            }
+            case ST_TO_PSWORD: {
+                finishOnTarget = true;
+                break;
+            }
+
+        }
+    }
+
+    public void loadSprites() {
+        spriteSet = Skater.getImage(spriteSetId, true, gameHost);
+    }
+
+}

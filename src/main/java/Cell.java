@@ -1,0 +1,38 @@
+public final class Cell
+{
+	public byte type;
+	public boolean active;
+	public int score;
+	public int timer;
+	public int limit;
+	public Box anim;
+	public boolean looping;
+	public boolean hidden;
+	public boolean paused;
+	public boolean selected;
+	public boolean locked;
+	public boolean finished;
+	public boolean enabled;
+	public int count;
+	public Box[] models;
+	public Cell[] children;
+
+	public Cell(int type)
+	{
+		switch (type)
+		{
+			case 1:
+				models = null;
+				limit = 16;
+				timer = 0;
+				break;
+
+			default:
+				children = null;
+				enabled = true;
+				break;
+		}
+
+		this.type= (byte)type;
+	}
+}

@@ -1,0 +1,93 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class GameScreen extends GameCanvas {
+
+	public Graphics graphics;
+	public DrawContext host;
+	public boolean paused;
+	public int softKeys[] = new int[2];
+	public short lastAction;
+	public short lastKey;
+	public short lastX;
+	public short lastY;
+	public long lastTime;
+
+	public GameScreen()  {
+		super(false);
+		((Canvas)this).setFullScreenMode(true);
+
+		softKeys[0] = -6;
+		softKeys[1] = -7;
+
+		graphics = ((GameCanvas)this).getGraphics();
+		host = (DrawContext)Skater.canvas;
+	} //GameScreen
+
+	public final void hideNotify() {
+		Skater.app2.pauseApp();
+	}
+
+	public final void showNotify() {
+		Skater.app2.startApp();
+		Skater.invalidate((Entity)Skater.game.screen);
+	}
+
+	public final int getWidth() {
+		return 176;
+	}
+
+	public final int getHeight() {
+		return 220;
+	}
+
+	public final void sizeChanged(int param1, int param2) { }
+
+	public final int getGameAction(int key)  {
+		if (key >= 48 && key <= 57 || key == 35 || key == 42)
+			return key;
+
+		if (key == 1 || key == 6 || key == 5 || key == 2 || key == 99999)
+			return key;
+
+		if (key == -8 || key == 99999 || key == -11) {
+			if (key != -6 && key != -7 && key != -5)
+				return key;
+		}
+
+		if (key == softKeys[0]) {
+			return -9996;
+		}
+
+		if (key == softKeys[1]) {
+			return -9997;
+		}
+
+		int action = Integer.MAX_VALUE;
+		try {
+			action = super.getGameAction(key);
+		} catch (Exception e) {
+		}
+
+		if (action == 8)
+			if(key != -5) {
+				return 99999;
+			} else {
+				return -9996;
+			}
+		else
+			return action;
+	} //getGameAction
+
+	public final void keyPressed(int key)
+	{
+		Skater.keyEvent(getGameAction(key), 0, Skater.app2);
+	}
+
+	public final void keyReleased(int key)
+	{
+		Skater.keyEvent(getGameAction(key), 1, Skater.app2);
+	}
+
+} //class GameScreen

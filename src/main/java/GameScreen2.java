@@ -1,0 +1,164 @@
+public final class GameScreen2 extends Element2 {
+    public byte mode;
+
+    public Entity sprites;
+
+    public Skater soundController;
+
+    public Strips renderer;
+
+    public Counter screenState;
+
+    public Sprite menuItems;
+
+    public int tickCount;
+
+    public byte language;
+
+    public SaveLoader input;
+
+    public boolean active;
+
+    public boolean initialized;
+
+    public int timeLimit;
+
+    public int frameCounter;
+
+    public byte[] keyBindings;
+
+    public Context[] tiles;
+
+    public Context resources;
+
+    public byte commandLimit;
+
+    public int selectedItem;
+
+    public int commandCount;
+
+    public byte[] commandBuffer;
+
+    public boolean soundEnabled;
+
+    public int sessionId;
+
+    public short[] shortBuffer;
+
+    public byte textMode;
+
+    public boolean dirty;
+
+    public boolean loaded;
+
+    public GameScreen2(int subState) {
+        super(1);
+        mode = (byte) subState;
+
+        // Sub-state 1 only runs the base initialization.
+        if (subState != 1) {
+            Skater.initState(this);
+            tiles = new Context[79];
+            keyBindings = new byte[27];
+            commandBuffer = new byte[Skater.level];
+            commandLimit = 27;
+            selectedItem = -1;
+            soundController = new Skater(1);
+            soundEnabled = false;
+            Skater.setShort(5, 24, this);
+            Skater.initDefaults(this);
+            int i = (int) System.currentTimeMillis();
+            Skater.game.startTime = i;
+            for (int i2 = 0; i2 < tiles.length; i2++) {
+                tiles[i2] = null;
+            }
+            Bone bone = new Bone();
+            resources = new Context(Skater.appendBytes(Skater.fromString("game").data, bone));
+            Skater.getImage(2,
+                    false, this);
+            input = new SaveLoader();
+            new Bootstrap();
+            sessionId = Skater.getMoreGamesMode(Skater.app);
+            GameScreen2 gameScreen2 = (GameScreen2) Skater.game.state;
+            byte[] localeKey = new byte[5];
+            for (int i2 = 0; i2 < 5; i2++) {
+                int value;
+                switch (i2) {
+                    case 0:
+                        value = 7;
+                        break;
+                    case 1:
+                        value = 3;
+                        break;
+                    case 2:
+                        value = 4;
+                        break;
+                    case 3:
+                        value = 5;
+                        break;
+                    case 4:
+                        value = 8;
+                        break;
+                    default:
+                        value = 3;
+                        break;
+                }
+                localeKey[i2] = (byte) value;
+            }
+            if (gameScreen2.language == 0) {
+                String langString = new String(Skater.selectLocale(localeKey, 5, Skater.app));
+                byte detected;
+                if (langString.equals("menu")) {
+                    detected = 2;
+                } else {
+                    String lowerLang = langString.toLowerCase();
+                    // Every code in the list takes three characters, so index / 3 is its position.
+                    int index = new String("en-es-fr-da-de-it-pt-nl-zh-ja-no-sv-fi-sc-tc").indexOf(lowerLang);
+                    if (index == -1) {
+                        detected = 1;
+                    } else {
+                        detected = (byte) (3 + index / 3);
+                    }
+                }
+                gameScreen2.language = detected;
+            }
+            byte b = gameScreen2.language;
+            switch (b) {
+                case 3:
+                case 4:
+                case 5:
+                case 7:
+                case 8:
+                    Skater skater = soundController;
+                    skater.direction = b;
+                    skater.dirty3 = true;
+                    break;
+                default:
+                    Skater skater2 = soundController;
+                    skater2.direction = 3;
+                    skater2.dirty3 = false;
+                    break;
+            }
+
+            if (!soundController.dirty3) {
+                byte[] buffer = commandBuffer;
+                int index = commandCount;
+                commandCount = index + 1;
+                buffer[index] = 25;
+            }
+            commandBuffer[commandCount++] = 6;
+            commandBuffer[commandCount++] = 1;
+            commandBuffer[commandCount++] = 2;
+            commandBuffer[commandCount++] = 3;
+            commandBuffer[commandCount++] = 20;
+            commandBuffer[commandCount++] = 16;
+            commandBuffer[commandCount++] = 0;
+            Skater.popSlot(this);
+            Sprite currentScreen = Skater.game.state.screenState;
+            Skater.setLength(56033, currentScreen);
+            return;
+        }
+        Skater.initState(this);
+    }
+public final void handleEvent(int key, int value){}
+}

@@ -1,0 +1,337 @@
+public final class MapScene extends Entity {
+
+    // Tile type codes, stored as 4-bit fields in tileLayout
+    private static final int LEAF_COLOR =               0x00,   // solid color rectangle
+                             LEAF_TILE =                0x01,   // image, repeated horizontally
+                             NODE_ITEM =                0x02,   // node whose first child holds the image
+                             LEAF_IMAGE =               0x03,   // image, drawn only while visible
+                             LEAF_FRAME =               0x04,   // atlas frame, repeated horizontally
+                             NODE_TILE =                0x05,   // node whose first child holds an atlas frame
+                             NODE_MOCTILE =             0x06;   // atlas frame
+    // Number of tiles in each layer
+    public short[] tileCounts = null;
+    // Array of layers -> array of bitfields describing types of tiles
+    public int[][] tileLayout = null;
+    // Array of layers -> array of tile references (of mixed types)
+    public Entity[][] tileObjects = null;
+    // Array of layers -> repeat counts of the tiles that use one
+    public byte[][] tileFrames;
+    public Node lowerLayer;
+    // Vertical bounds for the trick prompt sprites
+    public Node upperLayer;
+    public Sprite playerSprite;
+    public Sprite cursorSprite;
+    public Counter mapSprites;
+    public GameState player;
+    public AudioConfig viewport;
+
+    public short layerCount;
+    public boolean frozen;
+    public int freezeTicks;
+    public int sceneMode;
+
+    public final void update(int elapsedMs, int millis) {
+        if (Skater.hasBoard(((GameScreen2) Skater.game.frame).soundController)) {
+            return;
+        }
+        if (frozen) {
+            if (freezeTicks > 0) {
+                freezeTicks--;
+            } else {
+                frozen = false;
+                Skater.bindPage(mapSprites, ((GameScreen2) Skater.game.frame).soundController.cache);
+            }
+        }
+        if (Skater.isAlertCode(((GameScreen2) Skater.game.frame).soundController.parent.action2)) {
+            Skater.setVisible(false, playerSprite);
+            Skater.setVisible(false, cursorSprite);
+            Skater skater = ((GameScreen2) Skater.game.frame).soundController.parent;
+            if (Skater.canRecordTrick(skater)) {
+                int offset = 0;
+                if (skater.action2 == 6) {
+                    offset = 8;
+                } else if (skater.action2 == 1) {
+                    offset = -4;
+                }
+                Entity sprite;
+                short y;
+                short pixelX;
+                if (skater.cursorCol == -1) {
+                    sprite = cursorSprite;
+                    pixelX = (short)(offset + 0);
+                    y = 131;
+                } else {
+                    sprite = playerSprite;
+                    pixelX = (short)(offset + 0);
+                    y = 217;
+                }
+                pixelX = (short)(pixelX - (sprite.width >> 1));
+                pixelX = (short)(pixelX + (player.anchorX - viewport.release + (player.anchorWidth >> 1)));
+                short pixelY = player.anchorY;
+                pixelY = (short)(pixelY - (short)(viewport.panning - viewport.depth));
+                pixelY = (short)(pixelY + (short)(y - (sprite.originY >> 1)));
+                // Keep the prompt inside the upper layer
+                short top = upperLayer.height;
+                short bottom = (short)(top + upperLayer.originY);
+                if (pixelY < top) {
+                    pixelY = top;
+                } else if (pixelY + sprite.originY > bottom) {
+                    pixelY = (short)(bottom - sprite.originY);
+                }
+                Skater.setPosition(pixelX, pixelY, sprite);
+                Skater.setVisible(true, sprite);
+            }
+        } else {
+            Skater.setVisible(false, playerSprite);
+            Skater.setVisible(false, cursorSprite);
+        }
+        Skater.positionNode(upperLayer);
+        Skater.updateAnimation(elapsedMs, millis, player);
+        Skater.updatePhysics(millis, viewport);
+    }
+
+    public final void render(Clip clip) {
+        // Skip drawing when this scene does not overlap the clip
+        short clipX = originX;
+        short clipY = height;
+        short clipWidth = Skater.width(clip);
+        short clipHeight = Skater.height(clip);
+        int clipRight = (clipWidth + clip.offsetX);
+        int spriteRight = (clipX + width);
+        int clipBottom = (clipHeight + clip.offsetY);
+        int spriteBottom = (clipY + originY);
+        if (clipWidth > clipX) {
+            clipX = clipWidth;
+        }
+        if (clipHeight > clipY) {
+            clipY = clipHeight;
+        }
+        if (clipRight < spriteRight) {
+            spriteRight = clipRight;
+        }
+        if (clipBottom < spriteBottom) {
+            spriteBottom = clipBottom;
+        }
+        boolean drawillit;
+        drawillit = (short) (spriteRight - clipX) > 0
+                && (short) (spriteBottom - clipY) > 0;
+        if (!drawillit) {
+            return;
+        }
+
+        Skater skater = ((GameScreen2) Skater.game.frame).soundController.parent;
+        short scrollX = this.viewport.release;
+        short scrollY = (short) (this.viewport.panning - this.viewport.depth);
+        int activeRow = Skater.currentLaneHeight(skater) + 1;
+        // Adjust the layer after which the player is drawn
+        if (skater.airTime > 0) {
+            int y = skater.airTime;
+            if (skater.locked) {
+                y = -y;
+            }
+            if (y < 0) {
+                y = -y;
+            }
+            if (y > 166) {
+                if (skater.airTime > 0 && skater.locked) {
+                    activeRow += 1;
+                } else {
+                    activeRow += -1;
+                }
+            }
+        }
+
+        short layerCount = this.layerCount;
+
+        int[][] tileLayout = this.tileLayout;
+        short[] tileWidths = this.tileCounts;
+        Entity[][] tileObjects = this.tileObjects;
+        Sprite mapSprite;
+        Node dynamicNode;
+        Sprite trickNode;
+        byte[][] tileFrames = this.tileFrames;
+        byte[] frames;
+
+        // Row
+        for (int i = 0; i < layerCount; ++i) {
+            short count = tileWidths[i];
+            int[] itemFlags = tileLayout[i];
+            Entity[] tileObjectSet = tileObjects[i];
+            frames = tileFrames[i];
+            short frameIndex = 0;
+            // Item (tile)
+            for (int j = 0; j < count; j++) {
+                int drawBits = itemFlags[j >> 3];
+                int drawBit = (j & 7) << 2;
+                int operation = drawBits >> drawBit;
+                int opFilter = 15;
+                operation &= opFilter;
+                Entity tile = tileObjectSet[j];
+
+                switch (operation) {
+                    case LEAF_COLOR:
+                        Sprite backgroundColor = (Sprite) tile;
+                        short overlayX = (short) (backgroundColor.originX - scrollX);
+                        short overlayY = (short) (backgroundColor.height - scrollY);
+                        short overlayWidth = backgroundColor.width;
+                        short overlayHeight = backgroundColor.originY;
+                        short overlayRed = (short) backgroundColor.cell[0];
+                        short overlayGreen = (short) backgroundColor.cell[1];
+                        short overlayBlue = (short) backgroundColor.cell[2];
+
+                        if (overlayX <= -overlayWidth || overlayX >= 176) { break; }
+                        if (overlayY <= -overlayHeight || overlayY >= 220) { break; }
+
+                        ((DrawContext) clip).graphics.setColor(overlayRed, overlayGreen, overlayBlue);
+                        ((DrawContext) clip).graphics.fillRect(overlayX, overlayY, overlayWidth, overlayHeight);
+                        break;
+
+                    case LEAF_TILE:
+                        byte numRepeat = frames[frameIndex++];
+                        backgroundColor = (Sprite) tile;
+                        Atlas atlas = backgroundColor.model2;
+                        if (numRepeat > 1) {
+                            overlayX       = (short)(backgroundColor.originX - scrollX);
+                            overlayY       = (short)(backgroundColor.height - scrollY);
+                            short tileWide = atlas.cellWidth;
+                            short tileTall = atlas.cellHeight;
+                            if (overlayY <= -tileTall || overlayY >= 220) { break; }
+                            do {
+                                if (overlayX > -tileWide && overlayX < 176) {
+                                    ((DrawContext) clip).graphics.drawImage(atlas.image, overlayX, overlayY, 20);
+                                }
+                                overlayX += tileWide;
+                                --numRepeat;
+                            } while (numRepeat > 0);
+                        } else if (backgroundColor.visible) {
+                            Skater.drawImageAt(clip, atlas, backgroundColor.originX - scrollX, backgroundColor.height - scrollY);
+                        }
+                        break;
+
+                    case NODE_ITEM:
+                        numRepeat = frames[frameIndex++];
+                        dynamicNode = (Node) tile;
+                        trickNode = (Sprite) Skater.getNthChild(0, dynamicNode);
+                        if (numRepeat > 1) {
+                            Skater.drawRow(clip, trickNode.model2, numRepeat, (short) (dynamicNode.originX - scrollX), (short) (dynamicNode.height - scrollY), dynamicNode.width, dynamicNode.originY, (short) -trickNode.originX, (short) -trickNode.height);
+                        } else {
+                            Skater.drawSimple(clip, trickNode.model2, (short) (dynamicNode.originX - scrollX), (short) (dynamicNode.height - scrollY), dynamicNode.width, dynamicNode.originY, (short) -trickNode.originX, (short) -trickNode.height);
+                        }
+                        break;
+
+                    case LEAF_IMAGE:
+                        numRepeat = frames[frameIndex++];
+                        trickNode = (Sprite) tile;
+                        if (!trickNode.visible) {
+                            break;
+                        }
+                        if (numRepeat > 1) {
+                            Skater.drawRow(clip, trickNode.model2, numRepeat, (short) (trickNode.originX - scrollX), (short) (trickNode.height - scrollY), trickNode.width, trickNode.originY, (short) 0, (short) 0);
+                        } else {
+                            Skater.drawSimple(clip, trickNode.model2, (short) (trickNode.originX - scrollX), (short) (trickNode.height - scrollY), trickNode.width, trickNode.originY, (short) 0, (short) 0);
+                        }
+                        break;
+
+                    case LEAF_FRAME:
+                        numRepeat = frames[frameIndex++];
+                        mapSprite = (Sprite) tile;
+                        if (numRepeat > 1) {
+                            Atlas frameAtlas = (Atlas) mapSprite.model;
+                            int frameNo = mapSprite.frame;
+                            short frameX = (short) (mapSprite.originX - scrollX);
+                            short frameY = (short) (mapSprite.height - scrollY);
+                            short frameWide = Skater.frameWidth(0, frameAtlas);
+                            short frameTall = Skater.frameHeight(0, frameAtlas);
+                            if (frameY > -frameTall && frameY < 220) {
+                                for (int rep = 0; rep < numRepeat; rep++) {
+                                    if (frameX > -frameWide && frameX < 176) {
+                                        Skater.blitFrame(clip, frameAtlas, frameNo, frameX, frameY, frameWide, frameTall, (short) 0, (short) 0);
+                                    }
+                                    frameX += frameWide;
+                                }
+                            }
+                            break;
+                        }
+                        Atlas frameAtlas = (Atlas) mapSprite.model;
+                        int frameNo = mapSprite.frame;
+                        short frameX = (short) (mapSprite.originX - scrollX);
+                        short frameY = (short) (mapSprite.height - scrollY);
+                        short frameWide = Skater.frameWidth(frameNo, frameAtlas);
+                        short frameTall = Skater.frameHeight(frameNo, frameAtlas);
+                        if (frameX > -frameWide && frameX < 176 && frameY > -frameTall && frameY < 220) {
+                            Skater.paintFrame(clip, frameAtlas, frameNo, frameX, frameY, frameWide, frameTall, (short) 0, (short) 0, false);
+                        }
+                        break;
+
+                    case NODE_TILE:
+                        numRepeat = frames[frameIndex++];
+                        dynamicNode = (Node) tile;
+                        mapSprite = (Sprite) Skater.getNthChild(0, dynamicNode);
+                        if (numRepeat > 1) {
+                            Skater.drawTiled(clip, (Atlas)mapSprite.model, mapSprite.frame, numRepeat, (short) (dynamicNode.originX - scrollX), (short) (dynamicNode.height - scrollY), dynamicNode.width, dynamicNode.originY, (short) -mapSprite.originX, (short) -mapSprite.height);
+                        } else {
+                            Skater.drawFrame(clip, (Atlas)mapSprite.model, mapSprite.frame, (short) (dynamicNode.originX - scrollX), (short) (dynamicNode.height - scrollY), dynamicNode.width, dynamicNode.originY, (short) -mapSprite.originX, (short) -mapSprite.height);
+                        }
+                        break;
+
+                    case NODE_MOCTILE:
+                        numRepeat = frames[frameIndex++];
+                        trickNode = (Sprite) tile;
+                        if (numRepeat > 1) {
+                            Skater.drawTiled(clip, (Atlas)trickNode.model, trickNode.frame, numRepeat, (short) (trickNode.originX - scrollX), (short) (trickNode.height - scrollY), trickNode.width, trickNode.originY, (short) 0, (short) 0);
+                        } else {
+                            Skater.drawFrame(clip, (Atlas)trickNode.model, trickNode.frame, (short) (trickNode.originX - scrollX), (short) (trickNode.height - scrollY), trickNode.width, trickNode.originY, (short) 0, (short) 0);
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+
+            }
+
+            if (i != activeRow) {
+                continue;
+            }
+            GameState player = this.player;
+            short playerX = (short)(scrollX - player.anchorX);
+            short playerY = (short)(scrollY - player.anchorY);
+            if (player.hoverY != -1) {
+                Skater.drawImageAt(clip, player.scene.model2,
+                        player.scene.originX - (short)(playerX - player.score + player.scene.width / 2),
+                        player.scene.height - (short)(scrollY - player.hoverY + (player.limitX >> 1 >> 16) - 4));
+            }
+            if (((GameScreen2) Skater.game.frame).soundController.doubled) {
+                for (int offset = 0; offset < player.lives; offset++) {
+                    Snapshot snap = player.extras[(player.depth - (player.lives - offset) + 6) % 6];
+                    for (int subline = 0; subline < 6; ++subline) {
+                        Sprite segment = player.pages[subline];
+                        short newX = (short)(-(scrollX - snap.snapX));
+                        short newY = (short)(-(scrollY - snap.snapY));
+                        Skater.setPosition(newX, newY, segment);
+                        int oldFrame = segment.frame;
+                        Skater.setFrameIndex(snap.frames[subline], segment);
+                        segment.render(clip);
+                        Skater.applyClip((DrawContext)clip);
+                        Skater.setFrameIndex(oldFrame, segment);
+                    }
+
+                }
+            }
+            for (int subline = 0; subline < 6; ++subline) {
+                short newX = (short)(-(playerX - player.delta));
+                short newY = (short)(-(playerY - player.speed));
+                Sprite segment = player.pages[subline];
+                Skater.setPosition(newX, newY, segment);
+                segment.render(clip);
+                Skater.applyClip((DrawContext)clip);
+            }
+        }
+    }
+
+    public MapScene() {
+        tileFrames = null;
+        sceneMode = 79;
+        player = new GameState(((GameScreen2) Skater.game.frame).soundController.parent);
+    }
+}

@@ -1,0 +1,1669 @@
+public final class PlayScene extends ActionScreen {
+
+  public Bone comboValue;
+  public EventHandler cursor;
+  public Bone maxValue;
+  public int popupId;
+  public boolean dirty;
+  public Skater game;
+  public Bone levelValue;
+  public Sprite panel;
+  public Context mapData;
+  public Node rightOverlay;
+  public Counter progress;
+  public int startDelay;
+  public Counter timerB;
+  public Node animB;
+  public Bone bonusValue;
+  public Bone speedValue;
+  public Counter timerC;
+  public Node leftOverlay;
+  public Counter timerD;
+  public boolean rebuild;
+  public Sprite labelA;
+  public int lastAction;
+  public boolean flag;
+  public Node animA;
+  public int levelCount;
+  public int viewIndex;
+  public Node animC;
+  public Sprite badge;
+  public int spawnTimer;
+  public boolean active;
+  public Bone speedBase;
+  public Bone[] viewFrames = new Bone[6];
+  public Bone[] tierValues = new Bone[7];
+  public int counter;
+  public Bone scoreValue;
+  public Skater state3;
+  public Counter timerE;
+  public int stepTimer;
+  public Node gauge;
+  public Sprite labelC;
+  public Counter timerF;
+  public int levelIndex;
+  public int pendingCommand;
+  public boolean idle;
+  public int delayA;
+  public int retryCount;
+  public Bone tempValue;
+  public boolean ready;
+  public int ticks;
+  public DataBlock thresholds;
+  public MapScene renderer;
+
+  public final void onCancel() {
+    boolean busy;
+    if (this.cursor != null)
+      busy = true;
+    else
+      busy = false;
+    if (!busy)
+      handleEvent(5);
+  }
+
+  public final void load() {
+    super.load();
+    Skater.setTitle(this.viewFrames[this.viewIndex], this);
+    Entity frame = this.frame;
+    Skater.setBounds(frame.x, frame.y, frame.width, frame.height, this);
+    this.labelA = (Sprite) Skater.getResource(53, this.resources);
+    this.labelC = (Sprite) Skater.getResource(54, this.resources);
+    this.bonusValue = (Bone) Skater.getResource(55, this.resources);
+    this.panel = (Sprite) Skater.getResource(4, this.resources);
+    this.gauge = (Node) Skater.getResource(56, this.resources);
+    this.animC = (Node) Skater.getResource(49, this.resources);
+    this.timerE = (Counter) Skater.getResource(46, this.resources);
+    this.timerF = (Counter) Skater.getResource(47, this.resources);
+    this.timerB = (Counter) Skater.getResource(48, this.resources);
+    this.animA = (Node) Skater.getResource(50, this.resources);
+    this.progress = (Counter) Skater.getResource(51, this.resources);
+    this.timerC = (Counter) Skater.getResource(52, this.resources);
+    this.levelCount = this.state3.level;
+    Sprite label = this.labelC;
+    Skater.setText(new Bone(this.levelCount), label);
+    Context pack = Skater.loadPack(1, true, host);
+    for (int i = 0; i < 13; i++) {
+      texts[i] = (Bone) Skater.getResource(131 + i, pack);
+    }
+    this.speedBase = (Bone) Skater.getResource(144, pack);
+    for (int i = 0; i < 3; i++) {
+      this.viewFrames[i] = (Bone) Skater.getResource(8 + i, this.resources);
+    }
+    this.viewFrames[3] = texts[10];
+    this.viewFrames[4] = texts[12];
+    this.speedValue = (Bone) Skater.getResource(63, this.resources);
+    this.comboValue = (Bone) Skater.getResource(64, this.resources);
+    this.scoreValue = (Bone) Skater.getResource(61, this.resources);
+    this.levelValue = (Bone) Skater.getResource(62, this.resources);
+    MapScene scene = this.renderer;
+    Context res = this.resources;
+    scene.leftSprite = (Sprite) Skater.getResource(82, res);
+    scene.rightSprite = (Sprite) Skater.getResource(81, res);
+    this.leftOverlay = (Node) Skater.getResource(73, this.resources);
+    this.rightOverlay = (Node) Skater.getResource(74, this.resources);
+    Skater.setVisible(false, (Entity) this.leftOverlay);
+    Skater.setVisible(false, (Entity) this.rightOverlay);
+    this.thresholds = (DataBlock) Skater.getResource(65, this.resources);
+    for (int i = 0; i < 7; i++) {
+      this.tierValues[i] = (Bone) Skater.getResource(156 + i, pack);
+    }
+    this.animB = (Node) Skater.getResource(83, this.resources);
+    this.badge = (Sprite) Skater.getResource(84, this.resources);
+    for (int i = 0; i < 4; i++) {
+      LabelSlot slot = this.game.labelSlots[i];
+      Context slotRes = this.resources;
+      slot.text = (Bone) Skater.getResource(12 + i, pack);
+      slot.sprite = (Sprite) Skater.getResource(42 + i, slotRes);
+    }
+    if (!this.game.slotsLoaded) {
+      DataBlock ids = (DataBlock) Skater.getResource(1, mapData);
+      DataBlock kinds = (DataBlock) Skater.getResource(2, mapData);
+      int kindPos = 0;
+      for (int index = 0; index < 6; index++) {
+        TextGroup group = this.game.tracks[index];
+        group.value = ids.values[index];
+        int primaryBase = 17 + 4 * index;
+        int secondaryBase = 42 + 4 * index;
+        int tertiaryBase = 67 + 4 * index;
+        for (int k = 0; k < 4; k++) {
+          group.primaryTexts[k] = (Bone) Skater.getResource(primaryBase + k, pack);
+          group.secondaryTexts[k] = (Bone) Skater.getResource(secondaryBase + k, pack);
+          group.tertiaryTexts[k] = (Bone) Skater.getResource(tertiaryBase + k, pack);
+        }
+        int number = index + 1;
+        group.title = (Bone) Skater.getResource(91 + number, pack);
+        group.subtitle = (Bone) Skater.getResource(98 + number, pack);
+        group.info = (Bone) Skater.getResource(105 + number, pack);
+        group.hint = (Bone) Skater.getResource(112 + number, pack);
+        int next = kindPos + 1;
+        int kind = kinds.values[kindPos];
+        // kind 4 takes an extra entry in the table
+        if (kind == 4) {
+          next++;
+        }
+        group.kind = kind;
+        kindPos = next;
+      }
+      this.game.slotsLoaded = true;
+    }
+    if (!Skater.skipsMissions(this.game)) {
+      DataBlock data = (DataBlock) Skater.getResource(0, mapData);
+      Skater world = this.game;
+      int pos = 0;
+      for (int index = 0; index < 24; index++) {
+        Cell mission = world.missions[index];
+        mission.count = data.values[pos++];
+        mission.param = data.values[pos++];
+        mission.amount = data.values[pos++];
+        mission.autoComplete = data.values[pos++] != 0;
+        int stepCount = mission.count;
+        Cell[] steps = new Cell[stepCount];
+        for (int s = 0; s < stepCount; s++) {
+          steps[s] = new Cell(1);
+        }
+        mission.steps = steps;
+        for (int s = 0; s < mission.count; s++) {
+          Cell step = mission.steps[s];
+          step.code = data.values[pos++];
+          if (step.code == 8) {
+            step.code = 11;
+            step.param = 101;
+          } else if (step.code == 10) {
+            step.code = 11;
+            step.param = 102;
+          } else if (step.code == 9) {
+            step.code = 11;
+            step.param = 103;
+          } else if (step.code == 11 || step.code == 6 || step.code == 17 || step.code == 23
+              || step.code == 24 || step.code == 25) {
+            step.param = data.values[pos++];
+          }
+          if (step.code == 6 || step.code == 7 || step.code == 17) {
+            int group = data.values[pos++];
+            int extra = 0;
+            if (step.code == 6 || step.code == 7) {
+              extra = data.values[pos++];
+            }
+            int left = data.values[pos];
+            int top = data.values[pos + 1];
+            int width = data.values[pos + 2];
+            int height = data.values[pos + 3];
+            pos += 4;
+            step.area = new Box();
+            Skater.initBox(1, left, top, width, height, false, group, extra, step.area);
+          }
+          if (step.code == 3 || step.code == 4 || step.code == 15 || step.code == 23 || step.code == 24) {
+            step.amount = data.values[pos++];
+          }
+          if (step.code == 6 || step.code == 7 || step.code == 17) {
+            step.count = data.values[pos++];
+            if (step.count > 0) {
+              int areaCount = step.count;
+              Box[] areas = new Box[areaCount];
+              for (int k = 0; k < areaCount; k++) {
+                areas[k] = new Box();
+              }
+              step.areas = areas;
+              for (int k = 0; k < step.count; k++) {
+                int group = data.values[pos++];
+                int extra = data.values[pos++];
+                Skater.initBox(1, 0, 0, 0, 0, false, group, extra, step.areas[k]);
+              }
+            }
+          }
+          if (step.code == 3 || step.code == 4 || step.code == 6 || step.code == 7 || step.code == 13
+              || step.code == 17 || step.code == 23 || step.code == 24 || step.code == 25) {
+            mission.ordered = false;
+          }
+        }
+        if (mission.ordered) {
+          if (mission.count > 1) {
+            mission.ordered = data.values[pos++] != 0;
+          } else {
+            mission.ordered = false;
+          }
+        }
+        pos++;
+      }
+      for (int index = 0; index < 24; index++) {
+        Cell mission = world.missions[index];
+        if (mission.enabled && Skater.isType(6, mission)) {
+          Skater.markMission(true, mission);
+        }
+      }
+      if (world.activeIndex != -1) {
+        Cell mission = world.missions[world.stage * 4 + world.activeIndex];
+        if (mission.enabled) {
+          if (Skater.isType(6, mission)) {
+            Skater.markMission(true, mission);
+          } else if (Skater.isType(7, mission)) {
+            Skater.markMission(false, mission);
+          }
+        }
+        Skater.selectMission(world.activeIndex, world);
+        Skater.applyMission(world);
+      }
+      Skater.unloadPack(20, host);
+      mapData = null;
+    }
+    if (this.game.popupPending) {
+      this.game.popupPending = false;
+      Skater.closePopup(this);
+      Skater.showMissionInfo(this);
+    }
+    if (this.game.boosting) {
+      Skater.showBoostHud(this);
+      Skater.startBoost(this);
+    }
+  }
+
+  public final void update(int time, int delta) {
+
+    if (delta > 250)
+      delta = 250;
+
+    if (this.game.previousIndex == 1) {
+      this.game.previousIndex = 2;
+      Skater.sendCommand((byte) 4, host);
+      return;
+    }
+
+    if (!this.state3.reloading && this.renderer.config != null) {
+      host.blocked = false;
+      if (this.cursor != null) {
+        return;
+      }
+      Skater.refreshHud(this);
+      boolean started = this.game.activeIndex >= 0;
+      if (!started) {
+        this.game.resumed = false;
+        Skater.setTitle(null, this);
+        input.pressed = 0;
+        // wait out the start delay before the run begins
+        if (startDelay < 0) {
+          startDelay += delta;
+          return;
+        }
+        if (!Skater.isIdle(state3)) {
+          return;
+        }
+        startDelay = 0;
+        Skater.resetPlayer(true, true, state3);
+        this.game.target = this.game.selected;
+        Skater.changeState(0, this);
+      } else if (this.game.resumed && !this.game.paused) {
+        this.game.resumed = false;
+        Skater.changeState(1, this);
+      }
+    }
+
+    if (this.state3.reloading || this.renderer.config == null) {
+      if (rebuild) {
+        Skater.setFocus((Entity) (GameScreen2) Skater.app.current, Skater.app.current);
+        pendingEvent = 90;
+        MapScene scene = this.renderer;
+        GameScreen2 main = (GameScreen2) Skater.app.current;
+        Skater scoreRef = main.game;
+        scene.config = null;
+        scene.hudNode = null;
+        scene.mapNode = null;
+        if (scene.mapPack != 79) {
+          Skater.releaseScene(scene);
+          Skater.unloadPack(scene.mapPack, main);
+        }
+
+        int scoreIndex = scoreRef.course + 7;
+        scene.mapPack = scoreRef.course + 56;
+        int tilePack;
+        switch (scene.mapPack) {
+        case 56:
+        case 57:
+          tilePack = 47;
+          break;
+        case 58:
+        case 59:
+        case 60:
+        case 61:
+        case 62:
+        case 63:
+        case 64:
+        case 65:
+        case 66:
+          tilePack = 48;
+          break;
+        default:
+          tilePack = 80;
+          break;
+        }
+
+        int otherPack;
+        if (tilePack == 47)
+          otherPack = 48;
+        else
+          otherPack = 47;
+        Skater.unloadPack(otherPack, main);
+        Context context = Skater.loadPack(scoreIndex, false, main);
+        Skater observerRef = ((GameScreen2) Skater.app.current).game;
+        DataBlock light = (DataBlock) Skater.getResource(1, context);
+
+        if (observerRef.player != null) {
+          Skater ball = observerRef.player;
+          ball.boxes = null;
+          ball.boxCount = 0;
+          ball.boxIndex = 0;
+          ball.previousIndex = 0;
+          ball.box = null;
+          ball.previousBox = null;
+        }
+        if (observerRef.boxGroups != null) {
+          for (int i = 0; i < observerRef.posY; i++) {
+            observerRef.boxGroups[i] = null;
+          }
+        }
+        observerRef.boxGroups = (Box[][]) null;
+        observerRef.groupSizes = null;
+
+        // read the track layout: groups of boxes with their flags and sizes
+        int pos = 1;
+        int groupCount = light.values[0];
+        observerRef.posY = groupCount;
+        observerRef.groupSizes = new int[groupCount];
+        observerRef.boxGroups = new Box[groupCount][];
+        for (int group = 0; group < groupCount; group++) {
+          int size = light.values[pos];
+          observerRef.groupSizes[group] = size;
+          observerRef.boxGroups[group] = new Box[size];
+          int total = size + light.values[pos + 1];
+          int placed = 0;
+          int start = light.values[pos + 2];
+          pos += 3;
+          int baseY = 744;
+          for (int n = 0; n < total; n++) {
+            int flags = light.values[pos++];
+            int rise = 0;
+            int length = 0;
+            if ((flags & 0xc02) == 0 && (flags & 0x1180) == 0 && (flags & 0xc) == 0) {
+              if ((flags & 0x40) != 0) {
+                length = light.values[pos++];
+                rise = light.values[pos++];
+              }
+            } else {
+              rise = length = light.values[pos++];
+            }
+
+            if ((flags & 0x200) != 0) {
+              rise = 26810;
+              length = 17873;
+            } else if ((flags & 0x1000) != 0) {
+              rise = 0;
+            } else if ((flags & 0x802) != 0) {
+              rise = 0;
+            } else if ((flags & 0xc) != 0) {
+              rise = (int) ((long) length * 23844 >> 16);
+            } else if ((flags & 0x40) == 0) {
+              if ((flags & 0x180) != 0) {
+                rise = (int) ((long) length * 37838 >> 16);
+              } else if ((flags & 0x400) != 0) {
+                length = 0;
+              }
+            }
+
+            if ((flags & 0x400) != 0) {
+              baseY += rise;
+            } else {
+              observerRef.boxGroups[group][placed] = new Box();
+              Skater.initBox(flags, start, baseY, length, rise, true, group, -1,
+                  observerRef.boxGroups[group][placed]);
+              start += observerRef.boxGroups[group][placed].length;
+              placed++;
+            }
+          }
+        }
+
+        if (observerRef.player.reloading) {
+          observerRef.boxCount = light.values[pos];
+          observerRef.markTime = light.values[pos + 1] + 18350;
+          observerRef.current = observerRef.boxCount;
+          Skater.placePlayer(observerRef.current, observerRef.markTime, observerRef.player);
+        }
+
+        Skater.setBoxes(observerRef.boxGroups[observerRef.current],
+            observerRef.groupSizes[observerRef.current],
+            observerRef.player);
+
+        observerRef.player.reloading = false;
+
+        int mapId = (Integer) Skater.getResource(0, context);
+        scene.state.mapId = mapId;
+
+        if (scene.state.root == null) {
+          GameState state = scene.state;
+          state.resources = Skater.loadPack(45, false, (GameScreen2) Skater.app.current);
+          state.root = (Node) Skater.getResource(0, state.resources);
+          Entity entityA = state.root;
+          Skater.setBounds(entityA.x, entityA.y, entityA.width, entityA.height, state);
+          Skater.attach(state, entityA);
+          state.background = (Sprite) Skater.getResource(8, state.resources);
+          Skater.attach(state, state.background);
+          state.scroller = (Counter) Skater.getResource(1, state.resources);
+          for (int i = 0; i < 6; i++) {
+            Atlas sheet = (Atlas) Skater.getResource(2 + i, state.resources);
+            state.players[i] = new Player2(state, sheet);
+            state.bounds[i] = (Bounds) Skater.getResource(9 + i, state.resources);
+            Bounds shape = state.bounds[i];
+            shape.owner = state.players[i];
+            shape.layer = 7;
+            shape.offsetX = 0;
+            shape.offsetY = 0;
+          }
+          for (int i = 0; i < 27; i++) {
+            state.paths[i] = (short[]) Skater.getResource(15 + i, state.resources);
+          }
+          state.scrollX = (short) (state.width / 2);
+          Skater.scrollTo(0, 0, state);
+          Skater.resetState(0, 0, state);
+        }
+
+        Skater.scrollTo(0, 0, scene.state);
+
+        // read the chunk table: entity count per chunk
+        DataBlock chunks = (DataBlock) Skater.getResource(2, context);
+        int chunkPos = 1;
+        short chunkCount = (short) chunks.values[0];
+        scene.chunkCount = chunkCount;
+        scene.chunkSizes = new short[chunkCount];
+        scene.chunkTypes = new int[chunkCount][];
+        scene.chunkEntities = new Entity[chunkCount][];
+        scene.chunkWidths = new byte[chunkCount][];
+        for (int i = 0; i < scene.chunkCount; i++) {
+          short size = (short) chunks.values[chunkPos++];
+          scene.chunkSizes[i] = size;
+          if (size > 0) {
+            scene.chunkTypes[i] = new int[size * 4 + 31 >> 5];
+            scene.chunkEntities[i] = new Entity[size];
+          } else {
+            scene.chunkTypes[i] = null;
+            scene.chunkEntities[i] = null;
+          }
+        }
+
+        Skater.unloadPack(scoreIndex, main);
+        Context mapContext = Skater.loadPack(scene.mapPack, false, main);
+        Node lae = (Node) Skater.getResource(0, mapContext);
+        scene.counter = (Counter) Skater.getResource(1, mapContext);
+        scene.active = true;
+        scene.mode = 1;
+        scene.mapNode = lae;
+        Node hud = (Node) Skater.getResource(3, Skater.loadPack(54, false, main));
+        scene.hudNode = hud;
+
+        // classify every entity of every chunk into a 4-bit type
+        int entityIndex = 0;
+        for (int mastermap = 0; mastermap < scene.chunkCount; mastermap++) {
+          short mstart = scene.chunkSizes[mastermap];
+          short typed = 0;
+          for (int kNo = 0; kNo < mstart; kNo++) {
+            Entity km = Skater.getChild(entityIndex++, scene.mapNode);
+            int t = 0;
+            if (km instanceof Sprite && Skater.hasKind(((Sprite) km).kind, (byte) 2)) {
+              t = 0;
+            } else if (km instanceof Sprite && Skater.hasKind(((Sprite) km).kind, (byte) 0)) {
+              Sprite smtn = (Sprite) km;
+              Atlas atlas = (Atlas) smtn.image;
+              if (smtn.width % Skater.getFrameWidth(0, atlas) == 0
+                  && smtn.height % Skater.getFrameHeight(0, atlas) == 0) {
+                t = 4;
+              } else {
+                t = 6;
+              }
+              typed++;
+            } else if (km instanceof Sprite && Skater.hasKind(((Sprite) km).kind, (byte) 1)) {
+              Sprite smtn = (Sprite) km;
+              if (smtn.width % smtn.texture.width == 0 && smtn.height % smtn.texture.height == 0) {
+                t = 1;
+              } else {
+                t = 3;
+              }
+              typed++;
+            } else if (km instanceof Node && Skater.hasStyle(((Node) km).style, (byte) 1)) {
+              Entity kmmm = Skater.getChild(0, (Node) km);
+              if (kmmm instanceof Sprite && Skater.hasKind(((Sprite) kmmm).kind, (byte) 0)) {
+                t = 5;
+              } else if (kmmm instanceof Sprite && Skater.hasKind(((Sprite) kmmm).kind, (byte) 1)) {
+                t = 2;
+              }
+              typed++;
+            }
+
+            int[] types = scene.chunkTypes[mastermap];
+            int word = kNo >> 3;
+            int shift = (kNo & 7) << 2;
+            types[word] = ~(15 << shift) & types[word];
+            types[word] = t << shift | types[word];
+            scene.chunkEntities[mastermap][kNo] = km;
+          }
+
+          if (typed > 0) {
+            scene.chunkWidths[mastermap] = new byte[typed];
+          } else {
+            scene.chunkWidths[mastermap] = null;
+          }
+
+          short slot = 0;
+          for (int kNo = 0; kNo < mstart; kNo++) {
+            Entity smtn2 = scene.chunkEntities[mastermap][kNo];
+            if (smtn2 instanceof Node && Skater.hasStyle(((Node) smtn2).style, (byte) 1)) {
+              smtn2 = Skater.getChild(0, (Node) smtn2);
+            }
+            if (smtn2 instanceof Sprite && Skater.hasKind(((Sprite) smtn2).kind, (byte) 1)) {
+              Sprite smtn = (Sprite) smtn2;
+              short frameWidth;
+              if (smtn2 instanceof Sprite && Skater.hasKind(((Sprite) smtn2).kind, (byte) 0)) {
+                frameWidth = Skater.getFrameWidth(0, ((Sprite) smtn).image);
+              } else {
+                frameWidth = smtn.texture.width;
+              }
+              short spriteWidth = smtn.width;
+              int frames = spriteWidth / frameWidth;
+              if (frames * frameWidth < spriteWidth) {
+                frames++;
+              }
+              byte[] widths = scene.chunkWidths[mastermap];
+              short index = slot;
+              slot++;
+              widths[index] = (byte) frames;
+            }
+          }
+        }
+
+        scene.config = new AudioConfig(scene.state, scene.hudNode, scene.mapNode);
+        Skater.setBounds(hud.x, hud.y, hud.width, hud.height, scene);
+
+        for (int i = 0; i < 24; i++) {
+          Skater.addMission(this.game.missions[i], this.renderer);
+        }
+
+        boolean noAction = this.game.action == -1;
+        if (!noAction) {
+          if (this.cursor == null) {
+            pendingEvent = 0;
+            this.game.resumed = false;
+            this.ready = false;
+            Skater.resetView(this);
+            Skater.changeState(Skater.getStartState(this.game), this);
+          }
+        }
+
+        Skater.invalidate((Entity) this);
+        if (!host.game.holding)
+          Skater.setLoading(false, host);
+
+        rebuild = false;
+        Skater.refreshHud(this);
+      }
+
+      if (this.cursor == null) {
+        this.game.timer.running = false;
+      }
+    }
+
+    boolean wasBoosting = this.game.boosting;
+    int wasCharged = this.game.energy >= 250 ? 1 : 0;
+    Skater world = this.game;
+    int step = delta;
+
+    if (!Skater.isFinished(world) && !world.reloading) {
+      Skater player = world.player;
+      int remaining = delta;
+      while (remaining > 0 && !player.reloading) {
+        switch (player.motion) {
+        case 0:
+        case 1: {
+          int before = remaining;
+          if (player.course > 0) {
+            player.course -= before;
+            if (player.course >= 0) {
+              remaining = 0;
+              break;
+            }
+            remaining = -player.course;
+            break;
+          }
+
+          if (player.speedX != 0) {
+            int dx = Skater.stepX(remaining, player);
+            int limit = Skater.distanceToEdge(Skater.getTrackX(player), 1, player.boxIndex,
+                player.boxes, player.boxCount);
+            if (dx < 0)
+              dx = -dx;
+            if (dx > limit) {
+              remaining = Skater.timeForDistance(limit, player);
+              Skater.stopSliding(player);
+            }
+          }
+
+          if (player.stage == 0) {
+            player.phase -= remaining;
+            if (player.phase <= 0 && !player.holding) {
+              Skater.jump(player);
+            }
+          }
+
+          if (player.spin != 0) {
+            Skater.rotate(remaining, player);
+          }
+
+          if (Skater.isAirborne(player.trick)) {
+            player.trickTime -= remaining;
+            if (player.trickTime <= 0) {
+              remaining -= -player.trickTime;
+              if (player.motion == 1) {
+                Skater.land(4, player);
+              } else {
+                Skater.land(3, player);
+              }
+            }
+          }
+
+          int x = player.posX;
+          int y = player.posY;
+          player.posX = x + Skater.stepX(remaining, player);
+          player.posY = y + Skater.stepY(remaining, player);
+          Skater.moveFrom(x, y, player.track);
+
+          player.elapsed += remaining;
+          if (player.cooldown > 0) {
+            player.cooldown -= remaining;
+          }
+
+          Skater.updatePose(player);
+          Skater.animate(remaining, player);
+          remaining = before - remaining;
+          break;
+        }
+
+        case 2: {
+          int before = remaining;
+          int traction = remaining;
+          if (player.speedX != 0) {
+            int dx = Skater.stepX(remaining, player);
+            int limit = Skater.distanceToEdge(Skater.getTrackX(player), 1, player.boxIndex,
+                player.boxes, player.boxCount);
+            int distance;
+            if (dx < 0)
+              distance = -dx;
+            else
+              distance = dx;
+            if (distance > limit) {
+              traction = Skater.timeForDistance(limit, player);
+              Skater.stopSliding(player);
+            }
+          }
+
+          Skater.applyGravity(traction, player);
+          int dy = Skater.stepY(traction, player);
+          int moveY = dy;
+          int gap = Skater.heightAt(player.posX, player.box) - player.posY;
+
+          if (player.current < 0 && dy < gap) {
+            if (gap < 0) {
+              traction = Skater.timeForFall(gap, player);
+            }
+            player.elapsed += traction;
+            moveY = gap;
+            Skater.touchDown(player);
+
+            if (player.trick == 11 || player.trick == 12) {
+              Skater.grind(player.box, true, player);
+            }
+
+            if (player.trick == 0 && player.target >= player.threshold) {
+              if (!Skater.isCrashed(player)) {
+                if (player.pending) {
+                  Skater.clearPending(player);
+                  player.pending = false;
+                }
+
+                if ((player.box.flags & 0x1c0) != 0) {
+                  Skater.markTrack(player.track);
+                  Skater.crash(player);
+                } else if ((player.box.flags & 0x1a00) != 0) {
+                  Skater.land(3, player);
+                } else {
+                  player.cooldown = 417;
+                  player.stage = 2;
+                  player.motion = 0;
+                  player.bounce = 0;
+                  int action = player.action;
+                  if (action != 1 && action != 6) {
+                    Skater.markTrack(player.track);
+                  } else {
+                    Skater.performAction(player.action, player);
+                  }
+                }
+
+                player.action = 0;
+                player.combo = 0;
+                Skater.resetTrick(player);
+                player.showing = false;
+              }
+            } else if (Skater.isFlipped(player)) {
+              Skater.land(4, player);
+            } else {
+              Skater.land(3, player);
+            }
+
+            player.threshold = 0;
+            player.target = 0;
+          } else {
+            player.elapsed += traction;
+            Skater.touchDown(player);
+          }
+
+          int x = player.posX;
+          int y = player.posY;
+          if (!Skater.isCrashed(player)) {
+            player.posX = x + Skater.stepX(traction, player);
+            player.posY = y + moveY;
+          }
+
+          Skater.moveFrom(x, y, player.track);
+          Skater.updatePose(player);
+          Skater.animate(traction, player);
+          remaining = before - traction;
+          break;
+        }
+
+        case 3:
+        case 4: {
+          int before = remaining;
+          boolean blocked = (player.box.flags & 0x1c0) != 0
+              && !Skater.hasNeighbor(false, true, player.track)
+              && !Skater.hasNeighbor(true, true, player.track);
+          int traction = before;
+          boolean below = player.posY <= Skater.getTop(player.box);
+
+          if (!below && !blocked) {
+            if (Skater.getVerticalSpeed(player) > 0) {
+              Skater.applyGravity(before, player);
+              if (player.speedX != 0) {
+                int dx = Skater.stepX(before, player);
+                int limit = Skater.distanceToEdge(Skater.getTrackX(player), 1, player.boxIndex,
+                    player.boxes, player.boxCount);
+                if (dx < 0)
+                  dx = -dx;
+                if (dx >= limit) {
+                  traction = Skater.timeForDistance(limit, player);
+                }
+              }
+              int dy;
+              int fall = dy = Skater.stepY(traction, player);
+              int gap = Skater.heightAt(player.posX, player.box) - player.posY;
+              if (fall <= gap) {
+                player.elapsed = (traction = Skater.timeForFall(gap, player)) + player.elapsed;
+                dy = gap;
+              } else {
+                player.elapsed += traction;
+              }
+              player.posY += dy;
+            } else {
+              Skater.resetTrick(player);
+              int dx = Skater.stepX(before, player);
+              int limit = Skater.distanceToEdge(Skater.getTrackX(player), 1, player.boxIndex,
+                  player.boxes, player.boxCount);
+              if (dx < 0)
+                dx = -dx;
+              if (dx >= limit) {
+                traction = Skater.timeForDistance(limit, player);
+              }
+            }
+            player.posX += Skater.stepX(traction, player);
+            player.elapsed += traction;
+            Skater.updatePose(player);
+            Skater.animate(traction, player);
+            remaining = before - traction;
+            break;
+          }
+
+          player.elapsed += before;
+
+          if (player.respawnTime == 0) {
+            player.respawnTime = player.elapsed + 250 + 1250;
+          } else if (player.elapsed >= player.respawnTime) {
+            player.respawnTime = 0;
+
+            // search outwards for a box the player can respawn on
+            int offset = 0;
+            int side = 0;
+            int tries = 0;
+            boolean found = false;
+            int ae = player.posX;
+            int groupIndex = Skater.findGroup(9, 0, player);
+            Box[] aR = player.track.boxGroups[groupIndex];
+            Box[] aR2 = aR;
+            int aRlen2 = player.track.groupSizes[groupIndex];
+            int aRlen3 = aRlen2;
+            int kNo = Skater.findBox(Skater.getTrackX(player), aR, aRlen2);
+            Box aRaccess = aR[kNo];
+            if (Skater.canRespawn(player, 0, aRaccess)) {
+              found = true;
+            }
+
+            while (tries < 30 && !found) {
+              tries++;
+              int distance = offset + 52429;
+              offset = distance;
+              for (int dir = 0; dir < 8; dir++) {
+                int direction = player.groupSizes[dir];
+                int px = player.posX;
+                int nx;
+                switch (direction) {
+                case 0:
+                case 4:
+                case 5:
+                  nx = px - distance;
+                  break;
+                case 1:
+                case 6:
+                case 7:
+                  nx = px + distance;
+                  break;
+                default:
+                  nx = px;
+                  break;
+                }
+                ae = nx;
+                int candidateGroup = Skater.findGroup(player.groupSizes[dir], tries, player);
+                groupIndex = candidateGroup;
+                if (candidateGroup != -1) {
+                  Box[] candidates = player.track.boxGroups[candidateGroup];
+                  aR2 = candidates;
+                  int candidateCount = player.track.groupSizes[candidateGroup];
+                  aRlen3 = candidateCount;
+                  kNo = Skater.findBox(Skater.toTrackX(nx, player), candidates, candidateCount);
+                  if (kNo != -1) {
+                    aRaccess = candidates[kNo];
+                    if (Skater.canRespawn(player, side, aRaccess)) {
+                      found = true;
+                      break;
+                    }
+                  }
+                }
+              }
+              side += 32768;
+            }
+
+            if (!found) {
+              groupIndex = player.homeGroup;
+              int homeX = ae = Skater.toTrackX(player.homeX, player);
+              Box[] candidates = player.track.boxGroups[groupIndex];
+              aR2 = candidates;
+              kNo = Skater.findBox(homeX, candidates, aRlen3 = player.track.groupSizes[groupIndex]);
+              aRaccess = candidates[kNo];
+            }
+
+            player.previousIndex = player.boxIndex;
+            player.boxIndex = kNo;
+            player.previousBox = player.box;
+            player.box = aRaccess;
+            player.boxes = aR2;
+            player.boxCount = aRlen3;
+            player.track.current = groupIndex;
+
+            Box target = aRaccess;
+            int newX = ae;
+            int fromStart = ae - aRaccess.start;
+            // keep the respawn point away from both ends of the box
+            if (Skater.getEnd(aRaccess) - ae < 131072) {
+              newX = Skater.getEnd(target) - 131072;
+            } else if (fromStart < 32768) {
+              newX = target.start + 32768;
+            }
+            player.posX = newX;
+            player.posY = Skater.heightAt(player.posX, player.box);
+
+            Cell kk = Skater.getCurrentMission(player.track);
+            if (kk != null) {
+              if (kk.ordered && !kk.started) {
+                kk.completed = false;
+                Skater.startMission(kk);
+              }
+              if (kk.autoComplete) {
+                kk.completed = false;
+                kk.started = false;
+                if (Skater.isWinCode(kk.param)) {
+                  kk.won = true;
+                } else {
+                  kk.lost = true;
+                }
+              }
+            }
+
+            Skater.setPose(0, player);
+            player.motion = 5;
+            player.bounce = 0;
+            player.bonusType = 0;
+            player.bonusLevel = 0;
+            player.bonusCount = 0;
+            player.markTime = 0;
+            Skater.clearEffects(player);
+            player.lockTime = 0;
+            player.trick = 0;
+            player.lastTrick = -1;
+            player.speedX = 0;
+            player.current = 0;
+            player.showing = false;
+            player.combo = 0;
+          }
+          Skater.animate(before, player);
+          remaining = 0;
+          break;
+        }
+
+        case 5:
+          player.elapsed += remaining;
+          remaining = 0;
+          break;
+
+        default:
+          break;
+        }
+
+        if (player.bonusCount > 0 && player.trick == 0
+            && (player.motion == 0 || player.motion == 5)
+            && player.elapsed >= player.markTime) {
+          Skater.awardBonus(player);
+        }
+      }
+
+      if (world.boosting) {
+        world.count -= step;
+        if (world.count < 0) {
+          world.energy = 0;
+          Skater.endBoost(world);
+          Skater.postEvent(null, 0, 0, 21, -1, world);
+        } else {
+          world.energy = world.boostEnergy * world.count / world.boostDuration;
+        }
+      }
+
+      if (world.trick > 0 && world.motion == 2) {
+        if (world.boosting) {
+          world.trick -= step / 2;
+        } else {
+          world.trick -= step;
+        }
+      }
+
+      Cell timed = Skater.getCurrentMission(world);
+      if (timed != null && Skater.isType(25, timed)) {
+        world.timeLeft -= step;
+        if (world.timeLeft < 0) {
+          world.hintDue = true;
+          if (world.hintDue) {
+            world.timeLeft = 7000;
+          }
+        }
+      }
+    }
+
+    if (!Skater.isStopped(this.game.timer)) {
+      energyBlink: {
+        if (this.game.boosting) {
+          if (timerF.value != 0) {
+            timerF.running = false;
+            timerF.value = 0;
+            timerF.advance(0, 0);
+            timerF.running = true;
+          }
+        } else if (Skater.isStopped(timerF)) {
+          if (wasCharged == 0) {
+            if (this.game.energy >= 250) {
+              timerF.running = false;
+              timerF.value = 0;
+              timerF.advance(0, 0);
+              break energyBlink;
+            }
+          }
+          if (this.game.energy >= 500) {
+            timerF.running = false;
+            timerF.value = 0;
+            timerF.advance(0, 0);
+          }
+        } else {
+          timerF.advance(time, delta);
+          boolean full = this.game.energy >= 500;
+          if (!full && timerF.value >= 998) {
+            timerF.value = 998;
+            timerF.advance(0, 0);
+            timerF.running = true;
+          }
+        }
+      }
+
+      short s = (short) (this.game.energy * 147 / 500);
+      if (this.gauge.width != s) {
+        Skater.setSize(s, this.gauge.height, (Entity) this.gauge);
+      }
+
+      int phase = this.game.phase;
+      if (phase == 1) {
+        timerE.advance(time, delta);
+        if (timerE.value >= 500) {
+          Skater.showBoostHud(this);
+          Skater.startBoost(this);
+          this.game.phase = 2;
+        }
+        Skater.refreshScene(this.renderer);
+      } else if (phase == 3) {
+        timerE.advance(time, delta);
+        if (timerE.value <= 0) {
+          Skater.hideBoostHud(this);
+          this.game.phase = 0;
+        }
+        Skater.refreshScene(this.renderer);
+      } else if (phase == 2) {
+        timerB.advance(time, delta);
+      }
+    }
+
+    if (wasBoosting && !this.game.boosting) {
+      timerB.running = false;
+      timerB.advance(0, 0);
+      timerB.running = true;
+      Skater.leaveBoost(this);
+      this.game.phase = 3;
+    }
+
+    if (!this.state3.reloading && this.renderer.config != null && this.game.activeIndex >= 0
+        && !Skater.isFinished(this.game)) {
+      if (this.cursor == null) {
+        Cell entity = Skater.getCurrentMission(this.game);
+        if (entity.amount > 0) {
+          Skater.showCounter(false, this);
+        }
+
+        if (this.game.resetHud) {
+          this.game.resetHud = false;
+          Skater.clearEffects(this.game.player);
+          MapScene mapRef = this.renderer;
+          Skater.setVisible(false, (Entity) mapRef.rightSprite);
+          Skater.setVisible(false, (Entity) mapRef.leftSprite);
+          this.game.timer.running = true;
+          progress.running = false;
+          progress.value = 0;
+          progress.advance(0, 0);
+        }
+
+        if (this.game.hintDue) {
+          Skater observerRef5b = this.game;
+          observerRef5b.hintDue = false;
+          if (observerRef5b.hintDue) {
+            observerRef5b.timeLeft = 7000;
+          }
+          Cell current = Skater.getCurrentMission(this.game);
+          if (current != null) {
+            int kA = current.count;
+            for (int u = 0; u < kA; u++) {
+              Cell cellRef = current.steps[u];
+              if (!cellRef.completed) {
+                Skater.showMessage(2, texts[cellRef.param], null, this);
+                break;
+              }
+            }
+          }
+        }
+
+        if (!Skater.isFinished(this.game)) {
+          if (Skater.isFailed(this.game)) {
+            Skater.clearMessages(this);
+            Skater.stopPlayer(state3);
+            Skater.setStopped(true, state3);
+            state3.pendingAnim = -1;
+            Skater.changeState(5, this);
+          } else if (Skater.isComplete(this.game)) {
+            boolean delayed;
+            if (Skater.isWinCode(entity.param)) {
+              delayed = false;
+            } else if (!Skater.isType(14, entity) && !Skater.isType(13, entity)
+                && !Skater.isType(22, entity) && !Skater.isType(17, entity)
+                && !Skater.isType(18, entity) && !Skater.isType(19, entity)
+                && !Skater.isType(20, entity)) {
+              delayed = false;
+            } else {
+              delayed = true;
+            }
+
+            if (delayed && this.retryCount == 0) {
+              retryCount = time + 1200;
+            } else if (this.retryCount <= time
+                && (Skater.isWinCode(entity.param) || Skater.isIdle(state3) && state3.trick == 0)) {
+              this.game.finished = true;
+              if (this.game.resultShown) {
+                this.game.resultShown = false;
+                Skater.endBoost(this.game);
+                Skater.clearMessages(this);
+                state3.pendingAnim = -1;
+                retryCount = 0;
+                Skater.showResult(false, this);
+                this.game.pending = true;
+                Skater.changeState(6, this);
+              } else {
+                GameState state = this.renderer.state;
+                boolean busy = state.mode == 15 || state.mode == 25;
+                if (!busy) {
+                  Skater.stopPlayer(state3);
+                  this.game.resultShown = true;
+                  this.game.resetHud = true;
+                  Skater.showResult(true, this);
+                }
+              }
+            }
+          }
+        }
+
+        Cell entity5 = this.game.queuedMission;
+        if (entity5 != null) {
+          this.game.queuedMission = null;
+          Skater.addMission(entity5, this.renderer);
+        }
+        if (entity != null) {
+          Skater.addMission(entity, this.renderer);
+        }
+      }
+    }
+
+    if (!this.state3.reloading && this.renderer.config != null && this.game.activeIndex >= 0
+        && !Skater.isFinished(this.game)) {
+      if (this.cursor == null) {
+        if (state3.pendingAnim != -1) {
+          if (!this.game.boosting) {
+            this.game.showing = true;
+            this.game.resetHud = true;
+            Skater.showAnimation(true, this);
+          }
+          state3.pendingAnim = -1;
+        } else if (this.game.showing) {
+          this.game.showing = false;
+          Skater.clearMessages(this);
+          Skater.showAnimation(false, this);
+        }
+      }
+    }
+
+    if (!Skater.isStopped(this.progress)) {
+      this.progress.advance(time, delta);
+      if (this.progress.value >= 100) {
+        if (Skater.isStopped(this.timerC)) {
+          Skater.showBonus(this);
+        }
+        if (this.progress.value >= 250) {
+          this.progress.running = false;
+          this.progress.value = 250;
+          this.progress.advance(0, 0);
+          this.progress.running = true;
+        }
+      }
+    }
+
+    if (!Skater.isStopped(this.timerC)) {
+      this.timerC.advance(time, delta);
+      if (this.timerC.value >= 2000) {
+        Skater.hideBonus(this);
+      }
+    }
+
+    if (popupId != -1 && !Skater.isStopped(this.timerD)) {
+      this.timerD.advance(time, delta);
+      int value = this.timerD.value;
+      if (value >= 2100) {
+        Skater.closePopup(this);
+      }
+    }
+
+    if (this.pendingCommand != 0) {
+      switch (this.pendingCommand) {
+      case 1:
+      case 9: {
+        boolean locked = state3.lockTime > 0;
+        if (!locked)
+          Skater.steer(true, this);
+        break;
+      }
+      case 2:
+      case 15: {
+        boolean locked = state3.lockTime > 0;
+        if (!locked)
+          Skater.steer(false, this);
+        break;
+      }
+      default:
+        break;
+      }
+    }
+
+    this.renderer.update(time, delta);
+    if (Skater.isCrashed(state3)) {
+      if (!this.flag && Skater.isVibrationOn()) {
+        Skater.vibrate(1000, host.device);
+      }
+      this.flag = true;
+    } else {
+      this.flag = false;
+    }
+
+    int d2 = delta;
+    int orange = state3.points;
+    int heaLth = state3.bonusType;
+    int bonusLevel = state3.bonusLevel;
+    Sprite e2 = this.labelA;
+    Sprite n = this.labelC;
+    int badUpdateValue = state3.level;
+
+    // blink the level label a few times when the level changes
+    if (this.levelIndex > 0) {
+      this.delayA -= delta;
+      if (this.delayA <= 0) {
+        boolean show = !n.visible;
+        Skater.setVisible(show, (Entity) n);
+        this.levelIndex--;
+        if (this.levelIndex > 0)
+          this.delayA = 300;
+      }
+    } else if (badUpdateValue != this.levelCount) {
+      this.levelCount = badUpdateValue;
+      this.delayA = 300;
+      this.levelIndex = 6;
+      Skater.setText(new Bone(this.levelCount), n);
+      Skater.setVisible(true, (Entity) n);
+    }
+
+    if (this.ticks > 0) {
+      this.lastAction -= d2;
+      if (this.lastAction <= 0) {
+        boolean show = !e2.visible;
+        Skater.setVisible(show, (Entity) e2);
+        this.ticks--;
+        if (this.ticks > 0) {
+          this.lastAction = 300;
+        } else {
+          this.active = false;
+        }
+      }
+    } else if (!this.active && Skater.isCrashed(state3)) {
+      this.active = true;
+      this.lastAction = 300;
+      this.ticks = 5;
+      Skater.setText(speedBase, e2);
+      Skater.setVisible(true, (Entity) e2);
+      this.counter = 500;
+    } else {
+      this.counter -= d2;
+      if (this.counter <= 0) {
+        if (orange > 0) {
+          int i4 = state3.count;
+          int t = orange * i4;
+          if (t > 999999)
+            t = 999999;
+          Skater observerRef3 = state3;
+          observerRef3.points = 0;
+          observerRef3.count = 0;
+          state3.bonusType = 0;
+
+          Bone instance = new Bone(i4);
+          Bone a = this.bonusValue;
+          Skater.setText(new Bone(Skater.concat(Skater.concat(new Bone(t).chars, a).chars, instance)), e2);
+          Skater.setVisible(true, (Entity) e2);
+          this.counter = 500;
+
+          if (i4 >= thresholds.values[0]) {
+            int i5 = -1;
+            int i6;
+            if (i4 <= 2) {
+              i6 = 20;
+            } else if (i4 >= 16) {
+              i6 = 100;
+            } else {
+              i6 = (i4 - 2) * 80 / 14 + 20;
+            }
+
+            // higher multipliers are more likely to earn a tier message
+            if (Skater.random((short) 1, (short) 100) <= i6) {
+              for (i5 = 5; i5 >= 0 && i4 < thresholds.values[i5]; i5--) {
+              }
+            }
+
+            if (i5 >= 0) {
+              Bone boneV = new Bone(tierValues[i5]);
+              Bone boneV2 = new Bone(i4);
+              Skater.appendTo(new Bone(tierValues[6]).chars, boneV2);
+              Skater.showMessage(0, boneV, boneV2, this);
+            }
+          }
+        } else if (state3.bonusCount > 0 && heaLth != 0) {
+          if (Skater.getBonusValue(heaLth, 0, state3) > 0) {
+            int count = state3.bonusCount;
+            Bone x = Skater.concat(tempValue.chars, texts[heaLth]);
+            Bone x2 = Skater.concat(new Bone(bonusLevel).chars, x);
+            Bone x3 = Skater.concat(maxValue.chars, x2);
+            Skater.setText(new Bone(Skater.concat(new Bone(count).chars, x3)), e2);
+            Skater.setVisible(true, (Entity) e2);
+            this.counter = 500;
+          }
+        } else {
+          Cell entity = Skater.getCurrentMission(this.game);
+          if (entity != null && (Skater.isType(3, entity) || Skater.isType(23, entity)
+              || Skater.isType(24, entity)
+              || entity.count > 1 && (Skater.isType(6, entity) || Skater.isType(7, entity)
+                  || Skater.isType(17, entity) || Skater.isType(25, entity)))) {
+            Sprite observerRef5b = this.labelA;
+            Cell entity5b = Skater.getCurrentMission(this.game);
+            int maxrets2;
+            if (!Skater.isType(3, entity5b) && !Skater.isType(23, entity5b)) {
+              if (Skater.isType(24, entity5b)) {
+                maxrets2 = Skater.countFor(entity5b.code);
+              } else if (!Skater.isType(6, entity5b) && !Skater.isType(7, entity5b)
+                  && !Skater.isType(17, entity5b) && !Skater.isType(25, entity5b)) {
+                maxrets2 = 0;
+              } else {
+                maxrets2 = Skater.getStepTotal(entity5b);
+              }
+            } else {
+              maxrets2 = entity5b.code;
+            }
+
+            Bone bone5 = new Bone(maxrets2);
+            Bone bone6a = Skater.concat(this.speedValue.chars, bone5);
+
+            Cell entity6 = Skater.getCurrentMission(this.game);
+            int goal;
+            if (!Skater.isType(3, entity6) && !Skater.isType(23, entity6) && !Skater.isType(24, entity6)) {
+              if (!Skater.isType(6, entity6) && !Skater.isType(7, entity6)
+                  && !Skater.isType(17, entity6) && !Skater.isType(25, entity6)) {
+                goal = 0;
+              } else {
+                goal = entity6.count;
+              }
+            } else {
+              goal = entity6.steps[0].amount;
+            }
+
+            Bone temp16 = new Bone(Skater.concat(new Bone(goal).chars, bone6a));
+
+            Cell entity7 = Skater.getCurrentMission(this.game);
+            if (Skater.isType(3, entity7)) {
+              Skater.concat(comboValue.chars, temp16);
+            } else if (Skater.isType(6, entity7)) {
+              Skater.concat(levelValue.chars, temp16);
+            } else {
+              Skater.concat(scoreValue.chars, temp16);
+            }
+
+            Skater.setText(temp16, observerRef5b);
+            Skater.setVisible(true, (Entity) observerRef5b);
+            this.counter = 500;
+          } else {
+            Skater.setText(levelNames[this.game.course], e2);
+            Skater.setVisible(true, (Entity) e2);
+            this.counter = 500;
+          }
+        }
+      }
+    }
+
+    if (state3.reloading) {
+      rebuild = true;
+      Skater.setLoading(true, host);
+    }
+
+    if (host.game.activeIndex >= 0) {
+      if (host.game.resumed)
+        return;
+      if (cursor != null)
+        return;
+
+      int n3 = 5;
+      if (this.game.motion == 1) {
+        n3 = 2;
+      } else {
+        int aG = state3.motion;
+        if (aG == 2) {
+          n3 = 3;
+        } else if (aG != 0 && aG != 1 || state3.reloading) {
+          if (aG == 5)
+            n3 = 0;
+        } else {
+          n3 = 1;
+        }
+      }
+
+      if (n3 != viewIndex) {
+        viewIndex = n3;
+        Skater.setTitle(viewFrames[viewIndex], this);
+      }
+    }
+  }
+
+  public final void keyPressed(int i) {
+    boolean busy = cursor != null;
+    if (!busy && !Skater.isStopped(this.game.timer) && state3.spin == 0) {
+      if (renderer.config == null)
+        return;
+      boolean started = this.game.activeIndex >= 0;
+      if (!started && startDelay < 0 && (i != 23 || i != 6))
+        return;
+      if (host.blocked)
+        return;
+
+      Skater player = state3;
+      switch (i) {
+      case 1:
+        Skater.steer(true, this);
+        pendingCommand = i;
+        return;
+      case 2:
+        Skater.steer(false, this);
+        pendingCommand = i;
+        return;
+      case 3:
+        Skater.moveLane(-1, this);
+        return;
+      case 4:
+        Skater.moveLane(1, this);
+        return;
+      case 7:
+        if (player.motion == 0) {
+          Skater.setStopped(false, player);
+          return;
+        }
+        break;
+      case 8:
+        return;
+      case 12:
+      case 24: {
+        if (host.device.handle != null) {
+          Skater.stopVibration(host.device);
+        }
+        Skater rider = state3;
+        switch (rider.motion) {
+        case 0:
+        case 1:
+          Skater.jump(rider);
+          return;
+        case 2:
+          if (Skater.canQueueAction(rider)) {
+            rider.action = 5;
+            return;
+          }
+          if (!Skater.hasAction(rider)) {
+            Skater.performAction(10, rider);
+          }
+          break;
+        case 5:
+          Skater.pushOff(1, rider);
+          return;
+        default:
+          break;
+        }
+        return;
+      }
+      case 14:
+        return;
+      case 17:
+        if (!Skater.isCrashed(state3) && !this.game.boosting && this.game.energy >= 250) {
+          Skater world = this.game;
+          Skater.postEvent(null, 0, 0, 20, -1, world);
+          world.count = world.energy * 7000 / 500;
+          world.boostDuration = world.count;
+          world.boostEnergy = world.energy;
+          Counter timer = world.timer;
+          Skater.setRate(Skater.getRate(world.timer) / 2, timer);
+          world.boosting = true;
+          Skater rider = world.player;
+          rider.timeLeft = Skater.getBoostSpeed(rider);
+          rider.speedX /= 2;
+          rider.current /= 2;
+          rider.activeIndex *= 2;
+          rider.trickTime *= 2;
+          rider.airScale *= 2;
+          Skater.setVisible(false, (Entity) animC);
+          timerE.running = false;
+          timerE.value = 0;
+          Skater.setRate(65536, timerE);
+          timerE.advance(0, 0);
+          this.game.phase = 1;
+        }
+        break;
+      case 18:
+        if (!this.game.boosting) {
+          Skater world = this.game;
+          world.target = world.stage;
+          if (world.activeIndex >= 0) {
+            Skater.changeState(9, this);
+            return;
+          }
+          Skater.changeState(1, this);
+          return;
+        }
+        break;
+      default:
+        break;
+      }
+      return;
+    }
+  }
+
+  public final void unload() {
+    super.unload();
+    Skater.releaseScene(renderer);
+    renderer = null;
+  }
+
+  public final void keyReleased(int i) {
+    if (cursor != null)
+      return;
+
+    pendingCommand = 0;
+    idle = true;
+    dirty = true;
+
+    if ((i == 24) || (i == 12))
+      state3.holding = false;
+  }
+
+  public final void paint(Clip gc) {
+    Skater.clear((DrawContext) gc);
+
+    if (!state3.reloading) {
+      boolean m = renderer.config != null;
+      if (m) {
+        renderer.paint(gc);
+        super.paint(gc);
+        return;
+      }
+    }
+  }
+
+  public final void close() {
+    Skater.resetView(this);
+    Skater.unloadPack(20, host);
+    mapData = null;
+    if (game.timer.attached.indexOf(timerD) >= 0)
+      Skater.closePopup(this);
+    super.close();
+
+    MapScene varA = renderer;
+    GameScreen2 main = (GameScreen2) Skater.app.current;
+    if (varA.counter != null) {
+      Skater.detach(varA.counter, main.game.timer);
+      varA.counter = null;
+    }
+    if (varA.mapPack < 79) {
+      Skater.unloadPack(varA.mapPack, main);
+    }
+    Skater.unloadPack(39, host);
+  }
+
+  public final boolean isReady() {
+    if (super.isReady()) {
+      GameState state = renderer.state;
+      if (state.resources != null && Skater.isLoaded(state.resources)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public final boolean handleEvent(int i) {
+    boolean unn = false;
+    if (i == 90) {
+      pendingEvent = 0;
+      Skater.setFocus((Entity) this, Skater.app.current);
+      unn = true;
+    }
+    if (cursor != null)
+      unn = Skater.dispatch(i, cursor);
+    if (!unn) {
+      unn = super.handleEvent(i);
+    }
+    return unn;
+  }
+
+  public final void resume() {
+    super.resume();
+    renderer.state.resources = Skater.loadPack(45, true, (GameScreen2) Skater.app.current);
+    if (!Skater.skipsMissions(game)) {
+      mapData = Skater.loadPack(20, true, host);
+    }
+  }
+
+  public PlayScene(GameScreen2 m) {
+    super(m, (byte) 0, 54, 6);
+    game = m.game;
+    state3 = game.player;
+    rebuild = true;
+    pendingCommand = 0;
+    idle = true;
+    viewIndex = 5;
+    popupId = -1;
+    dirty = true;
+    ready = true;
+    tempValue = new Bone();
+    maxValue = new Bone();
+
+    Bone ad1 = tempValue;
+    Bone lad = Skater.toBone(" ");
+    Skater.appendRange(lad.chars, 0, Skater.length(lad.chars), ad1);
+
+    Bone d1 = maxValue;
+    Bone lad1 = Skater.toBone(" X");
+    Skater.appendRange(lad1.chars, 0, Skater.length(lad1.chars), d1);
+
+    for (int i = 0; i < viewFrames.length; i++) {
+      viewFrames[i] = null;
+    }
+    game.paused = false;
+    renderer = new MapScene();
+  }
+}

@@ -1,0 +1,15 @@
+public final class Player2 extends Sprite
+{	
+	public final void paintEntity(int id, boolean write, Bounds params)
+	{
+		super.paintEntity(id, write, params);
+	}
+
+	public Player2(GameState state, Atlas model)
+	{
+		super(NORMAL);
+		Skater.attachEntity(state, this);
+		this.model = model;
+		Skater.setFrame(frame, this);
+	}
+}

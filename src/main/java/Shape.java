@@ -1,0 +1,21 @@
+public final class Shape
+{
+	public byte kind;
+	public short[] points;
+	public Atlas model;
+	public Shape parent;
+	public short[] colors;
+
+	public Shape(int kind)
+	{
+		switch (kind)
+		{
+			default:
+				colors = null;
+				break;
+
+			case 2:
+				break;
+		}
+	}
+}
