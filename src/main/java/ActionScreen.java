@@ -362,7 +362,7 @@ public class ActionScreen extends Chain {
         }
     }
 
-    public final boolean handleEvent(Entity sprite, int what, int data) {
+    public final boolean handleInput(Entity sprite, int what, int data) {
         if (state == ST_LIVING) {
             boolean ret = Skater.routeEvent(sprite, what, data, this);
             if (!ret) {
@@ -370,7 +370,7 @@ public class ActionScreen extends Chain {
                     Node node = (Node) sprite;
                     if (data == 0 && node.itemId == 19) {
                         Node n = (Node) rootSprite;
-                        n = Skater.getChild(n.baseHeight, n);
+                        n = (Node) Skater.getChild(n.selected, n);
                         byte category = (byte) Skater.toCategory(n.itemId);
                         Skater soundCtl = gameHost.soundController;
                         switch (category) {
@@ -391,7 +391,7 @@ public class ActionScreen extends Chain {
                         ret = true;
                     }
                 } else if (what == -128 && sprite instanceof Node
-                        && Skater.isInOtherTree(((Node) sprite).kind, (byte) 3) && data == 1) {
+                        && Skater.isInOtherTree(((Node) sprite).nodeType, (byte) 3) && data == 1) {
                     Node leaf = (Node) sprite;
                     int d = Skater.findIndex(Skater.toCategory(leaf.itemId), this);
                     Bone low = (Bone) Skater.getEntry(5+2*d, spriteSet);

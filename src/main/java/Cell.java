@@ -16,6 +16,15 @@ public final class Cell
 	public int count;
 	public Box[] models;
 	public Cell[] children;
+	public int code;
+	public int param;
+	public int amount;
+	public boolean autoComplete;
+	public boolean ordered = true;
+	public boolean started;
+	public boolean completed;
+	public boolean won;
+	public boolean lost;
 
 	public Cell(int type)
 	{

@@ -22,7 +22,7 @@ public final boolean handleInput(Entity source, int id, int button)  {
 	else
 	{
 		if (source instanceof Node)
-			if (Skater.hasFlag(((Node)source).attributes, (byte)3))
+			if (Skater.hasFlag(((Node)source).nodeType, (byte)3))
 		{
 			Node lae= (Node)source;
 			boolean isPushed = lae.pushed;

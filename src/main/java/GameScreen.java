@@ -13,6 +13,8 @@ public final class GameScreen extends GameCanvas {
 	public short lastX;
 	public short lastY;
 	public long lastTime;
+	// the key held down, 0 when none
+	public int pressed;
 
 	public GameScreen()  {
 		super(false);
@@ -21,7 +23,7 @@ public final class GameScreen extends GameCanvas {
 		softKeys[0] = -6;
 		softKeys[1] = -7;
 
-		graphics = ((GameCanvas)this).getGraphics();
+		graphics = getGraphics();
 		host = (DrawContext)Skater.canvas;
 	} //GameScreen
 

@@ -1,4 +1,4 @@
-public final class GameScreen2 extends Element2 {
+public final class GameScreen2 extends Node {
     public byte mode;
 
     public Entity sprites;
@@ -51,6 +51,25 @@ public final class GameScreen2 extends Element2 {
 
     public boolean loaded;
 
+    public java.util.Vector updaters;
+
+    // the screen that runs, and the one that follows it
+    public Chain chainHead;
+
+    public int chainCount;
+
+    public Chain next;
+
+    public Entity focused;
+
+    public boolean resetPending;
+
+    public boolean blocked;
+
+    public SkaterMIDlet device;
+
+    public Skater game;
+
     public GameScreen2(int subState) {
         super(1);
         mode = (byte) subState;
@@ -60,10 +79,11 @@ public final class GameScreen2 extends Element2 {
             Skater.initState(this);
             tiles = new Context[79];
             keyBindings = new byte[27];
-            commandBuffer = new byte[Skater.level];
+            commandBuffer = new byte[28];
             commandLimit = 27;
             selectedItem = -1;
             soundController = new Skater(1);
+            game = soundController;
             soundEnabled = false;
             Skater.setShort(5, 24, this);
             Skater.initDefaults(this);
@@ -154,7 +174,7 @@ public final class GameScreen2 extends Element2 {
             commandBuffer[commandCount++] = 16;
             commandBuffer[commandCount++] = 0;
             Skater.popSlot(this);
-            Sprite currentScreen = Skater.game.state.screenState;
+            Counter currentScreen = Skater.game.state.screenState;
             Skater.setLength(56033, currentScreen);
             return;
         }

@@ -25,6 +25,14 @@ public final class GameState extends Node
 	public Node root;
 	public boolean paused;
 	public Slot[] extras;
+	public int mapId;
+	public int mode;
+	public Counter scroller;
+	public short scrollX;
+	public short anchorX;
+	public short anchorY;
+	public short anchorWidth;
+	public short hoverY;
 
 	public GameState(Skater engine)
 	{

@@ -303,7 +303,7 @@ public final class MapScene extends Entity {
             }
             if (((GameScreen2) Skater.game.frame).soundController.doubled) {
                 for (int offset = 0; offset < player.lives; offset++) {
-                    Snapshot snap = player.extras[(player.depth - (player.lives - offset) + 6) % 6];
+                    Slot snap = player.extras[(player.depth - (player.lives - offset) + 6) % 6];
                     for (int subline = 0; subline < 6; ++subline) {
                         Sprite segment = player.pages[subline];
                         short newX = (short)(-(scrollX - snap.snapX));

@@ -51,6 +51,13 @@ public final class PlayScene extends ActionScreen {
   public int ticks;
   public DataBlock thresholds;
   public MapScene renderer;
+  // the controller and the screen's pack, as ActionScreen holds them (gameHost, spriteSet)
+  public GameScreen2 host;
+  public Context resources;
+  public Bone[] texts = new Bone[13];
+  public Bone[] levelNames = new Bone[6];
+  public int pendingEvent;
+  public GameScreen input;
 
   public final void onCancel() {
     boolean busy;
@@ -59,14 +66,14 @@ public final class PlayScene extends ActionScreen {
     else
       busy = false;
     if (!busy)
-      handleEvent(5);
+      handleKey(5);
   }
 
-  public final void load() {
-    super.load();
+  public final void enterState() {
+    super.enterState();
     Skater.setTitle(this.viewFrames[this.viewIndex], this);
-    Entity frame = this.frame;
-    Skater.setBounds(frame.x, frame.y, frame.width, frame.height, this);
+    Entity frame = this.rootSprite;
+    Skater.setBounds(frame.originX, frame.originY, frame.width, frame.height, this);
     this.labelA = (Sprite) Skater.getResource(53, this.resources);
     this.labelC = (Sprite) Skater.getResource(54, this.resources);
     this.bonusValue = (Bone) Skater.getResource(55, this.resources);
@@ -98,8 +105,8 @@ public final class PlayScene extends ActionScreen {
     this.levelValue = (Bone) Skater.getResource(62, this.resources);
     MapScene scene = this.renderer;
     Context res = this.resources;
-    scene.leftSprite = (Sprite) Skater.getResource(82, res);
-    scene.rightSprite = (Sprite) Skater.getResource(81, res);
+    scene.playerSprite = (Sprite) Skater.getResource(82, res);
+    scene.cursorSprite = (Sprite) Skater.getResource(81, res);
     this.leftOverlay = (Node) Skater.getResource(73, this.resources);
     this.rightOverlay = (Node) Skater.getResource(74, this.resources);
     Skater.setVisible(false, (Entity) this.leftOverlay);
@@ -162,9 +169,9 @@ public final class PlayScene extends ActionScreen {
         for (int s = 0; s < stepCount; s++) {
           steps[s] = new Cell(1);
         }
-        mission.steps = steps;
+        mission.children = steps;
         for (int s = 0; s < mission.count; s++) {
-          Cell step = mission.steps[s];
+          Cell step = mission.children[s];
           step.code = data.values[pos++];
           if (step.code == 8) {
             step.code = 11;
@@ -190,8 +197,8 @@ public final class PlayScene extends ActionScreen {
             int width = data.values[pos + 2];
             int height = data.values[pos + 3];
             pos += 4;
-            step.area = new Box();
-            Skater.initBox(1, left, top, width, height, false, group, extra, step.area);
+            step.anim = new Box();
+            Skater.initBox(1, left, top, width, height, false, group, extra, step.anim);
           }
           if (step.code == 3 || step.code == 4 || step.code == 15 || step.code == 23 || step.code == 24) {
             step.amount = data.values[pos++];
@@ -204,11 +211,11 @@ public final class PlayScene extends ActionScreen {
               for (int k = 0; k < areaCount; k++) {
                 areas[k] = new Box();
               }
-              step.areas = areas;
+              step.models = areas;
               for (int k = 0; k < step.count; k++) {
                 int group = data.values[pos++];
                 int extra = data.values[pos++];
-                Skater.initBox(1, 0, 0, 0, 0, false, group, extra, step.areas[k]);
+                Skater.initBox(1, 0, 0, 0, 0, false, group, extra, step.models[k]);
               }
             }
           }
@@ -258,7 +265,7 @@ public final class PlayScene extends ActionScreen {
     }
   }
 
-  public final void update(int time, int delta) {
+  public final void advance(int time, int delta) {
 
     if (delta > 250)
       delta = 250;
@@ -269,7 +276,7 @@ public final class PlayScene extends ActionScreen {
       return;
     }
 
-    if (!this.state3.reloading && this.renderer.config != null) {
+    if (!this.state3.reloading && this.renderer.viewport != null) {
       host.blocked = false;
       if (this.cursor != null) {
         return;
@@ -298,25 +305,25 @@ public final class PlayScene extends ActionScreen {
       }
     }
 
-    if (this.state3.reloading || this.renderer.config == null) {
+    if (this.state3.reloading || this.renderer.viewport == null) {
       if (rebuild) {
         Skater.setFocus((Entity) (GameScreen2) Skater.app.current, Skater.app.current);
         pendingEvent = 90;
         MapScene scene = this.renderer;
         GameScreen2 main = (GameScreen2) Skater.app.current;
         Skater scoreRef = main.game;
-        scene.config = null;
-        scene.hudNode = null;
-        scene.mapNode = null;
-        if (scene.mapPack != 79) {
+        scene.viewport = null;
+        scene.upperLayer = null;
+        scene.lowerLayer = null;
+        if (scene.sceneMode != 79) {
           Skater.releaseScene(scene);
-          Skater.unloadPack(scene.mapPack, main);
+          Skater.unloadPack(scene.sceneMode, main);
         }
 
         int scoreIndex = scoreRef.course + 7;
-        scene.mapPack = scoreRef.course + 56;
+        scene.sceneMode = scoreRef.course + 56;
         int tilePack;
-        switch (scene.mapPack) {
+        switch (scene.sceneMode) {
         case 56:
         case 57:
           tilePack = 47;
@@ -435,82 +442,82 @@ public final class PlayScene extends ActionScreen {
         observerRef.player.reloading = false;
 
         int mapId = (Integer) Skater.getResource(0, context);
-        scene.state.mapId = mapId;
+        scene.player.mapId = mapId;
 
-        if (scene.state.root == null) {
-          GameState state = scene.state;
-          state.resources = Skater.loadPack(45, false, (GameScreen2) Skater.app.current);
-          state.root = (Node) Skater.getResource(0, state.resources);
+        if (scene.player.root == null) {
+          GameState state = scene.player;
+          state.buffer = Skater.loadPack(45, false, (GameScreen2) Skater.app.current);
+          state.root = (Node) Skater.getResource(0, state.buffer);
           Entity entityA = state.root;
-          Skater.setBounds(entityA.x, entityA.y, entityA.width, entityA.height, state);
+          Skater.setBounds(entityA.originX, entityA.originY, entityA.width, entityA.height, state);
           Skater.attach(state, entityA);
-          state.background = (Sprite) Skater.getResource(8, state.resources);
-          Skater.attach(state, state.background);
-          state.scroller = (Counter) Skater.getResource(1, state.resources);
+          state.scene = (Sprite) Skater.getResource(8, state.buffer);
+          Skater.attach(state, state.scene);
+          state.scroller = (Counter) Skater.getResource(1, state.buffer);
           for (int i = 0; i < 6; i++) {
-            Atlas sheet = (Atlas) Skater.getResource(2 + i, state.resources);
-            state.players[i] = new Player2(state, sheet);
-            state.bounds[i] = (Bounds) Skater.getResource(9 + i, state.resources);
-            Bounds shape = state.bounds[i];
-            shape.owner = state.players[i];
+            Atlas sheet = (Atlas) Skater.getResource(2 + i, state.buffer);
+            state.pages[i] = new Player2(state, sheet);
+            state.vars[i] = (Bounds) Skater.getResource(9 + i, state.buffer);
+            Bounds shape = state.vars[i];
+            shape.owner = state.pages[i];
             shape.layer = 7;
             shape.offsetX = 0;
             shape.offsetY = 0;
           }
           for (int i = 0; i < 27; i++) {
-            state.paths[i] = (short[]) Skater.getResource(15 + i, state.resources);
+            state.grid[i] = (short[]) Skater.getResource(15 + i, state.buffer);
           }
           state.scrollX = (short) (state.width / 2);
           Skater.scrollTo(0, 0, state);
           Skater.resetState(0, 0, state);
         }
 
-        Skater.scrollTo(0, 0, scene.state);
+        Skater.scrollTo(0, 0, scene.player);
 
         // read the chunk table: entity count per chunk
         DataBlock chunks = (DataBlock) Skater.getResource(2, context);
         int chunkPos = 1;
         short chunkCount = (short) chunks.values[0];
-        scene.chunkCount = chunkCount;
-        scene.chunkSizes = new short[chunkCount];
-        scene.chunkTypes = new int[chunkCount][];
-        scene.chunkEntities = new Entity[chunkCount][];
-        scene.chunkWidths = new byte[chunkCount][];
-        for (int i = 0; i < scene.chunkCount; i++) {
+        scene.layerCount = chunkCount;
+        scene.tileCounts = new short[chunkCount];
+        scene.tileLayout = new int[chunkCount][];
+        scene.tileObjects = new Entity[chunkCount][];
+        scene.tileFrames = new byte[chunkCount][];
+        for (int i = 0; i < scene.layerCount; i++) {
           short size = (short) chunks.values[chunkPos++];
-          scene.chunkSizes[i] = size;
+          scene.tileCounts[i] = size;
           if (size > 0) {
-            scene.chunkTypes[i] = new int[size * 4 + 31 >> 5];
-            scene.chunkEntities[i] = new Entity[size];
+            scene.tileLayout[i] = new int[size * 4 + 31 >> 5];
+            scene.tileObjects[i] = new Entity[size];
           } else {
-            scene.chunkTypes[i] = null;
-            scene.chunkEntities[i] = null;
+            scene.tileLayout[i] = null;
+            scene.tileObjects[i] = null;
           }
         }
 
         Skater.unloadPack(scoreIndex, main);
-        Context mapContext = Skater.loadPack(scene.mapPack, false, main);
+        Context mapContext = Skater.loadPack(scene.sceneMode, false, main);
         Node lae = (Node) Skater.getResource(0, mapContext);
-        scene.counter = (Counter) Skater.getResource(1, mapContext);
-        scene.active = true;
-        scene.mode = 1;
-        scene.mapNode = lae;
+        scene.mapSprites = (Counter) Skater.getResource(1, mapContext);
+        scene.frozen = true;
+        scene.freezeTicks = 1;
+        scene.lowerLayer = lae;
         Node hud = (Node) Skater.getResource(3, Skater.loadPack(54, false, main));
-        scene.hudNode = hud;
+        scene.upperLayer = hud;
 
         // classify every entity of every chunk into a 4-bit type
         int entityIndex = 0;
-        for (int mastermap = 0; mastermap < scene.chunkCount; mastermap++) {
-          short mstart = scene.chunkSizes[mastermap];
+        for (int mastermap = 0; mastermap < scene.layerCount; mastermap++) {
+          short mstart = scene.tileCounts[mastermap];
           short typed = 0;
           for (int kNo = 0; kNo < mstart; kNo++) {
-            Entity km = Skater.getChild(entityIndex++, scene.mapNode);
+            Entity km = Skater.getChild(entityIndex++, scene.lowerLayer);
             int t = 0;
-            if (km instanceof Sprite && Skater.hasKind(((Sprite) km).kind, (byte) 2)) {
+            if (km instanceof Sprite && Skater.hasKind(((Sprite) km).type, (byte) 2)) {
               t = 0;
-            } else if (km instanceof Sprite && Skater.hasKind(((Sprite) km).kind, (byte) 0)) {
+            } else if (km instanceof Sprite && Skater.hasKind(((Sprite) km).type, (byte) 0)) {
               Sprite smtn = (Sprite) km;
-              Atlas atlas = (Atlas) smtn.image;
+              Atlas atlas = (Atlas) smtn.model;
               if (smtn.width % Skater.getFrameWidth(0, atlas) == 0
                   && smtn.height % Skater.getFrameHeight(0, atlas) == 0) {
                 t = 4;
@@ -518,58 +525,58 @@ public final class PlayScene extends ActionScreen {
                 t = 6;
               }
               typed++;
-            } else if (km instanceof Sprite && Skater.hasKind(((Sprite) km).kind, (byte) 1)) {
+            } else if (km instanceof Sprite && Skater.hasKind(((Sprite) km).type, (byte) 1)) {
               Sprite smtn = (Sprite) km;
-              if (smtn.width % smtn.texture.width == 0 && smtn.height % smtn.texture.height == 0) {
+              if (smtn.width % smtn.model2.width == 0 && smtn.height % smtn.model2.height == 0) {
                 t = 1;
               } else {
                 t = 3;
               }
               typed++;
-            } else if (km instanceof Node && Skater.hasStyle(((Node) km).style, (byte) 1)) {
+            } else if (km instanceof Node && Skater.hasStyle(((Node) km).nodeType, (byte) 1)) {
               Entity kmmm = Skater.getChild(0, (Node) km);
-              if (kmmm instanceof Sprite && Skater.hasKind(((Sprite) kmmm).kind, (byte) 0)) {
+              if (kmmm instanceof Sprite && Skater.hasKind(((Sprite) kmmm).type, (byte) 0)) {
                 t = 5;
-              } else if (kmmm instanceof Sprite && Skater.hasKind(((Sprite) kmmm).kind, (byte) 1)) {
+              } else if (kmmm instanceof Sprite && Skater.hasKind(((Sprite) kmmm).type, (byte) 1)) {
                 t = 2;
               }
               typed++;
             }
 
-            int[] types = scene.chunkTypes[mastermap];
+            int[] types = scene.tileLayout[mastermap];
             int word = kNo >> 3;
             int shift = (kNo & 7) << 2;
             types[word] = ~(15 << shift) & types[word];
             types[word] = t << shift | types[word];
-            scene.chunkEntities[mastermap][kNo] = km;
+            scene.tileObjects[mastermap][kNo] = km;
           }
 
           if (typed > 0) {
-            scene.chunkWidths[mastermap] = new byte[typed];
+            scene.tileFrames[mastermap] = new byte[typed];
           } else {
-            scene.chunkWidths[mastermap] = null;
+            scene.tileFrames[mastermap] = null;
           }
 
           short slot = 0;
           for (int kNo = 0; kNo < mstart; kNo++) {
-            Entity smtn2 = scene.chunkEntities[mastermap][kNo];
-            if (smtn2 instanceof Node && Skater.hasStyle(((Node) smtn2).style, (byte) 1)) {
+            Entity smtn2 = scene.tileObjects[mastermap][kNo];
+            if (smtn2 instanceof Node && Skater.hasStyle(((Node) smtn2).nodeType, (byte) 1)) {
               smtn2 = Skater.getChild(0, (Node) smtn2);
             }
-            if (smtn2 instanceof Sprite && Skater.hasKind(((Sprite) smtn2).kind, (byte) 1)) {
+            if (smtn2 instanceof Sprite && Skater.hasKind(((Sprite) smtn2).type, (byte) 1)) {
               Sprite smtn = (Sprite) smtn2;
               short frameWidth;
-              if (smtn2 instanceof Sprite && Skater.hasKind(((Sprite) smtn2).kind, (byte) 0)) {
-                frameWidth = Skater.getFrameWidth(0, ((Sprite) smtn).image);
+              if (smtn2 instanceof Sprite && Skater.hasKind(((Sprite) smtn2).type, (byte) 0)) {
+                frameWidth = Skater.getFrameWidth(0, ((Sprite) smtn).model);
               } else {
-                frameWidth = smtn.texture.width;
+                frameWidth = smtn.model2.width;
               }
               short spriteWidth = smtn.width;
               int frames = spriteWidth / frameWidth;
               if (frames * frameWidth < spriteWidth) {
                 frames++;
               }
-              byte[] widths = scene.chunkWidths[mastermap];
+              byte[] widths = scene.tileFrames[mastermap];
               short index = slot;
               slot++;
               widths[index] = (byte) frames;
@@ -577,8 +584,8 @@ public final class PlayScene extends ActionScreen {
           }
         }
 
-        scene.config = new AudioConfig(scene.state, scene.hudNode, scene.mapNode);
-        Skater.setBounds(hud.x, hud.y, hud.width, hud.height, scene);
+        scene.viewport = new AudioConfig(scene.player, scene.upperLayer, scene.lowerLayer);
+        Skater.setBounds(hud.originX, hud.originY, hud.width, hud.height, scene);
 
         for (int i = 0; i < 24; i++) {
           Skater.addMission(this.game.missions[i], this.renderer);
@@ -1076,7 +1083,7 @@ public final class PlayScene extends ActionScreen {
       this.game.phase = 3;
     }
 
-    if (!this.state3.reloading && this.renderer.config != null && this.game.activeIndex >= 0
+    if (!this.state3.reloading && this.renderer.viewport != null && this.game.activeIndex >= 0
         && !Skater.isFinished(this.game)) {
       if (this.cursor == null) {
         Cell entity = Skater.getCurrentMission(this.game);
@@ -1088,8 +1095,8 @@ public final class PlayScene extends ActionScreen {
           this.game.resetHud = false;
           Skater.clearEffects(this.game.player);
           MapScene mapRef = this.renderer;
-          Skater.setVisible(false, (Entity) mapRef.rightSprite);
-          Skater.setVisible(false, (Entity) mapRef.leftSprite);
+          Skater.setVisible(false, (Entity) mapRef.cursorSprite);
+          Skater.setVisible(false, (Entity) mapRef.playerSprite);
           this.game.timer.running = true;
           progress.running = false;
           progress.value = 0;
@@ -1106,7 +1113,7 @@ public final class PlayScene extends ActionScreen {
           if (current != null) {
             int kA = current.count;
             for (int u = 0; u < kA; u++) {
-              Cell cellRef = current.steps[u];
+              Cell cellRef = current.children[u];
               if (!cellRef.completed) {
                 Skater.showMessage(2, texts[cellRef.param], null, this);
                 break;
@@ -1150,7 +1157,7 @@ public final class PlayScene extends ActionScreen {
                 this.game.pending = true;
                 Skater.changeState(6, this);
               } else {
-                GameState state = this.renderer.state;
+                GameState state = this.renderer.player;
                 boolean busy = state.mode == 15 || state.mode == 25;
                 if (!busy) {
                   Skater.stopPlayer(state3);
@@ -1174,7 +1181,7 @@ public final class PlayScene extends ActionScreen {
       }
     }
 
-    if (!this.state3.reloading && this.renderer.config != null && this.game.activeIndex >= 0
+    if (!this.state3.reloading && this.renderer.viewport != null && this.game.activeIndex >= 0
         && !Skater.isFinished(this.game)) {
       if (this.cursor == null) {
         if (state3.pendingAnim != -1) {
@@ -1313,7 +1320,7 @@ public final class PlayScene extends ActionScreen {
 
           Bone instance = new Bone(i4);
           Bone a = this.bonusValue;
-          Skater.setText(new Bone(Skater.concat(Skater.concat(new Bone(t).chars, a).chars, instance)), e2);
+          Skater.setText(new Bone(Skater.concat(Skater.concat(new Bone(t).data, a).data, instance)), e2);
           Skater.setVisible(true, (Entity) e2);
           this.counter = 500;
 
@@ -1337,17 +1344,17 @@ public final class PlayScene extends ActionScreen {
             if (i5 >= 0) {
               Bone boneV = new Bone(tierValues[i5]);
               Bone boneV2 = new Bone(i4);
-              Skater.appendTo(new Bone(tierValues[6]).chars, boneV2);
+              Skater.appendTo(new Bone(tierValues[6]).data, boneV2);
               Skater.showMessage(0, boneV, boneV2, this);
             }
           }
         } else if (state3.bonusCount > 0 && heaLth != 0) {
           if (Skater.getBonusValue(heaLth, 0, state3) > 0) {
             int count = state3.bonusCount;
-            Bone x = Skater.concat(tempValue.chars, texts[heaLth]);
-            Bone x2 = Skater.concat(new Bone(bonusLevel).chars, x);
-            Bone x3 = Skater.concat(maxValue.chars, x2);
-            Skater.setText(new Bone(Skater.concat(new Bone(count).chars, x3)), e2);
+            Bone x = Skater.concat(tempValue.data, texts[heaLth]);
+            Bone x2 = Skater.concat(new Bone(bonusLevel).data, x);
+            Bone x3 = Skater.concat(maxValue.data, x2);
+            Skater.setText(new Bone(Skater.concat(new Bone(count).data, x3)), e2);
             Skater.setVisible(true, (Entity) e2);
             this.counter = 500;
           }
@@ -1374,7 +1381,7 @@ public final class PlayScene extends ActionScreen {
             }
 
             Bone bone5 = new Bone(maxrets2);
-            Bone bone6a = Skater.concat(this.speedValue.chars, bone5);
+            Bone bone6a = Skater.concat(this.speedValue.data, bone5);
 
             Cell entity6 = Skater.getCurrentMission(this.game);
             int goal;
@@ -1386,18 +1393,18 @@ public final class PlayScene extends ActionScreen {
                 goal = entity6.count;
               }
             } else {
-              goal = entity6.steps[0].amount;
+              goal = entity6.children[0].amount;
             }
 
-            Bone temp16 = new Bone(Skater.concat(new Bone(goal).chars, bone6a));
+            Bone temp16 = new Bone(Skater.concat(new Bone(goal).data, bone6a));
 
             Cell entity7 = Skater.getCurrentMission(this.game);
             if (Skater.isType(3, entity7)) {
-              Skater.concat(comboValue.chars, temp16);
+              Skater.concat(comboValue.data, temp16);
             } else if (Skater.isType(6, entity7)) {
-              Skater.concat(levelValue.chars, temp16);
+              Skater.concat(levelValue.data, temp16);
             } else {
-              Skater.concat(scoreValue.chars, temp16);
+              Skater.concat(scoreValue.data, temp16);
             }
 
             Skater.setText(temp16, observerRef5b);
@@ -1448,7 +1455,7 @@ public final class PlayScene extends ActionScreen {
   public final void keyPressed(int i) {
     boolean busy = cursor != null;
     if (!busy && !Skater.isStopped(this.game.timer) && state3.spin == 0) {
-      if (renderer.config == null)
+      if (renderer.viewport == null)
         return;
       boolean started = this.game.activeIndex >= 0;
       if (!started && startDelay < 0 && (i != 23 || i != 6))
@@ -1554,8 +1561,8 @@ public final class PlayScene extends ActionScreen {
     }
   }
 
-  public final void unload() {
-    super.unload();
+  public final void onHide(int id) {
+    super.onHide(id);
     Skater.releaseScene(renderer);
     renderer = null;
   }
@@ -1572,50 +1579,50 @@ public final class PlayScene extends ActionScreen {
       state3.holding = false;
   }
 
-  public final void paint(Clip gc) {
+  public final void render(Clip gc) {
     Skater.clear((DrawContext) gc);
 
     if (!state3.reloading) {
-      boolean m = renderer.config != null;
+      boolean m = renderer.viewport != null;
       if (m) {
-        renderer.paint(gc);
-        super.paint(gc);
+        renderer.render(gc);
+        super.render(gc);
         return;
       }
     }
   }
 
-  public final void close() {
+  public final void updateState() {
     Skater.resetView(this);
     Skater.unloadPack(20, host);
     mapData = null;
     if (game.timer.attached.indexOf(timerD) >= 0)
       Skater.closePopup(this);
-    super.close();
+    super.updateState();
 
     MapScene varA = renderer;
     GameScreen2 main = (GameScreen2) Skater.app.current;
-    if (varA.counter != null) {
-      Skater.detach(varA.counter, main.game.timer);
-      varA.counter = null;
+    if (varA.mapSprites != null) {
+      Skater.detach(varA.mapSprites, main.game.timer);
+      varA.mapSprites = null;
     }
-    if (varA.mapPack < 79) {
-      Skater.unloadPack(varA.mapPack, main);
+    if (varA.sceneMode < 79) {
+      Skater.unloadPack(varA.sceneMode, main);
     }
     Skater.unloadPack(39, host);
   }
 
   public final boolean isReady() {
     if (super.isReady()) {
-      GameState state = renderer.state;
-      if (state.resources != null && Skater.isLoaded(state.resources)) {
+      GameState state = renderer.player;
+      if (state.buffer != null && Skater.isLoaded(state.buffer)) {
         return true;
       }
     }
     return false;
   }
 
-  public final boolean handleEvent(int i) {
+  public final boolean handleKey(int i) {
     boolean unn = false;
     if (i == 90) {
       pendingEvent = 0;
@@ -1625,14 +1632,15 @@ public final class PlayScene extends ActionScreen {
     if (cursor != null)
       unn = Skater.dispatch(i, cursor);
     if (!unn) {
-      unn = super.handleEvent(i);
+      unn = super.handleKey(i);
     }
     return unn;
   }
 
-  public final void resume() {
-    super.resume();
-    renderer.state.resources = Skater.loadPack(45, true, (GameScreen2) Skater.app.current);
+  public final void loadSprites() {
+    super.loadSprites();
+    resources = spriteSet;
+    renderer.player.buffer = Skater.loadPack(45, true, (GameScreen2) Skater.app.current);
     if (!Skater.skipsMissions(game)) {
       mapData = Skater.loadPack(20, true, host);
     }
@@ -1640,6 +1648,8 @@ public final class PlayScene extends ActionScreen {
 
   public PlayScene(GameScreen2 m) {
     super(m, (byte) 0, 54, 6);
+    host = m;
+    input = Skater.app.canvas;
     game = m.game;
     state3 = game.player;
     rebuild = true;
@@ -1654,11 +1664,11 @@ public final class PlayScene extends ActionScreen {
 
     Bone ad1 = tempValue;
     Bone lad = Skater.toBone(" ");
-    Skater.appendRange(lad.chars, 0, Skater.length(lad.chars), ad1);
+    Skater.appendRange(lad.data, 0, Skater.length(lad.data), ad1);
 
     Bone d1 = maxValue;
     Bone lad1 = Skater.toBone(" X");
-    Skater.appendRange(lad1.chars, 0, Skater.length(lad1.chars), d1);
+    Skater.appendRange(lad1.data, 0, Skater.length(lad1.data), d1);
 
     for (int i = 0; i < viewFrames.length; i++) {
       viewFrames[i] = null;

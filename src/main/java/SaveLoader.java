@@ -52,7 +52,7 @@ public SaveLoader() {
 	for (int i = 0; i < 1; i++)
 	{
 		counts[i] = 5;
-		cells[i] = Skater.getPrimary().elements[i];
+		cells[i] = Skater.getPrimary().items[i];
 	}
 }
 

@@ -1,0 +1,9 @@
+public final class DataBlock
+{
+	public int[] values;
+
+	public DataBlock(int[] values)
+	{
+		this.values = values;
+	}
+}

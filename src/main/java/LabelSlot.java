@@ -1,0 +1,5 @@
+public final class LabelSlot
+{
+	public Bone text;
+	public Sprite sprite;
+}

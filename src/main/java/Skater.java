@@ -1,0 +1,1911 @@
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// The engine: static methods, each taking the object it works on last, and the fields of its three kinds of
+// object: the program's globals (Skater.game), the world (GameScreen2.soundController) and the rider (world.player).
+public final class Skater
+{
+	// the globals, the MIDlet and the surface every entity draws on
+	public static Skater game;
+	public static SkaterMIDlet app;
+	public static SkaterMIDlet app2;
+	public static Clip canvas;
+	// a part of the screen waits to be drawn again: dirtyX to dirtyRight, dirtyY to dirtyBottom
+	public static boolean dirty;
+	public static int dirtyX;
+	public static int dirtyY;
+	public static int dirtyRight;
+	public static int dirtyBottom;
+
+	// the globals
+	public GameScreen2 screen;
+	public GameScreen2 frame;
+	public GameScreen2 state;
+	public int startTime;
+	public Element rootElement;
+	public SkaterMIDlet engine;
+
+	// the world
+	public Skater player;
+	public Skater parent;
+	public Counter timer;
+	public Counter cache;
+	public Cell[] missions;
+	public TextGroup[] tracks;
+	public LabelSlot[] labelSlots;
+	public boolean slotsLoaded;
+	public byte direction;
+	public boolean dirty3;
+	public boolean lanesUsed;
+	public boolean locked2;
+	public int offsetX;
+	public int bestLaneIndex;
+	public int comboCount;
+	public boolean doubled;
+	public int course;
+	public int stage;
+	public int activeIndex;
+	public int selected;
+	public int target;
+	public boolean boosting;
+	public int energy;
+	public int count;
+	public int boostDuration;
+	public int boostEnergy;
+	public int phase;
+	public boolean paused;
+	public boolean resumed;
+	public boolean finished;
+	public boolean resultShown;
+	public boolean pending;
+	public boolean resetHud;
+	public boolean showing;
+	public boolean hintDue;
+	public int timeLeft;
+	public Cell queuedMission;
+	public boolean popupPending;
+	public boolean holding;
+	public Box[][] boxGroups;
+	public int[] groupSizes;
+	public int current;
+	public int boxCount;
+	public int markTime;
+	public int posX;
+	public int posY;
+
+	// the rider
+	public Skater track;
+	public int motion;
+	public int speedX;
+	public int spin;
+	public int trick;
+	public int trickTime;
+	public int action;
+	public int action2;
+	public int combo;
+	public int bounce;
+	public int cooldown;
+	public int elapsed;
+	public int threshold;
+	public int respawnTime;
+	public int homeGroup;
+	public int homeX;
+	public int bonusType;
+	public int bonusLevel;
+	public int bonusCount;
+	public int lockTime;
+	public int lastTrick;
+	public int points;
+	public int level;
+	public int airScale;
+	public int airTime;
+	public int pendingAnim;
+	public int cursorCol;
+	public int previousIndex;
+	public int boxIndex;
+	public Box box;
+	public Box[] boxes;
+	public Box previousBox;
+	public boolean reloading;
+	public boolean locked;
+
+	// kind 0: the globals; 1: the world, with its rider; 2: a rider
+	public Skater(int kind)
+	{
+		switch (kind)
+		{
+			case 1:
+				timer = new Counter();
+				cache = new Counter();
+				player = new Skater(2);
+				player.track = this;
+				parent = player;
+				activeIndex = -1;
+				missions = new Cell[24];
+				for (int i = 0; i < 24; i++)
+					missions[i] = new Cell(0);
+				tracks = new TextGroup[6];
+				for (int i = 0; i < 6; i++)
+					tracks[i] = new TextGroup();
+				labelSlots = new LabelSlot[4];
+				for (int i = 0; i < 4; i++)
+					labelSlots[i] = new LabelSlot();
+				break;
+
+			case 2:
+				reloading = true;
+				lastTrick = -1;
+				cursorCol = -1;
+				pendingAnim = -1;
+				groupSizes = new int[8];
+				break;
+		}
+	}
+
+	// ---- the start ----
+
+	// The GameScreen2 being built becomes the running one, with its clock and its updaters.
+	public static void initState(GameScreen2 screen)
+	{
+		game.screen = game.frame = game.state = screen;
+		screen.updaters = new Vector();
+		screen.screenState = new Counter();
+		screen.shortBuffer = new short[16];
+		screen.device = app;
+		setBounds((short)0, (short)0, (short)176, (short)220, screen);
+	}
+
+	public static void initDefaults(GameScreen2 screen)
+	{
+	}
+
+	public static void setShort(int index, int value, GameScreen2 screen)
+	{
+		screen.shortBuffer[index] = (short)value;
+	}
+
+	public static void setSetting(int index, int value, GameScreen2 screen)
+	{
+		setShort(index, value, screen);
+	}
+
+	// No "more games" link in this build.
+	public static int getMoreGamesMode(SkaterMIDlet app)
+	{
+		return 0;
+	}
+
+	// The device's language when it is one of the codes kept, else "menu": the player picks it from a list.
+	public static byte[] selectLocale(byte[] codes, int count, SkaterMIDlet app)
+	{
+		String locale = System.getProperty("microedition.locale");
+		String names = "en-es-fr-da-de-it-pt-nl-zh-ja-no-sv-fi-sc-tc";
+
+		if (locale != null && locale.length() >= 2)
+		{
+			String language = locale.substring(0, 2).toLowerCase();
+			int index = names.indexOf(language);
+
+			for (int i = 0; index >= 0 && i < count; i++)
+				if (codes[i] == 3 + index / 3)
+					return language.getBytes();
+		}
+
+		return "menu".getBytes();
+	}
+
+	public static void setLength(int length, Counter counter)
+	{
+		counter.length = length;
+	}
+
+	// One frame: the clock, the updaters and the current screen go on by delta ms, then what changed is drawn.
+	public static void tick(int delta, GameScreen view)
+	{
+		GameScreen2 screen = game.screen;
+		int time = (int)System.currentTimeMillis() - game.startTime;
+
+		screen.screenState.advance(time, delta);
+
+		for (int i = 0; i < screen.updaters.size(); i++)
+			((Element2)screen.updaters.elementAt(i)).advance(time, delta);
+
+		if (screen.chainHead instanceof ActionScreen)
+			((ActionScreen)screen.chainHead).onTick(time, delta);
+
+		if (dirty)
+		{
+			DrawContext context = (DrawContext)canvas;
+			context.offsetX = context.offsetY = 0;
+			context.clipX = (short)dirtyX;
+			context.clipY = (short)dirtyY;
+			context.clipWidth = (short)(dirtyRight - dirtyX);
+			context.clipHeight = (short)(dirtyBottom - dirtyY);
+			dirty = false;
+			clear(context);
+			screen.render(context);
+			view.flushGraphics(dirtyX, dirtyY, dirtyRight - dirtyX, dirtyBottom - dirtyY);
+		}
+	}
+
+	public static void exitApp(SkaterMIDlet app)
+	{
+		app.destroyApp(true);
+		app.notifyDestroyed();
+	}
+
+	// ---- texts ----
+
+	public static int textLength(byte[] text)
+	{
+		int n = 0;
+
+		while (n < text.length && text[n] != 0)
+			n++;
+
+		return n;
+	}
+
+	public static int lengthOf(byte[] text)
+	{
+		return textLength(text);
+	}
+
+	public static int length(byte[] text)
+	{
+		return textLength(text);
+	}
+
+	// Adds count bytes of text from start to the end of target.
+	public static void append(byte[] text, int start, int count, Bone target)
+	{
+		int n = textLength(target.data);
+
+		if (n + count + 1 > target.data.length)
+		{
+			byte[] data = new byte[n + count + 16];
+			System.arraycopy(target.data, 0, data, 0, n);
+			target.data = data;
+		}
+
+		System.arraycopy(text, start, target.data, n, count);
+		target.data[n + count] = 0;
+	}
+
+	public static void appendRange(byte[] text, int start, int count, Bone target)
+	{
+		append(text, start, count, target);
+	}
+
+	public static void copyBytes(byte[] text, int start, int count, Bone target)
+	{
+		append(text, start, count, target);
+	}
+
+	public static Bone appendBytes(byte[] text, Bone target)
+	{
+		append(text, 0, textLength(text), target);
+		return target;
+	}
+
+	public static Bone appendTo(byte[] text, Bone target)
+	{
+		return appendBytes(text, target);
+	}
+
+	public static Bone combine(byte[] text, Bone target)
+	{
+		return appendBytes(text, target);
+	}
+
+	// A new text: text, then the text of tail.
+	public static Bone concat(byte[] text, Bone tail)
+	{
+		Bone result = new Bone();
+		appendBytes(text, result);
+		return appendBytes(tail.data, result);
+	}
+
+	public static Bone fromString(String text)
+	{
+		Bone result = new Bone();
+		int n = text.length();
+		byte[] bytes = new byte[n];
+
+		for (int i = 0; i < n; i++)
+			bytes[i] = (byte)text.charAt(i);
+
+		append(bytes, 0, n, result);
+		return result;
+	}
+
+	public static Bone toBone(String text)
+	{
+		return fromString(text);
+	}
+
+	public static Bone fromChar(byte c)
+	{
+		return fromString(String.valueOf((char)(c & 255)));
+	}
+
+	public static String toJavaString(Bone text)
+	{
+		int n = textLength(text.data);
+		char[] chars = new char[n];
+
+		for (int i = 0; i < n; i++)
+			chars[i] = (char)(text.data[i] & 255);
+
+		return new String(chars);
+	}
+
+	// The text from start to end (-1: to its end).
+	public static Bone substring(int start, int end, Bone text)
+	{
+		Bone result = new Bone();
+
+		if (end < 0)
+			end = textLength(text.data);
+
+		append(text.data, start, end - start, result);
+		return result;
+	}
+
+	public static boolean equalNames(Bone a, Bone b)
+	{
+		int n = textLength(a.data);
+
+		if (n != textLength(b.data))
+			return false;
+
+		for (int i = 0; i < n; i++)
+			if (a.data[i] != b.data[i])
+				return false;
+
+		return true;
+	}
+
+	// ---- packs ----
+	// The game's packs lie in the files /game.0, /game.1 ...: two ints (the bytes a file holds, 0 for one file,
+	// and the bytes in all), then a short count of packs and an int position for each (-1: none). A pack is a short
+	// one more than its last index, a short count of resources, then each one: its short index, its byte type and
+	// what that type reads (readValue).
+
+	public static void loadContext(Context context)
+	{
+		StreamReader reader = new StreamReader(context.header, 0);
+		context.reader = reader;
+		int count = readShort(context);
+		context.table = new int[count];
+
+		for (int i = 0; i < count; i++)
+			context.table[i] = readInt(reader);
+
+		context.count = count;
+		context.type = 6;
+	}
+
+	public static void initReader(Bone path, byte mode, int size, boolean create, StreamReader reader)
+	{
+		reader.buffer = new Bone(path);
+		reader.mode = mode;
+		reader.data = new byte[size];
+	}
+
+	// Opens the file of part number part and holds its bytes.
+	public static void openStream(int part, StreamReader reader)
+	{
+		InputStream stream = Skater.class.getResourceAsStream(toJavaString(reader.buffer) + part);
+		reader.stream = stream;
+
+		if (stream == null)
+			return;
+
+		try
+		{
+			byte[] data = new byte[1024];
+			int n = 0;
+
+			for (int read; (read = stream.read(data, n, data.length - n)) > 0; )
+			{
+				n += read;
+
+				if (n == data.length)
+				{
+					byte[] more = new byte[n * 2];
+					System.arraycopy(data, 0, more, 0, n);
+					data = more;
+				}
+			}
+
+			stream.close();
+			reader.data = new byte[n];
+			System.arraycopy(data, 0, reader.data, 0, n);
+			reader.pos = 0;
+			reader.eof = false;
+		}
+		catch (java.io.IOException e)
+		{
+			reader.stream = null;
+		}
+	}
+
+	// Goes to position pos of the bytes in all; limit is where the part held ends.
+	public static void seek(int pos, StreamReader reader)
+	{
+		int part = pos / reader.size;
+
+		if (part != (reader.limit - 1) / reader.size)
+		{
+			openStream(part, reader);
+			reader.limit = Math.min(reader.total, (part + 1) * reader.size);
+		}
+
+		reader.pos = pos - part * reader.size + (part == 0 ? reader.offset : 0);
+	}
+
+	public static byte readByte(StreamReader reader)
+	{
+		if (reader.pos >= reader.data.length && reader.size > 0)
+			seek(reader.limit, reader);
+
+		return reader.data[reader.pos++];
+	}
+
+	public static int readInt(StreamReader reader)
+	{
+		int value = 0;
+
+		for (int i = 0; i < 4; i++)
+			value = value << 8 | readByte(reader) & 255;
+
+		return value;
+	}
+
+	public static byte readByte(Context context)
+	{
+		return readByte(context.reader);
+	}
+
+	public static short readShort(Context context)
+	{
+		return (short)((readByte(context.reader) & 255) << 8 | readByte(context.reader) & 255);
+	}
+
+	public static boolean readBoolean(Context context)
+	{
+		return readByte(context.reader) != 0;
+	}
+
+	public static int readInt(Context context)
+	{
+		return readInt(context.reader);
+	}
+
+	// Pack number index, read from the game's files the first time.
+	public static Context loadPack(int index, boolean keep, GameScreen2 screen)
+	{
+		Context context = screen.tiles[index];
+
+		if (context != null)
+			return context;
+
+		StreamReader reader = screen.resources.reader;
+		// a pack may load another in the middle of its reading: the reader comes back to where it was
+		int back = (reader.limit - 1) / reader.size * reader.size + reader.pos - (reader.limit <= reader.size ? reader.offset : 0);
+		context = new Context();
+		context.index = (short)index;
+		context.parent = screen.resources;
+		context.reader = reader;
+		screen.tiles[index] = context;
+		seek(screen.resources.table[index], reader);
+		context.values = new Object[readShort(context)];
+		context.count = readShort(context);
+
+		for (int i = 0; i < context.count; i++)
+		{
+			int at = readShort(context);
+			context.values[at] = readValue(readByte(context), context);
+		}
+
+		context.type = 6;
+		seek(back, reader);
+		return context;
+	}
+
+	public static Context getImage(int index, boolean keep, GameScreen2 screen)
+	{
+		return loadPack(index, keep, screen);
+	}
+
+	public static Context getContext(int index, boolean keep, GameScreen2 screen)
+	{
+		return loadPack(index, keep, screen);
+	}
+
+	public static void unloadPack(int index, GameScreen2 screen)
+	{
+		Context context = screen.tiles[index];
+
+		if (context != null)
+		{
+			context.type = 0;
+			context.values = null;
+			screen.tiles[index] = null;
+		}
+	}
+
+	public static boolean isLoaded(Context context)
+	{
+		return context.type == 6;
+	}
+
+	public static boolean isStateSix(Context context)
+	{
+		return isLoaded(context);
+	}
+
+	public static Object getResource(int index, Context context)
+	{
+		return context.values[index];
+	}
+
+	public static Object getEntry(int index, Context context)
+	{
+		return getResource(index, context);
+	}
+
+	public static Object getValue(int index, Context context)
+	{
+		return getResource(index, context);
+	}
+
+	// The types of resource: 1 a text, 2 an int, 3 ints, 4 shorts, 5 a font, 6 a node, 7 a counter, 8 a property,
+	// 10 to 13 a sprite of type 0 to 3 (a frame of an atlas, an image, a colour, a text), -21 an image.
+	public static Object readValue(byte type, Context context)
+	{
+		switch (type)
+		{
+			case 1:
+			{
+				Bone text = new Bone();
+				int n = readShort(context);
+
+				for (int i = 0; i < n; i++)
+				{
+					byte[] c = {readByte(context)};
+					append(c, 0, 1, text);
+				}
+
+				return text;
+			}
+
+			case 2:
+				return new Integer(readInt(context));
+
+			case 3:
+			{
+				int[] values = new int[readShort(context)];
+
+				for (int i = 0; i < values.length; i++)
+					values[i] = readInt(context);
+
+				return new DataBlock(values);
+			}
+
+			case 4:
+			{
+				short[] values = new short[readShort(context)];
+
+				for (int i = 0; i < values.length; i++)
+					values[i] = readShort(context);
+
+				return values;
+			}
+
+			case 5:
+			{
+				Shape font = new Shape(0);
+				font.points = new short[] {readByte(context), readByte(context), readByte(context)};
+				font.kind = readByte(context);
+				font.colors = new short[3];
+				copyShorts(rgb(readShort(context)), font.colors);
+				return font;
+			}
+
+			case 6:
+			{
+				Node node = new Node(1);
+				readEntity(context, node);
+				node.nodeType = readByte(context);
+				node.itemId = readShort(context);
+				node.action = readShort(context);
+
+				for (int i = readShort(context); i > 0; i--)
+					setParent(node, (Entity)readResource((byte)0, false, false, context));
+
+				return node;
+			}
+
+			case 7:
+			{
+				Counter counter = new Counter();
+				counter.running = readBoolean(context);
+				counter.rate = readInt(context);
+				counter.length = readInt(context);
+				return counter;
+			}
+
+			case 8:
+			{
+				Bounds property = new Bounds();
+				property.layer = readByte(context);
+				property.relative = readByte(context);
+
+				for (int i = 0; i < 4; i++)
+					property.values[i] = readInt(context);
+
+				return property;
+			}
+
+			case 10:
+			{
+				Sprite sprite = new Sprite(Sprite.NORMAL);
+				readEntity(context, sprite);
+				sprite.model = (Atlas)readResource((byte)-21, true, false, context);
+				sprite.frame = readShort(context);
+				byte flags = readByte(context);
+				sprite.visible2 = (flags & 1) != 0;
+				sprite.flipped = (flags & 2) != 0;
+				return sprite;
+			}
+
+			case 11:
+			case 12:
+			case 13:
+			{
+				Sprite sprite = new Sprite(type - 10);
+
+				if (type == 11)
+					sprite.readFlags(context);
+				else if (type == 12)
+					sprite.readTiles(context);
+				else
+					sprite.readState(context);
+
+				return sprite;
+			}
+
+			case -21:
+			{
+				short width = readShort(context);
+				short height = readShort(context);
+				short cellWidth = readShort(context);
+				short cellHeight = readShort(context);
+				short[] colour = rgb(readShort(context));
+				// no art: a blank image of the right size, in one colour
+				Image image = Image.createImage(width, height);
+				Graphics g = image.getGraphics();
+				g.setColor(colour[0], colour[1], colour[2]);
+				g.fillRect(0, 0, width, height);
+				return new Atlas(image, cellWidth, cellHeight);
+			}
+		}
+
+		return null;
+	}
+
+	// An RGB565 colour in three 8-bit parts.
+	public static short[] rgb(short colour)
+	{
+		return new short[] {(short)((colour & 0xf800) >> 8 | 7), (short)((colour & 0x7e0) >> 3 | 3), (short)((colour & 0x1f) << 3 | 7)};
+	}
+
+	// A reference to a resource read before it: its index in this pack (-1: none), after the number of the pack
+	// that holds it (-1: this one) when external is set. A text is copied when copy is set.
+	public static Object readResource(byte type, boolean external, boolean copy, Context context)
+	{
+		if (external)
+		{
+			int pack = readShort(context);
+
+			if (pack >= 0)
+			{
+				int at = readShort(context);
+				Object value = at < 0 ? null : getResource(at, loadPack(pack, true, game.screen));
+				return copy && value instanceof Bone ? new Bone((Bone)value) : value;
+			}
+		}
+
+		int at = readShort(context);
+		Object value = at < 0 ? null : getResource(at, context);
+		return copy && value instanceof Bone ? new Bone((Bone)value) : value;
+	}
+
+	// Position, size and visibility.
+	public static void readEntity(Context context, Entity entity)
+	{
+		entity.originX = readShort(context);
+		entity.originY = readShort(context);
+		entity.width = readShort(context);
+		entity.height = readShort(context);
+		entity.visible = readBoolean(context);
+	}
+
+	public static void copyShorts(short[] from, short[] to)
+	{
+		System.arraycopy(from, 0, to, 0, from.length);
+	}
+
+	// ---- the scene graph ----
+
+	// Moves child into parent (none: out of the scene).
+	public static void setParent(Node parent, Entity child)
+	{
+		if (child.owner != null)
+		{
+			invalidate(child);
+			child.owner.children.removeElement(child);
+		}
+
+		child.owner = parent;
+
+		if (parent != null)
+		{
+			parent.children.addElement(child);
+			invalidate(child);
+		}
+	}
+
+	public static Entity getChild(int index, Node node)
+	{
+		return (Entity)node.children.elementAt(index);
+	}
+
+	public static Entity getNthChild(int index, Entity node)
+	{
+		return getChild(index, (Node)node);
+	}
+
+	public static void setBounds(short x, short y, short width, short height, Entity entity)
+	{
+		invalidate(entity);
+		entity.originX = x;
+		entity.originY = y;
+		entity.width = width;
+		entity.height = height;
+		invalidate(entity);
+	}
+
+	public static void setPosition(short x, short y, Entity entity)
+	{
+		setBounds(x, y, entity.width, entity.height, entity);
+	}
+
+	public static void setSize(short width, short height, Entity entity)
+	{
+		setBounds(entity.originX, entity.originY, width, height, entity);
+	}
+
+	public static void setVisible(boolean visible, Entity entity)
+	{
+		if (entity.visible != visible)
+		{
+			entity.visible = visible;
+			invalidate(entity);
+		}
+	}
+
+	// The part of the screen that the entity covers is drawn again with the next frame.
+	public static void invalidate(Entity entity)
+	{
+		int x = entity.originX;
+		int y = entity.originY;
+
+		for (Node owner = entity.owner; owner != null; owner = owner.owner)
+		{
+			x += owner.originX;
+			y += owner.originY;
+		}
+
+		int right = Math.min(176, x + entity.width);
+		int bottom = Math.min(220, y + entity.height);
+		x = Math.max(0, x);
+		y = Math.max(0, y);
+
+		if (right <= x || bottom <= y)
+			return;
+
+		if (!dirty)
+		{
+			dirty = true;
+			dirtyX = x;
+			dirtyY = y;
+			dirtyRight = right;
+			dirtyBottom = bottom;
+			return;
+		}
+
+		dirtyX = Math.min(dirtyX, x);
+		dirtyY = Math.min(dirtyY, y);
+		dirtyRight = Math.max(dirtyRight, right);
+		dirtyBottom = Math.max(dirtyBottom, bottom);
+	}
+
+	public static void setFocus(Entity entity, GameScreen2 screen)
+	{
+		screen.focused = entity;
+	}
+
+	// Sends event id, with arg, from source to target.
+	public static boolean sendEvent(Entity source, int id, int arg, Chain target)
+	{
+		return target.handleEvent(source, id, arg);
+	}
+
+	public static boolean dispatchEvent(Chain source, int id, int arg, Chain target)
+	{
+		return sendEvent(source, id, arg, target);
+	}
+
+	// -3: the screens changed.
+	public static void setMode(int mode)
+	{
+		invalidate(game.screen);
+	}
+
+	// The values that a property (Bounds) writes: 4 from values 0 to 3, added to the values read when relative.
+	public static short[] readRect(Bounds params)
+	{
+		short[] rect = new short[4];
+
+		for (int i = 0; i < 4; i++)
+			rect[i] = (short)(params.relative != 0 ? params.values[i] + params.values[i + 4] : params.values[i]);
+
+		return rect;
+	}
+
+	public static void writeRect(short x, short y, short width, short height, Bounds params)
+	{
+		params.values[4] = x;
+		params.values[5] = y;
+		params.values[6] = width;
+		params.values[7] = height;
+	}
+
+	public static short[] makeRect(short x, short y, short width, short height)
+	{
+		return new short[] {x, y, width, height};
+	}
+
+	public static short[] makeShorts2(short a, short b)
+	{
+		return new short[] {a, b};
+	}
+
+	// ---- counters ----
+
+	// counter runs on clock's time
+	public static void bindPage(Counter counter, Counter clock)
+	{
+		if (clock.attached.indexOf(counter) < 0)
+			clock.attached.addElement(counter);
+	}
+
+	public static void unbindPage(Counter counter, Counter clock)
+	{
+		clock.attached.removeElement(counter);
+	}
+
+	public static void detach(Counter counter, Counter clock)
+	{
+		unbindPage(counter, clock);
+	}
+
+	public static boolean isStopped(Counter counter)
+	{
+		return !counter.running;
+	}
+
+	public static void setRate(int rate, Counter counter)
+	{
+		counter.rate = rate;
+	}
+
+	public static int getRate(Counter counter)
+	{
+		return counter.rate;
+	}
+
+	public static void addLoader(Element2 updater, Vector updaters)
+	{
+		if (updaters.indexOf(updater) < 0)
+			updaters.addElement(updater);
+	}
+
+	public static void addProgress(Element2 updater, Vector updaters)
+	{
+		addLoader(updater, updaters);
+	}
+
+	// ---- drawing ----
+
+	public static void applyClip(DrawContext context)
+	{
+		context.graphics.setClip(context.clipX, context.clipY, context.clipWidth, context.clipHeight);
+	}
+
+	public static void clear(DrawContext context)
+	{
+		context.graphics.setColor(0);
+		context.graphics.fillRect(context.clipX, context.clipY, context.clipWidth, context.clipHeight);
+	}
+
+	public static void fillRect(short x, short y, short width, short height, short red, short green, short blue, DrawContext context)
+	{
+		context.graphics.setColor(red, green, blue);
+		context.graphics.fillRect(x + context.offsetX, y + context.offsetY, width, height);
+	}
+
+	public static short frameWidth(int frame, Atlas atlas)
+	{
+		return atlas.cellWidth;
+	}
+
+	public static short frameHeight(int frame, Atlas atlas)
+	{
+		return atlas.cellHeight;
+	}
+
+	public static short getFrameWidth(int frame, Atlas atlas)
+	{
+		return frameWidth(frame, atlas);
+	}
+
+	public static short getFrameHeight(int frame, Atlas atlas)
+	{
+		return frameHeight(frame, atlas);
+	}
+
+	// Frame number frame of the atlas, its top left corner at x, y of the screen.
+	public static void blitFrame(Clip context, Atlas atlas, int frame, short x, short y, short width, short height, short offsetX, short offsetY)
+	{
+		paintFrame(context, atlas, frame, x, y, width, height, offsetX, offsetY, false);
+	}
+
+	public static void paintFrame(Clip context, Atlas atlas, int frame, short x, short y, short width, short height, short offsetX, short offsetY, boolean flipped)
+	{
+		int columns = atlas.width / atlas.cellWidth;
+		((DrawContext)context).graphics.drawRegion(atlas.image, frame % columns * atlas.cellWidth + offsetX, frame / columns * atlas.cellHeight + offsetY,
+			Math.min(width, atlas.cellWidth - offsetX), Math.min(height, atlas.cellHeight - offsetY), flipped ? 2 : 0, x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	// A sprite's frame, repeated over its width and height when tiled.
+	public static void drawFrame(int frame, Clip context, short x, short y, short width, short height, boolean tiled, boolean flipped, Atlas atlas)
+	{
+		x += context.offsetX;
+		y += context.offsetY;
+
+		if (!tiled)
+		{
+			paintFrame(context, atlas, frame, x, y, width, height, (short)0, (short)0, flipped);
+			return;
+		}
+
+		for (int top = 0; top < height; top += atlas.cellHeight)
+			for (int left = 0; left < width; left += atlas.cellWidth)
+				paintFrame(context, atlas, frame, (short)(x + left), (short)(y + top), (short)(width - left), (short)(height - top), (short)0, (short)0, flipped);
+	}
+
+	// A map tile: the frame drawn in the box x, y, width, height, moved left and up by offsetX, offsetY.
+	public static void drawFrame(Clip context, Atlas atlas, int frame, short x, short y, short width, short height, short offsetX, short offsetY)
+	{
+		drawTiled(context, atlas, frame, (byte)1, x, y, width, height, offsetX, offsetY);
+	}
+
+	public static void drawTiled(Clip context, Atlas atlas, int frame, byte count, short x, short y, short width, short height, short offsetX, short offsetY)
+	{
+		Graphics g = ((DrawContext)context).graphics;
+		g.clipRect(x, y, width, height);
+
+		for (int i = 0; i < count; i++)
+			paintFrame(context, atlas, frame, (short)(x - offsetX + i * atlas.cellWidth), (short)(y - offsetY), atlas.cellWidth, atlas.cellHeight, (short)0, (short)0, false);
+
+		applyClip((DrawContext)context);
+	}
+
+	public static void drawRow(Clip context, Atlas atlas, byte count, short x, short y, short width, short height, short offsetX, short offsetY)
+	{
+		Graphics g = ((DrawContext)context).graphics;
+		g.clipRect(x, y, width, height);
+
+		for (int i = 0; i < count; i++)
+			g.drawImage(atlas.image, x - offsetX + i * atlas.width, y - offsetY, Graphics.TOP | Graphics.LEFT);
+
+		applyClip((DrawContext)context);
+	}
+
+	public static void drawSimple(Clip context, Atlas atlas, short x, short y, short width, short height, short offsetX, short offsetY)
+	{
+		drawRow(context, atlas, (byte)1, x, y, width, height, offsetX, offsetY);
+	}
+
+	public static void drawImageAt(Clip context, Atlas atlas, int x, int y)
+	{
+		((DrawContext)context).graphics.drawImage(atlas.image, x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	// The part of the image from fromX, fromY, at x, y of the entity's parent.
+	public static void drawImage(Atlas atlas, short x, short y, short fromX, short fromY, short width, short height, Clip context)
+	{
+		((DrawContext)context).graphics.drawRegion(atlas.image, fromX, fromY, Math.min(width, atlas.width - fromX), Math.min(height, atlas.height - fromY),
+			0, x + context.offsetX, y + context.offsetY, Graphics.TOP | Graphics.LEFT);
+	}
+
+	// The part fromWidth by fromHeight of the image, from fromX, fromY, stretched to width by height at x, y
+	// of the entity's parent, moved right and down by insetX, insetY.
+	public static void drawImageScaled(Atlas atlas, short imageWidth, short imageHeight, short fromX, short fromY, short insetX, short insetY,
+		short fromWidth, short fromHeight, short x, short y, short width, short height, Clip context)
+	{
+		if (width <= 0 || height <= 0)
+			return;
+
+		int[] from = new int[fromWidth * fromHeight];
+		int[] to = new int[width * height];
+		atlas.image.getRGB(from, 0, fromWidth, fromX, fromY, fromWidth, fromHeight);
+
+		for (int row = 0; row < height; row++)
+			for (int column = 0; column < width; column++)
+				to[row * width + column] = from[row * fromHeight / height * fromWidth + column * fromWidth / width];
+
+		((DrawContext)context).graphics.drawRGB(to, 0, width, x + insetX + context.offsetX, y + insetY + context.offsetY, width, height, true);
+	}
+
+	public static short width(Clip context)
+	{
+		return context.clipWidth;
+	}
+
+	public static short height(Clip context)
+	{
+		return context.clipHeight;
+	}
+
+	// ---- texts on the screen: a Shape is a font of the device (points: face, style, size) and its colour ----
+
+	public static Font font(Shape shape)
+	{
+		return Font.getFont(shape.points[0], shape.points[1], shape.points[2]);
+	}
+
+	public static int fontHeight(Shape shape)
+	{
+		return font(shape).getHeight();
+	}
+
+	// Where a line width wide starts in a box width wide, aligned by kind: 0 left, 1 centre, 2 right.
+	public static int alignOffset(byte kind, short width, short lineWidth)
+	{
+		return kind == 0 ? 0 : kind == 1 ? (width - lineWidth) / 2 : width - lineWidth;
+	}
+
+	public static void drawText(Clip context, Bone text, short x, short y, int start, int count, Shape shape)
+	{
+		Graphics g = ((DrawContext)context).graphics;
+		g.setFont(font(shape));
+		g.setColor(shape.colors[0], shape.colors[1], shape.colors[2]);
+		g.drawString(toJavaString(substring(start, start + count, text)), x + context.offsetX, y + context.offsetY, Graphics.TOP | Graphics.LEFT);
+	}
+
+	// Lays a text sprite's text out: one line, or lines broken at spaces to fit its width when visible2 is set;
+	// cell holds where each line starts (and where the text ends), tiles each line's width, level their number.
+	public static void updateSprite(Sprite sprite)
+	{
+		if (sprite.shape == null)
+			return;
+
+		Font font = font(sprite.shape);
+		String text = toJavaString(sprite.state);
+		int n = text.length();
+		Vector starts = new Vector();
+		int start = 0;
+
+		do
+		{
+			int end = n;
+
+			if (sprite.visible2)
+			{
+				end = start;
+
+				while (end < n && font.substringWidth(text, start, end + 1 - start) <= sprite.width)
+					end++;
+
+				int space = text.lastIndexOf(' ', end);
+
+				if (end < n && space > start)
+					end = space + 1;
+				else if (end == start)
+					end++;
+			}
+
+			starts.addElement(new Integer(start));
+			start = end;
+		}
+		while (start < n);
+
+		sprite.level = (short)starts.size();
+		sprite.cell = new short[sprite.level + 1];
+		sprite.tiles = new short[sprite.level];
+
+		for (int i = 0; i < sprite.level; i++)
+			sprite.cell[i] = (short)((Integer)starts.elementAt(i)).intValue();
+
+		sprite.cell[sprite.level] = (short)n;
+
+		for (int i = 0; i < sprite.level; i++)
+			sprite.tiles[i] = (short)font.substringWidth(text, sprite.cell[i], sprite.cell[i + 1] - sprite.cell[i]);
+
+		sprite.slot = sprite.width;
+		invalidate(sprite);
+	}
+
+	public static void setText(Bone text, Sprite sprite)
+	{
+		sprite.state = new Bone(text);
+		updateSprite(sprite);
+	}
+
+	public static void loadEntry(Bone text, Sprite sprite)
+	{
+		setText(text, sprite);
+	}
+
+	public static void setShape(Shape shape, Sprite sprite)
+	{
+		sprite.shape = shape;
+		updateSprite(sprite);
+	}
+
+	public static void resize(short width, short height, Sprite sprite)
+	{
+		setSize(width, height, sprite);
+		updateSprite(sprite);
+	}
+
+	public static void setFrame(int frame, Sprite sprite)
+	{
+		sprite.frame = frame;
+		invalidate(sprite);
+	}
+
+	public static void setFrameIndex(int frame, Sprite sprite)
+	{
+		setFrame(frame, sprite);
+	}
+
+	// ---- screens ----
+
+	public static void initContext(GameScreen2 host, byte kind, int pack, ActionScreen screen)
+	{
+		screen.gameHost = host;
+		screen.stateKind = kind;
+		screen.spriteSetId = pack;
+		setBounds((short)0, (short)0, (short)176, (short)220, screen);
+	}
+
+	// The next command of the queue opens its screen.
+	public static void popSlot(GameScreen2 screen)
+	{
+		if (screen.commandCount == 0)
+			return;
+
+		int id = screen.commandBuffer[0];
+		screen.commandCount--;
+		System.arraycopy(screen.commandBuffer, 1, screen.commandBuffer, 0, screen.commandCount);
+		screen.commandLimit = (byte)id;
+		openScreen(createScreen(id, screen), screen);
+	}
+
+	// The screen that command id opens.
+	public static ActionScreen createScreen(int id, GameScreen2 host)
+	{
+		switch (id)
+		{
+			case 25:
+				return new ActionScreen(host, (byte)id, 25, ActionScreen.ST_LIVING);
+
+			case 5:
+				return new ActionScreen(host, (byte)id, 5, ActionScreen.ST_STARTING);
+
+			default:
+				return new ActionScreen(host, (byte)id, 6, ActionScreen.ST_TO_PSWORD);
+		}
+	}
+
+	// next takes the place of the screen that ran: it is linked after it, and the chain moves on to it (Chain -116).
+	public static void openScreen(ActionScreen next, GameScreen2 screen)
+	{
+		Chain last = screen.chainHead;
+
+		if (last == null)
+			screen.chainHead = next;
+		else
+		{
+			((ActionScreen)last).updateState();
+			last.next = next;
+		}
+
+		next.loadSprites();
+		setParent(screen, next);
+		sendEvent(next, -116, -1, next);
+	}
+
+	// The screen's page (its pack's entry 0) is shown.
+	public static void switchPage(ActionScreen screen)
+	{
+		screen.menuSprite = (Node)getEntry(0, screen.spriteSet);
+		setParent(screen, screen.menuSprite);
+	}
+
+	public static void setupScreen(ActionScreen screen)
+	{
+		screen.rootSprite = screen.menuSprite;
+	}
+
+	public static void applyState(ActionScreen screen)
+	{
+		setupScreen(screen);
+	}
+
+	// The page is taken away and its pack let go.
+	public static void clearScreen(ActionScreen screen)
+	{
+		if (screen.menuSprite != null)
+			setParent(null, screen.menuSprite);
+
+		unloadPack(screen.spriteSetId, screen.gameHost);
+	}
+
+	public static void removeNode(Chain chain)
+	{
+		setParent(null, chain);
+	}
+
+	// A key of the device (GameScreen.getGameAction), pressed (type 0) or let go (1), for the screen that runs.
+	public static void keyEvent(int code, int type, SkaterMIDlet app)
+	{
+		synchronized (game)
+		{
+			app.canvas.pressed = type == 0 ? code : 0;
+			Chain head = app.current.chainHead;
+
+			if (type == 0 && head instanceof ActionScreen)
+			{
+				((ActionScreen)head).markDone(code);
+				((ActionScreen)head).handleKey(code);
+			}
+		}
+	}
+
+	public static boolean handleCommand(int command, ActionScreen screen)
+	{
+		return false;
+	}
+
+	// Node types form a tree: each type's parent is typeParents[type] (-1: a root).
+	public static final byte[] typeParents = {-1, -1, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 3, 3};
+
+	// Is type ancestor, or within ancestor's tree?
+	public static boolean isInOtherTree(int type, byte ancestor)
+	{
+		for (; type >= 0; type = type < typeParents.length ? typeParents[type] : -1)
+			if (type == ancestor)
+				return true;
+
+		return false;
+	}
+
+	public static boolean hasFlag(int type, byte ancestor)
+	{
+		return isInOtherTree(type, ancestor);
+	}
+
+	public static boolean hasStyle(int type, byte ancestor)
+	{
+		return isInOtherTree(type, ancestor);
+	}
+
+	// Is a sprite of this type (Sprite.NORMAL to PART)?
+	public static boolean hasKind(byte type, byte kind)
+	{
+		return type == kind;
+	}
+
+	public static java.util.Random randomSource = new java.util.Random();
+
+	// A whole number from low to high.
+	public static int random(short low, short high)
+	{
+		return low + (randomSource.nextInt() >>> 1) % (high - low + 1);
+	}
+
+	// The sound channel: Element kind 2, made the first time.
+	public static Element getPrimary()
+	{
+		if (game.rootElement == null)
+			new Element(2);
+
+		return game.rootElement;
+	}
+
+	// ---- written with the issues that describe them ----
+
+	public static void addMission(Cell a, MapScene b)
+	{
+	}
+
+	public static void animate(int a, Skater b)
+	{
+	}
+
+	public static void applyGravity(int a, Skater b)
+	{
+	}
+
+	public static void applyMission(Skater a)
+	{
+	}
+
+	public static void applyOption(int a, ActionScreen b)
+	{
+	}
+
+	public static void attach(GameState a, Entity b)
+	{
+	}
+
+	public static void attachEntity(GameState a, Player2 b)
+	{
+	}
+
+	public static void awardBonus(Skater a)
+	{
+	}
+
+	public static boolean canQueueAction(Skater a)
+	{
+	return false;
+	}
+
+	public static boolean canRecordTrick(Skater a)
+	{
+	return false;
+	}
+
+	public static boolean canRespawn(Skater a, int b, Box c)
+	{
+	return false;
+	}
+
+	public static void changeState(int a, PlayScene b)
+	{
+	}
+
+	public static void clearEffects(Skater a)
+	{
+	}
+
+	public static void clearMessages(PlayScene a)
+	{
+	}
+
+	public static void clearPending(Skater a)
+	{
+	}
+
+	public static void clearSlot(int a, EventHandler b)
+	{
+	}
+
+	public static void closePopup(PlayScene a)
+	{
+	}
+
+	public static void computeBounds(Element2 a, Element2 b, AudioConfig c)
+	{
+	}
+
+	public static int countFor(int a)
+	{
+	return 0;
+	}
+
+	public static int countTricksOfKind(int a, Skater b)
+	{
+	return 0;
+	}
+
+	public static void crash(Skater a)
+	{
+	}
+
+	public static int currentLaneHeight(Skater a)
+	{
+	return 0;
+	}
+
+	public static boolean dispatch(int a, EventHandler b)
+	{
+	return false;
+	}
+
+	public static void endBoost(Skater a)
+	{
+	}
+
+	public static int findBox(int a, Box[] b, int c)
+	{
+	return 0;
+	}
+
+	public static int findGroup(int a, int b, Skater c)
+	{
+	return 0;
+	}
+
+	public static int findIndex(int a, ActionScreen b)
+	{
+	return 0;
+	}
+
+	public static int getBonusValue(int a, int b, Skater c)
+	{
+	return 0;
+	}
+
+	public static int getBoostSpeed(Skater a)
+	{
+	return 0;
+	}
+
+	public static Cell getCurrentMission(Skater a)
+	{
+	return null;
+	}
+
+	public static int getEnd(Box a)
+	{
+	return 0;
+	}
+
+	public static int getStartState(Skater a)
+	{
+	return 0;
+	}
+
+	public static int getStepTotal(Cell a)
+	{
+	return 0;
+	}
+
+	public static int getTop(Box a)
+	{
+	return 0;
+	}
+
+	public static int getTrackX(Skater a)
+	{
+	return 0;
+	}
+
+	public static int getVerticalSpeed(Skater a)
+	{
+	return 0;
+	}
+
+	public static void grind(Box a, boolean b, Skater c)
+	{
+	}
+
+	public static boolean hasAction(Skater a)
+	{
+	return false;
+	}
+
+	public static boolean hasBoard(Skater a)
+	{
+	return false;
+	}
+
+	public static boolean hasNeighbor(boolean a, boolean b, Skater c)
+	{
+	return false;
+	}
+
+	public static int heightAt(int a, Box b)
+	{
+	return 0;
+	}
+
+	public static void hideBonus(PlayScene a)
+	{
+	}
+
+	public static void hideBoostHud(PlayScene a)
+	{
+	}
+
+	public static void initBox(int a, int b, int c, int d, int e, boolean f, int g, int h, Box i)
+	{
+	}
+
+	public static void initProgress(Progress a)
+	{
+	}
+
+	public static boolean isAirborne(int a)
+	{
+	return false;
+	}
+
+	public static boolean isAlertCode(int a)
+	{
+	return false;
+	}
+
+	public static boolean isComplete(Skater a)
+	{
+	return false;
+	}
+
+	public static boolean isCrashed(Skater a)
+	{
+	return false;
+	}
+
+	public static boolean isFailed(Skater a)
+	{
+	return false;
+	}
+
+	public static boolean isFinished(Skater a)
+	{
+	return false;
+	}
+
+	public static boolean isFlipped(Skater a)
+	{
+	return false;
+	}
+
+	public static boolean isIdle(Skater a)
+	{
+	return false;
+	}
+
+	public static boolean isType(int a, Cell b)
+	{
+	return false;
+	}
+
+	public static boolean isVibrationOn()
+	{
+	return false;
+	}
+
+	public static boolean isWinCode(int a)
+	{
+	return false;
+	}
+
+	public static void jump(Skater a)
+	{
+	}
+
+	public static void land(int a, Skater b)
+	{
+	}
+
+	public static void leaveBoost(PlayScene a)
+	{
+	}
+
+	public static void markMission(boolean a, Cell b)
+	{
+	}
+
+	public static void markTrack(Skater a)
+	{
+	}
+
+	public static int measureItem(ActionScreen a)
+	{
+	return 0;
+	}
+
+	public static void moveFrom(int a, int b, Skater c)
+	{
+	}
+
+	public static void moveLane(int a, PlayScene b)
+	{
+	}
+
+	public static void performAction(int a, Skater b)
+	{
+	}
+
+	public static void placePlayer(int a, int b, Skater c)
+	{
+	}
+
+	public static void popChunk(int a)
+	{
+	}
+
+	public static void positionNode(Node a)
+	{
+	}
+
+	public static void postEvent(Object a, int b, int c, int d, int e, Skater f)
+	{
+	}
+
+	public static void pushOff(int a, Skater b)
+	{
+	}
+
+	public static void refreshAt(int a, Node b)
+	{
+	}
+
+	public static void refreshHud(PlayScene a)
+	{
+	}
+
+	public static void refreshItem(ActionScreen a)
+	{
+	}
+
+	public static void refreshScene(MapScene a)
+	{
+	}
+
+	public static void releaseScene(MapScene a)
+	{
+	}
+
+	public static void releaseSlot(int a, GameScreen2 b)
+	{
+	}
+
+	public static void relinkNodes(Entity a, GameScreen2 b)
+	{
+	}
+
+	public static void resetOption(int a, ActionScreen b)
+	{
+	}
+
+	public static void resetPlayer(boolean a, boolean b, Skater c)
+	{
+	}
+
+	public static void resetState(int a, int b, GameState c)
+	{
+	}
+
+	public static void resetTrick(Skater a)
+	{
+	}
+
+	public static void resetView(PlayScene a)
+	{
+	}
+
+	public static void restoreGame(ActionScreen a)
+	{
+	}
+
+	public static void rotate(int a, Skater b)
+	{
+	}
+
+	public static boolean routeEvent(Entity a, int b, int c, ActionScreen d)
+	{
+	return false;
+	}
+
+	public static void saveGame(GameScreen2 a)
+	{
+	}
+
+	public static boolean scroll(int a, boolean b, EventHandler c)
+	{
+	return false;
+	}
+
+	public static void scrollTo(int a, int b, GameState c)
+	{
+	}
+
+	public static boolean select(int a, EventHandler b)
+	{
+	return false;
+	}
+
+	public static void selectMission(int a, Skater b)
+	{
+	}
+
+	public static void sendCommand(byte a, GameScreen2 b)
+	{
+	}
+
+	public static void setActive(boolean a, Entity b)
+	{
+	}
+
+	public static void setBoxes(Box[] a, int b, Skater c)
+	{
+	}
+
+	public static void setLoading(boolean a, GameScreen2 b)
+	{
+	}
+
+	public static void setPose(int a, Skater b)
+	{
+	}
+
+	public static void setStopped(boolean a, Skater b)
+	{
+	}
+
+	public static void setTitle(Bone a, PlayScene b)
+	{
+	}
+
+	public static void showAnimation(boolean a, PlayScene b)
+	{
+	}
+
+	public static void showBonus(PlayScene a)
+	{
+	}
+
+	public static void showBoostHud(PlayScene a)
+	{
+	}
+
+	public static void showCounter(boolean a, PlayScene b)
+	{
+	}
+
+	public static void showCurtain(boolean a, GameScreen2 b)
+	{
+	}
+
+	public static void showEntry(Bone a, ActionScreen b)
+	{
+	}
+
+	public static void showEntryAlt(Bone a, ActionScreen b)
+	{
+	}
+
+	public static void showMessage(int a, Bone b, Bone c, PlayScene d)
+	{
+	}
+
+	public static void showMissionInfo(PlayScene a)
+	{
+	}
+
+	public static void showResult(boolean a, PlayScene b)
+	{
+	}
+
+	public static boolean skipsMissions(Skater a)
+	{
+	return false;
+	}
+
+	public static void startBoost(PlayScene a)
+	{
+	}
+
+	public static void startMission(Cell a)
+	{
+	}
+
+	public static void steer(boolean a, PlayScene b)
+	{
+	}
+
+	public static int stepX(int a, Skater b)
+	{
+	return 0;
+	}
+
+	public static int stepY(int a, Skater b)
+	{
+	return 0;
+	}
+
+	public static void stopPlayer(Skater a)
+	{
+	}
+
+	public static void stopSliding(Skater a)
+	{
+	}
+
+	public static void stopVibration(SkaterMIDlet a)
+	{
+	}
+
+	public static int timeForDistance(int a, Skater b)
+	{
+	return 0;
+	}
+
+	public static int timeForFall(int a, Skater b)
+	{
+	return 0;
+	}
+
+	public static int toCategory(int a)
+	{
+	return 0;
+	}
+
+	public static int toTrackX(int a, Skater b)
+	{
+	return 0;
+	}
+
+	public static void touchDown(Skater a)
+	{
+	}
+
+	public static void updateAnimation(int a, int b, GameState c)
+	{
+	}
+
+	public static void updatePhysics(int a, AudioConfig b)
+	{
+	}
+
+	public static void updatePose(Skater a)
+	{
+	}
+
+	public static void updateSelection(ActionScreen a)
+	{
+	}
+
+	public static void vibrate(int a, SkaterMIDlet b)
+	{
+	}
+
+	public static void dispatchEvent(AudioConfig config)
+	{
+	}
+
+	public static int distanceToEdge(int x, int direction, int index, Box[] boxes, int count)
+	{
+		return 0;
+	}
+
+	public static void setSelected(int index, boolean selected, Node node)
+	{
+	}
+}

@@ -1,0 +1,35 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class TextTest
+{
+	@Test
+	public void aNumberReadsAsItsDecimalText()
+	{
+		assertEquals("1", Skater.toJavaString(new Bone((byte)1)));
+		assertEquals("-22", Skater.toJavaString(new Bone((short)-22)));
+		assertEquals("2147483647", Skater.toJavaString(new Bone(Integer.MAX_VALUE)));
+		Bone version = new Bone(1);
+		Skater.appendBytes(Skater.fromString(".").data, version);
+		Skater.appendBytes(new Bone((short)54).data, version);
+		assertEquals("1.54", Skater.toJavaString(version));
+		assertTrue(Skater.equalNames(version, Skater.fromString("1.54")));
+		assertFalse(Skater.equalNames(version, Skater.fromString("1.5")));
+	}
+
+	@Test
+	public void theVersionPageFindsItsPlaceholderInTheTemplate() throws Exception
+	{
+		SkaterMIDlet app = Emulator.start();
+		synchronized (Skater.game)
+		{
+			Skater.openScreen(Skater.createScreen(5, app.current), app.current);
+		}
+		Emulator.run(2, 40);
+		ActionScreen page = (ActionScreen)app.current.chainHead;
+		assertEquals(ActionScreen.ST_STARTING, page.state);
+		Sprite label = (Sprite)Skater.getEntry(4, page.spriteSet);
+		assertEquals("Version 1.22.54", Skater.toJavaString(label.state));
+	}
+}
