@@ -253,7 +253,7 @@ public class ActionScreen extends Chain {
                 gaugeSprite = (Sprite) Skater.getEntry(4, loadedContext);
                 infoSprite = (Node) Skater.getEntry(3, loadedContext);
                 int gaugeSize = gaugeSprite.level * 14;
-                int freeSpace = gaugeSize - infoSprite.originY;
+                int freeSpace = gaugeSize - infoSprite.height;
                 elapsed = -2000;
                 timerValue = 6000;
                 if (freeSpace > 0) {

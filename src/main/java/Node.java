@@ -15,6 +15,8 @@ public class Node extends Entity
 	public boolean pressed;
 	public boolean repeated;
 	public boolean pushed;
+	// it may be selected
+	public boolean enabled = true;
 
 	public Node(int kind)
 	{

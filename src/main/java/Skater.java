@@ -1214,22 +1214,48 @@ public final class Skater
 	}
 
 	// The screen that command id opens.
+	// The screen that command id opens: its kind (the id), its pack and its state; the timed pages with their time.
 	public static ActionScreen createScreen(int id, GameScreen2 host)
 	{
 		switch (id)
 		{
-			case 25:
-				return new ActionScreen(host, (byte)id, 25, ActionScreen.ST_LIVING);
+			case 1:
+			case 2:
+			case 3:
+				return new ActionScreen(host, (byte)id, 12 + id, 3000, true, ActionScreen.ST_WAIT_FOR_START);
+
+			case 4:
+				return new ActionScreen(host, (byte)id, 4, ActionScreen.ST_CHARGE);
 
 			case 5:
 				return new ActionScreen(host, (byte)id, 5, ActionScreen.ST_STARTING);
 
-			default:
+			case 6:
 				return new ActionScreen(host, (byte)id, 6, ActionScreen.ST_TO_PSWORD);
+
+			case 7:
+				return new ActionScreen(host, (byte)id, 27, ActionScreen.ST_CHALLENGE);
+
+			case 9:
+				return new ActionScreen(host, (byte)id, 53, ActionScreen.ST_TO_SUBMENU);
+
+			case 16:
+				return new ActionScreen(host, (byte)id, 16, ActionScreen.ST_INTERMEDIATE);
+
+			case 20:
+				return new ActionScreen(host, (byte)id, 21, ActionScreen.ST_CHALLENGE);
+
+			case 25:
+				return new ActionScreen(host, (byte)id, 25, ActionScreen.ST_LIVING);
+
+			default:
+				return new ActionScreen(host, (byte)0, 0, ActionScreen.ST_DEBUG);
 		}
 	}
 
 	// next takes the place of the screen that ran: it is linked after it, and the chain moves on to it (Chain -116).
+	// next takes the place of the screen that ran, which is left (refreshState, updateState): it is linked after it,
+	// and the chain moves on to it (Chain -116).
 	public static void openScreen(ActionScreen next, GameScreen2 screen)
 	{
 		Chain last = screen.chainHead;
@@ -1238,6 +1264,7 @@ public final class Skater
 			screen.chainHead = next;
 		else
 		{
+			((ActionScreen)last).refreshState();
 			((ActionScreen)last).updateState();
 			last.next = next;
 		}
@@ -1248,22 +1275,40 @@ public final class Skater
 	}
 
 	// The screen's page (its pack's entry 0) is shown.
+	// The screen's page (its pack's entry 0) is shown, in place of the "saving" curtain.
 	public static void switchPage(ActionScreen screen)
 	{
+		showCurtain(false, screen.gameHost);
 		screen.menuSprite = (Node)getEntry(0, screen.spriteSet);
 		setParent(screen, screen.menuSprite);
 	}
 
+	// The pack's entry 1 is the screen's menu (or what the state uses), entry 2 the soft keys: left, then right.
 	public static void setupScreen(ActionScreen screen)
 	{
-		screen.rootSprite = screen.menuSprite;
+		screen.rootSprite = (Entity)getEntry(1, screen.spriteSet);
+		Node keys = (Node)getEntry(2, screen.spriteSet);
+
+		if (keys != null)
+		{
+			screen.buttonSprite = (Node)getChild(0, keys);
+			screen.sideSprite = (Node)getChild(1, keys);
+		}
 	}
 
+	// A menu screen: its first item is selected.
 	public static void applyState(ActionScreen screen)
 	{
 		setupScreen(screen);
+
+		if (screen.rootSprite instanceof Node)
+		{
+			((Node)screen.rootSprite).selected = -1;
+			moveSelection(1, screen);
+		}
 	}
 
+	// The page is taken away and its pack let go.
 	// The page is taken away and its pack let go.
 	public static void clearScreen(ActionScreen screen)
 	{
@@ -1279,6 +1324,7 @@ public final class Skater
 	}
 
 	// A key of the device (GameScreen.getGameAction), pressed (type 0) or let go (1), for the screen that runs.
+	// A key of the device (GameScreen.getGameAction), pressed (type 0) or let go (1), for the screen that runs.
 	public static void keyEvent(int code, int type, SkaterMIDlet app)
 	{
 		synchronized (game)
@@ -1286,16 +1332,52 @@ public final class Skater
 			app.canvas.pressed = type == 0 ? code : 0;
 			Chain head = app.current.chainHead;
 
-			if (type == 0 && head instanceof ActionScreen)
+			if (!(head instanceof ActionScreen))
+				return;
+
+			ActionScreen screen = (ActionScreen)head;
+
+			if (type != 0)
+				screen.pendingKey = 0;
+			else
 			{
-				((ActionScreen)head).markDone(code);
-				((ActionScreen)head).handleKey(code);
+				screen.markDone(code);
+
+				if (screen.menuSprite != null)
+					menuKey(code, screen);
 			}
 		}
 	}
 
+	// The commands of the menus: 18 goes on (the next screen of the queue, else the main menu); 4, 5, 7, 9, 20 and 25
+	// open their screen from the main menu, which follows it; 30 and 31 turn the sound on and off.
 	public static boolean handleCommand(int command, ActionScreen screen)
 	{
+		GameScreen2 host = screen.gameHost;
+
+		switch (command)
+		{
+			case 30:
+			case 31:
+				host.soundEnabled = command == 30;
+			case 18:
+				if (host.commandCount == 0)
+					queue(0, host);
+				popSlot(host);
+				return true;
+
+			case 4:
+			case 5:
+			case 7:
+			case 9:
+			case 20:
+			case 25:
+				queue(command, host);
+				queue(0, host);
+				popSlot(host);
+				return true;
+		}
+
 		return false;
 	}
 
@@ -1345,6 +1427,86 @@ public final class Skater
 		return game.rootElement;
 	}
 
+	// Command id goes to the end of the queue that popSlot takes from.
+	public static void queue(int id, GameScreen2 screen)
+	{
+		screen.commandBuffer[screen.commandCount++] = (byte)id;
+	}
+
+	// The selection moves by step to the next item (node type 3) that is enabled; the screen hears of it (-128).
+	public static void moveSelection(int step, ActionScreen screen)
+	{
+		Node menu = (Node)screen.rootSprite;
+		int n = menu.children.size();
+		int i = menu.selected;
+
+		for (int tries = 0; tries < n; tries++)
+		{
+			i = (i + step + n) % n;
+			Entity item = getChild(i, menu);
+
+			if (item instanceof Node && isInOtherTree(((Node)item).nodeType, (byte)3) && ((Node)item).enabled)
+			{
+				setSelected(i, true, menu);
+				screen.handleInput(item, -128, 1);
+				return;
+			}
+		}
+	}
+
+	// A key on a screen's page: up and down (or 2 and 8) move the selection, left and right (4 and 6) change a
+	// setup row and repeat while held, fire (5) takes the selected item, the soft keys take theirs (the left one,
+	// when it has no command of its own, the selected item).
+	public static void menuKey(int code, ActionScreen screen)
+	{
+		Node menu = screen.rootSprite instanceof Node ? (Node)screen.rootSprite : null;
+		Node item = menu != null && menu.selected >= 0 ? (Node)getChild(menu.selected, menu) : null;
+
+		if (code == -9996 && screen.buttonSprite != null && screen.buttonSprite.visible && screen.buttonSprite.itemId != 0)
+			item = screen.buttonSprite;
+		else if (code == -9997)
+			item = screen.sideSprite != null && screen.sideSprite.visible ? screen.sideSprite : null;
+
+		switch (code)
+		{
+			case 1:
+			case 50:
+			case 6:
+			case 56:
+				if (item != null)
+					moveSelection(code == 1 || code == 50 ? -1 : 1, screen);
+				break;
+
+			case 2:
+			case 52:
+			case 5:
+			case 54:
+				if (item != null && item.itemId >= 78 && item.itemId <= 80)
+				{
+					screen.handleKey(item.itemId);
+					screen.pendingKey = item.itemId;
+					screen.keyRepeat = -6;
+				}
+				break;
+
+			case 99999:
+			case 53:
+			case -9996:
+			case -9997:
+				if (item != null)
+					screen.handleInput(item, -125, 0);
+				break;
+		}
+	}
+
+	public static void showKey(Bone text, Node key)
+	{
+		setVisible(text != null, key);
+
+		if (text != null)
+			setText(text, (Sprite)getChild(0, key));
+	}
+
 	// ---- written with the issues that describe them ----
 
 	public static void addMission(Cell a, MapScene b)
@@ -1363,8 +1525,30 @@ public final class Skater
 	{
 	}
 
-	public static void applyOption(int a, ActionScreen b)
+	// The setup's row takes the option its list shows, moved to the next one that is enabled while left or right is
+	// held: row 0 the goal (free skate, or mission 1 to 4), 1 the course, 2 vibration.
+	public static void applyOption(int row, ActionScreen screen)
 	{
+		int key = app.canvas.pressed;
+		int step = key == 2 || key == 52 ? -1 : key == 5 || key == 54 ? 1 : 0;
+		Node list = (Node)getNthChild(1, getChild(row, (Node)screen.rootSprite));
+		int n = list.children.size();
+		int value = list.selected;
+
+		for (int tries = 0; step != 0 && tries < n; tries++)
+		{
+			value = (value + step + n) % n;
+
+			if (((Node)getChild(value, list)).enabled)
+				break;
+		}
+
+		if (row == 0)
+			screen.timerValue = value;
+		else if (row == 1)
+			screen.targetValue = value;
+		else
+			screen.rateValue = value;
 	}
 
 	public static void attach(GameState a, Entity b)
@@ -1460,9 +1644,16 @@ public final class Skater
 	return 0;
 	}
 
-	public static int findIndex(int a, ActionScreen b)
+	// Where in the screen's menu the item of this language is.
+	public static int findIndex(int language, ActionScreen screen)
 	{
-	return 0;
+		Node menu = (Node)screen.rootSprite;
+
+		for (int i = 0; i < menu.children.size(); i++)
+			if (toCategory(((Node)getChild(i, menu)).itemId) == language)
+				return i;
+
+		return 0;
 	}
 
 	public static int getBonusValue(int a, int b, Skater c)
@@ -1625,9 +1816,16 @@ public final class Skater
 	{
 	}
 
-	public static int measureItem(ActionScreen a)
+	// The courses open: the first, and each one after a course with a mission done.
+	public static int measureItem(ActionScreen screen)
 	{
-	return 0;
+		Cell[] missions = screen.gameHost.soundController.missions;
+		int open = 1;
+
+		while (open < 6 && (missions[open * 4 - 4].finished || missions[open * 4 - 3].finished || missions[open * 4 - 2].finished || missions[open * 4 - 1].finished))
+			open++;
+
+		return open;
 	}
 
 	public static void moveFrom(int a, int b, Skater c)
@@ -1662,8 +1860,9 @@ public final class Skater
 	{
 	}
 
-	public static void refreshAt(int a, Node b)
+	public static void refreshAt(int index, Node node)
 	{
+		setSelected(index, true, node);
 	}
 
 	public static void refreshHud(PlayScene a)
@@ -1682,16 +1881,32 @@ public final class Skater
 	{
 	}
 
-	public static void releaseSlot(int a, GameScreen2 b)
+	// What the setup screen that is left keeps in the world: 42 to 44 its rows; 45 asks for a save.
+	public static void releaseSlot(int slot, GameScreen2 host)
 	{
+		ActionScreen screen = (ActionScreen)host.chainHead;
+		Skater world = host.soundController;
+
+		if (slot == 42)
+			world.offsetX = screen.timerValue;
+		else if (slot == 43)
+			world.bestLaneIndex = screen.targetValue;
+		else if (slot == 44)
+			world.comboCount = screen.rateValue;
+		else
+			world.lanesUsed = true;
 	}
 
-	public static void relinkNodes(Entity a, GameScreen2 b)
+	public static void relinkNodes(Entity node, GameScreen2 host)
 	{
+		invalidate(node);
 	}
 
-	public static void resetOption(int a, ActionScreen b)
+	// The setup's row shows the screen's value.
+	public static void resetOption(int row, ActionScreen screen)
 	{
+		int value = row == 0 ? screen.timerValue : row == 1 ? screen.targetValue : screen.rateValue;
+		setSelected(value, true, (Node)getNthChild(1, getChild(row, (Node)screen.rootSprite)));
 	}
 
 	public static void resetPlayer(boolean a, boolean b, Skater c)
@@ -1718,9 +1933,13 @@ public final class Skater
 	{
 	}
 
-	public static boolean routeEvent(Entity a, int b, int c, ActionScreen d)
+	// A menu's item taken (-125) runs its command.
+	public static boolean routeEvent(Entity source, int id, int arg, ActionScreen screen)
 	{
-	return false;
+		if (id == -125 && arg == 0 && source instanceof Node && ((Node)source).itemId != 0)
+			return screen.handleKey(((Node)source).itemId);
+
+		return false;
 	}
 
 	public static void saveGame(GameScreen2 a)
@@ -1749,8 +1968,12 @@ public final class Skater
 	{
 	}
 
-	public static void setActive(boolean a, Entity b)
+	public static void setActive(boolean active, Entity entity)
 	{
+		entity.setActive(active);
+
+		if (entity instanceof Node)
+			((Node)entity).enabled = active;
 	}
 
 	public static void setBoxes(Box[] a, int b, Skater c)
@@ -1789,16 +2012,22 @@ public final class Skater
 	{
 	}
 
-	public static void showCurtain(boolean a, GameScreen2 b)
+	// The "saving" curtain (pack 2's entry 1) over the screen, or taken away.
+	public static void showCurtain(boolean show, GameScreen2 host)
 	{
+		Node curtain = (Node)getEntry(1, loadPack(2, true, host));
+		setParent(show ? host : null, curtain);
 	}
 
-	public static void showEntry(Bone a, ActionScreen b)
+	// The left soft key's label (none: the key is hidden).
+	public static void showEntry(Bone text, ActionScreen screen)
 	{
+		showKey(text, screen.buttonSprite);
 	}
 
-	public static void showEntryAlt(Bone a, ActionScreen b)
+	public static void showEntryAlt(Bone text, ActionScreen screen)
 	{
+		showKey(text, screen.sideSprite);
 	}
 
 	public static void showMessage(int a, Bone b, Bone c, PlayScene d)
@@ -1862,9 +2091,10 @@ public final class Skater
 	return 0;
 	}
 
-	public static int toCategory(int a)
+	// A language item's id is 30 and the language's code.
+	public static int toCategory(int itemId)
 	{
-	return 0;
+		return itemId - 30;
 	}
 
 	public static int toTrackX(int a, Skater b)
@@ -1888,8 +2118,14 @@ public final class Skater
 	{
 	}
 
-	public static void updateSelection(ActionScreen a)
+	// The sound question's choice is the one in force.
+	public static void updateSelection(ActionScreen screen)
 	{
+		Node menu = (Node)screen.rootSprite;
+
+		for (int i = 0; i < menu.children.size(); i++)
+			if (((Node)getChild(i, menu)).itemId == (screen.gameHost.soundEnabled ? 30 : 31))
+				setSelected(i, true, menu);
 	}
 
 	public static void vibrate(int a, SkaterMIDlet b)
@@ -1905,7 +2141,20 @@ public final class Skater
 		return 0;
 	}
 
+	// Child index of node is selected: of a choice (node type 4) only it is shown; in a menu, the first child of
+	// each item (its highlight) is shown on the selected one only.
 	public static void setSelected(int index, boolean selected, Node node)
 	{
+		node.selected = index;
+
+		for (int i = 0; i < node.children.size(); i++)
+		{
+			Entity child = getChild(i, node);
+
+			if (node.nodeType == 4)
+				setVisible(i == index, child);
+			else if (child instanceof Node && ((Node)child).children.size() > 0)
+				setVisible(selected && i == index, getChild(0, (Node)child));
+		}
 	}
 }

@@ -1,19 +1,22 @@
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-// Starts the game as the host does, with no window, the first time; after that as the MIDlet starts it afresh.
-// The tests then run its frames themselves.
+// Starts the game as the host does, with no window, the first time (and once it has ended); after that as the
+// MIDlet starts it afresh. Its own frames then stop (destroyed), and the tests run them.
 public final class Emulator
 {
-	public static SkaterMIDlet start() throws Exception
+	public static SkaterMIDlet start(String locale) throws Exception
 	{
-		if (Skater.app != null)
+		System.setProperty("microedition.locale", locale);
+
+		if (Skater.app != null && MIDletBridge.getMIDletContext(Skater.app) != null)
 		{
 			Skater.app.current = null;
 			Skater.app.startApp();
 		}
 		else
 		{
-			System.setProperty("microedition.locale", "en-US");
+			Skater.app = null;
 			java.io.File jad = java.io.File.createTempFile("skater", ".jad");
 			java.io.FileWriter writer = new java.io.FileWriter(jad);
 			writer.write("MIDlet-1: Skater,,SkaterMIDlet\nMIDlet-Name: Skater\nMIDlet-Vendor: Skater\nMIDlet-Version: 1.22.54\n");
@@ -24,8 +27,18 @@ public final class Emulator
 		for (int i = 0; i < 100 && (Skater.app == null || Skater.app.current == null); i++)
 			Thread.sleep(50);
 
-		Skater.app.paused = true;
+		synchronized (Skater.game)
+		{
+			Skater.app.destroyed = true;
+		}
+
+		run(1, 40);
 		return Skater.app;
+	}
+
+	public static SkaterMIDlet start() throws Exception
+	{
+		return start("en-US");
 	}
 
 	// frames of delta ms each
@@ -36,5 +49,19 @@ public final class Emulator
 			for (int i = 0; i < frames; i++)
 				Skater.tick(delta, Skater.app.canvas);
 		}
+	}
+
+	// a frame (the screen shows its page), a key pressed and let go, then two frames
+	public static void press(int code)
+	{
+		run(1, 40);
+		Skater.keyEvent(code, 0, Skater.app);
+		Skater.keyEvent(code, 1, Skater.app);
+		run(2, 40);
+	}
+
+	public static ActionScreen screen()
+	{
+		return (ActionScreen)Skater.app.current.chainHead;
 	}
 }

@@ -14,5 +14,7 @@ public class StartTest
 		assertNotNull(first.menuSprite);
 		assertSame(app.current, first.owner);
 		assertSame(first, first.menuSprite.owner);
+		assertEquals("English is kept: no language list", 6, first.stateKind);
+		assertEquals(3, app.current.soundController.direction);
 	}
 }

@@ -17,19 +17,4 @@ public class TextTest
 		assertTrue(Skater.equalNames(version, Skater.fromString("1.54")));
 		assertFalse(Skater.equalNames(version, Skater.fromString("1.5")));
 	}
-
-	@Test
-	public void theVersionPageFindsItsPlaceholderInTheTemplate() throws Exception
-	{
-		SkaterMIDlet app = Emulator.start();
-		synchronized (Skater.game)
-		{
-			Skater.openScreen(Skater.createScreen(5, app.current), app.current);
-		}
-		Emulator.run(2, 40);
-		ActionScreen page = (ActionScreen)app.current.chainHead;
-		assertEquals(ActionScreen.ST_STARTING, page.state);
-		Sprite label = (Sprite)Skater.getEntry(4, page.spriteSet);
-		assertEquals("Version 1.22.54", Skater.toJavaString(label.state));
-	}
 }

@@ -1,0 +1,114 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ScreensTest
+{
+	static final int UP = 1, DOWN = 6, LEFT = 2, RIGHT = 5, LEFT_SOFT = -9996, RIGHT_SOFT = -9997;
+
+	@Test
+	public void aLanguageNotKeptAsksForOneThenTheStartupPagesLeadToTheMainMenu() throws Exception
+	{
+		SkaterMIDlet app = Emulator.start("ja");
+		assertEquals(ActionScreen.ST_LIVING, Emulator.screen().state);
+		Emulator.press(DOWN);
+		Emulator.press(DOWN);
+		Sprite okKey = (Sprite)Skater.getChild(0, Emulator.screen().buttonSprite);
+		assertEquals("Valider", Skater.toJavaString(okKey.state));
+		Emulator.press(LEFT_SOFT);
+		assertEquals(5, app.current.soundController.direction);
+		assertTrue(app.current.soundController.dirty3);
+
+		int[] pages = {6, 1, 2, 3, 20, 16};
+		for (int i = 0; i < pages.length; i++)
+		{
+			assertEquals(pages[i], Emulator.screen().stateKind);
+			Emulator.press(LEFT_SOFT);
+		}
+		assertEquals(ActionScreen.ST_DEBUG, Emulator.screen().state);
+		assertNotNull(Emulator.screen().menuSprite);
+	}
+
+	@Test
+	public void theMainMenuReachesTheVersionPageWithItsVersion() throws Exception
+	{
+		SkaterMIDlet app = mainMenu();
+		for (int i = 0; i < 4; i++)
+			Emulator.press(DOWN);
+		Emulator.press(LEFT_SOFT);
+		ActionScreen page = Emulator.screen();
+		assertEquals(ActionScreen.ST_STARTING, page.state);
+		assertEquals("Version 1.22.54", Skater.toJavaString(((Sprite)Skater.getEntry(4, page.spriteSet)).state));
+		Emulator.press(RIGHT_SOFT);
+		assertEquals(ActionScreen.ST_DEBUG, Emulator.screen().state);
+	}
+
+	@Test
+	public void theSetupChangesItsRowsAndKeepsThemWhenLeft() throws Exception
+	{
+		SkaterMIDlet app = mainMenu();
+		Emulator.press(LEFT_SOFT);
+		ActionScreen setup = Emulator.screen();
+		assertEquals(ActionScreen.ST_CHARGE, setup.state);
+		Emulator.press(RIGHT);
+		Emulator.press(RIGHT);
+		assertEquals(2, setup.timerValue);
+		Emulator.press(DOWN);
+		Emulator.press(RIGHT);
+		assertEquals("only the first course is open", 0, setup.targetValue);
+		Emulator.press(DOWN);
+		Emulator.press(LEFT);
+		assertEquals(1, setup.rateValue);
+		Node vibration = (Node)Skater.getNthChild(1, Skater.getChild(2, (Node)setup.rootSprite));
+		assertTrue(Skater.getChild(1, vibration).visible);
+		assertFalse(Skater.getChild(0, vibration).visible);
+
+		Skater.openScreen(Skater.createScreen(0, app.current), app.current);
+		assertEquals(2, app.current.soundController.offsetX);
+		assertEquals(1, app.current.soundController.comboCount);
+		assertTrue(app.current.soundController.lanesUsed);
+	}
+
+	@Test
+	public void aHeldKeyRepeatsOnASetupRowAfterAPauseAndAKeyLetGoStops() throws Exception
+	{
+		mainMenu();
+		Emulator.press(LEFT_SOFT);
+		Emulator.run(1, 40);
+		ActionScreen setup = Emulator.screen();
+		Skater.keyEvent(RIGHT, 0, Skater.app);
+		assertEquals(1, setup.timerValue);
+		Emulator.run(7, 40);
+		assertEquals("not before the pause", 1, setup.timerValue);
+		Emulator.run(4, 40);
+		assertEquals(3, setup.timerValue);
+		Skater.keyEvent(RIGHT, 1, Skater.app);
+		Emulator.run(6, 40);
+		assertEquals(3, setup.timerValue);
+	}
+
+	@Test
+	public void theCreditsEndTheProgram() throws Exception
+	{
+		SkaterMIDlet app = mainMenu();
+		Emulator.press(RIGHT_SOFT);
+		assertEquals(ActionScreen.ST_TO_SUBMENU, Emulator.screen().state);
+		Emulator.run(50, 40);
+		assertNotNull(MIDletBridge.getMIDletContext(app));
+		Emulator.press(UP);
+		assertNull("the MIDlet has ended", MIDletBridge.getMIDletContext(app));
+	}
+
+	static SkaterMIDlet mainMenu() throws Exception
+	{
+		SkaterMIDlet app = Emulator.start();
+		synchronized (Skater.game)
+		{
+			app.current.commandCount = 0;
+			Skater.openScreen(Skater.createScreen(0, app.current), app.current);
+		}
+		Emulator.run(2, 40);
+		return app;
+	}
+}
