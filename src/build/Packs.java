@@ -2,7 +2,7 @@
 // and writes the JAD beside the jar (--jad jar class version). Run by the build with `java Packs.java`.
 //
 // A source line is: index type arguments. Blank lines and lines from # are skipped. The types:
-//   text    the rest of the line                     int     n
+//   text    the rest of the line (in "" to keep spaces) int   n
 //   ints    n n ...                                  shorts  n n ...
 //   font    face style size spacing colour           image   width height cellWidth cellHeight colour  (a blank)
 //   node    x y w h visible type item action child ...
@@ -78,7 +78,7 @@ public class Packs {
             }
             switch (type) {
                 case "text":
-                    byte[] text = rest.getBytes("ISO-8859-1");
+                    byte[] text = (rest.matches("\".*\"") ? rest.substring(1, rest.length() - 1) : rest).getBytes("ISO-8859-1");
                     out.writeShort(text.length);
                     out.write(text);
                     break;

@@ -69,14 +69,14 @@ public final class MapScene extends Entity {
                 pixelX = (short)(pixelX + (player.anchorX - viewport.release + (player.anchorWidth >> 1)));
                 short pixelY = player.anchorY;
                 pixelY = (short)(pixelY - (short)(viewport.panning - viewport.depth));
-                pixelY = (short)(pixelY + (short)(y - (sprite.originY >> 1)));
+                pixelY = (short)(pixelY + (short)(y - (sprite.height >> 1)));
                 // Keep the prompt inside the upper layer
-                short top = upperLayer.height;
-                short bottom = (short)(top + upperLayer.originY);
+                short top = upperLayer.originY;
+                short bottom = (short)(top + upperLayer.height);
                 if (pixelY < top) {
                     pixelY = top;
-                } else if (pixelY + sprite.originY > bottom) {
-                    pixelY = (short)(bottom - sprite.originY);
+                } else if (pixelY + sprite.height > bottom) {
+                    pixelY = (short)(bottom - sprite.height);
                 }
                 Skater.setPosition(pixelX, pixelY, sprite);
                 Skater.setVisible(true, sprite);
@@ -93,13 +93,13 @@ public final class MapScene extends Entity {
     public final void render(Clip clip) {
         // Skip drawing when this scene does not overlap the clip
         short clipX = originX;
-        short clipY = height;
+        short clipY = originY;
         short clipWidth = Skater.width(clip);
         short clipHeight = Skater.height(clip);
-        int clipRight = (clipWidth + clip.offsetX);
+        int clipRight = (clipWidth + clip.clipWidth);
         int spriteRight = (clipX + width);
-        int clipBottom = (clipHeight + clip.offsetY);
-        int spriteBottom = (clipY + originY);
+        int clipBottom = (clipHeight + clip.clipHeight);
+        int spriteBottom = (clipY + height);
         if (clipWidth > clipX) {
             clipX = clipWidth;
         }
@@ -172,9 +172,9 @@ public final class MapScene extends Entity {
                     case LEAF_COLOR:
                         Sprite backgroundColor = (Sprite) tile;
                         short overlayX = (short) (backgroundColor.originX - scrollX);
-                        short overlayY = (short) (backgroundColor.height - scrollY);
+                        short overlayY = (short) (backgroundColor.originY - scrollY);
                         short overlayWidth = backgroundColor.width;
-                        short overlayHeight = backgroundColor.originY;
+                        short overlayHeight = backgroundColor.height;
                         short overlayRed = (short) backgroundColor.cell[0];
                         short overlayGreen = (short) backgroundColor.cell[1];
                         short overlayBlue = (short) backgroundColor.cell[2];
@@ -192,7 +192,7 @@ public final class MapScene extends Entity {
                         Atlas atlas = backgroundColor.model2;
                         if (numRepeat > 1) {
                             overlayX       = (short)(backgroundColor.originX - scrollX);
-                            overlayY       = (short)(backgroundColor.height - scrollY);
+                            overlayY       = (short)(backgroundColor.originY - scrollY);
                             short tileWide = atlas.cellWidth;
                             short tileTall = atlas.cellHeight;
                             if (overlayY <= -tileTall || overlayY >= 220) { break; }
@@ -204,7 +204,7 @@ public final class MapScene extends Entity {
                                 --numRepeat;
                             } while (numRepeat > 0);
                         } else if (backgroundColor.visible) {
-                            Skater.drawImageAt(clip, atlas, backgroundColor.originX - scrollX, backgroundColor.height - scrollY);
+                            Skater.drawImageAt(clip, atlas, backgroundColor.originX - scrollX, backgroundColor.originY - scrollY);
                         }
                         break;
 
@@ -213,9 +213,9 @@ public final class MapScene extends Entity {
                         dynamicNode = (Node) tile;
                         trickNode = (Sprite) Skater.getNthChild(0, dynamicNode);
                         if (numRepeat > 1) {
-                            Skater.drawRow(clip, trickNode.model2, numRepeat, (short) (dynamicNode.originX - scrollX), (short) (dynamicNode.height - scrollY), dynamicNode.width, dynamicNode.originY, (short) -trickNode.originX, (short) -trickNode.height);
+                            Skater.drawRow(clip, trickNode.model2, numRepeat, (short) (dynamicNode.originX - scrollX), (short) (dynamicNode.originY - scrollY), dynamicNode.width, dynamicNode.height, (short) -trickNode.originX, (short) -trickNode.originY);
                         } else {
-                            Skater.drawSimple(clip, trickNode.model2, (short) (dynamicNode.originX - scrollX), (short) (dynamicNode.height - scrollY), dynamicNode.width, dynamicNode.originY, (short) -trickNode.originX, (short) -trickNode.height);
+                            Skater.drawSimple(clip, trickNode.model2, (short) (dynamicNode.originX - scrollX), (short) (dynamicNode.originY - scrollY), dynamicNode.width, dynamicNode.height, (short) -trickNode.originX, (short) -trickNode.originY);
                         }
                         break;
 
@@ -226,9 +226,9 @@ public final class MapScene extends Entity {
                             break;
                         }
                         if (numRepeat > 1) {
-                            Skater.drawRow(clip, trickNode.model2, numRepeat, (short) (trickNode.originX - scrollX), (short) (trickNode.height - scrollY), trickNode.width, trickNode.originY, (short) 0, (short) 0);
+                            Skater.drawRow(clip, trickNode.model2, numRepeat, (short) (trickNode.originX - scrollX), (short) (trickNode.originY - scrollY), trickNode.width, trickNode.height, (short) 0, (short) 0);
                         } else {
-                            Skater.drawSimple(clip, trickNode.model2, (short) (trickNode.originX - scrollX), (short) (trickNode.height - scrollY), trickNode.width, trickNode.originY, (short) 0, (short) 0);
+                            Skater.drawSimple(clip, trickNode.model2, (short) (trickNode.originX - scrollX), (short) (trickNode.originY - scrollY), trickNode.width, trickNode.height, (short) 0, (short) 0);
                         }
                         break;
 
@@ -239,7 +239,7 @@ public final class MapScene extends Entity {
                             Atlas frameAtlas = (Atlas) mapSprite.model;
                             int frameNo = mapSprite.frame;
                             short frameX = (short) (mapSprite.originX - scrollX);
-                            short frameY = (short) (mapSprite.height - scrollY);
+                            short frameY = (short) (mapSprite.originY - scrollY);
                             short frameWide = Skater.frameWidth(0, frameAtlas);
                             short frameTall = Skater.frameHeight(0, frameAtlas);
                             if (frameY > -frameTall && frameY < 220) {
@@ -255,7 +255,7 @@ public final class MapScene extends Entity {
                         Atlas frameAtlas = (Atlas) mapSprite.model;
                         int frameNo = mapSprite.frame;
                         short frameX = (short) (mapSprite.originX - scrollX);
-                        short frameY = (short) (mapSprite.height - scrollY);
+                        short frameY = (short) (mapSprite.originY - scrollY);
                         short frameWide = Skater.frameWidth(frameNo, frameAtlas);
                         short frameTall = Skater.frameHeight(frameNo, frameAtlas);
                         if (frameX > -frameWide && frameX < 176 && frameY > -frameTall && frameY < 220) {
@@ -268,9 +268,9 @@ public final class MapScene extends Entity {
                         dynamicNode = (Node) tile;
                         mapSprite = (Sprite) Skater.getNthChild(0, dynamicNode);
                         if (numRepeat > 1) {
-                            Skater.drawTiled(clip, (Atlas)mapSprite.model, mapSprite.frame, numRepeat, (short) (dynamicNode.originX - scrollX), (short) (dynamicNode.height - scrollY), dynamicNode.width, dynamicNode.originY, (short) -mapSprite.originX, (short) -mapSprite.height);
+                            Skater.drawTiled(clip, (Atlas)mapSprite.model, mapSprite.frame, numRepeat, (short) (dynamicNode.originX - scrollX), (short) (dynamicNode.originY - scrollY), dynamicNode.width, dynamicNode.height, (short) -mapSprite.originX, (short) -mapSprite.originY);
                         } else {
-                            Skater.drawFrame(clip, (Atlas)mapSprite.model, mapSprite.frame, (short) (dynamicNode.originX - scrollX), (short) (dynamicNode.height - scrollY), dynamicNode.width, dynamicNode.originY, (short) -mapSprite.originX, (short) -mapSprite.height);
+                            Skater.drawFrame(clip, (Atlas)mapSprite.model, mapSprite.frame, (short) (dynamicNode.originX - scrollX), (short) (dynamicNode.originY - scrollY), dynamicNode.width, dynamicNode.height, (short) -mapSprite.originX, (short) -mapSprite.originY);
                         }
                         break;
 
@@ -278,9 +278,9 @@ public final class MapScene extends Entity {
                         numRepeat = frames[frameIndex++];
                         trickNode = (Sprite) tile;
                         if (numRepeat > 1) {
-                            Skater.drawTiled(clip, (Atlas)trickNode.model, trickNode.frame, numRepeat, (short) (trickNode.originX - scrollX), (short) (trickNode.height - scrollY), trickNode.width, trickNode.originY, (short) 0, (short) 0);
+                            Skater.drawTiled(clip, (Atlas)trickNode.model, trickNode.frame, numRepeat, (short) (trickNode.originX - scrollX), (short) (trickNode.originY - scrollY), trickNode.width, trickNode.height, (short) 0, (short) 0);
                         } else {
-                            Skater.drawFrame(clip, (Atlas)trickNode.model, trickNode.frame, (short) (trickNode.originX - scrollX), (short) (trickNode.height - scrollY), trickNode.width, trickNode.originY, (short) 0, (short) 0);
+                            Skater.drawFrame(clip, (Atlas)trickNode.model, trickNode.frame, (short) (trickNode.originX - scrollX), (short) (trickNode.originY - scrollY), trickNode.width, trickNode.height, (short) 0, (short) 0);
                         }
                         break;
 
@@ -299,7 +299,7 @@ public final class MapScene extends Entity {
             if (player.hoverY != -1) {
                 Skater.drawImageAt(clip, player.scene.model2,
                         player.scene.originX - (short)(playerX - player.score + player.scene.width / 2),
-                        player.scene.height - (short)(scrollY - player.hoverY + (player.limitX >> 1 >> 16) - 4));
+                        player.scene.originY - (short)(scrollY - player.hoverY + (player.limitX >> 1 >> 16) - 4));
             }
             if (((GameScreen2) Skater.game.frame).soundController.doubled) {
                 for (int offset = 0; offset < player.lives; offset++) {

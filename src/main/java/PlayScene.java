@@ -55,7 +55,6 @@ public final class PlayScene extends ActionScreen {
   public GameScreen2 host;
   public Context resources;
   public Bone[] texts = new Bone[13];
-  public Bone[] levelNames = new Bone[6];
   public int pendingEvent;
   public GameScreen input;
 
@@ -1411,7 +1410,7 @@ public final class PlayScene extends ActionScreen {
             Skater.setVisible(true, (Entity) observerRef5b);
             this.counter = 500;
           } else {
-            Skater.setText(levelNames[this.game.course], e2);
+            Skater.setText(this.game.tracks[this.game.course].title, e2);
             Skater.setVisible(true, (Entity) e2);
             this.counter = 500;
           }

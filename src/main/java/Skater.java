@@ -77,6 +77,8 @@ public final class Skater
 	public int markTime;
 	public int posX;
 	public int posY;
+	// kinds of trick learnt (countTricksOfKind)
+	public int learnt;
 
 	// the rider
 	public Skater track;
@@ -113,6 +115,8 @@ public final class Skater
 	public Box previousBox;
 	public boolean reloading;
 	public boolean locked;
+	public int pose;
+	public GameState view;
 
 	// kind 0: the globals; 1: the world, with its rider; 2: a rider
 	public Skater(int kind)
@@ -122,6 +126,8 @@ public final class Skater
 			case 1:
 				timer = new Counter();
 				cache = new Counter();
+				bindPage(timer, game.screen.screenState);
+				bindPage(cache, game.screen.screenState);
 				player = new Skater(2);
 				player.track = this;
 				parent = player;
@@ -142,7 +148,10 @@ public final class Skater
 				lastTrick = -1;
 				cursorCol = -1;
 				pendingAnim = -1;
-				groupSizes = new int[8];
+				groupSizes = new int[] {0, 1, 2, 3, 4, 5, 6, 7};
+				airScale = 1;
+				stage = 2;
+				motion = 5;
 				break;
 		}
 	}
@@ -229,7 +238,7 @@ public final class Skater
 			dirty = false;
 			clear(context);
 			screen.render(context);
-			view.flushGraphics(dirtyX, dirtyY, dirtyRight - dirtyX, dirtyBottom - dirtyY);
+			view.flushGraphics(context.clipX, context.clipY, context.clipWidth, context.clipHeight);
 		}
 	}
 
@@ -1067,14 +1076,15 @@ public final class Skater
 		((DrawContext)context).graphics.drawRGB(to, 0, width, x + insetX + context.offsetX, y + insetY + context.offsetY, width, height, true);
 	}
 
+	// Where the clip rectangle starts, in the coordinates of the entity being drawn.
 	public static short width(Clip context)
 	{
-		return context.clipWidth;
+		return (short)(context.clipX - context.offsetX);
 	}
 
 	public static short height(Clip context)
 	{
-		return context.clipHeight;
+		return (short)(context.clipY - context.offsetY);
 	}
 
 	// ---- texts on the screen: a Shape is a font of the device (points: face, style, size) and its colour ----
@@ -1315,6 +1325,7 @@ public final class Skater
 		if (screen.menuSprite != null)
 			setParent(null, screen.menuSprite);
 
+		screen.menuSprite = null;
 		unloadPack(screen.spriteSetId, screen.gameHost);
 	}
 
@@ -1331,6 +1342,18 @@ public final class Skater
 		{
 			app.canvas.pressed = type == 0 ? code : 0;
 			Chain head = app.current.chainHead;
+
+			if (head instanceof PlayScene)
+			{
+				int command = runCommand(code);
+
+				if (command != 0 && type == 0)
+					((PlayScene)head).keyPressed(command);
+				else if (command != 0)
+					((PlayScene)head).keyReleased(command);
+
+				return;
+			}
 
 			if (!(head instanceof ActionScreen))
 				return;
@@ -1350,13 +1373,39 @@ public final class Skater
 	}
 
 	// The commands of the menus: 18 goes on (the next screen of the queue, else the main menu); 4, 5, 7, 9, 20 and 25
-	// open their screen from the main menu, which follows it; 30 and 31 turn the sound on and off.
+	// open their screen from the main menu, which follows it; 30 and 31 turn the sound on and off; 1 starts a run
+	// from the setup, or goes back to the one paused; 6 leaves it for the setup.
 	public static boolean handleCommand(int command, ActionScreen screen)
 	{
 		GameScreen2 host = screen.gameHost;
+		Skater world = host.soundController;
 
 		switch (command)
 		{
+			case 1:
+				if (host.next == null)
+				{
+					world.course = world.stage = screen.targetValue;
+					world.selected = screen.timerValue;
+					world.action = -1;
+					world.activeIndex = -1;
+					world.finished = false;
+					world.player.reloading = true;
+					openScreen(new PlayScene(host), host);
+				}
+				else
+					openScreen((ActionScreen)host.next, host);
+
+				host.next = null;
+				return true;
+
+			case 6:
+				((ActionScreen)host.next).onHide(0);
+				host.next = null;
+				queue(4, host);
+				popSlot(host);
+				return true;
+
 			case 30:
 			case 31:
 				host.soundEnabled = command == 30;
@@ -1404,10 +1453,10 @@ public final class Skater
 		return isInOtherTree(type, ancestor);
 	}
 
-	// Is a sprite of this type (Sprite.NORMAL to PART)?
+	// Is a sprite of this type (Sprite.NORMAL to PART)? A frame of an atlas is an image too.
 	public static boolean hasKind(byte type, byte kind)
 	{
-		return type == kind;
+		return type == kind || type == Sprite.NORMAL && kind == Sprite.BONE;
 	}
 
 	public static java.util.Random randomSource = new java.util.Random();
@@ -1507,18 +1556,82 @@ public final class Skater
 			setText(text, (Sprite)getChild(0, key));
 	}
 
+	// A trick done: its points, one more to the multiplier (count) and to this jump's combo, and boost energy.
+	public static void doneTrick(int points, int kind, Skater rider)
+	{
+		Skater world = rider.track;
+		rider.points += points;
+		rider.count++;
+		rider.combo++;
+		world.learnt |= kind;
+		world.energy = Math.min(500, world.energy + 50);
+	}
+
+	// The device's keys in a run, as PlayScene's commands: right and left (6, 4) steer, up and down (2, 8) change
+	// lane, 7 goes, fire jumps (and 5: 24), # boosts, the right soft key pauses.
+	public static int runCommand(int code)
+	{
+		switch (code)
+		{
+			case 5: case 54: return 1;
+			case 2: case 52: return 2;
+			case 1: case 50: return 3;
+			case 6: case 56: return 4;
+			case 55: return 7;
+			case 99999: case -9996: return 12;
+			case 53: return 24;
+			case 35: return 17;
+			case -9997: return 18;
+		}
+
+		return 0;
+	}
+
 	// ---- written with the issues that describe them ----
 
 	public static void addMission(Cell a, MapScene b)
 	{
 	}
 
-	public static void animate(int a, Skater b)
+	// The parts show their pose's frames (GameState.grid, through each part's Bounds), a trick in the air goes on
+	// until it is done, and the time in the air is counted.
+	public static void animate(int time, Skater rider)
 	{
+		if (rider.motion == 2)
+		{
+			rider.airTime += time;
+
+			if (rider.trick == 10)
+			{
+				rider.trickTime -= time;
+
+				if (rider.trickTime <= 0)
+				{
+					resetTrick(rider);
+					doneTrick(100, 1, rider);
+				}
+			}
+		}
+
+		GameState view = rider.view;
+
+		if (view == null || view.grid[rider.pose] == null)
+			return;
+
+		short[] path = view.grid[rider.pose];
+		int frame = path[rider.elapsed / 100 % path.length];
+
+		for (int i = 0; i < 6; i++)
+		{
+			view.vars[i].relative = 0;
+			view.vars[i].values[0] = frame;
+			view.vars[i].owner.paintEntity(view.vars[i].layer, true, view.vars[i]);
+		}
 	}
 
-	public static void applyGravity(int a, Skater b)
+	public static void applyGravity(int time, Skater rider)
 	{
+		rider.current -= (int)((long)GRAVITY * time / 1000 / (rider.airScale * rider.airScale));
 	}
 
 	public static void applyMission(Skater a)
@@ -1551,47 +1664,85 @@ public final class Skater
 			screen.rateValue = value;
 	}
 
-	public static void attach(GameState a, Entity b)
+	public static void attach(GameState state, Entity entity)
 	{
+		setParent(state, entity);
 	}
 
-	public static void attachEntity(GameState a, Player2 b)
+	// ---- the map and the camera ----
+
+	public static void attachEntity(GameState state, Player2 part)
 	{
+		setParent(state, part);
 	}
 
-	public static void awardBonus(Skater a)
+	// A bonus for several tricks in one jump, due at markTime: its value times its count in points.
+	public static void awardBonus(Skater rider)
 	{
+		rider.points += getBonusValue(rider.bonusType, rider.bonusLevel, rider) * rider.bonusCount;
+		rider.bonusCount = 0;
+		rider.bonusType = 0;
 	}
 
-	public static boolean canQueueAction(Skater a)
+	// Near the ground, a press is kept for the landing.
+	public static boolean canQueueAction(Skater rider)
 	{
-	return false;
+		return rider.current < 0 && rider.box != null && rider.posY - heightAt(rider.posX, rider.box) < UNIT / 2;
 	}
 
-	public static boolean canRecordTrick(Skater a)
+	public static boolean canRecordTrick(Skater rider)
 	{
-	return false;
+		return rider.motion <= 2;
 	}
 
-	public static boolean canRespawn(Skater a, int b, Box c)
+	// A box to start again on: solid, long enough, and neither a crash (0x1c0) nor a fall (0x1a00) to land on.
+	public static boolean canRespawn(Skater rider, int side, Box box)
 	{
-	return false;
+		return box.solid && (box.flags & 0x1dc0) == 0 && box.length >= 3 * UNIT;
 	}
 
-	public static void changeState(int a, PlayScene b)
+	// 0 the run starts: the mission chosen is the current one, the rider waits for a push; 1 back to the setup;
+	// 9 the pause page, the run waiting behind it (GameScreen2.next).
+	public static void changeState(int state, PlayScene scene)
 	{
+		GameScreen2 host = scene.host;
+		Skater world = scene.game;
+
+		switch (state)
+		{
+			case 0:
+				world.activeIndex = world.target;
+				world.timer.running = true;
+				scene.state3.motion = 5;
+				break;
+
+			case 1:
+				host.next = null;
+				queue(4, host);
+				popSlot(host);
+				break;
+
+			case 9:
+				world.timer.running = false;
+				host.next = scene;
+				openScreen(new ActionScreen(host, (byte)24, 31, ActionScreen.ST_PRESS_START_PAUSE), host);
+				break;
+		}
 	}
 
-	public static void clearEffects(Skater a)
+	public static void clearEffects(Skater rider)
 	{
+		rider.airTime = 0;
+		rider.pendingAnim = -1;
 	}
 
 	public static void clearMessages(PlayScene a)
 	{
 	}
 
-	public static void clearPending(Skater a)
+	public static void clearPending(Skater rider)
 	{
+		rider.action = 0;
 	}
 
 	public static void clearSlot(int a, EventHandler b)
@@ -1602,8 +1753,14 @@ public final class Skater
 	{
 	}
 
-	public static void computeBounds(Element2 a, Element2 b, AudioConfig c)
+	// The camera's bounds: the map (lower), less the screen.
+	public static void computeBounds(Element2 upper, Element2 lower, AudioConfig config)
 	{
+		Entity map = (Entity)lower;
+		config.offset = map.originX;
+		config.limit = map.originX + map.width - 176;
+		config.phase = map.originY;
+		config.tempo = map.originY + map.height - 220;
 	}
 
 	public static int countFor(int a)
@@ -1611,18 +1768,30 @@ public final class Skater
 	return 0;
 	}
 
-	public static int countTricksOfKind(int a, Skater b)
+	// Kinds of trick learnt: 1 in the air, 2 a spin, 4 a grind; how many of them.
+	public static int countTricksOfKind(int kind, Skater world)
 	{
-	return 0;
+		int n = 0;
+
+		for (int bits = world.learnt; bits != 0; bits >>= 1)
+			n += bits & 1;
+
+		return n;
 	}
 
-	public static void crash(Skater a)
+	public static void crash(Skater rider)
 	{
+		rider.motion = 4;
+		rider.speedX /= 2;
+		rider.current = 4 * UNIT / rider.airScale;
+		rider.count = 0;
+		rider.points = 0;
+		resetTrick(rider);
 	}
 
-	public static int currentLaneHeight(Skater a)
+	public static int currentLaneHeight(Skater rider)
 	{
-	return 0;
+		return rider.track.current;
 	}
 
 	public static boolean dispatch(int a, EventHandler b)
@@ -1630,18 +1799,39 @@ public final class Skater
 	return false;
 	}
 
-	public static void endBoost(Skater a)
+	public static void endBoost(Skater world)
 	{
+		if (!world.boosting)
+			return;
+
+		Skater rider = world.player;
+		world.boosting = false;
+		world.doubled = false;
+		setRate(getRate(world.timer) * 2, world.timer);
+		rider.speedX *= 2;
+		rider.current *= 2;
+		rider.activeIndex /= 2;
+		rider.trickTime /= 2;
+		rider.airScale = Math.max(1, rider.airScale / 2);
 	}
 
-	public static int findBox(int a, Box[] b, int c)
+	// The box of boxes that holds x (-1: none).
+	public static int findBox(int x, Box[] boxes, int count)
 	{
-	return 0;
+		for (int i = 0; i < count; i++)
+			if (x >= boxes[i].start && x < getEnd(boxes[i]))
+				return i;
+
+		return -1;
 	}
 
-	public static int findGroup(int a, int b, Skater c)
+	// The lane in a direction of the respawn search from the rider's (9: its own): 0 and 1 along it, 2, 4 and 6
+	// the one above, 3, 5 and 7 the one below; -1 when there is none.
+	public static int findGroup(int direction, int tries, Skater rider)
 	{
-	return 0;
+		Skater world = rider.track;
+		int group = world.current + (direction == 9 || direction < 2 ? 0 : direction % 2 == 0 ? -1 : 1);
+		return group >= 0 && group < world.posY ? group : -1;
 	}
 
 	// Where in the screen's menu the item of this language is.
@@ -1656,29 +1846,36 @@ public final class Skater
 		return 0;
 	}
 
-	public static int getBonusValue(int a, int b, Skater c)
+	public static int getBonusValue(int type, int level, Skater rider)
 	{
-	return 0;
+		return type > 0 ? 50 * type + 10 * level : 0;
 	}
 
-	public static int getBoostSpeed(Skater a)
+	// ---- the boost ----
+
+	// The rider's speed before the boost slows it.
+	public static int getBoostSpeed(Skater rider)
 	{
-	return 0;
+		return rider.speedX;
 	}
 
-	public static Cell getCurrentMission(Skater a)
+	// ---- missions: four a course, world.stage the course, activeIndex the one of the run (-1: not started) ----
+
+	public static Cell getCurrentMission(Skater world)
 	{
-	return null;
+		return world.activeIndex < 0 ? null : world.missions[world.stage * 4 + world.activeIndex];
 	}
 
-	public static int getEnd(Box a)
+	public static int getEnd(Box box)
 	{
-	return 0;
+		return box.start + box.length;
 	}
 
-	public static int getStartState(Skater a)
+	// ---- the run's states ----
+
+	public static int getStartState(Skater world)
 	{
-	return 0;
+		return 0;
 	}
 
 	public static int getStepTotal(Cell a)
@@ -1686,69 +1883,107 @@ public final class Skater
 	return 0;
 	}
 
-	public static int getTop(Box a)
+	public static int getTop(Box box)
 	{
-	return 0;
+		return box.y + Math.max(0, box.rise);
 	}
 
-	public static int getTrackX(Skater a)
+	public static int getTrackX(Skater rider)
 	{
-	return 0;
+		return rider.posX;
 	}
 
-	public static int getVerticalSpeed(Skater a)
+	public static int getVerticalSpeed(Skater rider)
 	{
-	return 0;
+		return Math.abs(rider.current);
 	}
 
-	public static void grind(Box a, boolean b, Skater c)
+	// A grind trick (11, 12) landing on a rail grinds it to its end.
+	public static void grind(Box box, boolean on, Skater rider)
 	{
+		if (on && (box.flags & 0x1000) != 0)
+		{
+			rider.motion = 1;
+			rider.trickTime = timeForDistance(getEnd(box) - rider.posX, rider) + 300;
+		}
 	}
 
-	public static boolean hasAction(Skater a)
+	public static boolean hasAction(Skater rider)
 	{
-	return false;
+		return rider.trick != 0;
 	}
 
-	public static boolean hasBoard(Skater a)
+	// The map stops once the run is over.
+	public static boolean hasBoard(Skater world)
 	{
-	return false;
+		return world.finished;
 	}
 
-	public static boolean hasNeighbor(boolean a, boolean b, Skater c)
+	public static boolean hasNeighbor(boolean after, boolean solid, Skater world)
 	{
-	return false;
+		Skater rider = world.player;
+		return after ? rider.boxIndex + 1 < rider.boxCount : rider.boxIndex > 0;
 	}
 
-	public static int heightAt(int a, Box b)
+	public static int heightAt(int x, Box box)
 	{
-	return 0;
+		int along = Math.max(0, Math.min(box.length, x - box.start));
+		int up = box.length == 0 ? 0 : (int)((long)box.rise * along / box.length);
+
+		if ((box.flags & 0x84) != 0)
+			return box.y + up;
+
+		if ((box.flags & 0x108) != 0)
+			return box.y + box.rise - up;
+
+		return (box.flags & 0x240) != 0 ? box.y + box.rise : box.y;
 	}
 
 	public static void hideBonus(PlayScene a)
 	{
 	}
 
-	public static void hideBoostHud(PlayScene a)
+	public static void hideBoostHud(PlayScene scene)
 	{
+		setVisible(false, scene.animA);
+		setVisible(true, scene.animC);
 	}
 
-	public static void initBox(int a, int b, int c, int d, int e, boolean f, int g, int h, Box i)
+	// ---- the track: groups (lanes) of boxes, x along the track and y upwards, 65536 a unit (16 pixels) ----
+
+	public static final int UNIT = 65536;
+	public static final int CRUISE = 8 * UNIT;
+	public static final int GRAVITY = 30 * UNIT;
+	public static final int JUMP = 14 * UNIT;
+
+	// A box: flags 0x2 flat, 0x4 and 0x8 a 20 degree slope up and down, 0x80 and 0x100 a 30 degree one, 0x40 a block
+	// as high as its rise (a pit when it is below), 0x200 a kink, 0x800 a ledge, 0x1000 a rail; y is its foot.
+	public static void initBox(int flags, int start, int y, int length, int rise, boolean solid, int group, int extra, Box box)
 	{
+		box.flags = flags;
+		box.start = start;
+		box.y = y;
+		box.length = length;
+		box.rise = rise;
+		box.solid = solid;
+		box.group = group;
+		box.extra = extra;
 	}
 
 	public static void initProgress(Progress a)
 	{
 	}
 
-	public static boolean isAirborne(int a)
+	// Tricks timed on the ground: the grinds (11 and 12).
+	public static boolean isAirborne(int trick)
 	{
-	return false;
+		return trick >= 11;
 	}
 
-	public static boolean isAlertCode(int a)
+	// A prompt is due (1: a rail ahead).
+	public static boolean isAlertCode(int code)
 	{
-	return false;
+		return code != 0;
 	}
 
 	public static boolean isComplete(Skater a)
@@ -1756,9 +1991,9 @@ public final class Skater
 	return false;
 	}
 
-	public static boolean isCrashed(Skater a)
+	public static boolean isCrashed(Skater rider)
 	{
-	return false;
+		return rider.motion == 3 || rider.motion == 4;
 	}
 
 	public static boolean isFailed(Skater a)
@@ -1766,19 +2001,20 @@ public final class Skater
 	return false;
 	}
 
-	public static boolean isFinished(Skater a)
+	public static boolean isFinished(Skater world)
 	{
-	return false;
+		return world.finished;
 	}
 
-	public static boolean isFlipped(Skater a)
+	// Upside down: a spin between a quarter and three quarters of a turn.
+	public static boolean isFlipped(Skater rider)
 	{
-	return false;
+		return rider.spin != 0 && rider.target % 360 > 90 && rider.target % 360 < 270;
 	}
 
-	public static boolean isIdle(Skater a)
+	public static boolean isIdle(Skater rider)
 	{
-	return false;
+		return rider.motion == 5 || rider.motion == 0 && rider.speedX == 0;
 	}
 
 	public static boolean isType(int a, Cell b)
@@ -1786,9 +2022,10 @@ public final class Skater
 	return false;
 	}
 
+	// Vibration: the setup's third row.
 	public static boolean isVibrationOn()
 	{
-	return false;
+		return game.screen.soundController.comboCount != 0;
 	}
 
 	public static boolean isWinCode(int a)
@@ -1796,24 +2033,59 @@ public final class Skater
 	return false;
 	}
 
-	public static void jump(Skater a)
+	// The first press pushes the board (stage 0, phase the push's time); when it is over and the key let go, or at
+	// a second press, the rider leaves the ground.
+	public static void jump(Skater rider)
 	{
+		if (rider.cooldown > 0)
+			return;
+
+		if (rider.stage != 0)
+		{
+			rider.stage = 0;
+			rider.phase = 150;
+			rider.holding = true;
+			return;
+		}
+
+		rider.stage = 1;
+		rider.motion = 2;
+		rider.current = JUMP / rider.airScale;
+		rider.combo = 0;
 	}
 
-	public static void land(int a, Skater b)
+	// A trick ends before it is done: 4 the rider falls off (a grind) or lands upside down, 3 it rolls on without it.
+	public static void land(int how, Skater rider)
 	{
+		if (how == 4)
+		{
+			crash(rider);
+			return;
+		}
+
+		if (rider.motion != 1)
+		{
+			rider.motion = 0;
+			resetTrick(rider);
+		}
+
+		rider.current = 0;
 	}
 
-	public static void leaveBoost(PlayScene a)
+	public static void leaveBoost(PlayScene scene)
 	{
+		setRate(-65536, scene.timerE);
 	}
 
 	public static void markMission(boolean a, Cell b)
 	{
 	}
 
-	public static void markTrack(Skater a)
+	// A landing the rider made no trick on scores a little.
+	public static void markTrack(Skater world)
 	{
+		world.player.points += 25;
+		world.player.count++;
 	}
 
 	// The courses open: the first, and each one after a course with a mission done.
@@ -1828,27 +2100,86 @@ public final class Skater
 		return open;
 	}
 
-	public static void moveFrom(int a, int b, Skater c)
+	// After a step from x, y: the rider goes on to the next box at the end of one. Rolling on, it flies off when the
+	// ground falls away (with the rise of the slope it left), and a grind ends at the end of its rail.
+	public static void moveFrom(int x, int y, Skater world)
 	{
+		Skater rider = world.player;
+
+		if (rider.boxes == null)
+			return;
+
+		if (rider.posX >= getEnd(rider.box) && rider.boxIndex + 1 < rider.boxCount)
+		{
+			Box left = rider.box;
+			rider.previousIndex = rider.boxIndex;
+			rider.previousBox = left;
+			rider.box = rider.boxes[++rider.boxIndex];
+
+			if (rider.motion <= 1)
+			{
+				if (rider.motion == 1)
+					doneTrick(150, 4, rider);
+
+				rider.motion = 0;
+
+				if (heightAt(rider.posX, rider.box) < rider.posY)
+				{
+					rider.motion = 2;
+					rider.stage = 1;
+					rider.current = (left.flags & 0x84) == 0 || left.length == 0 ? 0 : (int)((long)rider.speedX * left.rise / left.length);
+				}
+				else
+					rider.posY = heightAt(rider.posX, rider.box);
+			}
+		}
+
+		int ahead = rider.boxIndex + 1 < rider.boxCount ? rider.boxIndex + 1 : rider.boxIndex;
+		rider.action2 = (rider.boxes[ahead].flags & 0x1000) != 0 && rider.boxes[ahead].start - rider.posX < 4 * UNIT ? 1 : 0;
 	}
 
-	public static void moveLane(int a, PlayScene b)
+	// To the lane above (-1) or below, where it has ground under the rider.
+	public static void moveLane(int direction, PlayScene scene)
 	{
+		Skater rider = scene.state3;
+		Skater world = rider.track;
+		int group = world.current + direction;
+
+		if (rider.motion > 1 || group < 0 || group >= world.posY || findBox(rider.posX, world.boxGroups[group], world.groupSizes[group]) < 0)
+			return;
+
+		world.current = group;
+		setBoxes(world.boxGroups[group], world.groupSizes[group], rider);
 	}
 
-	public static void performAction(int a, Skater b)
+	// 10: a trick in the air (a grind trick, 11, when a rail is near); 1 and 6, kept for a landing, score it.
+	public static void performAction(int action, Skater rider)
 	{
+		if (action == 10)
+		{
+			rider.trick = rider.action2 == 1 ? 11 : 10;
+			rider.trickTime = 300 * rider.airScale;
+			rider.lastTrick = rider.trick;
+		}
+		else
+		{
+			rider.points += 50;
+			rider.count++;
+		}
 	}
 
-	public static void placePlayer(int a, int b, Skater c)
+	public static void placePlayer(int group, int x, Skater rider)
 	{
+		rider.homeGroup = group;
+		rider.homeX = x;
+		rider.posX = x;
 	}
 
 	public static void popChunk(int a)
 	{
 	}
 
-	public static void positionNode(Node a)
+	public static void positionNode(Node node)
 	{
 	}
 
@@ -1856,8 +2187,11 @@ public final class Skater
 	{
 	}
 
-	public static void pushOff(int a, Skater b)
+	public static void pushOff(int strength, Skater rider)
 	{
+		rider.motion = 0;
+		rider.stage = 2;
+		rider.speedX = CRUISE * strength / rider.airScale;
 	}
 
 	public static void refreshAt(int index, Node node)
@@ -1865,20 +2199,29 @@ public final class Skater
 		setSelected(index, true, node);
 	}
 
-	public static void refreshHud(PlayScene a)
+	public static void refreshHud(PlayScene scene)
 	{
+		invalidate(scene);
 	}
 
 	public static void refreshItem(ActionScreen a)
 	{
 	}
 
-	public static void refreshScene(MapScene a)
+	public static void refreshScene(MapScene scene)
 	{
+		invalidate(scene);
 	}
 
-	public static void releaseScene(MapScene a)
+	// The map is let go: none is loaded (79).
+	public static void releaseScene(MapScene scene)
 	{
+		scene.layerCount = 0;
+		scene.tileCounts = null;
+		scene.tileLayout = null;
+		scene.tileObjects = null;
+		scene.tileFrames = null;
+		scene.sceneMode = 79;
 	}
 
 	// What the setup screen that is left keeps in the world: 42 to 44 its rows; 45 asks for a save.
@@ -1909,28 +2252,85 @@ public final class Skater
 		setSelected(value, true, (Node)getNthChild(1, getChild(row, (Node)screen.rootSprite)));
 	}
 
-	public static void resetPlayer(boolean a, boolean b, Skater c)
+	// Back to the start of the track (home), its score cleared too (clear).
+	public static void resetPlayer(boolean home, boolean clear, Skater rider)
 	{
+		Skater world = rider.track;
+
+		if (home)
+		{
+			rider.posX = rider.homeX;
+			world.current = rider.homeGroup;
+			setBoxes(world.boxGroups[world.current], world.groupSizes[world.current], rider);
+		}
+
+		if (clear)
+		{
+			rider.points = 0;
+			rider.count = 0;
+			rider.bonusCount = 0;
+		}
+
+		rider.motion = 5;
+		rider.stage = 2;
+		rider.speedX = 0;
+		rider.current = 0;
+		rider.airScale = 1;
+		resetTrick(rider);
 	}
 
-	public static void resetState(int a, int b, GameState c)
+	// The rider's looks start again: its parts as big as their atlas's frames, drawn from its feet, half its width
+	// to the left, and no trail.
+	public static void resetState(int depth, int lives, GameState state)
 	{
+		for (int i = 0; i < 6; i++)
+			setSize(state.pages[i].model.cellWidth, state.pages[i].model.cellHeight, state.pages[i]);
+
+		state.depth = depth;
+		state.lives = lives;
+		state.engine.view = state;
+		state.anchorWidth = state.pages[0].width;
+		state.delta = (short)-(state.anchorWidth / 2);
+		state.speed = (short)-state.pages[0].height;
+		state.score = state.scene.width;
 	}
 
-	public static void resetTrick(Skater a)
+	public static void resetTrick(Skater rider)
 	{
+		rider.trick = 0;
+		rider.trickTime = 0;
+		rider.spin = 0;
+		rider.target = 0;
+		rider.threshold = 0;
 	}
 
-	public static void resetView(PlayScene a)
+	// The overlays and the boost's HUD back as they start.
+	public static void resetView(PlayScene scene)
 	{
+		if (scene.leftOverlay == null)
+			return;
+
+		setVisible(false, scene.leftOverlay);
+		setVisible(false, scene.rightOverlay);
+		setVisible(false, scene.animA);
 	}
 
-	public static void restoreGame(ActionScreen a)
+	// A menu left: the world's time runs again (after the pause page).
+	public static void restoreGame(ActionScreen screen)
 	{
+		screen.gameHost.soundController.timer.running = true;
 	}
 
-	public static void rotate(int a, Skater b)
+	// A spin: target is how far it has turned, in degrees, threshold how far it must.
+	public static void rotate(int time, Skater rider)
 	{
+		rider.target += 720 * time / 1000 / rider.airScale;
+
+		if (rider.target >= rider.threshold)
+		{
+			rider.spin = 0;
+			doneTrick(200, 2, rider);
+		}
 	}
 
 	// A menu's item taken (-125) runs its command.
@@ -1951,8 +2351,10 @@ public final class Skater
 	return false;
 	}
 
-	public static void scrollTo(int a, int b, GameState c)
+	public static void scrollTo(int x, int y, GameState state)
 	{
+		state.anchorX = (short)x;
+		state.anchorY = (short)y;
 	}
 
 	public static boolean select(int a, EventHandler b)
@@ -1964,8 +2366,10 @@ public final class Skater
 	{
 	}
 
-	public static void sendCommand(byte a, GameScreen2 b)
+	// 4: the rider's course is ready; it reloads.
+	public static void sendCommand(byte command, GameScreen2 host)
 	{
+		host.soundController.player.reloading = true;
 	}
 
 	public static void setActive(boolean active, Entity entity)
@@ -1976,24 +2380,48 @@ public final class Skater
 			((Node)entity).enabled = active;
 	}
 
-	public static void setBoxes(Box[] a, int b, Skater c)
+	// The rider's lane: its boxes, and the one under it.
+	public static void setBoxes(Box[] boxes, int count, Skater rider)
 	{
+		rider.boxes = boxes;
+		rider.boxCount = count;
+		rider.boxIndex = Math.max(0, findBox(rider.posX, boxes, count));
+		rider.box = boxes[rider.boxIndex];
+		rider.posY = heightAt(rider.posX, rider.box);
 	}
 
-	public static void setLoading(boolean a, GameScreen2 b)
+	// "Loading" (pack 2's entry 3) over the screen while a course loads.
+	public static void setLoading(boolean loading, GameScreen2 host)
 	{
+		setParent(loading ? host : null, (Node)getEntry(3, loadPack(2, true, host)));
 	}
 
-	public static void setPose(int a, Skater b)
+	public static void setPose(int pose, Skater rider)
 	{
+		if (rider.pose != pose)
+		{
+			rider.pose = pose;
+			rider.elapsed = 0;
+		}
 	}
 
-	public static void setStopped(boolean a, Skater b)
+	public static void setStopped(boolean stopped, Skater rider)
 	{
+		rider.speedX = stopped ? 0 : CRUISE / rider.airScale;
 	}
 
-	public static void setTitle(Bone a, PlayScene b)
+	// ---- the run's screen ----
+
+	// The view's title (null: none).
+	public static void setTitle(Bone title, PlayScene scene)
 	{
+		if (scene.panel == null)
+			return;
+
+		setVisible(title != null, scene.panel);
+
+		if (title != null)
+			setText(title, scene.panel);
 	}
 
 	public static void showAnimation(boolean a, PlayScene b)
@@ -2004,8 +2432,10 @@ public final class Skater
 	{
 	}
 
-	public static void showBoostHud(PlayScene a)
+	// The boost's HUD (animC out, animA in) and the rider's trail.
+	public static void showBoostHud(PlayScene scene)
 	{
+		setVisible(true, scene.animA);
 	}
 
 	public static void showCounter(boolean a, PlayScene b)
@@ -2042,53 +2472,85 @@ public final class Skater
 	{
 	}
 
-	public static boolean skipsMissions(Skater a)
+	// The missions are read once (their steps are there).
+	public static boolean skipsMissions(Skater world)
 	{
-	return false;
+		return world.missions[0].children != null;
 	}
 
-	public static void startBoost(PlayScene a)
+	public static void startBoost(PlayScene scene)
 	{
+		scene.game.doubled = true;
+		scene.renderer.player.lives = 0;
 	}
 
 	public static void startMission(Cell a)
 	{
 	}
 
-	public static void steer(boolean a, PlayScene b)
+	// ---- the run's keys ----
+
+	// On the ground: faster (forward) or slower; in the air, a spin.
+	public static void steer(boolean forward, PlayScene scene)
 	{
+		Skater rider = scene.state3;
+
+		if (rider.motion == 2)
+		{
+			if (rider.spin == 0 && rider.trick == 0 && rider.target == 0)
+			{
+				rider.spin = forward ? 1 : -1;
+				rider.threshold = 360;
+			}
+		}
+		else if (rider.motion <= 1 && rider.speedX != 0)
+			rider.speedX = Math.max(2 * UNIT, Math.min(14 * UNIT, rider.speedX + (forward ? UNIT : -UNIT) / 4)) / rider.airScale;
 	}
 
-	public static int stepX(int a, Skater b)
+	// ---- the rider: speeds in units a second; airScale 1, 2 while the boost slows it ----
+
+	public static int stepX(int time, Skater rider)
 	{
-	return 0;
+		return (int)((long)rider.speedX * time / 1000);
 	}
 
-	public static int stepY(int a, Skater b)
+	// Rolling: to the ground under it (its x has moved already); else by its speed.
+	public static int stepY(int time, Skater rider)
 	{
-	return 0;
+		if (rider.motion <= 1)
+			return heightAt(rider.posX, rider.box) - rider.posY;
+
+		return (int)((long)rider.current * time / 1000);
 	}
 
-	public static void stopPlayer(Skater a)
+	public static void stopPlayer(Skater rider)
 	{
+		rider.speedX = 0;
 	}
 
-	public static void stopSliding(Skater a)
+	// At the end of the last box the rider stops.
+	public static void stopSliding(Skater rider)
 	{
+		if (rider.boxIndex + 1 >= rider.boxCount)
+			rider.speedX = 0;
 	}
 
-	public static void stopVibration(SkaterMIDlet a)
+	public static void stopVibration(SkaterMIDlet device)
 	{
+		device.handle.vibrate(0);
+		device.handle = null;
 	}
 
-	public static int timeForDistance(int a, Skater b)
+	// At least a millisecond: each step of the run's loop takes some of its time.
+	public static int timeForDistance(int distance, Skater rider)
 	{
-	return 0;
+		return rider.speedX == 0 ? 1 : Math.max(1, (int)((long)distance * 1000 / Math.abs(rider.speedX)));
 	}
 
-	public static int timeForFall(int a, Skater b)
+	// The time to fall the gap (below, so negative) at the speed it falls.
+	public static int timeForFall(int gap, Skater rider)
 	{
-	return 0;
+		return rider.current >= 0 ? 0 : (int)((long)gap * 1000 / rider.current);
 	}
 
 	// A language item's id is 30 and the language's code.
@@ -2097,25 +2559,59 @@ public final class Skater
 		return itemId - 30;
 	}
 
-	public static int toTrackX(int a, Skater b)
+	public static int toTrackX(int x, Skater rider)
 	{
-	return 0;
+		return x;
 	}
 
-	public static void touchDown(Skater a)
+	// In the air: falling (locked) or still rising.
+	public static void touchDown(Skater rider)
 	{
+		rider.locked = rider.current < 0;
 	}
 
-	public static void updateAnimation(int a, int b, GameState c)
+	// Where the rider is on the map (pixels, y down), its shadow on the ground while it flies, and its trail.
+	public static void updateAnimation(int time, int delta, GameState state)
 	{
+		Skater rider = state.engine;
+		state.anchorX = (short)(rider.posX >> 12);
+		state.anchorY = (short)-(rider.posY >> 12);
+		state.hoverY = rider.motion == 2 && rider.box != null ? (short)-(heightAt(rider.posX, rider.box) >> 12) : -1;
+		state.timer += delta;
+
+		if (rider.track.doubled && state.timer >= 80)
+		{
+			Slot snap = state.extras[state.depth];
+			snap.snapX = state.anchorX + state.delta;
+			snap.snapY = state.anchorY + state.speed;
+
+			for (int i = 0; i < 6; i++)
+				snap.frames[i] = state.pages[i].frame;
+
+			state.depth = (state.depth + 1) % 6;
+			state.lives = Math.min(5, state.lives + 1);
+		}
+
+		if (state.timer >= 80)
+			state.timer = 0;
 	}
 
-	public static void updatePhysics(int a, AudioConfig b)
+	// The camera follows the rider: a third of the screen ahead of it, its feet two thirds down.
+	public static void updatePhysics(int time, AudioConfig config)
 	{
+		GameState state = config.owner;
+		config.release = (short)Math.max(config.offset, Math.min(config.limit, state.anchorX - 60));
+		config.panning = (short)Math.max(config.phase, Math.min(config.tempo, state.anchorY - 150));
+		config.depth = 0;
 	}
 
-	public static void updatePose(Skater a)
+	// The pose of the rider's parts: 0 waiting, 1 rolling, 2 in the air, 3 a trick, 4 a spin, 5 down.
+	public static void updatePose(Skater rider)
 	{
+		setPose(rider.motion == 5 ? 0 : rider.motion <= 1 ? 1 : rider.motion == 2 ? rider.spin != 0 ? 4 : rider.trick != 0 ? 3 : 2 : 5, rider);
+
+		if (rider.motion != 2)
+			rider.airTime = 0;
 	}
 
 	// The sound question's choice is the one in force.
@@ -2128,17 +2624,21 @@ public final class Skater
 				setSelected(i, true, menu);
 	}
 
-	public static void vibrate(int a, SkaterMIDlet b)
+	public static void vibrate(int time, SkaterMIDlet device)
 	{
+		device.handle = Display.getDisplay(device);
+		device.handle.vibrate(time);
 	}
 
 	public static void dispatchEvent(AudioConfig config)
 	{
+		updatePhysics(0, config);
 	}
 
+	// How far x is from the end (direction 1) or the start of box index.
 	public static int distanceToEdge(int x, int direction, int index, Box[] boxes, int count)
 	{
-		return 0;
+		return direction > 0 ? getEnd(boxes[index]) - x : x - boxes[index].start;
 	}
 
 	// Child index of node is selected: of a choice (node type 4) only it is shown; in a menu, the first child of

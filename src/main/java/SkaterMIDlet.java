@@ -12,7 +12,8 @@ public final class SkaterMIDlet extends MIDlet
 	public boolean paused;
 	public boolean destroyed;
 
-	public void startApp()
+	// The host starts the MIDlet, and GameScreen.showNotify starts it again from another thread: it starts once.
+	public synchronized void startApp()
 	{
 		paused = false;
 

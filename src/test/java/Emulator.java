@@ -11,8 +11,11 @@ public final class Emulator
 
 		if (Skater.app != null && MIDletBridge.getMIDletContext(Skater.app) != null)
 		{
-			Skater.app.current = null;
-			Skater.app.startApp();
+			synchronized (Skater.app)
+			{
+				Skater.app.current = null;
+				Skater.app.startApp();
+			}
 		}
 		else
 		{

@@ -1,0 +1,140 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class RunTest
+{
+	static final int U = 65536;
+	static final int RIGHT = 5, LEFT = 2, FIRE = 99999, PUSH = 53, BOOST = 35, PAUSE = -9997, LEFT_SOFT = -9996;
+
+	// From the main menu, the setup's Start: a run of the first course, the rider waiting at its start.
+	static PlayScene run() throws Exception
+	{
+		ScreensTest.mainMenu();
+		Emulator.press(LEFT_SOFT);
+		Emulator.press(LEFT_SOFT);
+		Emulator.run(3, 40);
+		return (PlayScene)Emulator.screen();
+	}
+
+	static void hold(int code, int frames)
+	{
+		Skater.keyEvent(code, 0, Skater.app);
+		Emulator.run(frames, 40);
+		Skater.keyEvent(code, 1, Skater.app);
+	}
+
+	@Test
+	public void aCourseStartsAndTheRiderRollsAsTheCameraFollows() throws Exception
+	{
+		PlayScene run = run();
+		Skater rider = run.state3;
+		assertEquals(2, run.game.posY);
+		assertEquals(3, run.renderer.layerCount);
+		assertEquals(0, run.game.activeIndex);
+		assertEquals(5, rider.motion);
+		Emulator.press(PUSH);
+		assertEquals(0, rider.motion);
+		int x = rider.posX;
+		int camera = run.renderer.viewport.release;
+		Emulator.run(50, 40);
+		assertTrue(rider.posX > x + 10 * U);
+		assertTrue(run.renderer.viewport.release > camera);
+		assertEquals(run.renderer.player.anchorX - 60, run.renderer.viewport.release);
+	}
+
+	@Test
+	public void steeringChangesTheSpeedOnTheGround() throws Exception
+	{
+		PlayScene run = run();
+		Emulator.press(PUSH);
+		int speed = run.state3.speedX;
+		hold(RIGHT, 8);
+		assertTrue(run.state3.speedX > speed);
+		speed = run.state3.speedX;
+		hold(LEFT, 16);
+		assertTrue(run.state3.speedX < speed);
+	}
+
+	@Test
+	public void aJumpLeavesTheGroundAndLandsCleanOnTheFlat() throws Exception
+	{
+		PlayScene run = run();
+		Skater rider = run.state3;
+		Emulator.press(PUSH);
+		Skater.keyEvent(FIRE, 0, Skater.app);
+		assertEquals("the push", 0, rider.stage);
+		Skater.keyEvent(FIRE, 1, Skater.app);
+		Emulator.run(5, 40);
+		assertEquals(2, rider.motion);
+		assertTrue(rider.posY > Skater.heightAt(rider.posX, rider.box));
+		Emulator.run(25, 40);
+		assertEquals(0, rider.motion);
+		assertEquals(2, rider.stage);
+		assertEquals(Skater.heightAt(rider.posX, rider.box), rider.posY);
+	}
+
+	@Test
+	public void aCrashInThePitRespawnsTheRiderOnSafeGroundAfterAWait() throws Exception
+	{
+		PlayScene run = run();
+		Skater rider = run.state3;
+		Emulator.press(PUSH);
+		for (int i = 0; i < 200 && (rider.box.flags & 0x40) == 0; i++)
+			Emulator.run(1, 40);
+		Emulator.run(20, 40);
+		assertTrue(Skater.isCrashed(rider));
+		Emulator.run(30, 40);
+		assertTrue("still down before 1.5 s", Skater.isCrashed(rider));
+		Emulator.run(20, 40);
+		assertEquals(5, rider.motion);
+		assertEquals(0, rider.box.flags & 0x1dc0);
+		assertTrue(rider.posX >= rider.box.start + U / 2 && rider.posX <= Skater.getEnd(rider.box) - 2 * U);
+	}
+
+	@Test
+	public void theBoostSlowsTheRunForItsTimeAndEndsWithNoEnergy() throws Exception
+	{
+		PlayScene run = run();
+		Skater world = run.game;
+		Skater rider = run.state3;
+		Emulator.press(PUSH);
+		world.energy = 500;
+		Emulator.run(1, 40);
+		assertEquals(147, run.gauge.width);
+		int speed = rider.speedX;
+		Emulator.press(BOOST);
+		assertTrue(world.boosting);
+		assertEquals(7000, world.boostDuration);
+		assertEquals(32768, world.timer.rate);
+		assertEquals(speed / 2, rider.speedX);
+		Emulator.run(86, 40);
+		assertEquals(250, world.energy, 5);
+		Emulator.run(90, 40);
+		assertFalse(world.boosting);
+		assertEquals(0, world.energy);
+		assertEquals(65536, world.timer.rate);
+		assertEquals(speed, rider.speedX);
+	}
+
+	@Test
+	public void pauseStopsTheRunAndResumeGoesOnWhereItWas() throws Exception
+	{
+		PlayScene run = run();
+		Skater rider = run.state3;
+		Emulator.press(PUSH);
+		Emulator.run(10, 40);
+		Emulator.press(PAUSE);
+		ActionScreen pause = Emulator.screen();
+		assertEquals(ActionScreen.ST_PRESS_START_PAUSE, pause.state);
+		assertFalse(run.game.timer.running);
+		int x = rider.posX;
+		Emulator.run(10, 40);
+		assertEquals(x, rider.posX);
+		Emulator.press(LEFT_SOFT);
+		Emulator.run(2, 40);
+		assertSame(run, Emulator.screen());
+		assertTrue(run.game.timer.running);
+		assertTrue(rider.posX > x);
+	}
+}
