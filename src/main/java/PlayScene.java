@@ -1399,11 +1399,11 @@ public final class PlayScene extends ActionScreen {
 
             Cell entity7 = Skater.getCurrentMission(this.game);
             if (Skater.isType(3, entity7)) {
-              Skater.concat(comboValue.data, temp16);
+              temp16 = Skater.concat(comboValue.data, temp16);
             } else if (Skater.isType(6, entity7)) {
-              Skater.concat(levelValue.data, temp16);
+              temp16 = Skater.concat(levelValue.data, temp16);
             } else {
-              Skater.concat(scoreValue.data, temp16);
+              temp16 = Skater.concat(scoreValue.data, temp16);
             }
 
             Skater.setText(temp16, observerRef5b);

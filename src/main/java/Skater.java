@@ -141,6 +141,7 @@ public final class Skater
 				labelSlots = new LabelSlot[4];
 				for (int i = 0; i < 4; i++)
 					labelSlots[i] = new LabelSlot();
+				new Progress(0);
 				break;
 
 			case 2:
@@ -312,12 +313,10 @@ public final class Skater
 		return appendBytes(text, target);
 	}
 
-	// A new text: text, then the text of tail.
-	public static Bone concat(byte[] text, Bone tail)
+	// A new text: the text of head, then text.
+	public static Bone concat(byte[] text, Bone head)
 	{
-		Bone result = new Bone();
-		appendBytes(text, result);
-		return appendBytes(tail.data, result);
+		return appendBytes(text, new Bone(head));
 	}
 
 	public static Bone fromString(String text)
@@ -1383,6 +1382,7 @@ public final class Skater
 		switch (command)
 		{
 			case 1:
+			case 76:
 				if (host.next == null)
 				{
 					world.course = world.stage = screen.targetValue;
@@ -1390,6 +1390,8 @@ public final class Skater
 					world.action = -1;
 					world.activeIndex = -1;
 					world.finished = false;
+					world.resultShown = false;
+					world.popupPending = true;
 					world.player.reloading = true;
 					openScreen(new PlayScene(host), host);
 				}
@@ -1565,6 +1567,12 @@ public final class Skater
 		rider.combo++;
 		world.learnt |= kind;
 		world.energy = Math.min(500, world.energy + 50);
+		progress(4, 1, world);
+		progress(24, 1, world);
+		progress(kind == 1 ? 14 : kind == 2 ? 18 : 11, 1, world);
+		progress(3, rider.combo, world);
+		progress(15, points, world);
+		progress(23, rider.points, world);
 	}
 
 	// The device's keys in a run, as PlayScene's commands: right and left (6, 4) steer, up and down (2, 8) change
@@ -1587,10 +1595,85 @@ public final class Skater
 		return 0;
 	}
 
+	// Something the rider did, for the current mission's steps of that code: 4 and 24 tricks, 15 points, 18 spins
+	// (counted to their amount); 3 a combo, 23 points in one go, 20 time in the air (as much as their amount, or a
+	// second); 11 a grind, 14 a trick, 19 a gap jumped. The first step not done only, in an ordered mission.
+	public static void progress(int code, int value, Skater world)
+	{
+		Cell mission = getCurrentMission(world);
+
+		if (mission == null || !mission.started || value <= 0)
+			return;
+
+		if (isType(code, mission) && (code == 3 || code == 23))
+			mission.code = Math.max(mission.code, value);
+		else if (isType(code, mission) && code == 24)
+			mission.code += value;
+
+		for (int i = 0; i < mission.count; i++)
+		{
+			Cell step = mission.children[i];
+
+			if (step.completed)
+				continue;
+
+			if (step.code == code)
+			{
+				step.timer += value;
+				int need = code == 20 ? 1000 : Math.max(1, step.amount);
+				step.completed = code == 3 || code == 23 || code == 20 ? value >= need : step.timer >= need;
+
+				if (step.completed)
+					world.player.pendingAnim = i;
+			}
+
+			if (mission.ordered)
+				return;
+		}
+	}
+
 	// ---- written with the issues that describe them ----
 
-	public static void addMission(Cell a, MapScene b)
+	// Each frame for the current mission: the areas its steps ask for (6 in order, 7 and 17 any), as the rider's
+	// lane and x reach them; the end of the course (13, 25) and the upper lane (22). Other missions have nothing
+	// to place: their areas are parts of the track.
+	public static void addMission(Cell mission, MapScene scene)
 	{
+		Skater world = scene.player.engine.track;
+		Skater rider = world.player;
+
+		if (mission != getCurrentMission(world) || !mission.started || rider.boxes == null)
+			return;
+
+		for (int i = 0; i < mission.count; i++)
+		{
+			Cell step = mission.children[i];
+			int areas = 1 + step.count;
+
+			if (!step.completed && (step.code == 6 || step.code == 7 || step.code == 17))
+				for (int a = 0; a < areas; a++)
+				{
+					Box area = a == 0 ? step.anim : world.boxGroups[step.models[a - 1].group][step.models[a - 1].extra];
+
+					if ((step.timer & 1 << a) == 0 && area.group == world.current && rider.posX >= area.start && rider.posX < getEnd(area))
+						step.timer |= 1 << a;
+
+					if (step.code == 6 && (step.timer & 1 << a) == 0)
+						break;
+				}
+
+			boolean reached = step.code == 22 ? world.current == 1 : rider.boxIndex == rider.boxCount - 1 && world.current == 0;
+
+			if (!step.completed && (step.code == 13 || step.code == 25 || step.code == 22) && reached
+				|| !step.completed && step.timer == (1 << areas) - 1)
+			{
+				step.completed = true;
+				rider.pendingAnim = i;
+			}
+
+			if (mission.ordered && !step.completed)
+				return;
+		}
 	}
 
 	// The parts show their pose's frames (GameState.grid, through each part's Bounds), a trick in the air goes on
@@ -1600,6 +1683,7 @@ public final class Skater
 		if (rider.motion == 2)
 		{
 			rider.airTime += time;
+			progress(20, rider.airTime, rider.track);
 
 			if (rider.trick == 10)
 			{
@@ -1634,12 +1718,15 @@ public final class Skater
 		rider.current -= (int)((long)GRAVITY * time / 1000 / (rider.airScale * rider.airScale));
 	}
 
-	public static void applyMission(Skater a)
+	public static void applyMission(Skater world)
 	{
+		startMission(getCurrentMission(world));
+		world.timeLeft = 7000;
+		world.hintDue = false;
 	}
 
 	// The setup's row takes the option its list shows, moved to the next one that is enabled while left or right is
-	// held: row 0 the goal (free skate, or mission 1 to 4), 1 the course, 2 vibration.
+	// held: row 0 the mission (1 to 4), 1 the course, 2 vibration.
 	public static void applyOption(int row, ActionScreen screen)
 	{
 		int key = app.canvas.pressed;
@@ -1702,7 +1789,9 @@ public final class Skater
 	}
 
 	// 0 the run starts: the mission chosen is the current one, the rider waits for a push; 1 back to the setup;
-	// 9 the pause page, the run waiting behind it (GameScreen2.next).
+	// 5 the mission failed: the setup, to try again (kind 20); 6 it is done, and counted (Cell.finished): the setup
+	// with the last course open (kind 21), the progress saved; 9 the pause page, the run waiting behind it
+	// (GameScreen2.next).
 	public static void changeState(int state, PlayScene scene)
 	{
 		GameScreen2 host = scene.host;
@@ -1712,6 +1801,7 @@ public final class Skater
 		{
 			case 0:
 				world.activeIndex = world.target;
+				applyMission(world);
 				world.timer.running = true;
 				scene.state3.motion = 5;
 				break;
@@ -1720,6 +1810,17 @@ public final class Skater
 				host.next = null;
 				queue(4, host);
 				popSlot(host);
+				break;
+
+			case 5:
+			case 6:
+				if (state == 6)
+				{
+					getCurrentMission(world).finished = true;
+					world.lanesUsed = true;
+				}
+
+				openScreen(new ActionScreen(host, (byte)(state == 5 ? 20 : 21), 4, ActionScreen.ST_CHARGE), host);
 				break;
 
 			case 9:
@@ -1736,8 +1837,10 @@ public final class Skater
 		rider.pendingAnim = -1;
 	}
 
-	public static void clearMessages(PlayScene a)
+	public static void clearMessages(PlayScene scene)
 	{
+		setVisible(false, scene.labelA);
+		hideBonus(scene);
 	}
 
 	public static void clearPending(Skater rider)
@@ -1749,8 +1852,14 @@ public final class Skater
 	{
 	}
 
-	public static void closePopup(PlayScene a)
+	public static void closePopup(PlayScene scene)
 	{
+		scene.popupId = -1;
+
+		if (scene.timerD != null)
+			unbindPage(scene.timerD, scene.game.timer);
+
+		setVisible(false, scene.animB);
 	}
 
 	// The camera's bounds: the map (lower), less the screen.
@@ -1763,9 +1872,9 @@ public final class Skater
 		config.tempo = map.originY + map.height - 220;
 	}
 
-	public static int countFor(int a)
+	public static int countFor(int code)
 	{
-	return 0;
+		return code;
 	}
 
 	// Kinds of trick learnt: 1 in the air, 2 a spin, 4 a grind; how many of them.
@@ -1878,9 +1987,15 @@ public final class Skater
 		return 0;
 	}
 
-	public static int getStepTotal(Cell a)
+	public static int getStepTotal(Cell mission)
 	{
-	return 0;
+		int done = 0;
+
+		for (int i = 0; i < mission.count; i++)
+			if (mission.children[i].completed)
+				done++;
+
+		return done;
 	}
 
 	public static int getTop(Box box)
@@ -1939,8 +2054,11 @@ public final class Skater
 		return (box.flags & 0x240) != 0 ? box.y + box.rise : box.y;
 	}
 
-	public static void hideBonus(PlayScene a)
+	public static void hideBonus(PlayScene scene)
 	{
+		setVisible(false, scene.badge);
+		scene.timerC.running = false;
+		scene.progress.running = false;
 	}
 
 	public static void hideBoostHud(PlayScene scene)
@@ -1970,8 +2088,10 @@ public final class Skater
 		box.extra = extra;
 	}
 
-	public static void initProgress(Progress a)
+	// The world's progress: a reset of the settings 3 s after the start, when one is pending (Progress, stage 16).
+	public static void initProgress(Progress progress)
 	{
+		progress.stage = 16;
 	}
 
 	// Tricks timed on the ground: the grinds (11 and 12).
@@ -1986,9 +2106,10 @@ public final class Skater
 		return code != 0;
 	}
 
-	public static boolean isComplete(Skater a)
+	public static boolean isComplete(Skater world)
 	{
-	return false;
+		Cell mission = getCurrentMission(world);
+		return mission.won || mission.count > 0 && getStepTotal(mission) == mission.count;
 	}
 
 	public static boolean isCrashed(Skater rider)
@@ -1996,14 +2117,17 @@ public final class Skater
 		return rider.motion == 3 || rider.motion == 4;
 	}
 
-	public static boolean isFailed(Skater a)
+	// Lost, or out of its time (amount, in seconds).
+	public static boolean isFailed(Skater world)
 	{
-	return false;
+		Cell mission = getCurrentMission(world);
+		return mission.lost || mission.amount > 0 && world.timer.value - mission.timer > mission.amount * 1000;
 	}
 
+	// The run is over once its result has been shown.
 	public static boolean isFinished(Skater world)
 	{
-		return world.finished;
+		return world.finished && !world.resultShown;
 	}
 
 	// Upside down: a spin between a quarter and three quarters of a turn.
@@ -2017,9 +2141,10 @@ public final class Skater
 		return rider.motion == 5 || rider.motion == 0 && rider.speedX == 0;
 	}
 
-	public static boolean isType(int a, Cell b)
+	// A mission's type is its first step's code.
+	public static boolean isType(int type, Cell mission)
 	{
-	return false;
+		return mission.count > 0 && mission.children[0].code == type;
 	}
 
 	// Vibration: the setup's third row.
@@ -2028,9 +2153,10 @@ public final class Skater
 		return game.screen.soundController.comboCount != 0;
 	}
 
-	public static boolean isWinCode(int a)
+	// A mission whose param is 1 is won when it ends by itself (at a respawn), and needs no wait.
+	public static boolean isWinCode(int param)
 	{
-	return false;
+		return param == 1;
 	}
 
 	// The first press pushes the board (stage 0, phase the push's time); when it is over and the key let go, or at
@@ -2077,8 +2203,10 @@ public final class Skater
 		setRate(-65536, scene.timerE);
 	}
 
-	public static void markMission(boolean a, Cell b)
+	// Whether the mission's steps are taken in order (its areas, for a type 6 one).
+	public static void markMission(boolean ordered, Cell mission)
 	{
+		mission.ordered = ordered;
 	}
 
 	// A landing the rider made no trick on scores a little.
@@ -2086,6 +2214,8 @@ public final class Skater
 	{
 		world.player.points += 25;
 		world.player.count++;
+		progress(15, 25, world);
+		progress(23, world.player.points, world);
 	}
 
 	// The courses open: the first, and each one after a course with a mission done.
@@ -2112,6 +2242,10 @@ public final class Skater
 		if (rider.posX >= getEnd(rider.box) && rider.boxIndex + 1 < rider.boxCount)
 		{
 			Box left = rider.box;
+
+			if (rider.motion == 2 && (left.flags & 0x40) != 0 && left.rise < 0)
+				progress(19, 1, world);
+
 			rider.previousIndex = rider.boxIndex;
 			rider.previousBox = left;
 			rider.box = rider.boxes[++rider.boxIndex];
@@ -2362,8 +2496,9 @@ public final class Skater
 	return false;
 	}
 
-	public static void selectMission(int a, Skater b)
+	public static void selectMission(int index, Skater world)
 	{
+		world.activeIndex = index;
 	}
 
 	// 4: the rider's course is ready; it reloads.
@@ -2424,12 +2559,18 @@ public final class Skater
 			setText(title, scene.panel);
 	}
 
-	public static void showAnimation(boolean a, PlayScene b)
+	// A step done (the rider's pendingAnim): the overlays.
+	public static void showAnimation(boolean show, PlayScene scene)
 	{
+		setVisible(show, scene.leftOverlay);
+		setVisible(show, scene.rightOverlay);
 	}
 
-	public static void showBonus(PlayScene a)
+	public static void showBonus(PlayScene scene)
 	{
+		setVisible(true, scene.badge);
+		scene.timerC.value = 0;
+		scene.timerC.running = true;
 	}
 
 	// The boost's HUD (animC out, animA in) and the rider's trail.
@@ -2438,8 +2579,14 @@ public final class Skater
 		setVisible(true, scene.animA);
 	}
 
-	public static void showCounter(boolean a, PlayScene b)
+	// The mission's time left (its amount, in seconds), in the second label slot.
+	public static void showCounter(boolean show, PlayScene scene)
 	{
+		Cell mission = getCurrentMission(scene.game);
+		LabelSlot slot = scene.game.labelSlots[1];
+		int left = Math.max(0, mission.amount - (scene.game.timer.value - mission.timer) / 1000);
+		setText(concat(new Bone(left).data, concat(fromString(" ").data, slot.text)), slot.sprite);
+		setVisible(true, slot.sprite);
 	}
 
 	// The "saving" curtain (pack 2's entry 1) over the screen, or taken away.
@@ -2460,16 +2607,39 @@ public final class Skater
 		showKey(text, screen.sideSprite);
 	}
 
-	public static void showMessage(int a, Bone b, Bone c, PlayScene d)
+	// ---- the HUD's messages ----
+
+	// A tier message (0) or a hint (2) in the bonus line, shown after 100 ms (showBonus).
+	public static void showMessage(int kind, Bone text, Bone more, PlayScene scene)
 	{
+		Bone line = new Bone(text);
+
+		if (more != null)
+			appendBytes(more.data, appendBytes(fromString(" ").data, line));
+
+		setText(line, scene.badge);
+		scene.progress.value = 0;
+		scene.progress.running = true;
 	}
 
-	public static void showMissionInfo(PlayScene a)
+	// The chosen mission's title and text in the popup (animB: its background, its text), for 2.1 s (timerD, on the world's time).
+	public static void showMissionInfo(PlayScene scene)
 	{
+		Skater world = scene.game;
+		scene.popupId = world.selected;
+		TextGroup course = world.tracks[world.stage];
+		setText(concat(course.secondaryTexts[world.selected].data, concat(fromString(": ").data, course.primaryTexts[world.selected])), (Sprite)getChild(1, scene.animB));
+		setVisible(true, scene.animB);
+		scene.timerD = new Counter();
+		bindPage(scene.timerD, world.timer);
 	}
 
-	public static void showResult(boolean a, PlayScene b)
+	// The mission's result: its text (the course's third text for it) while it shows.
+	public static void showResult(boolean show, PlayScene scene)
 	{
+		Skater world = scene.game;
+		setText(world.tracks[world.stage].tertiaryTexts[world.activeIndex], scene.labelA);
+		setVisible(show, scene.labelA);
 	}
 
 	// The missions are read once (their steps are there).
@@ -2484,8 +2654,19 @@ public final class Skater
 		scene.renderer.player.lives = 0;
 	}
 
-	public static void startMission(Cell a)
+	// The mission starts over: its steps not done, its clock (timer) from now.
+	public static void startMission(Cell mission)
 	{
+		mission.started = true;
+		mission.completed = mission.won = mission.lost = false;
+		mission.code = 0;
+		mission.timer = game.screen.soundController.timer.value;
+
+		for (int i = 0; i < mission.count; i++)
+		{
+			mission.children[i].completed = false;
+			mission.children[i].timer = 0;
+		}
 	}
 
 	// ---- the run's keys ----

@@ -1,0 +1,131 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class MissionsTest
+{
+	// A run of mission (0 to 3) of course (0 to 5), the courses before it opened; the rider pushed off.
+	static PlayScene run(int course, int mission) throws Exception
+	{
+		SkaterMIDlet app = ScreensTest.mainMenu();
+		Skater world = app.current.soundController;
+		for (int i = 0; i < course * 4; i++)
+			world.missions[i].finished = true;
+		Emulator.press(-9996);
+		ActionScreen setup = Emulator.screen();
+		setup.timerValue = mission;
+		setup.targetValue = course;
+		Emulator.press(-9996);
+		Emulator.run(3, 40);
+		Emulator.press(53);
+		return (PlayScene)Emulator.screen();
+	}
+
+	static String text(Sprite label)
+	{
+		return Skater.toJavaString(label.state);
+	}
+
+	@Test
+	public void aCourseShowsItsGoalAndAFewSecondsLaterHidesIt() throws Exception
+	{
+		PlayScene run = run(0, 0);
+		assertTrue(run.animB.visible);
+		assertEquals("Tricks: Land 3 tricks", text((Sprite)Skater.getChild(1, run.animB)));
+		Emulator.run(60, 40);
+		assertFalse(run.animB.visible);
+	}
+
+	@Test
+	public void progressShowsAndACompletedGoalShowsItsResultThenOpensTheNextCourse() throws Exception
+	{
+		PlayScene run = run(0, 1);
+		Skater rider = run.state3;
+		rider.combo = 1;
+		Skater.doneTrick(100, 1, rider);
+		Emulator.run(14, 40);
+		assertEquals("the multiplier X the points", "1 X 100", text(run.labelA));
+		Emulator.run(13, 40);
+		assertEquals("2/2 combos", text(run.labelA));
+		for (int i = 0; i < 1500 && Emulator.screen() == run; i++)
+			Emulator.run(1, 40);
+		Emulator.run(3, 40);
+		ActionScreen setup = Emulator.screen();
+		assertEquals(ActionScreen.ST_CHARGE, setup.state);
+		assertEquals(21, setup.stateKind);
+		assertTrue(run.game.missions[1].finished);
+		assertEquals("the second course opens and is chosen", 1, setup.targetValue);
+		assertTrue(((Node)Skater.getChild(1, (Node)Skater.getNthChild(1, Skater.getChild(1, (Node)setup.rootSprite)))).enabled);
+	}
+
+	@Test
+	public void aFailedGoalEndsTheRunAsFailed() throws Exception
+	{
+		PlayScene run = run(3, 3);
+		Cell mission = Skater.getCurrentMission(run.game);
+		assertEquals(40, mission.amount);
+		Emulator.run(30, 40);
+		assertEquals(ActionScreen.ST_TO_TOPLUS, Emulator.screen().state);
+		run.game.timer.value += 40000;
+		Emulator.run(2, 40);
+		ActionScreen setup = Emulator.screen();
+		assertEquals(ActionScreen.ST_CHARGE, setup.state);
+		assertEquals(20, setup.stateKind);
+		assertFalse(mission.finished);
+		assertEquals("try again", 76, setup.sideSprite.itemId);
+	}
+
+	@Test
+	public void orderedStepsCountOnlyInTheirOrderAndOthersInAny() throws Exception
+	{
+		PlayScene run = run(1, 3);
+		Skater world = run.game;
+		Cell mission = Skater.getCurrentMission(world);
+		assertTrue(mission.ordered);
+		Skater.doneTrick(200, 2, world.player);
+		assertEquals("a spin before the trick", 0, Skater.getStepTotal(mission));
+		Skater.doneTrick(100, 1, world.player);
+		Skater.doneTrick(200, 2, world.player);
+		assertTrue(Skater.isComplete(world));
+
+		run = run(5, 3);
+		world = run.game;
+		mission = Skater.getCurrentMission(world);
+		assertFalse(mission.ordered);
+		Skater.doneTrick(200, 2, world.player);
+		assertEquals("the spin first, and one of two tricks", 1, Skater.getStepTotal(mission));
+		Skater.doneTrick(100, 1, world.player);
+		assertTrue(Skater.isComplete(world));
+	}
+
+	@Test
+	public void areasInOrderCountFromTheFirst() throws Exception
+	{
+		PlayScene run = run(0, 2);
+		Skater world = run.game;
+		Skater rider = world.player;
+		Cell mission = Skater.getCurrentMission(world);
+		rider.posX = 56 * 65536;
+		Skater.addMission(mission, run.renderer);
+		assertEquals("the rail before the spot", 0, mission.children[0].timer);
+		rider.posX = 45 * 65536;
+		Skater.addMission(mission, run.renderer);
+		rider.posX = 56 * 65536;
+		Skater.addMission(mission, run.renderer);
+		assertTrue(Skater.isComplete(world));
+	}
+
+	@Test
+	public void anAutoCompleteMissionEndsAtARespawnWonByAWinCodeElseLost() throws Exception
+	{
+		PlayScene run = run(4, 3);
+		run.state3.motion = 4;
+		Emulator.run(45, 40);
+		assertTrue(Skater.getCurrentMission(run.game).won);
+
+		run = run(5, 0);
+		run.state3.motion = 4;
+		Emulator.run(45, 40);
+		assertTrue(Skater.getCurrentMission(run.game).lost);
+	}
+}
