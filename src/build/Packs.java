@@ -8,6 +8,7 @@
 //   node    x y w h visible type item action child ...
 //   counter running rate length                      property id relative v0 v1 v2 v3
 //   frame   x y w h visible atlas frame flags        picture x y w h visible image flags
+//   sound   (a placeholder: the shortest WAV clip, one silent sample)
 //   colour  x y w h visible colour                   label   x y w h visible text font align lines wrap
 // A reference names a resource of the same pack by its index, one of another pack as pack:index (atlas and
 // image only), none as -; it must be defined on an earlier line. Colours are rrggbb in hex. Flags: 1 tiled
@@ -17,9 +18,9 @@ import java.nio.file.*;
 import java.util.*;
 
 public class Packs {
-    static final int PACKS = 79, PART = 16384;
+    static final int PACKS = 79, PART = 8192;
     static final Map<String, Integer> TYPES = Map.ofEntries(Map.entry("text", 1), Map.entry("int", 2), Map.entry("ints", 3),
-        Map.entry("shorts", 4), Map.entry("font", 5), Map.entry("node", 6), Map.entry("counter", 7), Map.entry("property", 8),
+        Map.entry("shorts", 4), Map.entry("font", 5), Map.entry("node", 6), Map.entry("counter", 7), Map.entry("property", 8), Map.entry("sound", 9),
         Map.entry("frame", 10), Map.entry("picture", 11), Map.entry("colour", 12), Map.entry("label", 13), Map.entry("image", -21));
 
     public static void main(String[] args) throws Exception {
@@ -83,6 +84,17 @@ public class Packs {
                     out.write(text);
                     break;
                 case "int": out.writeInt(Integer.parseInt(a[0])); break;
+                case "sound":
+                    ByteArrayOutputStream wav = new ByteArrayOutputStream();
+                    DataOutputStream w = new DataOutputStream(wav);
+                    w.writeBytes("RIFF");
+                    w.writeInt(Integer.reverseBytes(37));
+                    w.writeBytes("WAVEfmt ");
+                    for (int v : new int[] {16, 1 | 1 << 16, 8000, 8000, 1 | 8 << 16, 0x61746164, 1}) w.writeInt(Integer.reverseBytes(v));
+                    w.writeByte(128);
+                    out.writeShort(wav.size());
+                    out.write(wav.toByteArray());
+                    break;
                 case "ints": case "shorts":
                     out.writeShort(a.length);
                     for (String v : a) if (type.equals("ints")) out.writeInt(Integer.parseInt(v)); else out.writeShort(Integer.parseInt(v));

@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -5,6 +6,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 // The engine: static methods, each taking the object it works on last, and the fields of its three kinds of
 // object: the program's globals (Skater.game), the world (GameScreen2.soundController) and the rider (world.player).
@@ -160,6 +164,9 @@ public final class Skater
 	// ---- the start ----
 
 	// The GameScreen2 being built becomes the running one, with its clock and its updaters.
+	// The saved settings (shortBuffer): 0 the language (none: 0), 1 to 3 the setup's rows, 4 the sound, 5 the
+	// missions (24), 6 and 7 those done (a bit each), 9 to 15 the other settings. They are read back from the
+	// record store "skater" (zeros when nothing is saved).
 	public static void initState(GameScreen2 screen)
 	{
 		game.screen = game.frame = game.state = screen;
@@ -168,10 +175,25 @@ public final class Skater
 		screen.shortBuffer = new short[16];
 		screen.device = app;
 		setBounds((short)0, (short)0, (short)176, (short)220, screen);
+		StreamReader saved = new StreamReader(fromString("skater"), (byte)0, 0);
+
+		for (int i = 0; i < 16; i++)
+			screen.shortBuffer[i] = (short)((readByte(saved) & 255) << 8 | readByte(saved) & 255);
 	}
 
+	// What was saved goes back in the world, before the language is asked for.
 	public static void initDefaults(GameScreen2 screen)
 	{
+		short[] saved = screen.shortBuffer;
+		Skater world = screen.soundController;
+		screen.language = (byte)saved[0];
+		world.offsetX = saved[1];
+		world.bestLaneIndex = saved[2];
+		world.comboCount = saved[3];
+		setSound(saved[4] != 0, screen);
+
+		for (int i = 0; i < 24; i++)
+			world.missions[i].finished = (saved[6 + i / 16] >> i % 16 & 1) != 0;
 	}
 
 	public static void setShort(int index, int value, GameScreen2 screen)
@@ -221,6 +243,11 @@ public final class Skater
 		int time = (int)System.currentTimeMillis() - game.startTime;
 
 		screen.screenState.advance(time, delta);
+
+		if (screen.soundEnabled && screen.input.header == null)
+			setSound(true, screen);
+
+		screen.input.advance(time, delta);
 
 		for (int i = 0; i < screen.updaters.size(); i++)
 			((Element2)screen.updaters.elementAt(i)).advance(time, delta);
@@ -399,11 +426,26 @@ public final class Skater
 		context.type = 6;
 	}
 
+	// A reader of a saved record (mode 0) of the record store named path: its bytes, or size zeros.
 	public static void initReader(Bone path, byte mode, int size, boolean create, StreamReader reader)
 	{
 		reader.buffer = new Bone(path);
 		reader.mode = mode;
 		reader.data = new byte[size];
+
+		try
+		{
+			RecordStore store = RecordStore.openRecordStore(toJavaString(path), create);
+
+			if (store.getNumRecords() > 0)
+				reader.data = store.getRecord(1);
+
+			store.closeRecordStore();
+		}
+		catch (RecordStoreException e)
+		{
+			reader.eof = true;
+		}
 	}
 
 	// Opens the file of part number part and holds its bytes.
@@ -575,7 +617,7 @@ public final class Skater
 	}
 
 	// The types of resource: 1 a text, 2 an int, 3 ints, 4 shorts, 5 a font, 6 a node, 7 a counter, 8 a property,
-	// 10 to 13 a sprite of type 0 to 3 (a frame of an atlas, an image, a colour, a text), -21 an image.
+	// 9 a sound clip (its bytes), 10 to 13 a sprite of type 0 to 3 (a frame of an atlas, an image, a colour, a text), -21 an image.
 	public static Object readValue(byte type, Context context)
 	{
 		switch (type)
@@ -660,6 +702,17 @@ public final class Skater
 					property.values[i] = readInt(context);
 
 				return property;
+			}
+
+			case 9:
+			{
+				Element clip = new Element(1);
+				clip.data.buffer = new byte[readShort(context)];
+
+				for (int i = 0; i < clip.data.buffer.length; i++)
+					clip.data.buffer[i] = readByte(context);
+
+				return clip;
 			}
 
 			case 10:
@@ -1410,7 +1463,7 @@ public final class Skater
 
 			case 30:
 			case 31:
-				host.soundEnabled = command == 30;
+				setSound(command == 30, host);
 			case 18:
 				if (host.commandCount == 0)
 					queue(0, host);
@@ -1629,6 +1682,43 @@ public final class Skater
 
 			if (mission.ordered)
 				return;
+		}
+	}
+
+	// ---- sound: while it is on, SaveLoader gathers the clips of packs 40 (its header) and 41 (its footer) ----
+
+	public static void setSound(boolean on, GameScreen2 host)
+	{
+		host.soundEnabled = on;
+
+		if (on && host.input != null)
+		{
+			host.input.header = loadPack(40, true, host);
+			host.input.footer = loadPack(41, true, host);
+		}
+	}
+
+	// A clip (Element kind 1) plays on the channel (getPrimary's Element kind 0, its Status linking the clip), in
+	// place of the one there; its Player is made from its bytes the first time. Where the host has no sound
+	// device, it makes none: the channel is not ready.
+	public static void play(Element clip)
+	{
+		Status channel = getPrimary().items[0].info;
+		popChunk(0);
+		channel.link = clip.data;
+		channel.valid = true;
+
+		try
+		{
+			if (clip.data.player == null)
+				clip.data.player = Manager.createPlayer(new ByteArrayInputStream(clip.data.buffer), "audio/x-wav");
+
+			clip.data.player.start();
+			channel.ready = true;
+		}
+		catch (Exception e)
+		{
+			channel.ready = false;
 		}
 	}
 
@@ -2309,16 +2399,36 @@ public final class Skater
 		rider.posX = x;
 	}
 
-	public static void popChunk(int a)
+	// The clip on channel index stops.
+	public static void popChunk(int index)
 	{
+		Status channel = getPrimary().items[index].info;
+
+		try
+		{
+			if (channel.valid && channel.link.player != null)
+				channel.link.player.stop();
+		}
+		catch (Exception e)
+		{
+		}
+
+		channel.valid = false;
 	}
 
 	public static void positionNode(Node node)
 	{
 	}
 
-	public static void postEvent(Object a, int b, int c, int d, int e, Skater f)
+	// An event of the game (20 the boost starts, 21 it ends) plays the clip of that kind, while the sound is on.
+	public static void postEvent(Object source, int x, int y, int event, int arg, Skater world)
 	{
+		GameScreen2 host = game.screen;
+		SaveLoader sounds = host.input;
+
+		for (int i = 0; host.soundEnabled && i < sounds.slots.length; i++)
+			if (sounds.slots[i] != null && sounds.kinds[i] == event)
+				play(sounds.slots[i]);
 	}
 
 	public static void pushOff(int strength, Skater rider)
@@ -2476,8 +2586,44 @@ public final class Skater
 		return false;
 	}
 
-	public static void saveGame(GameScreen2 a)
+	// The world's settings and progress, saved as the record of "skater".
+	public static void saveGame(GameScreen2 host)
 	{
+		short[] saved = host.shortBuffer;
+		Skater world = host.soundController;
+		saved[0] = (short)(world.dirty3 ? world.direction : 0);
+		saved[1] = (short)world.offsetX;
+		saved[2] = (short)world.bestLaneIndex;
+		saved[3] = (short)world.comboCount;
+		saved[4] = (short)(host.soundEnabled ? 1 : 0);
+		saved[6] = saved[7] = 0;
+
+		for (int i = 0; i < 24; i++)
+			if (world.missions[i].finished)
+				saved[6 + i / 16] |= 1 << i % 16;
+
+		byte[] record = new byte[32];
+
+		for (int i = 0; i < 16; i++)
+		{
+			record[2 * i] = (byte)(saved[i] >> 8);
+			record[2 * i + 1] = (byte)saved[i];
+		}
+
+		try
+		{
+			RecordStore store = RecordStore.openRecordStore("skater", true);
+
+			if (store.getNumRecords() == 0)
+				store.addRecord(record, 0, 32);
+			else
+				store.setRecord(1, record, 0, 32);
+
+			store.closeRecordStore();
+		}
+		catch (RecordStoreException e)
+		{
+		}
 	}
 
 	public static boolean scroll(int a, boolean b, EventHandler c)

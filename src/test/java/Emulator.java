@@ -5,7 +5,23 @@ import org.microemu.app.Headless;
 // MIDlet starts it afresh. Its own frames then stop (destroyed), and the tests run them.
 public final class Emulator
 {
+	// Nothing saved, as on a first start.
 	public static SkaterMIDlet start(String locale) throws Exception
+	{
+		if (Skater.app != null)
+			try
+			{
+				javax.microedition.rms.RecordStore.deleteRecordStore("skater");
+			}
+			catch (javax.microedition.rms.RecordStoreException e)
+			{
+			}
+
+		return restart(locale);
+	}
+
+	// What was saved kept.
+	public static SkaterMIDlet restart(String locale) throws Exception
 	{
 		System.setProperty("microedition.locale", locale);
 

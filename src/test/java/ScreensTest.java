@@ -102,7 +102,12 @@ public class ScreensTest
 
 	static SkaterMIDlet mainMenu() throws Exception
 	{
-		SkaterMIDlet app = Emulator.start();
+		return mainMenu(Emulator.start());
+	}
+
+	// Straight to the main menu.
+	static SkaterMIDlet mainMenu(SkaterMIDlet app) throws Exception
+	{
 		synchronized (Skater.game)
 		{
 			app.current.commandCount = 0;

@@ -1,0 +1,98 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class SaveTest
+{
+	static final int DOWN = 6, RIGHT = 5, LEFT_SOFT = -9996;
+
+	@Test
+	public void theLanguageAndTheSetupChosenAreThereWhenTheGameStartsAgain() throws Exception
+	{
+		SkaterMIDlet app = Emulator.start("ja");
+		Emulator.press(DOWN);
+		Emulator.press(DOWN);
+		Emulator.press(LEFT_SOFT);
+		while (Emulator.screen().state != ActionScreen.ST_DEBUG)
+			Emulator.press(LEFT_SOFT);
+		Emulator.press(LEFT_SOFT);
+		Emulator.press(RIGHT);
+		Emulator.press(DOWN);
+		Emulator.press(DOWN);
+		Emulator.press(RIGHT);
+		Emulator.press(LEFT_SOFT);
+		Emulator.run(3, 40);
+
+		app = Emulator.restart("ja");
+		assertEquals("no language list", 6, Emulator.screen().stateKind);
+		assertEquals(5, app.current.soundController.direction);
+		ScreensTest.mainMenu(app);
+		Emulator.press(LEFT_SOFT);
+		ActionScreen setup = Emulator.screen();
+		assertEquals(1, setup.timerValue);
+		assertEquals(1, setup.rateValue);
+	}
+
+	@Test
+	public void aMissionDoneStaysDoneAndItsCourseOpen() throws Exception
+	{
+		SkaterMIDlet app = ScreensTest.mainMenu();
+		app.current.soundController.missions[2].finished = true;
+		Skater.saveGame(app.current);
+		app = Emulator.restart("en");
+		assertTrue(app.current.soundController.missions[2].finished);
+		assertFalse(app.current.soundController.missions[1].finished);
+		ScreensTest.mainMenu(app);
+		Emulator.press(LEFT_SOFT);
+		assertEquals(2, Skater.measureItem(Emulator.screen()));
+	}
+
+	@Test
+	public void theRecordReadsBackAsDefaultsOnAFirstStartAndAsSavedAfterASave() throws Exception
+	{
+		SkaterMIDlet app = Emulator.start("en");
+		assertArrayEquals("nothing saved but the missions' number", new short[] {0, 0, 0, 0, 0, 24, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, Skater.game.screen.shortBuffer);
+		Skater world = app.current.soundController;
+		world.direction = 7;
+		world.dirty3 = true;
+		world.offsetX = 3;
+		world.bestLaneIndex = 2;
+		world.comboCount = 1;
+		app.current.soundEnabled = true;
+		world.missions[23].finished = true;
+		Skater.setSetting(12, 9, app.current);
+		Skater.saveGame(app.current);
+
+		app = Emulator.restart("en");
+		assertArrayEquals(new short[] {7, 3, 2, 1, 1, 24, 0, 128, 0, 0, 0, 0, 9, 0, 0, 0}, Skater.game.screen.shortBuffer);
+		world = app.current.soundController;
+		assertEquals(7, world.direction);
+		assertEquals(2, world.bestLaneIndex);
+		assertTrue(app.current.soundEnabled);
+		assertTrue(world.missions[23].finished);
+	}
+
+	@Test
+	public void withSoundOnTheClipsLoadAndTheBoostPlaysOneAndWithSoundOffNone() throws Exception
+	{
+		PlayScene run = RunTest.run();
+		GameScreen2 host = run.host;
+		Status channel = Skater.getPrimary().items[0].info;
+		run.game.energy = 500;
+		Emulator.press(35);
+		assertFalse(channel.valid);
+		assertNull(channel.link);
+
+		run = RunTest.run();
+		host = run.host;
+		Skater.setSound(true, host);
+		Emulator.run(1, 40);
+		assertNotNull(host.input.slots[4]);
+		assertEquals(20, host.input.kinds[0]);
+		run.game.energy = 500;
+		Emulator.press(35);
+		channel = Skater.getPrimary().items[0].info;
+		assertSame(host.input.slots[0].data, channel.link);
+		assertTrue(channel.valid);
+	}
+}
