@@ -1938,7 +1938,8 @@ public final class Skater
 		rider.action = 0;
 	}
 
-	public static void clearSlot(int a, EventHandler b)
+	// EventHandler's, a popup menu over a run (PlayScene.cursor): nothing in the program opens one.
+	public static void clearSlot(int slot, EventHandler menu)
 	{
 	}
 
@@ -1993,7 +1994,8 @@ public final class Skater
 		return rider.track.current;
 	}
 
-	public static boolean dispatch(int a, EventHandler b)
+	// EventHandler's, a popup menu over a run (PlayScene.cursor): nothing in the program opens one.
+	public static boolean dispatch(int key, EventHandler menu)
 	{
 	return false;
 	}
@@ -2416,6 +2418,7 @@ public final class Skater
 		channel.valid = false;
 	}
 
+	// The trick prompts' area stays where its pack puts it.
 	public static void positionNode(Node node)
 	{
 	}
@@ -2448,7 +2451,8 @@ public final class Skater
 		invalidate(scene);
 	}
 
-	public static void refreshItem(ActionScreen a)
+	// The credits, a run and the plain pages keep nothing when they are left.
+	public static void refreshItem(ActionScreen screen)
 	{
 	}
 
@@ -2626,7 +2630,8 @@ public final class Skater
 		}
 	}
 
-	public static boolean scroll(int a, boolean b, EventHandler c)
+	// EventHandler's, a popup menu over a run (PlayScene.cursor): nothing in the program opens one.
+	public static boolean scroll(int step, boolean page, EventHandler menu)
 	{
 	return false;
 	}
@@ -2637,7 +2642,8 @@ public final class Skater
 		state.anchorY = (short)y;
 	}
 
-	public static boolean select(int a, EventHandler b)
+	// EventHandler's, a popup menu over a run (PlayScene.cursor): nothing in the program opens one.
+	public static boolean select(int action, EventHandler menu)
 	{
 	return false;
 	}
