@@ -178,7 +178,7 @@ public final class Skater
 		StreamReader saved = new StreamReader(fromString("skater"), (byte)0, 0);
 
 		for (int i = 0; i < 16; i++)
-			screen.shortBuffer[i] = (short)((readByte(saved) & 255) << 8 | readByte(saved) & 255);
+			screen.shortBuffer[i] = readShort(saved);
 	}
 
 	// What was saved goes back in the world, before the language is asked for.
@@ -523,9 +523,14 @@ public final class Skater
 		return readByte(context.reader);
 	}
 
+	public static short readShort(StreamReader reader)
+	{
+		return (short)((readByte(reader) & 255) << 8 | readByte(reader) & 255);
+	}
+
 	public static short readShort(Context context)
 	{
-		return (short)((readByte(context.reader) & 255) << 8 | readByte(context.reader) & 255);
+		return readShort(context.reader);
 	}
 
 	public static boolean readBoolean(Context context)
@@ -772,20 +777,18 @@ public final class Skater
 	// that holds it (-1: this one) when external is set. A text is copied when copy is set.
 	public static Object readResource(byte type, boolean external, boolean copy, Context context)
 	{
+		Context from = context;
+
 		if (external)
 		{
 			int pack = readShort(context);
 
 			if (pack >= 0)
-			{
-				int at = readShort(context);
-				Object value = at < 0 ? null : getResource(at, loadPack(pack, true, game.screen));
-				return copy && value instanceof Bone ? new Bone((Bone)value) : value;
-			}
+				from = loadPack(pack, true, game.screen);
 		}
 
 		int at = readShort(context);
-		Object value = at < 0 ? null : getResource(at, context);
+		Object value = at < 0 ? null : getResource(at, from);
 		return copy && value instanceof Bone ? new Bone((Bone)value) : value;
 	}
 
