@@ -14,12 +14,16 @@ public final class Bootstrap implements Runnable
 		while (!app.destroyed)
 		{
 			long now = System.currentTimeMillis();
+			boolean drawn;
 
+			// the flush waits for the host's event thread to paint, which may be waiting for the game with a key
 			synchronized (Skater.game)
 			{
-				if (!app.paused)
-					Skater.tick((int)(now - last), app.canvas);
+				drawn = !app.paused && Skater.tick((int)(now - last));
 			}
+
+			if (drawn)
+				app.canvas.flushGraphics();
 
 			last = now;
 

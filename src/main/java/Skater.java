@@ -236,8 +236,9 @@ public final class Skater
 		counter.length = length;
 	}
 
-	// One frame: the clock, the updaters and the current screen go on by delta ms, then what changed is drawn.
-	public static void tick(int delta, GameScreen view)
+	// One frame: the clock, the updaters and the current screen go on by delta ms, then what changed is drawn into
+	// the canvas's buffer: true when it was, for the caller to flush once it has let go of the game.
+	public static boolean tick(int delta)
 	{
 		GameScreen2 screen = game.screen;
 		int time = (int)System.currentTimeMillis() - game.startTime;
@@ -266,8 +267,10 @@ public final class Skater
 			dirty = false;
 			clear(context);
 			screen.render(context);
-			view.flushGraphics(context.clipX, context.clipY, context.clipWidth, context.clipHeight);
+			return true;
 		}
+
+		return false;
 	}
 
 	public static void exitApp(SkaterMIDlet app)

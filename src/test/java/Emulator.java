@@ -66,7 +66,7 @@ public final class Emulator
 		synchronized (Skater.game)
 		{
 			for (int i = 0; i < frames; i++)
-				Skater.tick(delta, Skater.app.canvas);
+				Skater.tick(delta);
 		}
 	}
 
