@@ -2959,7 +2959,7 @@ public final class Skater
 		Node menu = (Node)screen.rootSprite;
 
 		for (int i = 0; i < menu.children.size(); i++)
-			if (((Node)getChild(i, menu)).itemId == (screen.gameHost.soundEnabled ? 30 : 31))
+			if (getChild(i, menu) instanceof Node && ((Node)getChild(i, menu)).itemId == (screen.gameHost.soundEnabled ? 30 : 31))
 				setSelected(i, true, menu);
 	}
 

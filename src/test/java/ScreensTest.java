@@ -31,17 +31,29 @@ public class ScreensTest
 	}
 
 	@Test
-	public void theMainMenuReachesTheVersionPageWithItsVersion() throws Exception
+	public void eachMainMenuItemOpensItsPageAndLeadsBackToTheMainMenu() throws Exception
 	{
-		SkaterMIDlet app = mainMenu();
-		for (int i = 0; i < 4; i++)
-			Emulator.press(DOWN);
+		mainMenu();
+		byte[] states = {ActionScreen.ST_LIVING, ActionScreen.ST_CHALLENGE, ActionScreen.ST_CHALLENGE, ActionScreen.ST_STARTING};
+		int[] kinds = {25, 20, 7, 5};
+		int[] back = {LEFT_SOFT, LEFT_SOFT, RIGHT_SOFT, RIGHT_SOFT};
+		for (int item = 1; item <= 4; item++)
+		{
+			for (int i = 0; i < item; i++)
+				Emulator.press(DOWN);
+			Emulator.press(LEFT_SOFT);
+			ActionScreen page = Emulator.screen();
+			assertEquals(states[item - 1], page.state);
+			assertEquals(kinds[item - 1], page.stateKind);
+			if (item == 3)
+				assertTrue(Skater.toJavaString(((Sprite)Skater.getEntry(27, page.spriteSet)).state).startsWith("Skate the course"));
+			if (item == 4)
+				assertEquals("Version 1.22.54", Skater.toJavaString(((Sprite)Skater.getEntry(4, page.spriteSet)).state));
+			Emulator.press(back[item - 1]);
+			assertEquals(ActionScreen.ST_DEBUG, Emulator.screen().state);
+		}
 		Emulator.press(LEFT_SOFT);
-		ActionScreen page = Emulator.screen();
-		assertEquals(ActionScreen.ST_STARTING, page.state);
-		assertEquals("Version 1.22.54", Skater.toJavaString(((Sprite)Skater.getEntry(4, page.spriteSet)).state));
-		Emulator.press(RIGHT_SOFT);
-		assertEquals(ActionScreen.ST_DEBUG, Emulator.screen().state);
+		assertEquals(ActionScreen.ST_CHARGE, Emulator.screen().state);
 	}
 
 	@Test
