@@ -1432,7 +1432,7 @@ public final class Skater
 
 	// The commands of the menus: 18 goes on (the next screen of the queue, else the main menu); 4, 5, 7, 9, 20 and 25
 	// open their screen from the main menu, which follows it; 30 and 31 turn the sound on and off; 1 starts a run
-	// from the setup, or goes back to the one paused; 6 leaves it for the setup.
+	// from the setup, or goes back to the one paused; 6 leaves it for the main menu.
 	public static boolean handleCommand(int command, ActionScreen screen)
 	{
 		GameScreen2 host = screen.gameHost;
@@ -1463,7 +1463,8 @@ public final class Skater
 			case 6:
 				((ActionScreen)host.next).onHide(0);
 				host.next = null;
-				queue(4, host);
+				if (host.commandCount == 0)
+					queue(0, host);
 				popSlot(host);
 				return true;
 
@@ -1904,7 +1905,8 @@ public final class Skater
 
 			case 1:
 				host.next = null;
-				queue(4, host);
+				if (host.commandCount == 0)
+					queue(0, host);
 				popSlot(host);
 				break;
 

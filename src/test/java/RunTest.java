@@ -137,4 +137,18 @@ public class RunTest
 		assertTrue(run.game.timer.running);
 		assertTrue(rider.posX > x);
 	}
+
+	@Test
+	public void quitLeadsToTheMainMenuAndLeavesNoCommandForTheNextItem() throws Exception
+	{
+		run();
+		Emulator.press(PUSH);
+		Emulator.press(PAUSE);
+		Emulator.press(PAUSE);
+		assertEquals(ActionScreen.ST_DEBUG, Emulator.screen().state);
+		for (int i = 0; i < 3; i++)
+			Emulator.press(ScreensTest.DOWN);
+		Emulator.press(LEFT_SOFT);
+		assertEquals("help", 7, Emulator.screen().stateKind);
+	}
 }
