@@ -1746,8 +1746,9 @@ public final class Skater
 		{
 			Cell step = mission.children[i];
 			int areas = 1 + step.count;
+			boolean placed = step.code == 6 || step.code == 7 || step.code == 17;
 
-			if (!step.completed && (step.code == 6 || step.code == 7 || step.code == 17))
+			if (!step.completed && placed)
 				for (int a = 0; a < areas; a++)
 				{
 					Box area = a == 0 ? step.anim : world.boxGroups[step.models[a - 1].group][step.models[a - 1].extra];
@@ -1762,7 +1763,7 @@ public final class Skater
 			boolean reached = step.code == 22 ? world.current == 1 : rider.boxIndex == rider.boxCount - 1 && world.current == 0;
 
 			if (!step.completed && (step.code == 13 || step.code == 25 || step.code == 22) && reached
-				|| !step.completed && step.timer == (1 << areas) - 1)
+				|| !step.completed && placed && step.timer == (1 << areas) - 1)
 			{
 				step.completed = true;
 				rider.pendingAnim = i;
@@ -1864,6 +1865,7 @@ public final class Skater
 	public static void awardBonus(Skater rider)
 	{
 		rider.points += getBonusValue(rider.bonusType, rider.bonusLevel, rider) * rider.bonusCount;
+		rider.count++;
 		rider.bonusCount = 0;
 		rider.bonusType = 0;
 	}
@@ -2309,9 +2311,23 @@ public final class Skater
 		mission.ordered = ordered;
 	}
 
-	// A landing the rider made no trick on scores a little.
+	// A landing: one of several tricks earns a bonus in place of their points (its kind Double, Triple or Combo,
+	// its level the tricks, one more to its count), due a second after the landing, on the new pose's time; one the
+	// rider made no trick on scores a little.
 	public static void markTrack(Skater world)
 	{
+		Skater rider = world.player;
+
+		if (rider.combo > 1)
+		{
+			rider.bonusType = rider.combo == 2 ? 5 : rider.combo == 3 ? 6 : 4;
+			rider.bonusLevel = rider.combo;
+			rider.bonusCount++;
+			rider.markTime = 1000;
+			rider.points = rider.count = 0;
+			return;
+		}
+
 		world.player.points += 25;
 		world.player.count++;
 		progress(15, 25, world);
@@ -2782,7 +2798,7 @@ public final class Skater
 		scene.progress.running = true;
 	}
 
-	// The chosen mission's title and text in the popup (animB: its background, its text), for 2.1 s (timerD, on the world's time).
+	// The chosen mission's title and text in the popup (animB: its background, its text), for 2.1 s (timerD, which the run advances).
 	public static void showMissionInfo(PlayScene scene)
 	{
 		Skater world = scene.game;
@@ -2791,7 +2807,6 @@ public final class Skater
 		setText(concat(course.secondaryTexts[world.selected].data, concat(fromString(": ").data, course.primaryTexts[world.selected])), (Sprite)getChild(1, scene.animB));
 		setVisible(true, scene.animB);
 		scene.timerD = new Counter();
-		bindPage(scene.timerD, world.timer);
 	}
 
 	// The mission's result: its text (the course's third text for it) while it shows.

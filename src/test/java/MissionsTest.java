@@ -27,13 +27,27 @@ public class MissionsTest
 	}
 
 	@Test
-	public void aCourseShowsItsGoalAndAFewSecondsLaterHidesIt() throws Exception
+	public void aCourseShowsItsGoalForTwoSecondsOfTheRun() throws Exception
 	{
 		PlayScene run = run(0, 0);
 		assertTrue(run.animB.visible);
 		assertEquals("Tricks: Land 3 tricks", text((Sprite)Skater.getChild(1, run.animB)));
-		Emulator.run(60, 40);
-		assertFalse(run.animB.visible);
+		Emulator.run(43, 40);
+		assertTrue("at 2 s (7 frames went by in run)", run.animB.visible);
+		Emulator.run(5, 40);
+		assertFalse("at 2.2 s", run.animB.visible);
+	}
+
+	@Test
+	public void aCountedStepNeedsItsWholeAmount() throws Exception
+	{
+		PlayScene run = run(0, 0);
+		for (int i = 1; i <= 3; i++)
+		{
+			Skater.doneTrick(100, 1, run.state3);
+			Emulator.run(1, 40);
+			assertEquals("after " + i + " of 3 tricks", i == 3, Skater.isComplete(run.game));
+		}
 	}
 
 	@Test

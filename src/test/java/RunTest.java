@@ -75,6 +75,24 @@ public class RunTest
 	}
 
 	@Test
+	public void twoTricksInOneJumpShowTheBonusLineAfterTheLandingAndItsPointsAtRest() throws Exception
+	{
+		PlayScene run = run();
+		Emulator.press(PUSH);
+		Emulator.run(4, 40);
+		Emulator.press(FIRE);
+		Emulator.run(2, 40);
+		Emulator.press(FIRE);
+		Emulator.run(5, 40);
+		Emulator.press(FIRE);
+		Emulator.run(13, 40);
+		assertEquals(0, run.state3.motion);
+		assertEquals("Double 2 X1", MissionsTest.text(run.labelA));
+		Emulator.run(30, 40);
+		assertEquals("the multiplier X the bonus", "1 X 270", MissionsTest.text(run.labelA));
+	}
+
+	@Test
 	public void aCrashInThePitRespawnsTheRiderOnSafeGroundAfterAWait() throws Exception
 	{
 		PlayScene run = run();
