@@ -1538,6 +1538,7 @@ public final class PlayScene extends ActionScreen {
           timerE.value = 0;
           Skater.setRate(65536, timerE);
           timerE.advance(0, 0);
+          timerE.running = true;
           this.game.phase = 1;
         }
         break;

@@ -1774,14 +1774,17 @@ public final class Skater
 		}
 	}
 
-	// The parts show their pose's frames (GameState.grid, through each part's Bounds), a trick in the air goes on
-	// until it is done, and the time in the air is counted.
+	// The parts show their pose's frames (GameState.grid, through each part's Bounds), a trick or a spin in the air
+	// goes on until it is done, and the time in the air is counted.
 	public static void animate(int time, Skater rider)
 	{
 		if (rider.motion == 2)
 		{
 			rider.airTime += time;
 			progress(20, rider.airTime, rider.track);
+
+			if (rider.spin != 0)
+				rotate(time, rider);
 
 			if (rider.trick == 10)
 			{
@@ -2388,12 +2391,12 @@ public final class Skater
 		rider.action2 = (rider.boxes[ahead].flags & 0x1000) != 0 && rider.boxes[ahead].start - rider.posX < 4 * UNIT ? 1 : 0;
 	}
 
-	// To the lane above (-1) or below, where it has ground under the rider.
+	// To the lane above (-1: the next group, drawn above) or below, where it has ground under the rider.
 	public static void moveLane(int direction, PlayScene scene)
 	{
 		Skater rider = scene.state3;
 		Skater world = rider.track;
-		int group = world.current + direction;
+		int group = world.current - direction;
 
 		if (rider.motion > 1 || group < 0 || group >= world.posY || findBox(rider.posX, world.boxGroups[group], world.groupSizes[group]) < 0)
 			return;
@@ -2723,16 +2726,14 @@ public final class Skater
 
 	// ---- the run's screen ----
 
-	// The view's title (null: none).
+	// The view's title (null: none), on the HUD pack's entry 4 as loaded now: the page shown after a pause is new.
 	public static void setTitle(Bone title, PlayScene scene)
 	{
-		if (scene.panel == null)
-			return;
-
-		setVisible(title != null, scene.panel);
+		Sprite panel = (Sprite)getResource(4, scene.resources);
+		setVisible(title != null, panel);
 
 		if (title != null)
-			setText(title, scene.panel);
+			setText(title, panel);
 	}
 
 	// A step done (the rider's pendingAnim): the overlays.

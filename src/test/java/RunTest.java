@@ -5,7 +5,7 @@ import org.junit.Test;
 public class RunTest
 {
 	static final int U = 65536;
-	static final int RIGHT = 5, LEFT = 2, FIRE = 99999, PUSH = 53, BOOST = 35, PAUSE = -9997, LEFT_SOFT = -9996;
+	static final int UP = 1, DOWN = 6, RIGHT = 5, LEFT = 2, FIRE = 99999, PUSH = 53, BOOST = 35, PAUSE = -9997, LEFT_SOFT = -9996;
 
 	// From the main menu, the setup's Start: a run of the first course, the rider waiting at its start.
 	static PlayScene run() throws Exception
@@ -126,13 +126,57 @@ public class RunTest
 		assertEquals(7000, world.boostDuration);
 		assertEquals(32768, world.timer.rate);
 		assertEquals(speed / 2, rider.speedX);
-		Emulator.run(86, 40);
+		Emulator.run(10, 40);
+		assertFalse("not before 0.5 s", run.animA.visible);
+		Emulator.run(2, 40);
+		assertTrue("BOOST!", run.animA.visible);
+		assertTrue("the trail", world.doubled);
+		Emulator.run(74, 40);
 		assertEquals(250, world.energy, 5);
 		Emulator.run(90, 40);
 		assertFalse(world.boosting);
 		assertEquals(0, world.energy);
 		assertEquals(65536, world.timer.rate);
 		assertEquals(speed, rider.speedX);
+		Emulator.run(13, 40);
+		assertFalse(run.animA.visible);
+		assertTrue(run.animC.visible);
+	}
+
+	@Test
+	public void aSpinInTheAirTurnsTheRiderAndLandsCleanWithIt() throws Exception
+	{
+		PlayScene run = run();
+		Skater rider = run.state3;
+		Emulator.press(PUSH);
+		Emulator.run(4, 40);
+		Emulator.press(FIRE);
+		Emulator.run(3, 40);
+		Emulator.press(RIGHT);
+		Emulator.run(5, 40);
+		assertTrue(rider.target > 180 && rider.target < 360);
+		Emulator.run(15, 40);
+		assertEquals("landed clean", 0, rider.motion);
+		assertEquals("a spin done", 2, run.game.learnt);
+	}
+
+	@Test
+	public void upAndDownChangeToTheLaneDrawnAboveAndBelow() throws Exception
+	{
+		PlayScene run = run();
+		Skater rider = run.state3;
+		Emulator.press(PUSH);
+		while (rider.posX < 34 * U)
+			Emulator.run(1, 40);
+		Emulator.press(FIRE);
+		Emulator.run(5, 40);
+		for (int i = 0; i < 50 && rider.motion != 0; i++)
+			Emulator.run(1, 40);
+		assertTrue("over the pit, under the upper lane", rider.motion == 0 && rider.posX > 42 * U);
+		Emulator.press(UP);
+		assertEquals(1, run.game.current);
+		Emulator.press(DOWN);
+		assertEquals(0, run.game.current);
 	}
 
 	@Test
