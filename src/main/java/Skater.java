@@ -2726,9 +2726,13 @@ public final class Skater
 
 	// ---- the run's screen ----
 
-	// The view's title (null: none), on the HUD pack's entry 4 as loaded now: the page shown after a pause is new.
+	// The view's title (null: none), on the HUD pack's entry 4 as loaded now (the page shown after a pause is new),
+	// while the run's pack is loaded.
 	public static void setTitle(Bone title, PlayScene scene)
 	{
+		if (!isLoaded(scene.resources))
+			return;
+
 		Sprite panel = (Sprite)getResource(4, scene.resources);
 		setVisible(title != null, panel);
 
