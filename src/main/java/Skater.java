@@ -1405,7 +1405,9 @@ public final class Skater
 			{
 				int command = runCommand(code);
 
-				if (command != 0 && type == 0)
+				if (command != 0 && type == 0 && ((PlayScene)head).cursor != null)
+					((PlayScene)head).handleKey(command);
+				else if (command != 0 && type == 0)
 					((PlayScene)head).keyPressed(command);
 				else if (command != 0)
 					((PlayScene)head).keyReleased(command);
@@ -1951,7 +1953,7 @@ public final class Skater
 		rider.action = 0;
 	}
 
-	// EventHandler's, a popup menu over a run (PlayScene.cursor): nothing in the program opens one.
+	// EventHandler's, for an item of type 16 in a popup over a run: the run's popup has none.
 	public static void clearSlot(int slot, EventHandler menu)
 	{
 	}
@@ -2007,10 +2009,14 @@ public final class Skater
 		return rider.track.current;
 	}
 
-	// EventHandler's, a popup menu over a run (PlayScene.cursor): nothing in the program opens one.
+	// A run's command while the popup over it (PlayScene.cursor) is open: fire (12) takes its button, the event its
+	// handleInput reads (-125); the popup holds every key.
 	public static boolean dispatch(int key, EventHandler menu)
 	{
-	return false;
+		if (key == 12)
+			menu.handleInput(getChild(0, menu), -125, 0);
+
+		return true;
 	}
 
 	public static void endBoost(Skater world)
@@ -2657,7 +2663,7 @@ public final class Skater
 		}
 	}
 
-	// EventHandler's, a popup menu over a run (PlayScene.cursor): nothing in the program opens one.
+	// EventHandler's, for the scroll events of a popup over a run: the run's popup sends none.
 	public static boolean scroll(int step, boolean page, EventHandler menu)
 	{
 	return false;
@@ -2669,10 +2675,12 @@ public final class Skater
 		state.anchorY = (short)y;
 	}
 
-	// EventHandler's, a popup menu over a run (PlayScene.cursor): nothing in the program opens one.
+	// The popup's button: its action closes the popup (it leaves the run's page), and the run goes on.
 	public static boolean select(int action, EventHandler menu)
 	{
-	return false;
+		setParent(null, menu);
+		menu.view.cursor = null;
+		return true;
 	}
 
 	public static void selectMission(int index, Skater world)
@@ -2740,11 +2748,28 @@ public final class Skater
 			setText(title, panel);
 	}
 
-	// A step done (the rider's pendingAnim): the overlays.
+	// A step done (the rider's pendingAnim): the overlays, and the popup over the run says so.
 	public static void showAnimation(boolean show, PlayScene scene)
 	{
 		setVisible(show, scene.leftOverlay);
 		setVisible(show, scene.rightOverlay);
+
+		if (show)
+			openPopup((Bone)getResource(29, scene.resources), scene);
+	}
+
+	// The popup over the run (PlayScene.cursor, on the run's bounds), from the HUD pack: its button (85), and text on
+	// a band (86, 87) over the message line. The run and its clock wait until fire takes the button (dispatch, select).
+	public static void openPopup(Bone text, PlayScene scene)
+	{
+		scene.cursor = new EventHandler(0, scene);
+		setText(text, (Sprite)getResource(87, scene.resources));
+
+		for (int i = 85; i <= 87; i++)
+			setParent(scene.cursor, (Entity)getResource(i, scene.resources));
+
+		setParent(scene, scene.cursor);
+		scene.game.timer.running = false;
 	}
 
 	public static void showBonus(PlayScene scene)
@@ -2814,12 +2839,15 @@ public final class Skater
 		scene.timerD = new Counter();
 	}
 
-	// The mission's result: its text (the course's third text for it) while it shows.
+	// The mission's result: its text (the course's third text for it) while it shows, in the popup over the run.
 	public static void showResult(boolean show, PlayScene scene)
 	{
 		Skater world = scene.game;
 		setText(world.tracks[world.stage].tertiaryTexts[world.activeIndex], scene.labelA);
 		setVisible(show, scene.labelA);
+
+		if (show)
+			openPopup(world.tracks[world.stage].tertiaryTexts[world.activeIndex], scene);
 	}
 
 	// The missions are read once (their steps are there).

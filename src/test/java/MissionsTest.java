@@ -4,6 +4,8 @@ import org.junit.Test;
 
 public class MissionsTest
 {
+	static final int FIRE = 99999;
+
 	// A run of mission (0 to 3) of course (0 to 5), the courses before it opened; the rider pushed off.
 	static PlayScene run(int course, int mission) throws Exception
 	{
@@ -57,12 +59,15 @@ public class MissionsTest
 		Skater rider = run.state3;
 		rider.combo = 1;
 		Skater.doneTrick(100, 1, rider);
+		Emulator.run(1, 40);
+		Emulator.press(FIRE);
 		Emulator.run(14, 40);
 		assertEquals("the multiplier X the points", "1 X 100", text(run.labelA));
 		Emulator.run(13, 40);
 		assertEquals("2/2 combos", text(run.labelA));
-		for (int i = 0; i < 1500 && Emulator.screen() == run; i++)
+		for (int i = 0; i < 1500 && run.cursor == null; i++)
 			Emulator.run(1, 40);
+		Emulator.press(FIRE);
 		Emulator.run(3, 40);
 		ActionScreen setup = Emulator.screen();
 		assertEquals(ActionScreen.ST_CHARGE, setup.state);
@@ -70,6 +75,38 @@ public class MissionsTest
 		assertTrue(run.game.missions[1].finished);
 		assertEquals("the second course opens and is chosen", 1, setup.targetValue);
 		assertTrue(((Node)Skater.getChild(1, (Node)Skater.getNthChild(1, Skater.getChild(1, (Node)setup.rootSprite)))).enabled);
+	}
+
+	@Test
+	public void eachStepDoneAndTheResultHoldTheRunUntilFire() throws Exception
+	{
+		PlayScene run = run(1, 3);
+		Skater.doneTrick(100, 1, run.state3);
+		Emulator.run(1, 40);
+		int x = run.state3.posX;
+		Emulator.run(50, 40);
+		assertEquals("Step done", text((Sprite)Skater.getResource(87, run.resources)));
+		assertEquals("the run waits", x, run.state3.posX);
+		Emulator.press(FIRE);
+		assertNull(run.cursor);
+		assertTrue("the run goes on", run.state3.posX > x);
+		Skater.doneTrick(200, 2, run.state3);
+		Emulator.run(1, 40);
+		Emulator.press(FIRE);
+		Skater.stopPlayer(run.state3);
+		for (int i = 0; i < 100 && run.cursor == null; i++)
+		{
+			Thread.sleep(20);
+			Emulator.run(1, 40);
+		}
+		Emulator.run(50, 40);
+		assertSame(run, Emulator.screen());
+		assertEquals("Trick, spin: done", text((Sprite)Skater.getResource(87, run.resources)));
+		Emulator.press(FIRE);
+		Emulator.run(3, 40);
+		ActionScreen setup = Emulator.screen();
+		assertEquals(21, setup.stateKind);
+		assertEquals("the next course", 2, setup.targetValue);
 	}
 
 	@Test
