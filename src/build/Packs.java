@@ -10,6 +10,9 @@
 //   frame   x y w h visible atlas frame flags        picture x y w h visible image flags
 //   sound   (a placeholder: the shortest WAV clip, one silent sample)
 //   colour  x y w h visible colour                   label   x y w h visible text font align lines wrap
+// A text may have lines of its own in the other languages kept, after it: index es|fr|de|it the text. They are
+// written with it, apart by a 0 byte (English, Spanish, French, German, Italian), and the game takes the one of the
+// language in force; a text with none is the same in every language.
 // A reference names a resource of the same pack by its index, one of another pack as pack:index (atlas and
 // image only), none as -; it must be defined on an earlier line. Colours are rrggbb in hex. Flags: 1 tiled
 // (a label: wrapped), 2 mirrored. Align: 0 left, 1 centre, 2 right.
@@ -19,6 +22,7 @@ import java.util.*;
 
 public class Packs {
     static final int PACKS = 79, PART = 8192;
+    static final List<String> LANGUAGES = List.of("es", "fr", "de", "it");
     static final Map<String, Integer> TYPES = Map.ofEntries(Map.entry("text", 1), Map.entry("int", 2), Map.entry("ints", 3),
         Map.entry("shorts", 4), Map.entry("font", 5), Map.entry("node", 6), Map.entry("counter", 7), Map.entry("property", 8), Map.entry("sound", 9),
         Map.entry("frame", 10), Map.entry("picture", 11), Map.entry("colour", 12), Map.entry("label", 13), Map.entry("image", -21));
@@ -61,8 +65,13 @@ public class Packs {
 
     static void pack(List<String> lines, DataOutputStream out) throws IOException {
         List<String[]> entries = new ArrayList<>();
+        Map<String, String> translations = new HashMap<>();
         for (String line : lines)
-            if (!line.isBlank() && !line.trim().startsWith("#")) entries.add(line.trim().split("\\s+", 3));
+            if (!line.isBlank() && !line.trim().startsWith("#")) {
+                String[] e = line.trim().split("\\s+", 3);
+                if (LANGUAGES.contains(e[1])) translations.put(e[0] + " " + e[1], e.length > 2 ? e[2] : "");
+                else entries.add(e);
+            }
         out.writeShort(entries.stream().mapToInt(e -> Integer.parseInt(e[0]) + 1).max().orElse(0));
         out.writeShort(entries.size());
         Set<Integer> defined = new HashSet<>();
@@ -79,7 +88,10 @@ public class Packs {
             }
             switch (type) {
                 case "text":
-                    byte[] text = (rest.matches("\".*\"") ? rest.substring(1, rest.length() - 1) : rest).getBytes("ISO-8859-1");
+                    String all = unquote(rest);
+                    if (LANGUAGES.stream().anyMatch(language -> translations.containsKey(e[0] + " " + language)))
+                        for (String language : LANGUAGES) all += "\0" + unquote(translations.getOrDefault(e[0] + " " + language, rest));
+                    byte[] text = all.getBytes("ISO-8859-1");
                     out.writeShort(text.length);
                     out.write(text);
                     break;
@@ -152,6 +164,10 @@ public class Packs {
             throw new IllegalArgumentException("resource " + r + " is used before it is defined");
         if (external) out.writeShort(p.length == 2 ? Integer.parseInt(p[0]) : -1);
         out.writeShort(Integer.parseInt(p[p.length - 1]));
+    }
+
+    static String unquote(String text) {
+        return text.matches("\".*\"") ? text.substring(1, text.length() - 1) : text;
     }
 
     static int colour(String hex) {

@@ -546,9 +546,18 @@ public final class Skater
 		return readInt(context.reader);
 	}
 
-	// Pack number index, read from the game's files the first time.
+	// Pack number index, read from the game's files the first time. Its texts are read in the language in force
+	// (textLanguage, GameScreen2.textMode): when that changes, the packs are read again as they are asked for, and so
+	// are the world's texts (slotsLoaded).
 	public static Context loadPack(int index, boolean keep, GameScreen2 screen)
 	{
+		if (screen.textMode != textLanguage())
+		{
+			screen.textMode = (byte)textLanguage();
+			screen.tiles = new Context[screen.tiles.length];
+			screen.soundController.slotsLoaded = false;
+		}
+
 		Context context = screen.tiles[index];
 
 		if (context != null)
@@ -632,15 +641,25 @@ public final class Skater
 		{
 			case 1:
 			{
-				Bone text = new Bone();
-				int n = readShort(context);
+				// its lines in the languages kept, apart by 0 (Packs.java), or one for all: the one of the language in force
+				byte[] bytes = new byte[readShort(context)];
+				int start = 0;
+				int end = 0;
 
-				for (int i = 0; i < n; i++)
+				for (int i = 0; i < bytes.length; i++)
+					bytes[i] = readByte(context);
+
+				for (int line = textLanguage(); ; line--, start = ++end)
 				{
-					byte[] c = {readByte(context)};
-					append(c, 0, 1, text);
+					while (end < bytes.length && bytes[end] != 0)
+						end++;
+
+					if (line == 0 || end == bytes.length)
+						break;
 				}
 
+				Bone text = new Bone();
+				append(bytes, start, end - start, text);
 				return text;
 			}
 
@@ -1546,7 +1565,7 @@ public final class Skater
 		screen.commandBuffer[screen.commandCount++] = (byte)id;
 	}
 
-	// The selection moves by step to the next item (node type 3) that is enabled; the screen hears of it (-128).
+	// The selection moves by step to the next item (node type 3) that is enabled; the screen hears of it (setSelected).
 	public static void moveSelection(int step, ActionScreen screen)
 	{
 		Node menu = (Node)screen.rootSprite;
@@ -1561,7 +1580,6 @@ public final class Skater
 			if (item instanceof Node && isInOtherTree(((Node)item).nodeType, (byte)3) && ((Node)item).enabled)
 			{
 				setSelected(i, true, menu);
-				screen.handleInput(item, -128, 1);
 				return;
 			}
 		}
@@ -2052,6 +2070,15 @@ public final class Skater
 		Skater world = rider.track;
 		int group = world.current + (direction == 9 || direction < 2 ? 0 : direction % 2 == 0 ? -1 : 1);
 		return group >= 0 && group < world.posY ? group : -1;
+	}
+
+	// The language in force (the world's direction: 3 English, 4 Spanish, 5 French, 7 German, 8 Italian) as the place
+	// of its line in the packs' texts.
+	public static int textLanguage()
+	{
+		Skater world = game.screen.soundController;
+		int language = world == null ? 3 : world.direction;
+		return language == 7 || language == 8 ? language - 4 : language == 4 || language == 5 ? language - 3 : 0;
 	}
 
 	// Where in the screen's menu the item of this language is.
@@ -2850,10 +2877,11 @@ public final class Skater
 			openPopup(world.tracks[world.stage].tertiaryTexts[world.activeIndex], scene);
 	}
 
-	// The missions are read once (their steps are there).
+	// The missions are read once (their steps are there); the pack they come from (20) is loaded again while the
+	// courses' texts are read again in another language (slotsLoaded).
 	public static boolean skipsMissions(Skater world)
 	{
-		return world.missions[0].children != null;
+		return world.missions[0].children != null && world.slotsLoaded;
 	}
 
 	public static void startBoost(PlayScene scene)
@@ -3031,7 +3059,7 @@ public final class Skater
 	}
 
 	// Child index of node is selected: of a choice (node type 4) only it is shown; in a menu, the first child of
-	// each item (its highlight) is shown on the selected one only.
+	// each item (its highlight) is shown on the selected one only. The screen whose page holds it hears of it (-128).
 	public static void setSelected(int index, boolean selected, Node node)
 	{
 		node.selected = index;
@@ -3045,5 +3073,12 @@ public final class Skater
 			else if (child instanceof Node && ((Node)child).children.size() > 0)
 				setVisible(selected && i == index, getChild(0, (Node)child));
 		}
+
+		for (Entity screen = node; selected && index >= 0 && screen != null; screen = screen.owner)
+			if (screen instanceof ActionScreen)
+			{
+				((ActionScreen)screen).handleInput(getChild(index, node), -128, 1);
+				return;
+			}
 	}
 }

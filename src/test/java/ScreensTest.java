@@ -24,10 +24,47 @@ public class ScreensTest
 		for (int i = 0; i < pages.length; i++)
 		{
 			assertEquals(pages[i], Emulator.screen().stateKind);
+			if (i == 0)
+				assertEquals("Appuyez sur une touche", Skater.toJavaString((Bone)Skater.getEntry(13, Emulator.screen().spriteSet)));
 			Emulator.press(LEFT_SOFT);
 		}
 		assertEquals(ActionScreen.ST_DEBUG, Emulator.screen().state);
 		assertNotNull(Emulator.screen().menuSprite);
+	}
+
+	@Test
+	public void theListOpensWithTheKeysOfTheLanguageInForceAndTheOneChosenShowsFromTheNextScreen() throws Exception
+	{
+		mainMenu(Emulator.start("fr-FR"));
+		assertEquals("Jouer", label(41));
+		assertEquals("Figures: Réussis 3 figures", goal());
+		Emulator.press(RIGHT_SOFT);
+		Emulator.press(RIGHT_SOFT);
+		Emulator.press(DOWN);
+		Emulator.press(LEFT_SOFT);
+		Sprite okKey = (Sprite)Skater.getChild(0, Emulator.screen().buttonSprite);
+		assertEquals("Valider", Skater.toJavaString(okKey.state));
+		Emulator.press(DOWN);
+		Emulator.press(DOWN);
+		Emulator.press(LEFT_SOFT);
+		Emulator.run(3, 40);
+		assertEquals(ActionScreen.ST_DEBUG, Emulator.screen().state);
+		assertEquals("Gioca", label(41));
+		assertEquals("Trick: Fai 3 trick", goal());
+	}
+
+	// From the main menu, Play and Start: the goal of the run.
+	static String goal()
+	{
+		Emulator.press(LEFT_SOFT);
+		Emulator.press(LEFT_SOFT);
+		Emulator.run(3, 40);
+		return Skater.toJavaString(((Sprite)Skater.getChild(1, ((PlayScene)Emulator.screen()).animB)).state);
+	}
+
+	static String label(int entry)
+	{
+		return Skater.toJavaString(((Sprite)Skater.getEntry(entry, Emulator.screen().spriteSet)).state);
 	}
 
 	@Test
