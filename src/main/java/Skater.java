@@ -1300,7 +1300,6 @@ public final class Skater
 		openScreen(createScreen(id, screen), screen);
 	}
 
-	// The screen that command id opens.
 	// The screen that command id opens: its kind (the id), its pack and its state; the timed pages with their time.
 	public static ActionScreen createScreen(int id, GameScreen2 host)
 	{
@@ -1340,7 +1339,6 @@ public final class Skater
 		}
 	}
 
-	// next takes the place of the screen that ran: it is linked after it, and the chain moves on to it (Chain -116).
 	// next takes the place of the screen that ran, which is left (refreshState, updateState): it is linked after it,
 	// and the chain moves on to it (Chain -116).
 	public static void openScreen(ActionScreen next, GameScreen2 screen)
@@ -1361,7 +1359,6 @@ public final class Skater
 		sendEvent(next, -116, -1, next);
 	}
 
-	// The screen's page (its pack's entry 0) is shown.
 	// The screen's page (its pack's entry 0) is shown, in place of the "saving" curtain.
 	public static void switchPage(ActionScreen screen)
 	{
@@ -1396,7 +1393,6 @@ public final class Skater
 	}
 
 	// The page is taken away and its pack let go.
-	// The page is taken away and its pack let go.
 	public static void clearScreen(ActionScreen screen)
 	{
 		if (screen.menuSprite != null)
@@ -1411,7 +1407,6 @@ public final class Skater
 		setParent(null, chain);
 	}
 
-	// A key of the device (GameScreen.getGameAction), pressed (type 0) or let go (1), for the screen that runs.
 	// A key of the device (GameScreen.getGameAction), pressed (type 0) or let go (1), for the screen that runs.
 	public static void keyEvent(int code, int type, SkaterMIDlet app)
 	{
@@ -2693,7 +2688,7 @@ public final class Skater
 	// EventHandler's, for the scroll events of a popup over a run: the run's popup sends none.
 	public static boolean scroll(int step, boolean page, EventHandler menu)
 	{
-	return false;
+		return false;
 	}
 
 	public static void scrollTo(int x, int y, GameState state)
