@@ -166,7 +166,7 @@ public class RunTest
 		PlayScene run = run();
 		Skater rider = run.state3;
 		Emulator.press(PUSH);
-		while (rider.posX < 34 * U)
+		for (int i = 0; i < 200 && rider.posX < 34 * U; i++)
 			Emulator.run(1, 40);
 		Emulator.press(FIRE);
 		Emulator.run(5, 40);
