@@ -2359,10 +2359,10 @@ public final class Skater
 			return;
 		}
 
-		world.player.points += 25;
-		world.player.count++;
+		rider.points += 25;
+		rider.count++;
 		progress(15, 25, world);
-		progress(23, world.player.points, world);
+		progress(23, rider.points, world);
 	}
 
 	// The courses open: the first, and each one after a course with a mission done.
