@@ -240,8 +240,8 @@ public final class MapScene extends Entity {
                             int frameNo = mapSprite.frame;
                             short frameX = (short) (mapSprite.originX - scrollX);
                             short frameY = (short) (mapSprite.originY - scrollY);
-                            short frameWide = Skater.frameWidth(0, frameAtlas);
-                            short frameTall = Skater.frameHeight(0, frameAtlas);
+                            short frameWide = Skater.frameWidth(frameNo, frameAtlas);
+                            short frameTall = Skater.frameHeight(frameNo, frameAtlas);
                             if (frameY > -frameTall && frameY < 220) {
                                 for (int rep = 0; rep < numRepeat; rep++) {
                                     if (frameX > -frameWide && frameX < 176) {

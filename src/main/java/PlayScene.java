@@ -1457,7 +1457,7 @@ public final class PlayScene extends ActionScreen {
       if (renderer.viewport == null)
         return;
       boolean started = this.game.activeIndex >= 0;
-      if (!started && startDelay < 0 && (i != 23 || i != 6))
+      if (!started && startDelay < 0 && (i != 23 && i != 6))
         return;
       if (host.blocked)
         return;

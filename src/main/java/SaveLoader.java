@@ -27,11 +27,13 @@ public final void advance(int mask, int index)  {
 		kinds[i] = p;
 	}
 
-	slots[4] = (Element)Skater.getValue(0, footer);
+	if (footer != null) {
+		slots[4] = (Element)Skater.getValue(0, footer);
 
-	{
-		byte p = (byte)((Integer)Skater.getValue(1, footer)).intValue();
-		kinds[4] = p;
+		{
+			byte p = (byte)((Integer)Skater.getValue(1, footer)).intValue();
+			kinds[4] = p;
+		}
 	}
 
 	Skater.addLoader(this, Skater.game.screen.updaters);

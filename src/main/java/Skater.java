@@ -1902,7 +1902,7 @@ public final class Skater
 	// A box to start again on: solid, long enough, and neither a crash (0x1c0) nor a fall (0x1a00) to land on.
 	public static boolean canRespawn(Skater rider, int side, Box box)
 	{
-		return box.solid && (box.flags & 0x1dc0) == 0 && box.length >= 3 * UNIT;
+		return box.solid && (box.flags & (0x1c0 | 0x1a00)) == 0 && box.length >= 3 * UNIT;
 	}
 
 	// 0 the run starts: the mission chosen is the current one, the rider waits for a push; 1 back to the setup;
@@ -2804,6 +2804,7 @@ public final class Skater
 	// The boost's HUD (animC out, animA in) and the rider's trail.
 	public static void showBoostHud(PlayScene scene)
 	{
+		setVisible(false, scene.animC);
 		setVisible(true, scene.animA);
 	}
 

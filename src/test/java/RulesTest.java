@@ -81,5 +81,6 @@ public class RulesTest
 		assertSame("not the short box nor the rail", boxes[2], rider.box);
 		assertEquals("half a unit in from its start", boxes[2].start + U / 2, rider.posX);
 		assertEquals(Skater.heightAt(rider.posX, boxes[2]), rider.posY);
+		assertFalse("a kink is no place to start on", Skater.canRespawn(rider, 0, box(0x200, 0, 4 * U, 0)));
 	}
 }

@@ -94,5 +94,11 @@ public class SaveTest
 		channel = Skater.getPrimary().items[0].info;
 		assertSame(host.input.slots[0].data, channel.link);
 		assertTrue(channel.valid);
+
+		host.input.footer = null;
+		host.input.slots[4] = null;
+		host.input.advance(0, 0);
+		assertNull("the header's clips alone", host.input.slots[4]);
+		assertNotNull(host.input.slots[0]);
 	}
 }
