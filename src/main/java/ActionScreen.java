@@ -81,7 +81,7 @@ public class ActionScreen extends Chain {
     public void onShow() { }
 
     public boolean isReady() {
-        return Skater.isStateSix(spriteSet);
+        return Skater.isLoaded(spriteSet);
     }
 
     public void enterState() {
@@ -95,8 +95,8 @@ public class ActionScreen extends Chain {
                 Skater.refreshAt(timerValue, child);
                 child = (Node) Skater.getNthChild(1, Skater.getChild(1, n));
                 targetValue = soundCtl.bestLaneIndex;
-                int g1 = Skater.measureItem(this);
-                int g2 = Skater.measureItem(this);
+                int g1 = Skater.openCourses(this);
+                int g2 = Skater.openCourses(this);
                 for(int i = 0; i<6; i++) {
                     Skater.setActive(i < g2, Skater.getChild(i, child));
                 }
@@ -249,7 +249,7 @@ public class ActionScreen extends Chain {
 
             case ST_TO_SUBMENU: {
                 Skater.setupScreen(this);
-                Context loadedContext = Skater.getImage(53, true, gameHost);
+                Context loadedContext = Skater.loadPack(53, true, gameHost);
                 gaugeSprite = (Sprite) Skater.getEntry(4, loadedContext);
                 infoSprite = (Node) Skater.getEntry(3, loadedContext);
                 int gaugeSize = gaugeSprite.level * 14;
@@ -262,7 +262,7 @@ public class ActionScreen extends Chain {
                     targetValue = -freeSpace / 2;
                 }
                 Sprite gauge = gaugeSprite;
-                short[] ss = Skater.makeShorts2(gaugeSprite.width, (short) gaugeSize);
+                short[] ss = Skater.makeSize(gaugeSprite.width, (short) gaugeSize);
                 Skater.resize(ss[0], ss[1], gauge);
                 Skater.setPosition(gaugeSprite.originX, (short) (targetValue), gaugeSprite);
                 return;
@@ -391,7 +391,7 @@ public class ActionScreen extends Chain {
                         ret = true;
                     }
                 } else if (what == -128 && sprite instanceof Node
-                        && Skater.isInOtherTree(((Node) sprite).nodeType, (byte) 3) && data == 1) {
+                        && Skater.isOfType(((Node) sprite).nodeType, (byte) 3) && data == 1) {
                     Node leaf = (Node) sprite;
                     int d = Skater.findIndex(Skater.toCategory(leaf.itemId), this);
                     Bone low = (Bone) Skater.getEntry(5+2*d, spriteSet);
@@ -516,7 +516,7 @@ public class ActionScreen extends Chain {
     }
 
     public void loadSprites() {
-        spriteSet = Skater.getImage(spriteSetId, true, gameHost);
+        spriteSet = Skater.loadPack(spriteSetId, true, gameHost);
     }
 
 }

@@ -14,7 +14,7 @@ public class Element2
 	}
 
 	// Reads (write false) or writes (write true) the property id through params.values.
-	public void paintEntity(int id, boolean write, Bounds params)
+	public void property(int id, boolean write, Bounds params)
 	{
 	}
 }

@@ -14,7 +14,7 @@ public void onStart()  {}
 
 public void onStop()  {}
 
-public void paintEntity(int id, boolean write, Bounds params)  {
+public void property(int id, boolean write, Bounds params)  {
 	if (write) {
 		short x = 0;
 		short y = 0;
@@ -59,7 +59,7 @@ public void paintEntity(int id, boolean write, Bounds params)  {
 				break;
 
 			default:
-				super.paintEntity(id, write, params);
+				super.property(id, write, params);
 
 				break;
 		}
@@ -89,7 +89,7 @@ public void paintEntity(int id, boolean write, Bounds params)  {
 				break;
 
 			default:
-				super.paintEntity(id, write, params);
+				super.property(id, write, params);
 
 				break;
 		}

@@ -22,7 +22,7 @@ public final boolean handleInput(Entity source, int id, int button)  {
 	else
 	{
 		if (source instanceof Node)
-			if (Skater.hasFlag(((Node)source).nodeType, (byte)3))
+			if (Skater.isOfType(((Node)source).nodeType, (byte)3))
 		{
 			Node lae= (Node)source;
 			boolean isPushed = lae.pushed;
@@ -51,7 +51,7 @@ public final boolean handleInput(Entity source, int id, int button)  {
 
 						Skater.setVisible(isPressed, (Entity)lae);
 
-						Context lq = Skater.getContext(3, true, (GameScreen2)Skater.game.screen);
+						Context lq = Skater.loadPack(3, true, (GameScreen2)Skater.game.screen);
 						Shape lg;
 
 						if (isPushed)
@@ -73,7 +73,7 @@ public final boolean handleInput(Entity source, int id, int button)  {
 						Context lq= null;
 						Shape lg = null;
 
-						lq = Skater.getContext(3, true, (GameScreen2)Skater.game.screen);
+						lq = Skater.loadPack(3, true, (GameScreen2)Skater.game.screen);
 
 						if (isPushed)
 						{

@@ -94,7 +94,7 @@ public final class GameScreen2 extends Node {
             }
             Bone bone = new Bone();
             resources = new Context(Skater.appendBytes(Skater.fromString("game").data, bone));
-            Skater.getImage(2,
+            Skater.loadPack(2,
                     false, this);
             input = new SaveLoader();
             new Bootstrap();

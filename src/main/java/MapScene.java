@@ -94,8 +94,8 @@ public final class MapScene extends Entity {
         // Skip drawing when this scene does not overlap the clip
         short clipX = originX;
         short clipY = originY;
-        short clipWidth = Skater.width(clip);
-        short clipHeight = Skater.height(clip);
+        short clipWidth = Skater.clipLeft(clip);
+        short clipHeight = Skater.clipTop(clip);
         int clipRight = (clipWidth + clip.clipWidth);
         int spriteRight = (clipX + width);
         int clipBottom = (clipHeight + clip.clipHeight);

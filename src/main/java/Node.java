@@ -4,7 +4,7 @@ import java.util.Vector;
 public class Node extends Entity
 {
 	public Vector children = new Vector();
-	// what the node is: its type id (see Skater.isInOtherTree)
+	// what the node is: its type id (see Skater.isOfType)
 	public int nodeType;
 	// the menu item or command it stands for
 	public int itemId;

@@ -457,11 +457,11 @@ public final class PlayScene extends ActionScreen {
             Atlas sheet = (Atlas) Skater.getResource(2 + i, state.buffer);
             state.pages[i] = new Player2(state, sheet);
             state.vars[i] = (Bounds) Skater.getResource(9 + i, state.buffer);
-            Bounds shape = state.vars[i];
-            shape.owner = state.pages[i];
-            shape.layer = 7;
-            shape.offsetX = 0;
-            shape.offsetY = 0;
+            Bounds property = state.vars[i];
+            property.owner = state.pages[i];
+            property.id = 7;
+            property.offsetX = 0;
+            property.offsetY = 0;
           }
           for (int i = 0; i < 27; i++) {
             state.grid[i] = (short[]) Skater.getResource(15 + i, state.buffer);
@@ -532,7 +532,7 @@ public final class PlayScene extends ActionScreen {
                 t = 3;
               }
               typed++;
-            } else if (km instanceof Node && Skater.hasStyle(((Node) km).nodeType, (byte) 1)) {
+            } else if (km instanceof Node && Skater.isOfType(((Node) km).nodeType, (byte) 1)) {
               Entity kmmm = Skater.getChild(0, (Node) km);
               if (kmmm instanceof Sprite && Skater.hasKind(((Sprite) kmmm).type, (byte) 0)) {
                 t = 5;
@@ -559,7 +559,7 @@ public final class PlayScene extends ActionScreen {
           short slot = 0;
           for (int kNo = 0; kNo < mstart; kNo++) {
             Entity smtn2 = scene.tileObjects[mastermap][kNo];
-            if (smtn2 instanceof Node && Skater.hasStyle(((Node) smtn2).nodeType, (byte) 1)) {
+            if (smtn2 instanceof Node && Skater.isOfType(((Node) smtn2).nodeType, (byte) 1)) {
               smtn2 = Skater.getChild(0, (Node) smtn2);
             }
             if (smtn2 instanceof Sprite && Skater.hasKind(((Sprite) smtn2).type, (byte) 1)) {

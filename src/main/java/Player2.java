@@ -1,8 +1,8 @@
 public final class Player2 extends Sprite
 {	
-	public final void paintEntity(int id, boolean write, Bounds params)
+	public final void property(int id, boolean write, Bounds params)
 	{
-		super.paintEntity(id, write, params);
+		super.property(id, write, params);
 	}
 
 	public Player2(GameState state, Atlas model)

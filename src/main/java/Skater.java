@@ -586,16 +586,6 @@ public final class Skater
 		return context;
 	}
 
-	public static Context getImage(int index, boolean keep, GameScreen2 screen)
-	{
-		return loadPack(index, keep, screen);
-	}
-
-	public static Context getContext(int index, boolean keep, GameScreen2 screen)
-	{
-		return loadPack(index, keep, screen);
-	}
-
 	public static void unloadPack(int index, GameScreen2 screen)
 	{
 		Context context = screen.tiles[index];
@@ -611,11 +601,6 @@ public final class Skater
 	public static boolean isLoaded(Context context)
 	{
 		return context.type == 6;
-	}
-
-	public static boolean isStateSix(Context context)
-	{
-		return isLoaded(context);
 	}
 
 	public static Object getResource(int index, Context context)
@@ -722,7 +707,7 @@ public final class Skater
 			case 8:
 			{
 				Bounds property = new Bounds();
-				property.layer = readByte(context);
+				property.id = readByte(context);
 				property.relative = readByte(context);
 
 				for (int i = 0; i < 4; i++)
@@ -970,9 +955,9 @@ public final class Skater
 		return new short[] {x, y, width, height};
 	}
 
-	public static short[] makeShorts2(short a, short b)
+	public static short[] makeSize(short width, short height)
 	{
-		return new short[] {a, b};
+		return new short[] {width, height};
 	}
 
 	// ---- counters ----
@@ -1154,12 +1139,12 @@ public final class Skater
 	}
 
 	// Where the clip rectangle starts, in the coordinates of the entity being drawn.
-	public static short width(Clip context)
+	public static short clipLeft(Clip context)
 	{
 		return (short)(context.clipX - context.offsetX);
 	}
 
-	public static short height(Clip context)
+	public static short clipTop(Clip context)
 	{
 		return (short)(context.clipY - context.offsetY);
 	}
@@ -1512,23 +1497,13 @@ public final class Skater
 	public static final byte[] typeParents = {-1, -1, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 3, 3};
 
 	// Is type ancestor, or within ancestor's tree?
-	public static boolean isInOtherTree(int type, byte ancestor)
+	public static boolean isOfType(int type, byte ancestor)
 	{
 		for (; type >= 0; type = type < typeParents.length ? typeParents[type] : -1)
 			if (type == ancestor)
 				return true;
 
 		return false;
-	}
-
-	public static boolean hasFlag(int type, byte ancestor)
-	{
-		return isInOtherTree(type, ancestor);
-	}
-
-	public static boolean hasStyle(int type, byte ancestor)
-	{
-		return isInOtherTree(type, ancestor);
 	}
 
 	// Is a sprite of this type (Sprite.NORMAL to PART)? A frame of an atlas is an image too.
@@ -1572,7 +1547,7 @@ public final class Skater
 			i = (i + step + n) % n;
 			Entity item = getChild(i, menu);
 
-			if (item instanceof Node && isInOtherTree(((Node)item).nodeType, (byte)3) && ((Node)item).enabled)
+			if (item instanceof Node && isOfType(((Node)item).nodeType, (byte)3) && ((Node)item).enabled)
 			{
 				setSelected(i, true, menu);
 				return;
@@ -1825,7 +1800,7 @@ public final class Skater
 		{
 			view.vars[i].relative = 0;
 			view.vars[i].values[0] = frame;
-			view.vars[i].owner.paintEntity(view.vars[i].layer, true, view.vars[i]);
+			view.vars[i].owner.property(view.vars[i].id, true, view.vars[i]);
 		}
 	}
 
@@ -2366,7 +2341,7 @@ public final class Skater
 	}
 
 	// The courses open: the first, and each one after a course with a mission done.
-	public static int measureItem(ActionScreen screen)
+	public static int openCourses(ActionScreen screen)
 	{
 		Cell[] missions = screen.gameHost.soundController.missions;
 		int open = 1;

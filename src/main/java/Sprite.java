@@ -36,7 +36,7 @@ public class Sprite extends Entity
 		flipped = (flags & 2) != 0;
 	}
 
-	public final void paintOffsets(int id, boolean write, Bounds params)
+	public final void frameProperty(int id, boolean write, Bounds params)
 	{
 		if (id == 7)
 		{
@@ -65,7 +65,7 @@ public class Sprite extends Entity
 			return;
 		}
 
-		super.paintEntity(id, write, params);
+		super.property(id, write, params);
 	}
 
 	public final void readTiles(Context ctx)
@@ -79,7 +79,7 @@ public class Sprite extends Entity
 		Skater.copyShorts(xs, cell);
 	}
 
-	public final void paintCells(int id, boolean write, Bounds params)
+	public final void colourProperty(int id, boolean write, Bounds params)
 	{
 		if (id == 8)
 		{
@@ -122,7 +122,7 @@ public class Sprite extends Entity
 			return;
 		}
 
-		super.paintEntity(id, write, params);
+		super.property(id, write, params);
 	}
 
 	public final void update()
@@ -133,13 +133,13 @@ public class Sprite extends Entity
 		super.onStart();
 	}
 
-	public void paintEntity(int id, boolean write, Bounds params)
+	public void property(int id, boolean write, Bounds params)
 	{
 		switch (type)
 		{
-			case NORMAL: paintOffsets(id, write, params); break;
-			default: super.paintEntity(id, write, params); break;
-			case CELL: paintCells(id, write, params); break;
+			case NORMAL: frameProperty(id, write, params); break;
+			default: super.property(id, write, params); break;
+			case CELL: colourProperty(id, write, params); break;
 		}
 	}
 

@@ -11,7 +11,7 @@ public class PackTest
 		Skater.unloadPack(6, app.current);
 		Context pack = Skater.loadPack(6, true, app.current);
 		assertTrue(Skater.isLoaded(pack));
-		assertSame(pack, Skater.getImage(6, true, app.current));
+		assertSame(pack, Skater.loadPack(6, true, app.current));
 
 		Shape title = (Shape)Skater.getResource(10, pack);
 		assertArrayEquals(new short[] {0, 1, 16}, title.points);

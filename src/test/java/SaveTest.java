@@ -44,7 +44,7 @@ public class SaveTest
 		assertFalse(app.current.soundController.missions[1].finished);
 		ScreensTest.mainMenu(app);
 		Emulator.press(LEFT_SOFT);
-		assertEquals(2, Skater.measureItem(Emulator.screen()));
+		assertEquals(2, Skater.openCourses(Emulator.screen()));
 	}
 
 	@Test
