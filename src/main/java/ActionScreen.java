@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 public class ActionScreen extends Chain {
 
     static final byte ST_CHARGE = 0;
@@ -89,25 +87,25 @@ public class ActionScreen extends Chain {
             case ST_CHARGE: {
                 Skater.applyState(this);
                 Node n = (Node) rootSprite;
-                Skater soundCtl = gameHost.soundController;
+                Skater world = gameHost.world;
                 Node child = (Node) Skater.getNthChild(1, Skater.getChild(0, n));
-                timerValue = soundCtl.offsetX;
+                timerValue = world.missionChoice;
                 Skater.refreshAt(timerValue, child);
                 child = (Node) Skater.getNthChild(1, Skater.getChild(1, n));
-                targetValue = soundCtl.bestLaneIndex;
-                int g1 = Skater.openCourses(this);
-                int g2 = Skater.openCourses(this);
+                targetValue = world.courseChoice;
+                int opened = Skater.openCourses(this);
+                int open = Skater.openCourses(this);
                 for(int i = 0; i<6; i++) {
-                    Skater.setActive(i < g2, Skater.getChild(i, child));
+                    Skater.setActive(i < open, Skater.getChild(i, child));
                 }
                 if (stateKind == 21) {
-                    Skater.refreshAt(g1 - 1, child);
+                    Skater.refreshAt(opened - 1, child);
                     Skater.applyOption(1, this);
                 } else {
                     Skater.refreshAt(targetValue, child);
                 }
                 child = (Node) Skater.getNthChild(1, Skater.getChild(2, n));
-                rateValue = soundCtl.comboCount;
+                rateValue = world.vibration;
                 Skater.refreshAt(rateValue, child);
                 if (stateKind == 20) {
                     Skater.showEntry(null, this);
@@ -152,13 +150,13 @@ public class ActionScreen extends Chain {
             case ST_PRESS_START_PAUSE: {
                 Skater.applyState(this);
                 Node n = (Node) Skater.getNthChild(0, (Node) rootSprite);
-                int g2 = Skater.countTricksOfKind(1, ((GameScreen2) Skater.game.frame).soundController) + 1;
-                int g1 = 1;
-                for (int gliphidx = 0; gliphidx < 3; gliphidx++) {
-                    if (gliphidx < g2 - g1) {
-                        Skater.setFrameIndex(1, (Sprite) Skater.getNthChild(2 * gliphidx, n));
+                int kinds = Skater.countTricksOfKind(1, Skater.game.frame.world) + 1;
+                int first = 1;
+                for (int glyph = 0; glyph < 3; glyph++) {
+                    if (glyph < kinds - first) {
+                        Skater.setFrameIndex(1, (Sprite) Skater.getNthChild(2 * glyph, n));
                     } else {
-                        Skater.setFrameIndex(0, (Sprite) Skater.getNthChild(2 * gliphidx, n));
+                        Skater.setFrameIndex(0, (Sprite) Skater.getNthChild(2 * glyph, n));
                     }
                 }
                 Bone line = null;
@@ -179,14 +177,14 @@ public class ActionScreen extends Chain {
 
             case ST_LIVING: {
                 Skater.applyState(this);
-                Skater.setSelected(Skater.findIndex(gameHost.soundController.direction, this), true, (Node) rootSprite);
+                Skater.setSelected(Skater.findIndex(gameHost.world.language, this), true, (Node) rootSprite);
                 return;
             }
 
             case ST_STARTING: {
                 Skater.applyState(this);
                 Sprite page4 = (Sprite) Skater.getEntry(4, spriteSet);
-                Bone topstr = (Bone) Skater.getEntry(5, spriteSet);
+                Bone placeholder = (Bone) Skater.getEntry(5, spriteSet);
                 Bone bottomStr = page4.state;
                 Bone str = new Bone(Skater.fromString("."));
                 Bone line = new Bone((byte) 1);
@@ -198,7 +196,7 @@ public class ActionScreen extends Chain {
                 Bone versionKey = Skater.fromString("MIDlet-Version");
                 String version = "NULL";
                 try {
-                    version = ((MIDlet) Skater.game.engine).getAppProperty(Skater.toJavaString(versionKey));
+                    version = Skater.game.engine.getAppProperty(Skater.toJavaString(versionKey));
                 } catch(NullPointerException e) { }
                 if (version == null) { version = "NULL"; }
                 if (!Skater.equalNames(label, new Bone(Skater.fromString(version)))) {
@@ -210,7 +208,7 @@ public class ActionScreen extends Chain {
                 copy = new Bone();
                 // Find the placeholder text inside the template
                 byte[] haystack = bottomStr.data;
-                byte[] needle = topstr.data;
+                byte[] needle = placeholder.data;
                 int matched = 0;
                 int idx;
                 search: {
@@ -237,7 +235,7 @@ public class ActionScreen extends Chain {
                     Skater.copyBytes(head.data, 0, Skater.lengthOf(head.data), copy);
                 }
                 Skater.appendBytes(bottomCopy.data, copy);
-                int offset = idx + Skater.lengthOf(topstr.data);
+                int offset = idx + Skater.lengthOf(placeholder.data);
                 if (offset < Skater.lengthOf(bottomStr.data)) {
                     Skater.appendBytes(Skater.substring(offset, -1, bottomStr).data, copy);
                 }
@@ -261,10 +259,9 @@ public class ActionScreen extends Chain {
                 } else {
                     targetValue = -freeSpace / 2;
                 }
-                Sprite gauge = gaugeSprite;
-                short[] ss = Skater.makeSize(gaugeSprite.width, (short) gaugeSize);
-                Skater.resize(ss[0], ss[1], gauge);
-                Skater.setPosition(gaugeSprite.originX, (short) (targetValue), gaugeSprite);
+                short[] size = Skater.makeSize(gaugeSprite.width, (short) gaugeSize);
+                Skater.resize(size[0], size[1], gaugeSprite);
+                Skater.setPosition(gaugeSprite.originX, (short) targetValue, gaugeSprite);
                 return;
             }
 
@@ -292,7 +289,7 @@ public class ActionScreen extends Chain {
             case ST_CHALLENGE: {
                 Skater.clearScreen(this);
                 if (gameHost.commandLimit != 7) {
-                    gameHost.soundController.lanesUsed = true;
+                    gameHost.world.saveDue = true;
                 }
                 return;
             }
@@ -330,18 +327,18 @@ public class ActionScreen extends Chain {
     public final void onTick(int ticks, int delta) {
         if (delta < 0) return;
         if (delta > 1000) return;
-        if (gameHost.soundController.lanesUsed) {
-            if (gameHost.soundController.locked2) {
+        if (gameHost.world.saveDue) {
+            if (gameHost.world.saving) {
                 Skater.saveGame(gameHost);
-                gameHost.soundController.lanesUsed = false;
+                gameHost.world.saveDue = false;
                 if (menuSprite != null) {
                     Skater.showCurtain(false, gameHost);
                 }
-                gameHost.soundController.locked2 = false;
+                gameHost.world.saving = false;
             } else {
-                ((GameScreen2) Skater.game.frame).dirty = true;
+                Skater.game.frame.dirty = true;
                 Skater.showCurtain(true, gameHost);
-                gameHost.soundController.locked2 = true;
+                gameHost.world.saving = true;
             }
             return;
         }
@@ -372,21 +369,21 @@ public class ActionScreen extends Chain {
                         Node n = (Node) rootSprite;
                         n = (Node) Skater.getChild(n.selected, n);
                         byte category = (byte) Skater.toCategory(n.itemId);
-                        Skater soundCtl = gameHost.soundController;
+                        Skater world = gameHost.world;
                         switch (category) {
                             case 3:
                             case 4:
                             case 5:
                             case 7:
                             case 8:
-                                soundCtl.direction = category;
-                                soundCtl.dirty3 = true;
+                                world.language = category;
+                                world.languageKept = true;
                                 break;
                             default:
-                                soundCtl.direction = 3;
-                                soundCtl.dirty3 = false;
+                                world.language = 3;
+                                world.languageKept = false;
                         }
-                        gameHost.soundController.lanesUsed = true;
+                        gameHost.world.saveDue = true;
                         Skater.popSlot(gameHost);
                         ret = true;
                     }
@@ -395,9 +392,9 @@ public class ActionScreen extends Chain {
                     Node leaf = (Node) sprite;
                     int d = Skater.findIndex(Skater.toCategory(leaf.itemId), this);
                     Bone low = (Bone) Skater.getEntry(5+2*d, spriteSet);
-                    Bone hgh = (Bone) Skater.getEntry(5+2*d + 1, spriteSet);
+                    Bone high = (Bone) Skater.getEntry(5+2*d + 1, spriteSet);
                     Skater.showEntryAlt(low,this);
-                    Skater.showEntry(hgh, this);
+                    Skater.showEntry(high, this);
                     ret = true;
                 }
             }
@@ -411,19 +408,19 @@ public class ActionScreen extends Chain {
     public void refreshState() {
         switch (state) {
             case ST_CHARGE: {
-                final int sliderRangeHigh = gameHost.soundController.offsetX;
-                final int turnsLimit = gameHost.soundController.bestLaneIndex;
-                final int complexityLimit = gameHost.soundController.comboCount;
-                if (timerValue != sliderRangeHigh || targetValue != turnsLimit || rateValue != complexityLimit) {
+                final int mission = gameHost.world.missionChoice;
+                final int course = gameHost.world.courseChoice;
+                final int vibration = gameHost.world.vibration;
+                if (timerValue != mission || targetValue != course || rateValue != vibration) {
                     Skater.releaseSlot(45, gameHost);
                 }
-                if (timerValue != sliderRangeHigh) {
+                if (timerValue != mission) {
                     Skater.releaseSlot(42, gameHost);
                 }
-                if (targetValue != turnsLimit) {
+                if (targetValue != course) {
                     Skater.releaseSlot(43, gameHost);
                 }
-                if (rateValue != complexityLimit) {
+                if (rateValue != vibration) {
                     Skater.releaseSlot(44, gameHost);
                 }
                 Skater.restoreGame(this);
@@ -479,8 +476,8 @@ public class ActionScreen extends Chain {
                 if (rateValue > 0 && elapsed > 0) {
                     if (elapsed <= timerValue) {
                         targetValue -= delta;
-                        int offset = (targetValue / rateValue);
-                        Skater.setPosition(gaugeSprite.originX, (short) (offset), gaugeSprite);
+                        int offset = targetValue / rateValue;
+                        Skater.setPosition(gaugeSprite.originX, (short) offset, gaugeSprite);
                     }
                 }
                 break;

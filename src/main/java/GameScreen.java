@@ -28,11 +28,11 @@ public final class GameScreen extends GameCanvas {
 	} //GameScreen
 
 	public final void hideNotify() {
-		Skater.app2.pauseApp();
+		Skater.app.pauseApp();
 	}
 
 	public final void showNotify() {
-		Skater.app2.startApp();
+		Skater.app.startApp();
 		Skater.invalidate((Entity)Skater.game.screen);
 	}
 
@@ -84,12 +84,12 @@ public final class GameScreen extends GameCanvas {
 
 	public final void keyPressed(int key)
 	{
-		Skater.keyEvent(getGameAction(key), 0, Skater.app2);
+		Skater.keyEvent(getGameAction(key), 0, Skater.app);
 	}
 
 	public final void keyReleased(int key)
 	{
-		Skater.keyEvent(getGameAction(key), 1, Skater.app2);
+		Skater.keyEvent(getGameAction(key), 1, Skater.app);
 	}
 
 } //class GameScreen

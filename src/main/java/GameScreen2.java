@@ -3,7 +3,7 @@ public final class GameScreen2 extends Node {
 
     public Entity sprites;
 
-    public Skater soundController;
+    public Skater world;
 
     public Strips renderer;
 
@@ -82,28 +82,26 @@ public final class GameScreen2 extends Node {
             commandBuffer = new byte[28];
             commandLimit = 27;
             selectedItem = -1;
-            soundController = new Skater(1);
-            game = soundController;
+            world = new Skater(1);
+            game = world;
             soundEnabled = false;
             Skater.setShort(5, 24, this);
             Skater.initDefaults(this);
-            int i = (int) System.currentTimeMillis();
-            Skater.game.startTime = i;
-            for (int i2 = 0; i2 < tiles.length; i2++) {
-                tiles[i2] = null;
+            Skater.game.startTime = (int) System.currentTimeMillis();
+            for (int i = 0; i < tiles.length; i++) {
+                tiles[i] = null;
             }
-            Bone bone = new Bone();
-            resources = new Context(Skater.appendBytes(Skater.fromString("game").data, bone));
+            resources = new Context(Skater.appendBytes(Skater.fromString("game").data, new Bone()));
             Skater.loadPack(2,
                     false, this);
             input = new SaveLoader();
             new Bootstrap();
             sessionId = Skater.getMoreGamesMode(Skater.app);
-            GameScreen2 gameScreen2 = (GameScreen2) Skater.game.state;
+            GameScreen2 screen = Skater.game.state;
             byte[] localeKey = new byte[5];
-            for (int i2 = 0; i2 < 5; i2++) {
+            for (int i = 0; i < 5; i++) {
                 int value;
-                switch (i2) {
+                switch (i) {
                     case 0:
                         value = 7;
                         break;
@@ -123,9 +121,9 @@ public final class GameScreen2 extends Node {
                         value = 3;
                         break;
                 }
-                localeKey[i2] = (byte) value;
+                localeKey[i] = (byte) value;
             }
-            if (gameScreen2.language == 0) {
+            if (screen.language == 0) {
                 String langString = new String(Skater.selectLocale(localeKey, 5, Skater.app));
                 byte detected;
                 if (langString.equals("menu")) {
@@ -133,38 +131,33 @@ public final class GameScreen2 extends Node {
                 } else {
                     String lowerLang = langString.toLowerCase();
                     // Every code in the list takes three characters, so index / 3 is its position.
-                    int index = new String("en-es-fr-da-de-it-pt-nl-zh-ja-no-sv-fi-sc-tc").indexOf(lowerLang);
+                    int index = "en-es-fr-da-de-it-pt-nl-zh-ja-no-sv-fi-sc-tc".indexOf(lowerLang);
                     if (index == -1) {
                         detected = 1;
                     } else {
                         detected = (byte) (3 + index / 3);
                     }
                 }
-                gameScreen2.language = detected;
+                screen.language = detected;
             }
-            byte b = gameScreen2.language;
-            switch (b) {
+            byte language = screen.language;
+            switch (language) {
                 case 3:
                 case 4:
                 case 5:
                 case 7:
                 case 8:
-                    Skater skater = soundController;
-                    skater.direction = b;
-                    skater.dirty3 = true;
+                    world.language = language;
+                    world.languageKept = true;
                     break;
                 default:
-                    Skater skater2 = soundController;
-                    skater2.direction = 3;
-                    skater2.dirty3 = false;
+                    world.language = 3;
+                    world.languageKept = false;
                     break;
             }
 
-            if (!soundController.dirty3) {
-                byte[] buffer = commandBuffer;
-                int index = commandCount;
-                commandCount = index + 1;
-                buffer[index] = 25;
+            if (!world.languageKept) {
+                commandBuffer[commandCount++] = 25;
             }
             commandBuffer[commandCount++] = 6;
             commandBuffer[commandCount++] = 1;
@@ -174,8 +167,7 @@ public final class GameScreen2 extends Node {
             commandBuffer[commandCount++] = 16;
             commandBuffer[commandCount++] = 0;
             Skater.popSlot(this);
-            Counter currentScreen = Skater.game.state.screenState;
-            Skater.setLength(56033, currentScreen);
+            Skater.setLength(56033, Skater.game.state.screenState);
             return;
         }
         Skater.initState(this);

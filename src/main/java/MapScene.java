@@ -31,7 +31,7 @@ public final class MapScene extends Entity {
     public int sceneMode;
 
     public final void update(int elapsedMs, int millis) {
-        if (Skater.hasBoard(((GameScreen2) Skater.game.frame).soundController)) {
+        if (Skater.hasBoard(((GameScreen2) Skater.game.frame).world)) {
             return;
         }
         if (frozen) {
@@ -39,18 +39,18 @@ public final class MapScene extends Entity {
                 freezeTicks--;
             } else {
                 frozen = false;
-                Skater.bindPage(mapSprites, ((GameScreen2) Skater.game.frame).soundController.cache);
+                Skater.bindPage(mapSprites, ((GameScreen2) Skater.game.frame).world.cache);
             }
         }
-        if (Skater.isAlertCode(((GameScreen2) Skater.game.frame).soundController.parent.action2)) {
+        if (Skater.isAlertCode(((GameScreen2) Skater.game.frame).world.parent.ahead)) {
             Skater.setVisible(false, playerSprite);
             Skater.setVisible(false, cursorSprite);
-            Skater skater = ((GameScreen2) Skater.game.frame).soundController.parent;
+            Skater skater = ((GameScreen2) Skater.game.frame).world.parent;
             if (Skater.canRecordTrick(skater)) {
                 int offset = 0;
-                if (skater.action2 == 6) {
+                if (skater.ahead == 6) {
                     offset = 8;
-                } else if (skater.action2 == 1) {
+                } else if (skater.ahead == 1) {
                     offset = -4;
                 }
                 Entity sprite;
@@ -119,7 +119,7 @@ public final class MapScene extends Entity {
             return;
         }
 
-        Skater skater = ((GameScreen2) Skater.game.frame).soundController.parent;
+        Skater skater = ((GameScreen2) Skater.game.frame).world.parent;
         short scrollX = this.viewport.release;
         short scrollY = (short) (this.viewport.panning - this.viewport.depth);
         int activeRow = Skater.currentLaneHeight(skater) + 1;
@@ -301,7 +301,7 @@ public final class MapScene extends Entity {
                         player.scene.originX - (short)(playerX - player.score + player.scene.width / 2),
                         player.scene.originY - (short)(scrollY - player.hoverY + (player.limitX >> 1 >> 16) - 4));
             }
-            if (((GameScreen2) Skater.game.frame).soundController.doubled) {
+            if (((GameScreen2) Skater.game.frame).world.trail) {
                 for (int offset = 0; offset < player.lives; offset++) {
                     Slot snap = player.extras[(player.depth - (player.lives - offset) + 6) % 6];
                     for (int subline = 0; subline < 6; ++subline) {
@@ -332,6 +332,6 @@ public final class MapScene extends Entity {
     public MapScene() {
         tileFrames = null;
         sceneMode = 79;
-        player = new GameState(((GameScreen2) Skater.game.frame).soundController.parent);
+        player = new GameState(((GameScreen2) Skater.game.frame).world.parent);
     }
 }

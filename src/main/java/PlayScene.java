@@ -35,7 +35,7 @@ public final class PlayScene extends ActionScreen {
   public Bone[] tierValues = new Bone[7];
   public int counter;
   public Bone scoreValue;
-  public Skater state3;
+  public Skater rider;
   public Counter timerE;
   public int stepTimer;
   public Node gauge;
@@ -85,7 +85,7 @@ public final class PlayScene extends ActionScreen {
     this.animA = (Node) Skater.getResource(50, this.resources);
     this.progress = (Counter) Skater.getResource(51, this.resources);
     this.timerC = (Counter) Skater.getResource(52, this.resources);
-    this.levelCount = this.state3.level;
+    this.levelCount = this.rider.level;
     Sprite label = this.labelC;
     Skater.setText(new Bone(this.levelCount), label);
     Context pack = Skater.loadPack(1, true, host);
@@ -275,7 +275,7 @@ public final class PlayScene extends ActionScreen {
       return;
     }
 
-    if (!this.state3.reloading && this.renderer.viewport != null) {
+    if (!this.rider.reloading && this.renderer.viewport != null) {
       host.blocked = false;
       if (this.cursor != null) {
         return;
@@ -291,11 +291,11 @@ public final class PlayScene extends ActionScreen {
           startDelay += delta;
           return;
         }
-        if (!Skater.isIdle(state3)) {
+        if (!Skater.isIdle(rider)) {
           return;
         }
         startDelay = 0;
-        Skater.resetPlayer(true, true, state3);
+        Skater.resetPlayer(true, true, rider);
         this.game.target = this.game.selected;
         Skater.changeState(0, this);
       } else if (this.game.resumed && !this.game.paused) {
@@ -304,7 +304,7 @@ public final class PlayScene extends ActionScreen {
       }
     }
 
-    if (this.state3.reloading || this.renderer.viewport == null) {
+    if (this.rider.reloading || this.renderer.viewport == null) {
       if (rebuild) {
         Skater.setFocus((Entity) (GameScreen2) Skater.app.current, Skater.app.current);
         pendingEvent = 90;
@@ -1082,7 +1082,7 @@ public final class PlayScene extends ActionScreen {
       this.game.phase = 3;
     }
 
-    if (!this.state3.reloading && this.renderer.viewport != null && this.game.activeIndex >= 0
+    if (!this.rider.reloading && this.renderer.viewport != null && this.game.activeIndex >= 0
         && !Skater.isFinished(this.game)) {
       if (this.cursor == null) {
         Cell entity = Skater.getCurrentMission(this.game);
@@ -1124,9 +1124,9 @@ public final class PlayScene extends ActionScreen {
         if (!Skater.isFinished(this.game)) {
           if (Skater.isFailed(this.game)) {
             Skater.clearMessages(this);
-            Skater.stopPlayer(state3);
-            Skater.setStopped(true, state3);
-            state3.pendingAnim = -1;
+            Skater.stopPlayer(rider);
+            Skater.setStopped(true, rider);
+            rider.pendingAnim = -1;
             Skater.changeState(5, this);
           } else if (Skater.isComplete(this.game)) {
             boolean delayed;
@@ -1144,13 +1144,13 @@ public final class PlayScene extends ActionScreen {
             if (delayed && this.retryCount == 0) {
               retryCount = time + 1200;
             } else if (this.retryCount <= time
-                && (Skater.isWinCode(entity.param) || Skater.isIdle(state3) && state3.trick == 0)) {
+                && (Skater.isWinCode(entity.param) || Skater.isIdle(rider) && rider.trick == 0)) {
               this.game.finished = true;
               if (this.game.resultShown) {
                 this.game.resultShown = false;
                 Skater.endBoost(this.game);
                 Skater.clearMessages(this);
-                state3.pendingAnim = -1;
+                rider.pendingAnim = -1;
                 retryCount = 0;
                 Skater.showResult(false, this);
                 this.game.pending = true;
@@ -1159,7 +1159,7 @@ public final class PlayScene extends ActionScreen {
                 GameState state = this.renderer.player;
                 boolean busy = state.mode == 15 || state.mode == 25;
                 if (!busy) {
-                  Skater.stopPlayer(state3);
+                  Skater.stopPlayer(rider);
                   this.game.resultShown = true;
                   this.game.resetHud = true;
                   Skater.showResult(true, this);
@@ -1180,16 +1180,16 @@ public final class PlayScene extends ActionScreen {
       }
     }
 
-    if (!this.state3.reloading && this.renderer.viewport != null && this.game.activeIndex >= 0
+    if (!this.rider.reloading && this.renderer.viewport != null && this.game.activeIndex >= 0
         && !Skater.isFinished(this.game)) {
       if (this.cursor == null) {
-        if (state3.pendingAnim != -1) {
+        if (rider.pendingAnim != -1) {
           if (!this.game.boosting) {
             this.game.showing = true;
             this.game.resetHud = true;
             Skater.showAnimation(true, this);
           }
-          state3.pendingAnim = -1;
+          rider.pendingAnim = -1;
         } else if (this.game.showing) {
           this.game.showing = false;
           Skater.clearMessages(this);
@@ -1232,14 +1232,14 @@ public final class PlayScene extends ActionScreen {
       switch (this.pendingCommand) {
       case 1:
       case 9: {
-        boolean locked = state3.lockTime > 0;
+        boolean locked = rider.lockTime > 0;
         if (!locked)
           Skater.steer(true, this);
         break;
       }
       case 2:
       case 15: {
-        boolean locked = state3.lockTime > 0;
+        boolean locked = rider.lockTime > 0;
         if (!locked)
           Skater.steer(false, this);
         break;
@@ -1250,7 +1250,7 @@ public final class PlayScene extends ActionScreen {
     }
 
     this.renderer.update(time, delta);
-    if (Skater.isCrashed(state3)) {
+    if (Skater.isCrashed(rider)) {
       if (!this.flag && Skater.isVibrationOn()) {
         Skater.vibrate(1000, host.device);
       }
@@ -1260,12 +1260,12 @@ public final class PlayScene extends ActionScreen {
     }
 
     int d2 = delta;
-    int orange = state3.points;
-    int heaLth = state3.bonusType;
-    int bonusLevel = state3.bonusLevel;
+    int orange = rider.points;
+    int heaLth = rider.bonusType;
+    int bonusLevel = rider.bonusLevel;
     Sprite e2 = this.labelA;
     Sprite n = this.labelC;
-    int badUpdateValue = state3.level;
+    int badUpdateValue = rider.level;
 
     // blink the level label a few times when the level changes
     if (this.levelIndex > 0) {
@@ -1297,7 +1297,7 @@ public final class PlayScene extends ActionScreen {
           this.active = false;
         }
       }
-    } else if (!this.active && Skater.isCrashed(state3)) {
+    } else if (!this.active && Skater.isCrashed(rider)) {
       this.active = true;
       this.lastAction = 300;
       this.ticks = 5;
@@ -1308,14 +1308,13 @@ public final class PlayScene extends ActionScreen {
       this.counter -= d2;
       if (this.counter <= 0) {
         if (orange > 0) {
-          int i4 = state3.count;
+          int i4 = rider.count;
           int t = orange * i4;
           if (t > 999999)
             t = 999999;
-          Skater observerRef3 = state3;
-          observerRef3.points = 0;
-          observerRef3.count = 0;
-          state3.bonusType = 0;
+          rider.points = 0;
+          rider.count = 0;
+          rider.bonusType = 0;
 
           Bone instance = new Bone(i4);
           Bone a = this.bonusValue;
@@ -1347,9 +1346,9 @@ public final class PlayScene extends ActionScreen {
               Skater.showMessage(0, boneV, boneV2, this);
             }
           }
-        } else if (state3.bonusCount > 0 && heaLth != 0) {
-          if (Skater.getBonusValue(heaLth, 0, state3) > 0) {
-            int count = state3.bonusCount;
+        } else if (rider.bonusCount > 0 && heaLth != 0) {
+          if (Skater.getBonusValue(heaLth, 0, rider) > 0) {
+            int count = rider.bonusCount;
             Bone x = Skater.concat(tempValue.data, texts[heaLth]);
             Bone x2 = Skater.concat(new Bone(bonusLevel).data, x);
             Bone x3 = Skater.concat(maxValue.data, x2);
@@ -1418,7 +1417,7 @@ public final class PlayScene extends ActionScreen {
       }
     }
 
-    if (state3.reloading) {
+    if (rider.reloading) {
       rebuild = true;
       Skater.setLoading(true, host);
     }
@@ -1433,10 +1432,10 @@ public final class PlayScene extends ActionScreen {
       if (this.game.motion == 1) {
         n3 = 2;
       } else {
-        int aG = state3.motion;
+        int aG = rider.motion;
         if (aG == 2) {
           n3 = 3;
-        } else if (aG != 0 && aG != 1 || state3.reloading) {
+        } else if (aG != 0 && aG != 1 || rider.reloading) {
           if (aG == 5)
             n3 = 0;
         } else {
@@ -1453,7 +1452,7 @@ public final class PlayScene extends ActionScreen {
 
   public final void keyPressed(int i) {
     boolean busy = cursor != null;
-    if (!busy && !Skater.isStopped(this.game.timer) && state3.spin == 0) {
+    if (!busy && !Skater.isStopped(this.game.timer) && rider.spin == 0) {
       if (renderer.viewport == null)
         return;
       boolean started = this.game.activeIndex >= 0;
@@ -1462,7 +1461,6 @@ public final class PlayScene extends ActionScreen {
       if (host.blocked)
         return;
 
-      Skater player = state3;
       switch (i) {
       case 1:
         Skater.steer(true, this);
@@ -1479,8 +1477,8 @@ public final class PlayScene extends ActionScreen {
         Skater.moveLane(1, this);
         return;
       case 7:
-        if (player.motion == 0) {
-          Skater.setStopped(false, player);
+        if (rider.motion == 0) {
+          Skater.setStopped(false, rider);
           return;
         }
         break;
@@ -1491,7 +1489,6 @@ public final class PlayScene extends ActionScreen {
         if (host.device.handle != null) {
           Skater.stopVibration(host.device);
         }
-        Skater rider = state3;
         switch (rider.motion) {
         case 0:
         case 1:
@@ -1517,7 +1514,7 @@ public final class PlayScene extends ActionScreen {
       case 14:
         return;
       case 17:
-        if (!Skater.isCrashed(state3) && !this.game.boosting && this.game.energy >= 250) {
+        if (!Skater.isCrashed(rider) && !this.game.boosting && this.game.energy >= 250) {
           Skater world = this.game;
           Skater.postEvent(null, 0, 0, 20, -1, world);
           world.count = world.energy * 7000 / 500;
@@ -1576,13 +1573,13 @@ public final class PlayScene extends ActionScreen {
     dirty = true;
 
     if ((i == 24) || (i == 12))
-      state3.holding = false;
+      rider.holding = false;
   }
 
   public final void render(Clip gc) {
     Skater.clear((DrawContext) gc);
 
-    if (!state3.reloading) {
+    if (!rider.reloading) {
       boolean m = renderer.viewport != null;
       if (m) {
         renderer.render(gc);
@@ -1651,7 +1648,7 @@ public final class PlayScene extends ActionScreen {
     host = m;
     input = Skater.app.canvas;
     game = m.game;
-    state3 = game.player;
+    rider = game.player;
     rebuild = true;
     pendingCommand = 0;
     idle = true;

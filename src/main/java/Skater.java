@@ -11,13 +11,12 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 // The engine: static methods, each taking the object it works on last, and the fields of its three kinds of
-// object: the program's globals (Skater.game), the world (GameScreen2.soundController) and the rider (world.player).
+// object: the program's globals (Skater.game), the world (GameScreen2.world) and the rider (world.player).
 public final class Skater
 {
 	// the globals, the MIDlet and the surface every entity draws on
 	public static Skater game;
 	public static SkaterMIDlet app;
-	public static SkaterMIDlet app2;
 	public static Clip canvas;
 	// a part of the screen waits to be drawn again: dirtyX to dirtyRight, dirtyY to dirtyBottom
 	public static boolean dirty;
@@ -43,14 +42,14 @@ public final class Skater
 	public TextGroup[] tracks;
 	public LabelSlot[] labelSlots;
 	public boolean slotsLoaded;
-	public byte direction;
-	public boolean dirty3;
-	public boolean lanesUsed;
-	public boolean locked2;
-	public int offsetX;
-	public int bestLaneIndex;
-	public int comboCount;
-	public boolean doubled;
+	public byte language;
+	public boolean languageKept;
+	public boolean saveDue;
+	public boolean saving;
+	public int missionChoice;
+	public int courseChoice;
+	public int vibration;
+	public boolean trail;
 	public int course;
 	public int stage;
 	public int activeIndex;
@@ -92,7 +91,7 @@ public final class Skater
 	public int trick;
 	public int trickTime;
 	public int action;
-	public int action2;
+	public int ahead;
 	public int combo;
 	public int bounce;
 	public int cooldown;
@@ -185,11 +184,11 @@ public final class Skater
 	public static void initDefaults(GameScreen2 screen)
 	{
 		short[] saved = screen.shortBuffer;
-		Skater world = screen.soundController;
+		Skater world = screen.world;
 		screen.language = (byte)saved[0];
-		world.offsetX = saved[1];
-		world.bestLaneIndex = saved[2];
-		world.comboCount = saved[3];
+		world.missionChoice = saved[1];
+		world.courseChoice = saved[2];
+		world.vibration = saved[3];
 		setSound(saved[4] != 0, screen);
 
 		for (int i = 0; i < 24; i++)
@@ -555,7 +554,7 @@ public final class Skater
 		{
 			screen.textMode = (byte)textLanguage();
 			screen.tiles = new Context[screen.tiles.length];
-			screen.soundController.slotsLoaded = false;
+			screen.world.slotsLoaded = false;
 		}
 
 		Context context = screen.tiles[index];
@@ -734,7 +733,7 @@ public final class Skater
 				sprite.model = (Atlas)readResource((byte)-21, true, false, context);
 				sprite.frame = readShort(context);
 				byte flags = readByte(context);
-				sprite.visible2 = (flags & 1) != 0;
+				sprite.fit = (flags & 1) != 0;
 				sprite.flipped = (flags & 2) != 0;
 				return sprite;
 			}
@@ -1175,7 +1174,7 @@ public final class Skater
 		g.drawString(toJavaString(substring(start, start + count, text)), x + context.offsetX, y + context.offsetY, Graphics.TOP | Graphics.LEFT);
 	}
 
-	// Lays a text sprite's text out: one line, or lines broken at spaces to fit its width when visible2 is set;
+	// Lays a text sprite's text out: one line, or lines broken at spaces to fit its width when fit is set;
 	// cell holds where each line starts (and where the text ends), tiles each line's width, level their number.
 	public static void updateSprite(Sprite sprite)
 	{
@@ -1192,7 +1191,7 @@ public final class Skater
 		{
 			int end = n;
 
-			if (sprite.visible2)
+			if (sprite.fit)
 			{
 				end = start;
 
@@ -1437,7 +1436,7 @@ public final class Skater
 	public static boolean handleCommand(int command, ActionScreen screen)
 	{
 		GameScreen2 host = screen.gameHost;
-		Skater world = host.soundController;
+		Skater world = host.world;
 
 		switch (command)
 		{
@@ -1895,7 +1894,7 @@ public final class Skater
 				world.activeIndex = world.target;
 				applyMission(world);
 				world.timer.running = true;
-				scene.state3.motion = 5;
+				scene.rider.motion = 5;
 				break;
 
 			case 1:
@@ -1910,7 +1909,7 @@ public final class Skater
 				if (state == 6)
 				{
 					getCurrentMission(world).finished = true;
-					world.lanesUsed = true;
+					world.saveDue = true;
 				}
 
 				openScreen(new ActionScreen(host, (byte)(state == 5 ? 20 : 21), 4, ActionScreen.ST_CHARGE), host);
@@ -2014,7 +2013,7 @@ public final class Skater
 
 		Skater rider = world.player;
 		world.boosting = false;
-		world.doubled = false;
+		world.trail = false;
 		setRate(getRate(world.timer) * 2, world.timer);
 		rider.speedX *= 2;
 		rider.current *= 2;
@@ -2042,12 +2041,12 @@ public final class Skater
 		return group >= 0 && group < world.posY ? group : -1;
 	}
 
-	// The language in force (the world's direction: 3 English, 4 Spanish, 5 French, 7 German, 8 Italian) as the place
+	// The language in force (the world's language: 3 English, 4 Spanish, 5 French, 7 German, 8 Italian) as the place
 	// of its line in the packs' texts.
 	public static int textLanguage()
 	{
-		Skater world = game.screen.soundController;
-		int language = world == null ? 3 : world.direction;
+		Skater world = game.screen.world;
+		int language = world == null ? 3 : world.language;
 		return language == 7 || language == 8 ? language - 4 : language == 4 || language == 5 ? language - 3 : 0;
 	}
 
@@ -2258,7 +2257,7 @@ public final class Skater
 	// Vibration: the setup's third row.
 	public static boolean isVibrationOn()
 	{
-		return game.screen.soundController.comboCount != 0;
+		return game.screen.world.vibration != 0;
 	}
 
 	// A mission whose param is 1 is won when it ends by itself (at a respawn), and needs no wait.
@@ -2343,7 +2342,7 @@ public final class Skater
 	// The courses open: the first, and each one after a course with a mission done.
 	public static int openCourses(ActionScreen screen)
 	{
-		Cell[] missions = screen.gameHost.soundController.missions;
+		Cell[] missions = screen.gameHost.world.missions;
 		int open = 1;
 
 		while (open < 6 && (missions[open * 4 - 4].finished || missions[open * 4 - 3].finished || missions[open * 4 - 2].finished || missions[open * 4 - 1].finished))
@@ -2391,13 +2390,13 @@ public final class Skater
 		}
 
 		int ahead = rider.boxIndex + 1 < rider.boxCount ? rider.boxIndex + 1 : rider.boxIndex;
-		rider.action2 = (rider.boxes[ahead].flags & 0x1000) != 0 && rider.boxes[ahead].start - rider.posX < 4 * UNIT ? 1 : 0;
+		rider.ahead = (rider.boxes[ahead].flags & 0x1000) != 0 && rider.boxes[ahead].start - rider.posX < 4 * UNIT ? 1 : 0;
 	}
 
 	// To the lane above (-1: the next group, drawn above) or below, where it has ground under the rider.
 	public static void moveLane(int direction, PlayScene scene)
 	{
-		Skater rider = scene.state3;
+		Skater rider = scene.rider;
 		Skater world = rider.track;
 		int group = world.current - direction;
 
@@ -2413,7 +2412,7 @@ public final class Skater
 	{
 		if (action == 10)
 		{
-			rider.trick = rider.action2 == 1 ? 11 : 10;
+			rider.trick = rider.ahead == 1 ? 11 : 10;
 			rider.trickTime = 300 * rider.airScale;
 			rider.lastTrick = rider.trick;
 		}
@@ -2506,16 +2505,16 @@ public final class Skater
 	public static void releaseSlot(int slot, GameScreen2 host)
 	{
 		ActionScreen screen = (ActionScreen)host.chainHead;
-		Skater world = host.soundController;
+		Skater world = host.world;
 
 		if (slot == 42)
-			world.offsetX = screen.timerValue;
+			world.missionChoice = screen.timerValue;
 		else if (slot == 43)
-			world.bestLaneIndex = screen.targetValue;
+			world.courseChoice = screen.targetValue;
 		else if (slot == 44)
-			world.comboCount = screen.rateValue;
+			world.vibration = screen.rateValue;
 		else
-			world.lanesUsed = true;
+			world.saveDue = true;
 	}
 
 	public static void relinkNodes(Entity node, GameScreen2 host)
@@ -2596,7 +2595,7 @@ public final class Skater
 	// A menu left: the world's time runs again (after the pause page).
 	public static void restoreGame(ActionScreen screen)
 	{
-		screen.gameHost.soundController.timer.running = true;
+		screen.gameHost.world.timer.running = true;
 	}
 
 	// A spin: target is how far it has turned, in degrees, threshold how far it must.
@@ -2624,11 +2623,11 @@ public final class Skater
 	public static void saveGame(GameScreen2 host)
 	{
 		short[] saved = host.shortBuffer;
-		Skater world = host.soundController;
-		saved[0] = (short)(world.dirty3 ? world.direction : 0);
-		saved[1] = (short)world.offsetX;
-		saved[2] = (short)world.bestLaneIndex;
-		saved[3] = (short)world.comboCount;
+		Skater world = host.world;
+		saved[0] = (short)(world.languageKept ? world.language : 0);
+		saved[1] = (short)world.missionChoice;
+		saved[2] = (short)world.courseChoice;
+		saved[3] = (short)world.vibration;
 		saved[4] = (short)(host.soundEnabled ? 1 : 0);
 		saved[6] = saved[7] = 0;
 
@@ -2688,7 +2687,7 @@ public final class Skater
 	// 4: the rider's course is ready; it reloads.
 	public static void sendCommand(byte command, GameScreen2 host)
 	{
-		host.soundController.player.reloading = true;
+		host.world.player.reloading = true;
 	}
 
 	public static void setActive(boolean active, Entity entity)
@@ -2857,7 +2856,7 @@ public final class Skater
 
 	public static void startBoost(PlayScene scene)
 	{
-		scene.game.doubled = true;
+		scene.game.trail = true;
 		scene.renderer.player.lives = 0;
 	}
 
@@ -2867,7 +2866,7 @@ public final class Skater
 		mission.started = true;
 		mission.completed = mission.won = mission.lost = false;
 		mission.code = 0;
-		mission.timer = game.screen.soundController.timer.value;
+		mission.timer = game.screen.world.timer.value;
 
 		for (int i = 0; i < mission.count; i++)
 		{
@@ -2881,7 +2880,7 @@ public final class Skater
 	// On the ground: faster (forward) or slower; in the air, a spin.
 	public static void steer(boolean forward, PlayScene scene)
 	{
-		Skater rider = scene.state3;
+		Skater rider = scene.rider;
 
 		if (rider.motion == 2)
 		{
@@ -2967,7 +2966,7 @@ public final class Skater
 		state.hoverY = rider.motion == 2 && rider.box != null ? (short)-(heightAt(rider.posX, rider.box) >> 12) : -1;
 		state.timer += delta;
 
-		if (rider.track.doubled && state.timer >= 80)
+		if (rider.track.trail && state.timer >= 80)
 		{
 			Slot snap = state.extras[state.depth];
 			snap.snapX = state.anchorX + state.delta;

@@ -20,7 +20,7 @@ public final class SkaterMIDlet extends MIDlet
 		if (current != null)
 			return;
 
-		Skater.app = Skater.app2 = this;
+		Skater.app = this;
 		Skater.game = new Skater(0);
 		Skater.game.engine = this;
 

@@ -24,7 +24,7 @@ public class Sprite extends Entity
 	public short[] cell;
 	public short[] tiles;
 
-	public boolean visible2;
+	public boolean fit;
 
 	public final void readFlags(Context ctx)
 	{
@@ -32,7 +32,7 @@ public class Sprite extends Entity
 		model2 = (Atlas)Skater.readResource((byte)-21, true, false, ctx);
 
 		byte flags = Skater.readByte(ctx);
-		visible2 = (flags & 1) != 0;
+		fit = (flags & 1) != 0;
 		flipped = (flags & 2) != 0;
 	}
 
@@ -127,7 +127,7 @@ public class Sprite extends Entity
 
 	public final void update()
 	{
-		if (visible && visible2)
+		if (visible && fit)
 			Skater.invalidate((Entity)this);
 
 		super.onStart();
@@ -153,7 +153,7 @@ public class Sprite extends Entity
 
 				if (model != null)
 				{
-					Skater.drawFrame(frame, context, originX, originY, width, height, visible2, flipped, model);
+					Skater.drawFrame(frame, context, originX, originY, width, height, fit, flipped, model);
 				}
 			}
 
@@ -166,7 +166,7 @@ public class Sprite extends Entity
 				if (model2 == null)
 					return;
 
-				if (!visible2 && !flipped)
+				if (!fit && !flipped)
 				{
 					Skater.drawImage(model2, originX, originY, (short)0, (short)0, width, height, context);
 					return;
@@ -193,7 +193,7 @@ public class Sprite extends Entity
 					if (shape == null)
 						return;
 
-					if (visible2 && level > 1)
+					if (fit && level > 1)
 					{
 						short[] cell = this.cell;
 						short lines = level;
@@ -324,7 +324,7 @@ public class Sprite extends Entity
 			super.onStop();
 		else
 		{
-			if (visible2 && slot != width)
+			if (fit && slot != width)
 				Skater.updateSprite(this);
 		}
 	}
@@ -356,10 +356,10 @@ public class Sprite extends Entity
 
 		Skater.readShort(ctx);
 
-		visible2 = Skater.readBoolean(ctx);
+		fit = Skater.readBoolean(ctx);
 		Skater.updateSprite(this);
 
-		if (!visible2)
+		if (!fit)
 			Skater.setVisible(true, this);
 	}
 }

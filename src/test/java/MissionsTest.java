@@ -10,7 +10,7 @@ public class MissionsTest
 	static PlayScene run(int course, int mission) throws Exception
 	{
 		SkaterMIDlet app = ScreensTest.mainMenu();
-		Skater world = app.current.soundController;
+		Skater world = app.current.world;
 		for (int i = 0; i < course * 4; i++)
 			world.missions[i].finished = true;
 		Emulator.press(-9996);
@@ -46,7 +46,7 @@ public class MissionsTest
 		PlayScene run = run(0, 0);
 		for (int i = 1; i <= 3; i++)
 		{
-			Skater.doneTrick(100, 1, run.state3);
+			Skater.doneTrick(100, 1, run.rider);
 			Emulator.run(1, 40);
 			assertEquals("after " + i + " of 3 tricks", i == 3, Skater.isComplete(run.game));
 		}
@@ -56,7 +56,7 @@ public class MissionsTest
 	public void progressShowsAndACompletedGoalShowsItsResultThenOpensTheNextCourse() throws Exception
 	{
 		PlayScene run = run(0, 1);
-		Skater rider = run.state3;
+		Skater rider = run.rider;
 		rider.combo = 1;
 		Skater.doneTrick(100, 1, rider);
 		Emulator.run(1, 40);
@@ -81,19 +81,19 @@ public class MissionsTest
 	public void eachStepDoneAndTheResultHoldTheRunUntilFire() throws Exception
 	{
 		PlayScene run = run(1, 3);
-		Skater.doneTrick(100, 1, run.state3);
+		Skater.doneTrick(100, 1, run.rider);
 		Emulator.run(1, 40);
-		int x = run.state3.posX;
+		int x = run.rider.posX;
 		Emulator.run(50, 40);
 		assertEquals("Step done", text((Sprite)Skater.getResource(87, run.resources)));
-		assertEquals("the run waits", x, run.state3.posX);
+		assertEquals("the run waits", x, run.rider.posX);
 		Emulator.press(FIRE);
 		assertNull(run.cursor);
-		assertTrue("the run goes on", run.state3.posX > x);
-		Skater.doneTrick(200, 2, run.state3);
+		assertTrue("the run goes on", run.rider.posX > x);
+		Skater.doneTrick(200, 2, run.rider);
 		Emulator.run(1, 40);
 		Emulator.press(FIRE);
-		Skater.stopPlayer(run.state3);
+		Skater.stopPlayer(run.rider);
 		for (int i = 0; i < 100 && run.cursor == null; i++)
 		{
 			Thread.sleep(20);
@@ -170,12 +170,12 @@ public class MissionsTest
 	public void anAutoCompleteMissionEndsAtARespawnWonByAWinCodeElseLost() throws Exception
 	{
 		PlayScene run = run(4, 3);
-		run.state3.motion = 4;
+		run.rider.motion = 4;
 		Emulator.run(45, 40);
 		assertTrue(Skater.getCurrentMission(run.game).won);
 
 		run = run(5, 0);
-		run.state3.motion = 4;
+		run.rider.motion = 4;
 		Emulator.run(45, 40);
 		assertTrue(Skater.getCurrentMission(run.game).lost);
 	}

@@ -18,7 +18,7 @@ public class RulesTest
 	static Skater land(Box[] boxes, int trick, int spin, int turned) throws Exception
 	{
 		PlayScene run = RunTest.run();
-		Skater rider = run.state3;
+		Skater rider = run.rider;
 		Skater world = run.game;
 		world.boxGroups = new Box[][] {boxes};
 		world.groupSizes = new int[] {boxes.length};

@@ -28,7 +28,7 @@ public class RunTest
 	public void aCourseStartsAndTheRiderRollsAsTheCameraFollows() throws Exception
 	{
 		PlayScene run = run();
-		Skater rider = run.state3;
+		Skater rider = run.rider;
 		assertEquals(2, run.game.posY);
 		assertEquals(3, run.renderer.layerCount);
 		assertEquals(0, run.game.activeIndex);
@@ -48,19 +48,19 @@ public class RunTest
 	{
 		PlayScene run = run();
 		Emulator.press(PUSH);
-		int speed = run.state3.speedX;
+		int speed = run.rider.speedX;
 		hold(RIGHT, 8);
-		assertTrue(run.state3.speedX > speed);
-		speed = run.state3.speedX;
+		assertTrue(run.rider.speedX > speed);
+		speed = run.rider.speedX;
 		hold(LEFT, 16);
-		assertTrue(run.state3.speedX < speed);
+		assertTrue(run.rider.speedX < speed);
 	}
 
 	@Test
 	public void aJumpLeavesTheGroundAndLandsCleanOnTheFlat() throws Exception
 	{
 		PlayScene run = run();
-		Skater rider = run.state3;
+		Skater rider = run.rider;
 		Emulator.press(PUSH);
 		Skater.keyEvent(FIRE, 0, Skater.app);
 		assertEquals("the push", 0, rider.stage);
@@ -86,7 +86,7 @@ public class RunTest
 		Emulator.run(5, 40);
 		Emulator.press(FIRE);
 		Emulator.run(13, 40);
-		assertEquals(0, run.state3.motion);
+		assertEquals(0, run.rider.motion);
 		assertEquals("Double 2 X1", MissionsTest.text(run.labelA));
 		Emulator.run(30, 40);
 		assertEquals("the multiplier X the bonus", "1 X 270", MissionsTest.text(run.labelA));
@@ -96,7 +96,7 @@ public class RunTest
 	public void aCrashInThePitRespawnsTheRiderOnSafeGroundAfterAWait() throws Exception
 	{
 		PlayScene run = run();
-		Skater rider = run.state3;
+		Skater rider = run.rider;
 		Emulator.press(PUSH);
 		for (int i = 0; i < 200 && (rider.box.flags & 0x40) == 0; i++)
 			Emulator.run(1, 40);
@@ -115,7 +115,7 @@ public class RunTest
 	{
 		PlayScene run = run();
 		Skater world = run.game;
-		Skater rider = run.state3;
+		Skater rider = run.rider;
 		Emulator.press(PUSH);
 		world.energy = 500;
 		Emulator.run(1, 40);
@@ -130,7 +130,7 @@ public class RunTest
 		assertFalse("not before 0.5 s", run.animA.visible);
 		Emulator.run(2, 40);
 		assertTrue("BOOST!", run.animA.visible);
-		assertTrue("the trail", world.doubled);
+		assertTrue("the trail", world.trail);
 		Emulator.run(74, 40);
 		assertEquals(250, world.energy, 5);
 		Emulator.run(90, 40);
@@ -147,7 +147,7 @@ public class RunTest
 	public void aSpinInTheAirTurnsTheRiderAndLandsCleanWithIt() throws Exception
 	{
 		PlayScene run = run();
-		Skater rider = run.state3;
+		Skater rider = run.rider;
 		Emulator.press(PUSH);
 		Emulator.run(4, 40);
 		Emulator.press(FIRE);
@@ -164,7 +164,7 @@ public class RunTest
 	public void upAndDownChangeToTheLaneDrawnAboveAndBelow() throws Exception
 	{
 		PlayScene run = run();
-		Skater rider = run.state3;
+		Skater rider = run.rider;
 		Emulator.press(PUSH);
 		for (int i = 0; i < 200 && rider.posX < 34 * U; i++)
 			Emulator.run(1, 40);
@@ -183,7 +183,7 @@ public class RunTest
 	public void pauseStopsTheRunAndResumeGoesOnWhereItWas() throws Exception
 	{
 		PlayScene run = run();
-		Skater rider = run.state3;
+		Skater rider = run.rider;
 		Emulator.press(PUSH);
 		Emulator.run(10, 40);
 		Emulator.press(PAUSE);

@@ -25,7 +25,7 @@ public class SaveTest
 
 		app = Emulator.restart("ja");
 		assertEquals("no language list", 6, Emulator.screen().stateKind);
-		assertEquals(5, app.current.soundController.direction);
+		assertEquals(5, app.current.world.language);
 		ScreensTest.mainMenu(app);
 		Emulator.press(LEFT_SOFT);
 		ActionScreen setup = Emulator.screen();
@@ -37,11 +37,11 @@ public class SaveTest
 	public void aMissionDoneStaysDoneAndItsCourseOpen() throws Exception
 	{
 		SkaterMIDlet app = ScreensTest.mainMenu();
-		app.current.soundController.missions[2].finished = true;
+		app.current.world.missions[2].finished = true;
 		Skater.saveGame(app.current);
 		app = Emulator.restart("en");
-		assertTrue(app.current.soundController.missions[2].finished);
-		assertFalse(app.current.soundController.missions[1].finished);
+		assertTrue(app.current.world.missions[2].finished);
+		assertFalse(app.current.world.missions[1].finished);
 		ScreensTest.mainMenu(app);
 		Emulator.press(LEFT_SOFT);
 		assertEquals(2, Skater.openCourses(Emulator.screen()));
@@ -52,12 +52,12 @@ public class SaveTest
 	{
 		SkaterMIDlet app = Emulator.start("en");
 		assertArrayEquals("nothing saved but the missions' number", new short[] {0, 0, 0, 0, 0, 24, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, Skater.game.screen.shortBuffer);
-		Skater world = app.current.soundController;
-		world.direction = 7;
-		world.dirty3 = true;
-		world.offsetX = 3;
-		world.bestLaneIndex = 2;
-		world.comboCount = 1;
+		Skater world = app.current.world;
+		world.language = 7;
+		world.languageKept = true;
+		world.missionChoice = 3;
+		world.courseChoice = 2;
+		world.vibration = 1;
 		app.current.soundEnabled = true;
 		world.missions[23].finished = true;
 		Skater.setSetting(12, 9, app.current);
@@ -65,9 +65,9 @@ public class SaveTest
 
 		app = Emulator.restart("en");
 		assertArrayEquals(new short[] {7, 3, 2, 1, 1, 24, 0, 128, 0, 0, 0, 0, 9, 0, 0, 0}, Skater.game.screen.shortBuffer);
-		world = app.current.soundController;
-		assertEquals(7, world.direction);
-		assertEquals(2, world.bestLaneIndex);
+		world = app.current.world;
+		assertEquals(7, world.language);
+		assertEquals(2, world.courseChoice);
 		assertTrue(app.current.soundEnabled);
 		assertTrue(world.missions[23].finished);
 	}

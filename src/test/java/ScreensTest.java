@@ -17,8 +17,8 @@ public class ScreensTest
 		Sprite okKey = (Sprite)Skater.getChild(0, Emulator.screen().buttonSprite);
 		assertEquals("Valider", Skater.toJavaString(okKey.state));
 		Emulator.press(LEFT_SOFT);
-		assertEquals(5, app.current.soundController.direction);
-		assertTrue(app.current.soundController.dirty3);
+		assertEquals(5, app.current.world.language);
+		assertTrue(app.current.world.languageKept);
 
 		int[] pages = {6, 1, 2, 3, 20, 16};
 		for (int i = 0; i < pages.length; i++)
@@ -114,9 +114,9 @@ public class ScreensTest
 		assertFalse(Skater.getChild(0, vibration).visible);
 
 		Skater.openScreen(Skater.createScreen(0, app.current), app.current);
-		assertEquals(2, app.current.soundController.offsetX);
-		assertEquals(1, app.current.soundController.comboCount);
-		assertTrue(app.current.soundController.lanesUsed);
+		assertEquals(2, app.current.world.missionChoice);
+		assertEquals(1, app.current.world.vibration);
+		assertTrue(app.current.world.saveDue);
 	}
 
 	@Test

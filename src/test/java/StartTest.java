@@ -17,7 +17,7 @@ public class StartTest
 		assertSame(app.current, first.owner);
 		assertSame(first, first.menuSprite.owner);
 		assertEquals("English is kept: no language list", 6, first.stateKind);
-		assertEquals(3, app.current.soundController.direction);
+		assertEquals(3, app.current.world.language);
 	}
 
 	// Keys that the host hands on from its event thread while the program's own frames run, each of which waits
