@@ -86,8 +86,7 @@ public final class PlayScene extends ActionScreen {
     this.progress = (Counter) Skater.getResource(51, this.resources);
     this.timerC = (Counter) Skater.getResource(52, this.resources);
     this.levelCount = this.rider.level;
-    Sprite label = this.labelC;
-    Skater.setText(new Bone(this.levelCount), label);
+    Skater.setText(new Bone(this.levelCount), this.labelC);
     Context pack = Skater.loadPack(1, true, host);
     for (int i = 0; i < 13; i++) {
       texts[i] = (Bone) Skater.getResource(131 + i, pack);
@@ -103,9 +102,8 @@ public final class PlayScene extends ActionScreen {
     this.scoreValue = (Bone) Skater.getResource(61, this.resources);
     this.levelValue = (Bone) Skater.getResource(62, this.resources);
     MapScene scene = this.renderer;
-    Context res = this.resources;
-    scene.playerSprite = (Sprite) Skater.getResource(82, res);
-    scene.cursorSprite = (Sprite) Skater.getResource(81, res);
+    scene.playerSprite = (Sprite) Skater.getResource(82, this.resources);
+    scene.cursorSprite = (Sprite) Skater.getResource(81, this.resources);
     this.leftOverlay = (Node) Skater.getResource(73, this.resources);
     this.rightOverlay = (Node) Skater.getResource(74, this.resources);
     Skater.setVisible(false, (Entity) this.leftOverlay);
@@ -118,9 +116,8 @@ public final class PlayScene extends ActionScreen {
     this.badge = (Sprite) Skater.getResource(84, this.resources);
     for (int i = 0; i < 4; i++) {
       LabelSlot slot = this.game.labelSlots[i];
-      Context slotRes = this.resources;
       slot.text = (Bone) Skater.getResource(12 + i, pack);
-      slot.sprite = (Sprite) Skater.getResource(42 + i, slotRes);
+      slot.sprite = (Sprite) Skater.getResource(42 + i, this.resources);
     }
     if (!this.game.slotsLoaded) {
       DataBlock ids = (DataBlock) Skater.getResource(1, mapData);
@@ -310,7 +307,7 @@ public final class PlayScene extends ActionScreen {
         pendingEvent = 90;
         MapScene scene = this.renderer;
         GameScreen2 main = (GameScreen2) Skater.app.current;
-        Skater scoreRef = main.game;
+        Skater world = main.game;
         scene.viewport = null;
         scene.upperLayer = null;
         scene.lowerLayer = null;
@@ -319,8 +316,8 @@ public final class PlayScene extends ActionScreen {
           Skater.unloadPack(scene.sceneMode, main);
         }
 
-        int scoreIndex = scoreRef.course + 7;
-        scene.sceneMode = scoreRef.course + 56;
+        int scoreIndex = world.course + 7;
+        scene.sceneMode = world.course + 56;
         int tilePack;
         switch (scene.sceneMode) {
         case 56:
@@ -350,52 +347,51 @@ public final class PlayScene extends ActionScreen {
           otherPack = 47;
         Skater.unloadPack(otherPack, main);
         Context context = Skater.loadPack(scoreIndex, false, main);
-        Skater observerRef = ((GameScreen2) Skater.app.current).game;
-        DataBlock light = (DataBlock) Skater.getResource(1, context);
+        DataBlock layout = (DataBlock) Skater.getResource(1, context);
 
-        if (observerRef.player != null) {
-          Skater ball = observerRef.player;
-          ball.boxes = null;
-          ball.boxCount = 0;
-          ball.boxIndex = 0;
-          ball.previousIndex = 0;
-          ball.box = null;
-          ball.previousBox = null;
+        if (world.player != null) {
+          Skater player = world.player;
+          player.boxes = null;
+          player.boxCount = 0;
+          player.boxIndex = 0;
+          player.previousIndex = 0;
+          player.box = null;
+          player.previousBox = null;
         }
-        if (observerRef.boxGroups != null) {
-          for (int i = 0; i < observerRef.posY; i++) {
-            observerRef.boxGroups[i] = null;
+        if (world.boxGroups != null) {
+          for (int i = 0; i < world.posY; i++) {
+            world.boxGroups[i] = null;
           }
         }
-        observerRef.boxGroups = (Box[][]) null;
-        observerRef.groupSizes = null;
+        world.boxGroups = (Box[][]) null;
+        world.groupSizes = null;
 
         // read the track layout: groups of boxes with their flags and sizes
         int pos = 1;
-        int groupCount = light.values[0];
-        observerRef.posY = groupCount;
-        observerRef.groupSizes = new int[groupCount];
-        observerRef.boxGroups = new Box[groupCount][];
+        int groupCount = layout.values[0];
+        world.posY = groupCount;
+        world.groupSizes = new int[groupCount];
+        world.boxGroups = new Box[groupCount][];
         for (int group = 0; group < groupCount; group++) {
-          int size = light.values[pos];
-          observerRef.groupSizes[group] = size;
-          observerRef.boxGroups[group] = new Box[size];
-          int total = size + light.values[pos + 1];
+          int size = layout.values[pos];
+          world.groupSizes[group] = size;
+          world.boxGroups[group] = new Box[size];
+          int total = size + layout.values[pos + 1];
           int placed = 0;
-          int start = light.values[pos + 2];
+          int start = layout.values[pos + 2];
           pos += 3;
           int baseY = 744;
           for (int n = 0; n < total; n++) {
-            int flags = light.values[pos++];
+            int flags = layout.values[pos++];
             int rise = 0;
             int length = 0;
             if ((flags & 0xc02) == 0 && (flags & 0x1180) == 0 && (flags & 0xc) == 0) {
               if ((flags & 0x40) != 0) {
-                length = light.values[pos++];
-                rise = light.values[pos++];
+                length = layout.values[pos++];
+                rise = layout.values[pos++];
               }
             } else {
-              rise = length = light.values[pos++];
+              rise = length = layout.values[pos++];
             }
 
             if ((flags & 0x200) != 0) {
@@ -418,27 +414,27 @@ public final class PlayScene extends ActionScreen {
             if ((flags & 0x400) != 0) {
               baseY += rise;
             } else {
-              observerRef.boxGroups[group][placed] = new Box();
+              world.boxGroups[group][placed] = new Box();
               Skater.initBox(flags, start, baseY, length, rise, true, group, -1,
-                  observerRef.boxGroups[group][placed]);
-              start += observerRef.boxGroups[group][placed].length;
+                  world.boxGroups[group][placed]);
+              start += world.boxGroups[group][placed].length;
               placed++;
             }
           }
         }
 
-        if (observerRef.player.reloading) {
-          observerRef.boxCount = light.values[pos];
-          observerRef.markTime = light.values[pos + 1] + 18350;
-          observerRef.current = observerRef.boxCount;
-          Skater.placePlayer(observerRef.current, observerRef.markTime, observerRef.player);
+        if (world.player.reloading) {
+          world.boxCount = layout.values[pos];
+          world.markTime = layout.values[pos + 1] + 18350;
+          world.current = world.boxCount;
+          Skater.placePlayer(world.current, world.markTime, world.player);
         }
 
-        Skater.setBoxes(observerRef.boxGroups[observerRef.current],
-            observerRef.groupSizes[observerRef.current],
-            observerRef.player);
+        Skater.setBoxes(world.boxGroups[world.current],
+            world.groupSizes[world.current],
+            world.player);
 
-        observerRef.player.reloading = false;
+        world.player.reloading = false;
 
         int mapId = (Integer) Skater.getResource(0, context);
         scene.player.mapId = mapId;
@@ -447,9 +443,9 @@ public final class PlayScene extends ActionScreen {
           GameState state = scene.player;
           state.buffer = Skater.loadPack(45, false, (GameScreen2) Skater.app.current);
           state.root = (Node) Skater.getResource(0, state.buffer);
-          Entity entityA = state.root;
-          Skater.setBounds(entityA.originX, entityA.originY, entityA.width, entityA.height, state);
-          Skater.attach(state, entityA);
+          Entity root = state.root;
+          Skater.setBounds(root.originX, root.originY, root.width, root.height, state);
+          Skater.attach(state, root);
           state.scene = (Sprite) Skater.getResource(8, state.buffer);
           Skater.attach(state, state.scene);
           state.scroller = (Counter) Skater.getResource(1, state.buffer);
@@ -496,89 +492,87 @@ public final class PlayScene extends ActionScreen {
 
         Skater.unloadPack(scoreIndex, main);
         Context mapContext = Skater.loadPack(scene.sceneMode, false, main);
-        Node lae = (Node) Skater.getResource(0, mapContext);
+        Node lower = (Node) Skater.getResource(0, mapContext);
         scene.mapSprites = (Counter) Skater.getResource(1, mapContext);
         scene.frozen = true;
         scene.freezeTicks = 1;
-        scene.lowerLayer = lae;
+        scene.lowerLayer = lower;
         Node hud = (Node) Skater.getResource(3, Skater.loadPack(54, false, main));
         scene.upperLayer = hud;
 
         // classify every entity of every chunk into a 4-bit type
         int entityIndex = 0;
-        for (int mastermap = 0; mastermap < scene.layerCount; mastermap++) {
-          short mstart = scene.tileCounts[mastermap];
+        for (int layer = 0; layer < scene.layerCount; layer++) {
+          short count = scene.tileCounts[layer];
           short typed = 0;
-          for (int kNo = 0; kNo < mstart; kNo++) {
-            Entity km = Skater.getChild(entityIndex++, scene.lowerLayer);
+          for (int index = 0; index < count; index++) {
+            Entity entity = Skater.getChild(entityIndex++, scene.lowerLayer);
             int t = 0;
-            if (km instanceof Sprite && Skater.hasKind(((Sprite) km).type, (byte) 2)) {
+            if (entity instanceof Sprite && Skater.hasKind(((Sprite) entity).type, (byte) 2)) {
               t = 0;
-            } else if (km instanceof Sprite && Skater.hasKind(((Sprite) km).type, (byte) 0)) {
-              Sprite smtn = (Sprite) km;
-              Atlas atlas = (Atlas) smtn.model;
-              if (smtn.width % Skater.getFrameWidth(0, atlas) == 0
-                  && smtn.height % Skater.getFrameHeight(0, atlas) == 0) {
+            } else if (entity instanceof Sprite && Skater.hasKind(((Sprite) entity).type, (byte) 0)) {
+              Sprite sprite = (Sprite) entity;
+              Atlas atlas = (Atlas) sprite.model;
+              if (sprite.width % Skater.getFrameWidth(0, atlas) == 0
+                  && sprite.height % Skater.getFrameHeight(0, atlas) == 0) {
                 t = 4;
               } else {
                 t = 6;
               }
               typed++;
-            } else if (km instanceof Sprite && Skater.hasKind(((Sprite) km).type, (byte) 1)) {
-              Sprite smtn = (Sprite) km;
-              if (smtn.width % smtn.model2.width == 0 && smtn.height % smtn.model2.height == 0) {
+            } else if (entity instanceof Sprite && Skater.hasKind(((Sprite) entity).type, (byte) 1)) {
+              Sprite sprite = (Sprite) entity;
+              if (sprite.width % sprite.model2.width == 0 && sprite.height % sprite.model2.height == 0) {
                 t = 1;
               } else {
                 t = 3;
               }
               typed++;
-            } else if (km instanceof Node && Skater.isOfType(((Node) km).nodeType, (byte) 1)) {
-              Entity kmmm = Skater.getChild(0, (Node) km);
-              if (kmmm instanceof Sprite && Skater.hasKind(((Sprite) kmmm).type, (byte) 0)) {
+            } else if (entity instanceof Node && Skater.isOfType(((Node) entity).nodeType, (byte) 1)) {
+              Entity child = Skater.getChild(0, (Node) entity);
+              if (child instanceof Sprite && Skater.hasKind(((Sprite) child).type, (byte) 0)) {
                 t = 5;
-              } else if (kmmm instanceof Sprite && Skater.hasKind(((Sprite) kmmm).type, (byte) 1)) {
+              } else if (child instanceof Sprite && Skater.hasKind(((Sprite) child).type, (byte) 1)) {
                 t = 2;
               }
               typed++;
             }
 
-            int[] types = scene.tileLayout[mastermap];
-            int word = kNo >> 3;
-            int shift = (kNo & 7) << 2;
+            int[] types = scene.tileLayout[layer];
+            int word = index >> 3;
+            int shift = (index & 7) << 2;
             types[word] = ~(15 << shift) & types[word];
             types[word] = t << shift | types[word];
-            scene.tileObjects[mastermap][kNo] = km;
+            scene.tileObjects[layer][index] = entity;
           }
 
           if (typed > 0) {
-            scene.tileFrames[mastermap] = new byte[typed];
+            scene.tileFrames[layer] = new byte[typed];
           } else {
-            scene.tileFrames[mastermap] = null;
+            scene.tileFrames[layer] = null;
           }
 
           short slot = 0;
-          for (int kNo = 0; kNo < mstart; kNo++) {
-            Entity smtn2 = scene.tileObjects[mastermap][kNo];
-            if (smtn2 instanceof Node && Skater.isOfType(((Node) smtn2).nodeType, (byte) 1)) {
-              smtn2 = Skater.getChild(0, (Node) smtn2);
+          for (int index = 0; index < count; index++) {
+            Entity entity = scene.tileObjects[layer][index];
+            if (entity instanceof Node && Skater.isOfType(((Node) entity).nodeType, (byte) 1)) {
+              entity = Skater.getChild(0, (Node) entity);
             }
-            if (smtn2 instanceof Sprite && Skater.hasKind(((Sprite) smtn2).type, (byte) 1)) {
-              Sprite smtn = (Sprite) smtn2;
+            if (entity instanceof Sprite && Skater.hasKind(((Sprite) entity).type, (byte) 1)) {
+              Sprite sprite = (Sprite) entity;
               short frameWidth;
-              if (smtn2 instanceof Sprite && Skater.hasKind(((Sprite) smtn2).type, (byte) 0)) {
-                frameWidth = Skater.getFrameWidth(0, ((Sprite) smtn).model);
+              if (entity instanceof Sprite && Skater.hasKind(((Sprite) entity).type, (byte) 0)) {
+                frameWidth = Skater.getFrameWidth(0, ((Sprite) sprite).model);
               } else {
-                frameWidth = smtn.model2.width;
+                frameWidth = sprite.model2.width;
               }
-              short spriteWidth = smtn.width;
+              short spriteWidth = sprite.width;
               int frames = spriteWidth / frameWidth;
               if (frames * frameWidth < spriteWidth) {
                 frames++;
               }
-              byte[] widths = scene.tileFrames[mastermap];
-              short index = slot;
-              slot++;
-              widths[index] = (byte) frames;
+              byte[] widths = scene.tileFrames[layer];
+              widths[slot++] = (byte) frames;
             }
           }
         }
@@ -844,15 +838,15 @@ public final class PlayScene extends ActionScreen {
             int side = 0;
             int tries = 0;
             boolean found = false;
-            int ae = player.posX;
+            int x = player.posX;
             int groupIndex = Skater.findGroup(9, 0, player);
-            Box[] aR = player.track.boxGroups[groupIndex];
-            Box[] aR2 = aR;
-            int aRlen2 = player.track.groupSizes[groupIndex];
-            int aRlen3 = aRlen2;
-            int kNo = Skater.findBox(Skater.getTrackX(player), aR, aRlen2);
-            Box aRaccess = aR[kNo];
-            if (Skater.canRespawn(player, 0, aRaccess)) {
+            Box[] groupBoxes = player.track.boxGroups[groupIndex];
+            Box[] boxes = groupBoxes;
+            int groupCount = player.track.groupSizes[groupIndex];
+            int boxCount = groupCount;
+            int index = Skater.findBox(Skater.getTrackX(player), groupBoxes, groupCount);
+            Box box = groupBoxes[index];
+            if (Skater.canRespawn(player, 0, box)) {
               found = true;
             }
 
@@ -879,18 +873,18 @@ public final class PlayScene extends ActionScreen {
                   nx = px;
                   break;
                 }
-                ae = nx;
+                x = nx;
                 int candidateGroup = Skater.findGroup(player.groupSizes[dir], tries, player);
                 groupIndex = candidateGroup;
                 if (candidateGroup != -1) {
                   Box[] candidates = player.track.boxGroups[candidateGroup];
-                  aR2 = candidates;
+                  boxes = candidates;
                   int candidateCount = player.track.groupSizes[candidateGroup];
-                  aRlen3 = candidateCount;
-                  kNo = Skater.findBox(Skater.toTrackX(nx, player), candidates, candidateCount);
-                  if (kNo != -1) {
-                    aRaccess = candidates[kNo];
-                    if (Skater.canRespawn(player, side, aRaccess)) {
+                  boxCount = candidateCount;
+                  index = Skater.findBox(Skater.toTrackX(nx, player), candidates, candidateCount);
+                  if (index != -1) {
+                    box = candidates[index];
+                    if (Skater.canRespawn(player, side, box)) {
                       found = true;
                       break;
                     }
@@ -902,26 +896,26 @@ public final class PlayScene extends ActionScreen {
 
             if (!found) {
               groupIndex = player.homeGroup;
-              int homeX = ae = Skater.toTrackX(player.homeX, player);
+              int homeX = x = Skater.toTrackX(player.homeX, player);
               Box[] candidates = player.track.boxGroups[groupIndex];
-              aR2 = candidates;
-              kNo = Skater.findBox(homeX, candidates, aRlen3 = player.track.groupSizes[groupIndex]);
-              aRaccess = candidates[kNo];
+              boxes = candidates;
+              index = Skater.findBox(homeX, candidates, boxCount = player.track.groupSizes[groupIndex]);
+              box = candidates[index];
             }
 
             player.previousIndex = player.boxIndex;
-            player.boxIndex = kNo;
+            player.boxIndex = index;
             player.previousBox = player.box;
-            player.box = aRaccess;
-            player.boxes = aR2;
-            player.boxCount = aRlen3;
+            player.box = box;
+            player.boxes = boxes;
+            player.boxCount = boxCount;
             player.track.current = groupIndex;
 
-            Box target = aRaccess;
-            int newX = ae;
-            int fromStart = ae - aRaccess.start;
+            Box target = box;
+            int newX = x;
+            int fromStart = x - box.start;
             // keep the respawn point away from both ends of the box
-            if (Skater.getEnd(aRaccess) - ae < 131072) {
+            if (Skater.getEnd(box) - x < 131072) {
               newX = Skater.getEnd(target) - 131072;
             } else if (fromStart < 32768) {
               newX = target.start + 32768;
@@ -929,19 +923,19 @@ public final class PlayScene extends ActionScreen {
             player.posX = newX;
             player.posY = Skater.heightAt(player.posX, player.box);
 
-            Cell kk = Skater.getCurrentMission(player.track);
-            if (kk != null) {
-              if (kk.ordered && !kk.started) {
-                kk.completed = false;
-                Skater.startMission(kk);
+            Cell mission = Skater.getCurrentMission(player.track);
+            if (mission != null) {
+              if (mission.ordered && !mission.started) {
+                mission.completed = false;
+                Skater.startMission(mission);
               }
-              if (kk.autoComplete) {
-                kk.completed = false;
-                kk.started = false;
-                if (Skater.isWinCode(kk.param)) {
-                  kk.won = true;
+              if (mission.autoComplete) {
+                mission.completed = false;
+                mission.started = false;
+                if (Skater.isWinCode(mission.param)) {
+                  mission.won = true;
                 } else {
-                  kk.lost = true;
+                  mission.lost = true;
                 }
               }
             }
@@ -1085,17 +1079,16 @@ public final class PlayScene extends ActionScreen {
     if (!this.rider.reloading && this.renderer.viewport != null && this.game.activeIndex >= 0
         && !Skater.isFinished(this.game)) {
       if (this.cursor == null) {
-        Cell entity = Skater.getCurrentMission(this.game);
-        if (entity.amount > 0) {
+        Cell mission = Skater.getCurrentMission(this.game);
+        if (mission.amount > 0) {
           Skater.showCounter(false, this);
         }
 
         if (this.game.resetHud) {
           this.game.resetHud = false;
           Skater.clearEffects(this.game.player);
-          MapScene mapRef = this.renderer;
-          Skater.setVisible(false, (Entity) mapRef.cursorSprite);
-          Skater.setVisible(false, (Entity) mapRef.playerSprite);
+          Skater.setVisible(false, this.renderer.cursorSprite);
+          Skater.setVisible(false, this.renderer.playerSprite);
           this.game.timer.running = true;
           progress.running = false;
           progress.value = 0;
@@ -1103,18 +1096,17 @@ public final class PlayScene extends ActionScreen {
         }
 
         if (this.game.hintDue) {
-          Skater observerRef5b = this.game;
-          observerRef5b.hintDue = false;
-          if (observerRef5b.hintDue) {
-            observerRef5b.timeLeft = 7000;
+          this.game.hintDue = false;
+          if (this.game.hintDue) {
+            this.game.timeLeft = 7000;
           }
           Cell current = Skater.getCurrentMission(this.game);
           if (current != null) {
-            int kA = current.count;
-            for (int u = 0; u < kA; u++) {
-              Cell cellRef = current.children[u];
-              if (!cellRef.completed) {
-                Skater.showMessage(2, texts[cellRef.param], null, this);
+            int count = current.count;
+            for (int u = 0; u < count; u++) {
+              Cell missionStep = current.children[u];
+              if (!missionStep.completed) {
+                Skater.showMessage(2, texts[missionStep.param], null, this);
                 break;
               }
             }
@@ -1130,12 +1122,12 @@ public final class PlayScene extends ActionScreen {
             Skater.changeState(5, this);
           } else if (Skater.isComplete(this.game)) {
             boolean delayed;
-            if (Skater.isWinCode(entity.param)) {
+            if (Skater.isWinCode(mission.param)) {
               delayed = false;
-            } else if (!Skater.isType(14, entity) && !Skater.isType(13, entity)
-                && !Skater.isType(22, entity) && !Skater.isType(17, entity)
-                && !Skater.isType(18, entity) && !Skater.isType(19, entity)
-                && !Skater.isType(20, entity)) {
+            } else if (!Skater.isType(14, mission) && !Skater.isType(13, mission)
+                && !Skater.isType(22, mission) && !Skater.isType(17, mission)
+                && !Skater.isType(18, mission) && !Skater.isType(19, mission)
+                && !Skater.isType(20, mission)) {
               delayed = false;
             } else {
               delayed = true;
@@ -1144,7 +1136,7 @@ public final class PlayScene extends ActionScreen {
             if (delayed && this.retryCount == 0) {
               retryCount = time + 1200;
             } else if (this.retryCount <= time
-                && (Skater.isWinCode(entity.param) || Skater.isIdle(rider) && rider.trick == 0)) {
+                && (Skater.isWinCode(mission.param) || Skater.isIdle(rider) && rider.trick == 0)) {
               this.game.finished = true;
               if (this.game.resultShown) {
                 this.game.resultShown = false;
@@ -1169,13 +1161,13 @@ public final class PlayScene extends ActionScreen {
           }
         }
 
-        Cell entity5 = this.game.queuedMission;
-        if (entity5 != null) {
+        Cell queued = this.game.queuedMission;
+        if (queued != null) {
           this.game.queuedMission = null;
-          Skater.addMission(entity5, this.renderer);
+          Skater.addMission(queued, this.renderer);
         }
-        if (entity != null) {
-          Skater.addMission(entity, this.renderer);
+        if (mission != null) {
+          Skater.addMission(mission, this.renderer);
         }
       }
     }
@@ -1259,37 +1251,36 @@ public final class PlayScene extends ActionScreen {
       this.flag = false;
     }
 
-    int d2 = delta;
-    int orange = rider.points;
-    int heaLth = rider.bonusType;
+    int points = rider.points;
+    int bonusType = rider.bonusType;
     int bonusLevel = rider.bonusLevel;
-    Sprite e2 = this.labelA;
-    Sprite n = this.labelC;
-    int badUpdateValue = rider.level;
+    Sprite label = this.labelA;
+    Sprite levelLabel = this.labelC;
+    int level = rider.level;
 
     // blink the level label a few times when the level changes
     if (this.levelIndex > 0) {
       this.delayA -= delta;
       if (this.delayA <= 0) {
-        boolean show = !n.visible;
-        Skater.setVisible(show, (Entity) n);
+        boolean show = !levelLabel.visible;
+        Skater.setVisible(show, (Entity) levelLabel);
         this.levelIndex--;
         if (this.levelIndex > 0)
           this.delayA = 300;
       }
-    } else if (badUpdateValue != this.levelCount) {
-      this.levelCount = badUpdateValue;
+    } else if (level != this.levelCount) {
+      this.levelCount = level;
       this.delayA = 300;
       this.levelIndex = 6;
-      Skater.setText(new Bone(this.levelCount), n);
-      Skater.setVisible(true, (Entity) n);
+      Skater.setText(new Bone(this.levelCount), levelLabel);
+      Skater.setVisible(true, (Entity) levelLabel);
     }
 
     if (this.ticks > 0) {
-      this.lastAction -= d2;
+      this.lastAction -= delta;
       if (this.lastAction <= 0) {
-        boolean show = !e2.visible;
-        Skater.setVisible(show, (Entity) e2);
+        boolean show = !label.visible;
+        Skater.setVisible(show, (Entity) label);
         this.ticks--;
         if (this.ticks > 0) {
           this.lastAction = 300;
@@ -1301,116 +1292,115 @@ public final class PlayScene extends ActionScreen {
       this.active = true;
       this.lastAction = 300;
       this.ticks = 5;
-      Skater.setText(speedBase, e2);
-      Skater.setVisible(true, (Entity) e2);
+      Skater.setText(speedBase, label);
+      Skater.setVisible(true, (Entity) label);
       this.counter = 500;
     } else {
-      this.counter -= d2;
+      this.counter -= delta;
       if (this.counter <= 0) {
-        if (orange > 0) {
-          int i4 = rider.count;
-          int t = orange * i4;
-          if (t > 999999)
-            t = 999999;
+        if (points > 0) {
+          int multiplier = rider.count;
+          int total = points * multiplier;
+          if (total > 999999)
+            total = 999999;
           rider.points = 0;
           rider.count = 0;
           rider.bonusType = 0;
 
-          Bone instance = new Bone(i4);
-          Bone a = this.bonusValue;
-          Skater.setText(new Bone(Skater.concat(Skater.concat(new Bone(t).data, a).data, instance)), e2);
-          Skater.setVisible(true, (Entity) e2);
+          Bone times = new Bone(multiplier);
+          Skater.setText(new Bone(Skater.concat(Skater.concat(new Bone(total).data, this.bonusValue).data, times)), label);
+          Skater.setVisible(true, (Entity) label);
           this.counter = 500;
 
-          if (i4 >= thresholds.values[0]) {
-            int i5 = -1;
-            int i6;
-            if (i4 <= 2) {
-              i6 = 20;
-            } else if (i4 >= 16) {
-              i6 = 100;
+          if (multiplier >= thresholds.values[0]) {
+            int tier = -1;
+            int chance;
+            if (multiplier <= 2) {
+              chance = 20;
+            } else if (multiplier >= 16) {
+              chance = 100;
             } else {
-              i6 = (i4 - 2) * 80 / 14 + 20;
+              chance = (multiplier - 2) * 80 / 14 + 20;
             }
 
             // higher multipliers are more likely to earn a tier message
-            if (Skater.random((short) 1, (short) 100) <= i6) {
-              for (i5 = 5; i5 >= 0 && i4 < thresholds.values[i5]; i5--) {
+            if (Skater.random((short) 1, (short) 100) <= chance) {
+              for (tier = 5; tier >= 0 && multiplier < thresholds.values[tier]; tier--) {
               }
             }
 
-            if (i5 >= 0) {
-              Bone boneV = new Bone(tierValues[i5]);
-              Bone boneV2 = new Bone(i4);
-              Skater.appendTo(new Bone(tierValues[6]).data, boneV2);
-              Skater.showMessage(0, boneV, boneV2, this);
+            if (tier >= 0) {
+              Bone message = new Bone(tierValues[tier]);
+              Bone detail = new Bone(multiplier);
+              Skater.appendTo(new Bone(tierValues[6]).data, detail);
+              Skater.showMessage(0, message, detail, this);
             }
           }
-        } else if (rider.bonusCount > 0 && heaLth != 0) {
-          if (Skater.getBonusValue(heaLth, 0, rider) > 0) {
+        } else if (rider.bonusCount > 0 && bonusType != 0) {
+          if (Skater.getBonusValue(bonusType, 0, rider) > 0) {
             int count = rider.bonusCount;
-            Bone x = Skater.concat(tempValue.data, texts[heaLth]);
+            Bone x = Skater.concat(tempValue.data, texts[bonusType]);
             Bone x2 = Skater.concat(new Bone(bonusLevel).data, x);
             Bone x3 = Skater.concat(maxValue.data, x2);
-            Skater.setText(new Bone(Skater.concat(new Bone(count).data, x3)), e2);
-            Skater.setVisible(true, (Entity) e2);
+            Skater.setText(new Bone(Skater.concat(new Bone(count).data, x3)), label);
+            Skater.setVisible(true, (Entity) label);
             this.counter = 500;
           }
         } else {
-          Cell entity = Skater.getCurrentMission(this.game);
-          if (entity != null && (Skater.isType(3, entity) || Skater.isType(23, entity)
-              || Skater.isType(24, entity)
-              || entity.count > 1 && (Skater.isType(6, entity) || Skater.isType(7, entity)
-                  || Skater.isType(17, entity) || Skater.isType(25, entity)))) {
-            Sprite observerRef5b = this.labelA;
-            Cell entity5b = Skater.getCurrentMission(this.game);
-            int maxrets2;
-            if (!Skater.isType(3, entity5b) && !Skater.isType(23, entity5b)) {
-              if (Skater.isType(24, entity5b)) {
-                maxrets2 = Skater.countFor(entity5b.code);
-              } else if (!Skater.isType(6, entity5b) && !Skater.isType(7, entity5b)
-                  && !Skater.isType(17, entity5b) && !Skater.isType(25, entity5b)) {
-                maxrets2 = 0;
+          Cell mission = Skater.getCurrentMission(this.game);
+          if (mission != null && (Skater.isType(3, mission) || Skater.isType(23, mission)
+              || Skater.isType(24, mission)
+              || mission.count > 1 && (Skater.isType(6, mission) || Skater.isType(7, mission)
+                  || Skater.isType(17, mission) || Skater.isType(25, mission)))) {
+            Sprite countLabel = this.labelA;
+            Cell stepMission = Skater.getCurrentMission(this.game);
+            int done;
+            if (!Skater.isType(3, stepMission) && !Skater.isType(23, stepMission)) {
+              if (Skater.isType(24, stepMission)) {
+                done = Skater.countFor(stepMission.code);
+              } else if (!Skater.isType(6, stepMission) && !Skater.isType(7, stepMission)
+                  && !Skater.isType(17, stepMission) && !Skater.isType(25, stepMission)) {
+                done = 0;
               } else {
-                maxrets2 = Skater.getStepTotal(entity5b);
+                done = Skater.getStepTotal(stepMission);
               }
             } else {
-              maxrets2 = entity5b.code;
+              done = stepMission.code;
             }
 
-            Bone bone5 = new Bone(maxrets2);
-            Bone bone6a = Skater.concat(this.speedValue.data, bone5);
+            Bone doneText = new Bone(done);
+            Bone doneOf = Skater.concat(this.speedValue.data, doneText);
 
-            Cell entity6 = Skater.getCurrentMission(this.game);
+            Cell goalMission = Skater.getCurrentMission(this.game);
             int goal;
-            if (!Skater.isType(3, entity6) && !Skater.isType(23, entity6) && !Skater.isType(24, entity6)) {
-              if (!Skater.isType(6, entity6) && !Skater.isType(7, entity6)
-                  && !Skater.isType(17, entity6) && !Skater.isType(25, entity6)) {
+            if (!Skater.isType(3, goalMission) && !Skater.isType(23, goalMission) && !Skater.isType(24, goalMission)) {
+              if (!Skater.isType(6, goalMission) && !Skater.isType(7, goalMission)
+                  && !Skater.isType(17, goalMission) && !Skater.isType(25, goalMission)) {
                 goal = 0;
               } else {
-                goal = entity6.count;
+                goal = goalMission.count;
               }
             } else {
-              goal = entity6.children[0].amount;
+              goal = goalMission.children[0].amount;
             }
 
-            Bone temp16 = new Bone(Skater.concat(new Bone(goal).data, bone6a));
+            Bone line = new Bone(Skater.concat(new Bone(goal).data, doneOf));
 
-            Cell entity7 = Skater.getCurrentMission(this.game);
-            if (Skater.isType(3, entity7)) {
-              temp16 = Skater.concat(comboValue.data, temp16);
-            } else if (Skater.isType(6, entity7)) {
-              temp16 = Skater.concat(levelValue.data, temp16);
+            Cell unitMission = Skater.getCurrentMission(this.game);
+            if (Skater.isType(3, unitMission)) {
+              line = Skater.concat(comboValue.data, line);
+            } else if (Skater.isType(6, unitMission)) {
+              line = Skater.concat(levelValue.data, line);
             } else {
-              temp16 = Skater.concat(scoreValue.data, temp16);
+              line = Skater.concat(scoreValue.data, line);
             }
 
-            Skater.setText(temp16, observerRef5b);
-            Skater.setVisible(true, (Entity) observerRef5b);
+            Skater.setText(line, countLabel);
+            Skater.setVisible(true, (Entity) countLabel);
             this.counter = 500;
           } else {
-            Skater.setText(this.game.tracks[this.game.course].title, e2);
-            Skater.setVisible(true, (Entity) e2);
+            Skater.setText(this.game.tracks[this.game.course].title, label);
+            Skater.setVisible(true, (Entity) label);
             this.counter = 500;
           }
         }
@@ -1428,23 +1418,23 @@ public final class PlayScene extends ActionScreen {
       if (cursor != null)
         return;
 
-      int n3 = 5;
+      int view = 5;
       if (this.game.motion == 1) {
-        n3 = 2;
+        view = 2;
       } else {
-        int aG = rider.motion;
-        if (aG == 2) {
-          n3 = 3;
-        } else if (aG != 0 && aG != 1 || rider.reloading) {
-          if (aG == 5)
-            n3 = 0;
+        int motion = rider.motion;
+        if (motion == 2) {
+          view = 3;
+        } else if (motion != 0 && motion != 1 || rider.reloading) {
+          if (motion == 5)
+            view = 0;
         } else {
-          n3 = 1;
+          view = 1;
         }
       }
 
-      if (n3 != viewIndex) {
-        viewIndex = n3;
+      if (view != viewIndex) {
+        viewIndex = view;
         Skater.setTitle(viewFrames[viewIndex], this);
       }
     }
@@ -1580,8 +1570,7 @@ public final class PlayScene extends ActionScreen {
     Skater.clear((DrawContext) gc);
 
     if (!rider.reloading) {
-      boolean m = renderer.viewport != null;
-      if (m) {
+      if (renderer.viewport != null) {
         renderer.render(gc);
         super.render(gc);
         return;
@@ -1597,14 +1586,14 @@ public final class PlayScene extends ActionScreen {
       Skater.closePopup(this);
     super.updateState();
 
-    MapScene varA = renderer;
+    MapScene scene = renderer;
     GameScreen2 main = (GameScreen2) Skater.app.current;
-    if (varA.mapSprites != null) {
-      Skater.detach(varA.mapSprites, main.game.timer);
-      varA.mapSprites = null;
+    if (scene.mapSprites != null) {
+      Skater.detach(scene.mapSprites, main.game.timer);
+      scene.mapSprites = null;
     }
-    if (varA.sceneMode < 79) {
-      Skater.unloadPack(varA.sceneMode, main);
+    if (scene.sceneMode < 79) {
+      Skater.unloadPack(scene.sceneMode, main);
     }
     Skater.unloadPack(39, host);
   }
@@ -1620,18 +1609,18 @@ public final class PlayScene extends ActionScreen {
   }
 
   public final boolean handleKey(int i) {
-    boolean unn = false;
+    boolean handled = false;
     if (i == 90) {
       pendingEvent = 0;
       Skater.setFocus((Entity) this, Skater.app.current);
-      unn = true;
+      handled = true;
     }
     if (cursor != null)
-      unn = Skater.dispatch(i, cursor);
-    if (!unn) {
-      unn = super.handleKey(i);
+      handled = Skater.dispatch(i, cursor);
+    if (!handled) {
+      handled = super.handleKey(i);
     }
-    return unn;
+    return handled;
   }
 
   public final void loadSprites() {
@@ -1659,13 +1648,11 @@ public final class PlayScene extends ActionScreen {
     tempValue = new Bone();
     maxValue = new Bone();
 
-    Bone ad1 = tempValue;
-    Bone lad = Skater.toBone(" ");
-    Skater.appendRange(lad.data, 0, Skater.length(lad.data), ad1);
+    Bone space = Skater.toBone(" ");
+    Skater.appendRange(space.data, 0, Skater.length(space.data), tempValue);
 
-    Bone d1 = maxValue;
-    Bone lad1 = Skater.toBone(" X");
-    Skater.appendRange(lad1.data, 0, Skater.length(lad1.data), d1);
+    Bone times = Skater.toBone(" X");
+    Skater.appendRange(times.data, 0, Skater.length(times.data), maxValue);
 
     for (int i = 0; i < viewFrames.length; i++) {
       viewFrames[i] = null;
