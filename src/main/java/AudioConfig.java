@@ -55,7 +55,7 @@ public final class AudioConfig {
 
     public short decay;
 
-    public AudioConfig(GameState owner, Element2 element2, Element2 element22) {
+    public AudioConfig(GameState owner, Element2 upper, Element2 lower) {
         this.owner = owner;
         playbackPosition = 0;
         stepIndex = 0;
@@ -75,7 +75,7 @@ public final class AudioConfig {
         clockRate = 2883584;
         timeout = 1000;
         channels = 3;
-        Skater.computeBounds(element2, element22, this);
+        Skater.computeBounds(upper, lower, this);
         Skater.dispatchEvent(this);
     }
 }

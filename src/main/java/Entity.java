@@ -33,22 +33,22 @@ public void property(int id, boolean write, Bounds params)  {
 
 		switch (id) {
 			case 1:
-				Skater.setPosition((short)x, (short)y, this);
+				Skater.setPosition(x, y, this);
 				break;
 
 			case 2:
-				Skater.setSize((short)x, (short)y, this);
+				Skater.setSize(x, y, this);
 				break;
 
 			case 3:
-				Skater.setBounds((short)(originX + (width >> 1) - (x >> 1)), (short)(originY + (height >> 1) - (y >> 1)), (short)x, (short)y, this);
+				Skater.setBounds((short)(originX + (width >> 1) - (x >> 1)), (short)(originY + (height >> 1) - (y >> 1)), x, y, this);
 				break;
 
 			case 4:
 				{
-					short[] params2= Skater.readRect(params);
+					short[] rect = Skater.readRect(params);
 
-					Skater.setBounds(params2[0], params2[1], params2[2], params2[3], this);
+					Skater.setBounds(rect[0], rect[1], rect[2], rect[3], this);
 				}
 
 				break;
@@ -113,7 +113,7 @@ public void setActive(boolean active)  {
 		GameScreen2 screen = Skater.game.screen;
 
 		if (screen.focused == this) {
-			Skater.setFocus((Entity)screen, Skater.game.screen);
+			Skater.setFocus(screen, Skater.game.screen);
 		}
 	}
 }

@@ -12,8 +12,8 @@ public EventHandler(int kind, PlayScene view)  {
 	super(1);
 	this.kind = kind;
 	this.view = view;
-	short[] params2= Skater.makeRect(view.originX, view.originY, view.width, view.height);
-	Skater.setBounds(params2[0], params2[1], params2[2], params2[3], this);
+	short[] rect = Skater.makeRect(view.originX, view.originY, view.width, view.height);
+	Skater.setBounds(rect[0], rect[1], rect[2], rect[3], this);
 } //EventHandler
 
 public final boolean handleInput(Entity source, int id, int button)  {
@@ -24,21 +24,21 @@ public final boolean handleInput(Entity source, int id, int button)  {
 		if (source instanceof Node)
 			if (Skater.isOfType(((Node)source).nodeType, (byte)3))
 		{
-			Node lae= (Node)source;
-			boolean isPushed = lae.pushed;
-			boolean isPressed = lae.pressed;
-			boolean isRepeat= lae.repeated;
+			Node node = (Node)source;
+			boolean isPushed = node.pushed;
+			boolean isPressed = node.pressed;
+			boolean isRepeat = node.repeated;
 
-			switch (lae.nodeType)
+			switch (node.nodeType)
 			{
 				case 2:
 					{
-						Sprite lb= (Sprite)Skater.getChild(4, (Node)Skater.getChild(0, lae));
+						Sprite sprite = (Sprite)Skater.getChild(4, (Node)Skater.getChild(0, node));
 
 						if (isPressed)
-							Skater.setFrame(isRepeat ? 1 : 0, lb);
+							Skater.setFrame(isRepeat ? 1 : 0, sprite);
 						else
-							Skater.setFrame(2, lb);
+							Skater.setFrame(2, sprite);
 					}
 
 					break;
@@ -49,20 +49,20 @@ public final boolean handleInput(Entity source, int id, int button)  {
 						for (int i = 0; i < 4; i++)
 							Skater.clearSlot(i, this);
 
-						Skater.setVisible(isPressed, (Entity)lae);
+						Skater.setVisible(isPressed, node);
 
-						Context lq = Skater.loadPack(3, true, (GameScreen2)Skater.game.screen);
-						Shape lg;
+						Context pack = Skater.loadPack(3, true, Skater.game.screen);
+						Shape shape;
 
 						if (isPushed)
 						{
-							Skater.setPosition(current.originX, (short)(lae.originY - 1), current);
-							lg = (Shape)Skater.getValue(1, lq);
+							Skater.setPosition(current.originX, (short)(node.originY - 1), current);
+							shape = (Shape)Skater.getValue(1, pack);
 						}
 						else
-							lg= (Shape)Skater.getValue(0, lq);
+							shape = (Shape)Skater.getValue(0, pack);
 
-						Skater.setShape(lg, (Sprite)Skater.getChild(0, lae));
+						Skater.setShape(shape, (Sprite)Skater.getChild(0, node));
 					}
 
 					break;
@@ -70,20 +70,20 @@ public final boolean handleInput(Entity source, int id, int button)  {
 				case 17:
 					if (current != null)
 					{
-						Context lq= null;
-						Shape lg = null;
+						Context pack = null;
+						Shape shape = null;
 
-						lq = Skater.loadPack(3, true, (GameScreen2)Skater.game.screen);
+						pack = Skater.loadPack(3, true, Skater.game.screen);
 
 						if (isPushed)
 						{
-							Skater.setPosition(current.originX, (short)(lae.originY - 1), current);
-							lg = (Shape)Skater.getValue(1, lq);
+							Skater.setPosition(current.originX, (short)(node.originY - 1), current);
+							shape = (Shape)Skater.getValue(1, pack);
 						}
 						else
-							lg = (Shape)Skater.getValue(0, lq);
+							shape = (Shape)Skater.getValue(0, pack);
 
-						Skater.setShape(lg, (Sprite)Skater.getChild(0, lae));
+						Skater.setShape(shape, (Sprite)Skater.getChild(0, node));
 					}
 
 					break;
@@ -92,40 +92,40 @@ public final boolean handleInput(Entity source, int id, int button)  {
 		}
 	}
 
-	boolean flag= false;
+	boolean handled = false;
 
 	switch (id)
 	{
 		case -122:
-			flag = Skater.scroll(button, true, this);
+			handled = Skater.scroll(button, true, this);
 			break;
 
 		case -121:
 		case -120:
-			flag = Skater.scroll(button, false, this);
+			handled = Skater.scroll(button, false, this);
 			break;
 
 		case -127:
-			flag = false;
+			handled = false;
 			break;
 
 		case -126:
-			flag = false;
+			handled = false;
 			break;
 
 		case -125:
 			{
-				Node lae= (Node)source;
-				boolean remove= button == 0;
+				Node node = (Node)source;
+				boolean taken = button == 0;
 
-				if (remove)
-					flag = Skater.select(lae.action, this);
+				if (taken)
+					handled = Skater.select(node.action, this);
 			}
 
 			break;
 	}
 
-	return flag;
+	return handled;
 }
 
 } //class EventHandler

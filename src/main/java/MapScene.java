@@ -31,7 +31,7 @@ public final class MapScene extends Entity {
     public int sceneMode;
 
     public final void update(int elapsedMs, int millis) {
-        if (Skater.hasBoard(((GameScreen2) Skater.game.frame).world)) {
+        if (Skater.hasBoard(Skater.game.frame.world)) {
             return;
         }
         if (frozen) {
@@ -39,13 +39,13 @@ public final class MapScene extends Entity {
                 freezeTicks--;
             } else {
                 frozen = false;
-                Skater.bindPage(mapSprites, ((GameScreen2) Skater.game.frame).world.cache);
+                Skater.bindPage(mapSprites, Skater.game.frame.world.cache);
             }
         }
-        if (Skater.isAlertCode(((GameScreen2) Skater.game.frame).world.parent.ahead)) {
+        if (Skater.isAlertCode(Skater.game.frame.world.parent.ahead)) {
             Skater.setVisible(false, playerSprite);
             Skater.setVisible(false, cursorSprite);
-            Skater skater = ((GameScreen2) Skater.game.frame).world.parent;
+            Skater skater = Skater.game.frame.world.parent;
             if (Skater.canRecordTrick(skater)) {
                 int offset = 0;
                 if (skater.ahead == 6) {
@@ -58,11 +58,11 @@ public final class MapScene extends Entity {
                 short pixelX;
                 if (skater.cursorCol == -1) {
                     sprite = cursorSprite;
-                    pixelX = (short)(offset + 0);
+                    pixelX = (short) offset;
                     y = 131;
                 } else {
                     sprite = playerSprite;
-                    pixelX = (short)(offset + 0);
+                    pixelX = (short) offset;
                     y = 217;
                 }
                 pixelX = (short)(pixelX - (sprite.width >> 1));
@@ -92,34 +92,33 @@ public final class MapScene extends Entity {
 
     public final void render(Clip clip) {
         // Skip drawing when this scene does not overlap the clip
-        short clipX = originX;
-        short clipY = originY;
-        short clipWidth = Skater.clipLeft(clip);
-        short clipHeight = Skater.clipTop(clip);
-        int clipRight = (clipWidth + clip.clipWidth);
-        int spriteRight = (clipX + width);
-        int clipBottom = (clipHeight + clip.clipHeight);
-        int spriteBottom = (clipY + height);
-        if (clipWidth > clipX) {
-            clipX = clipWidth;
+        short left = originX;
+        short top = originY;
+        short clipLeft = Skater.clipLeft(clip);
+        short clipTop = Skater.clipTop(clip);
+        int clipRight = clipLeft + clip.clipWidth;
+        int right = left + width;
+        int clipBottom = clipTop + clip.clipHeight;
+        int bottom = top + height;
+        if (clipLeft > left) {
+            left = clipLeft;
         }
-        if (clipHeight > clipY) {
-            clipY = clipHeight;
+        if (clipTop > top) {
+            top = clipTop;
         }
-        if (clipRight < spriteRight) {
-            spriteRight = clipRight;
+        if (clipRight < right) {
+            right = clipRight;
         }
-        if (clipBottom < spriteBottom) {
-            spriteBottom = clipBottom;
+        if (clipBottom < bottom) {
+            bottom = clipBottom;
         }
-        boolean drawillit;
-        drawillit = (short) (spriteRight - clipX) > 0
-                && (short) (spriteBottom - clipY) > 0;
-        if (!drawillit) {
+        boolean overlaps = (short) (right - left) > 0
+                && (short) (bottom - top) > 0;
+        if (!overlaps) {
             return;
         }
 
-        Skater skater = ((GameScreen2) Skater.game.frame).world.parent;
+        Skater skater = Skater.game.frame.world.parent;
         short scrollX = this.viewport.release;
         short scrollY = (short) (this.viewport.panning - this.viewport.depth);
         int activeRow = Skater.currentLaneHeight(skater) + 1;
@@ -164,8 +163,7 @@ public final class MapScene extends Entity {
                 int drawBits = itemFlags[j >> 3];
                 int drawBit = (j & 7) << 2;
                 int operation = drawBits >> drawBit;
-                int opFilter = 15;
-                operation &= opFilter;
+                operation &= 15;
                 Entity tile = tileObjectSet[j];
 
                 switch (operation) {
@@ -175,9 +173,9 @@ public final class MapScene extends Entity {
                         short overlayY = (short) (backgroundColor.originY - scrollY);
                         short overlayWidth = backgroundColor.width;
                         short overlayHeight = backgroundColor.height;
-                        short overlayRed = (short) backgroundColor.cell[0];
-                        short overlayGreen = (short) backgroundColor.cell[1];
-                        short overlayBlue = (short) backgroundColor.cell[2];
+                        short overlayRed = backgroundColor.cell[0];
+                        short overlayGreen = backgroundColor.cell[1];
+                        short overlayBlue = backgroundColor.cell[2];
 
                         if (overlayX <= -overlayWidth || overlayX >= 176) { break; }
                         if (overlayY <= -overlayHeight || overlayY >= 220) { break; }
@@ -236,7 +234,7 @@ public final class MapScene extends Entity {
                         numRepeat = frames[frameIndex++];
                         mapSprite = (Sprite) tile;
                         if (numRepeat > 1) {
-                            Atlas frameAtlas = (Atlas) mapSprite.model;
+                            Atlas frameAtlas = mapSprite.model;
                             int frameNo = mapSprite.frame;
                             short frameX = (short) (mapSprite.originX - scrollX);
                             short frameY = (short) (mapSprite.originY - scrollY);
@@ -252,7 +250,7 @@ public final class MapScene extends Entity {
                             }
                             break;
                         }
-                        Atlas frameAtlas = (Atlas) mapSprite.model;
+                        Atlas frameAtlas = mapSprite.model;
                         int frameNo = mapSprite.frame;
                         short frameX = (short) (mapSprite.originX - scrollX);
                         short frameY = (short) (mapSprite.originY - scrollY);
@@ -268,9 +266,9 @@ public final class MapScene extends Entity {
                         dynamicNode = (Node) tile;
                         mapSprite = (Sprite) Skater.getNthChild(0, dynamicNode);
                         if (numRepeat > 1) {
-                            Skater.drawTiled(clip, (Atlas)mapSprite.model, mapSprite.frame, numRepeat, (short) (dynamicNode.originX - scrollX), (short) (dynamicNode.originY - scrollY), dynamicNode.width, dynamicNode.height, (short) -mapSprite.originX, (short) -mapSprite.originY);
+                            Skater.drawTiled(clip, mapSprite.model, mapSprite.frame, numRepeat, (short) (dynamicNode.originX - scrollX), (short) (dynamicNode.originY - scrollY), dynamicNode.width, dynamicNode.height, (short) -mapSprite.originX, (short) -mapSprite.originY);
                         } else {
-                            Skater.drawFrame(clip, (Atlas)mapSprite.model, mapSprite.frame, (short) (dynamicNode.originX - scrollX), (short) (dynamicNode.originY - scrollY), dynamicNode.width, dynamicNode.height, (short) -mapSprite.originX, (short) -mapSprite.originY);
+                            Skater.drawFrame(clip, mapSprite.model, mapSprite.frame, (short) (dynamicNode.originX - scrollX), (short) (dynamicNode.originY - scrollY), dynamicNode.width, dynamicNode.height, (short) -mapSprite.originX, (short) -mapSprite.originY);
                         }
                         break;
 
@@ -278,9 +276,9 @@ public final class MapScene extends Entity {
                         numRepeat = frames[frameIndex++];
                         trickNode = (Sprite) tile;
                         if (numRepeat > 1) {
-                            Skater.drawTiled(clip, (Atlas)trickNode.model, trickNode.frame, numRepeat, (short) (trickNode.originX - scrollX), (short) (trickNode.originY - scrollY), trickNode.width, trickNode.height, (short) 0, (short) 0);
+                            Skater.drawTiled(clip, trickNode.model, trickNode.frame, numRepeat, (short) (trickNode.originX - scrollX), (short) (trickNode.originY - scrollY), trickNode.width, trickNode.height, (short) 0, (short) 0);
                         } else {
-                            Skater.drawFrame(clip, (Atlas)trickNode.model, trickNode.frame, (short) (trickNode.originX - scrollX), (short) (trickNode.originY - scrollY), trickNode.width, trickNode.height, (short) 0, (short) 0);
+                            Skater.drawFrame(clip, trickNode.model, trickNode.frame, (short) (trickNode.originX - scrollX), (short) (trickNode.originY - scrollY), trickNode.width, trickNode.height, (short) 0, (short) 0);
                         }
                         break;
 
@@ -301,7 +299,7 @@ public final class MapScene extends Entity {
                         player.scene.originX - (short)(playerX - player.score + player.scene.width / 2),
                         player.scene.originY - (short)(scrollY - player.hoverY + (player.limitX >> 1 >> 16) - 4));
             }
-            if (((GameScreen2) Skater.game.frame).world.trail) {
+            if (Skater.game.frame.world.trail) {
                 for (int offset = 0; offset < player.lives; offset++) {
                     Slot snap = player.extras[(player.depth - (player.lives - offset) + 6) % 6];
                     for (int subline = 0; subline < 6; ++subline) {
@@ -332,6 +330,6 @@ public final class MapScene extends Entity {
     public MapScene() {
         tileFrames = null;
         sceneMode = 79;
-        player = new GameState(((GameScreen2) Skater.game.frame).world.parent);
+        player = new GameState(Skater.game.frame.world.parent);
     }
 }

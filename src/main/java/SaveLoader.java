@@ -23,17 +23,13 @@ public final void advance(int mask, int index)  {
 
 	for (int i = 0; i < 4; i++) {
 		slots[i] = (Element)Skater.getValue(i, header);
-		byte p = (byte)((Integer)Skater.getValue(i + 4, header)).intValue();
-		kinds[i] = p;
+		kinds[i] = (byte)((Integer)Skater.getValue(i + 4, header)).intValue();
 	}
 
 	if (footer != null) {
 		slots[4] = (Element)Skater.getValue(0, footer);
 
-		{
-			byte p = (byte)((Integer)Skater.getValue(1, footer)).intValue();
-			kinds[4] = p;
-		}
+		kinds[4] = (byte)((Integer)Skater.getValue(1, footer)).intValue();
 	}
 
 	Skater.addLoader(this, Skater.game.screen.updaters);

@@ -29,25 +29,24 @@ public StreamReader(Bone path, int kind)  {
 	    subpath = Skater.combine(path.data, subpath);
 
 		{
-			Bone temp= Skater.fromChar((byte)46);
-			Bone subpath2 = Skater.combine(temp.data, subpath);
-			Skater.append(subpath2.data, 0, Skater.textLength(subpath2.data), buffer);
+			Bone dot = Skater.fromChar((byte)46);
+			Bone name = Skater.combine(dot.data, subpath);
+			Skater.append(name.data, 0, Skater.textLength(name.data), buffer);
 		}
 
 	Skater.openStream(0, this);
 
 	if (stream != null)
 	{
-		total= (4096);
+		total = 4096;
 		limit = total;
-		int part1= (Skater.readInt(this));
-		int part2= (Skater.readInt(this));
-		int part3= (8);
-		offset += part3;
-		part1= (part1 == 0 || part2 < part1 ? part2 : part1);
-		limit = part1;
-		total = part2;
-		size = part1;
+		int partSize = Skater.readInt(this);
+		int length = Skater.readInt(this);
+		offset += 8;
+		partSize = partSize == 0 || length < partSize ? length : partSize;
+		limit = partSize;
+		total = length;
+		size = partSize;
 		Skater.seek(0, this);
 	}
 }
