@@ -131,7 +131,7 @@ public class ActionScreen extends Chain {
                 } else {
                     Skater.refreshAt(0, n);
                 }
-                Skater.relinkNodes((Entity) n, Skater.game.frame);
+                Skater.relinkNodes(n, Skater.game.frame);
                 return;
             }
 

@@ -6,7 +6,7 @@ public final boolean handleEvent(Entity source, int id, int arg)  {
 	switch (id) {
 
 		case -119:
-			Skater.setParent((Node)null, source);
+			Skater.setParent(null, source);
 			return true;
 
 		case -118:
@@ -28,7 +28,7 @@ public final boolean handleEvent(Entity source, int id, int arg)  {
 
 		case -116:
 		  if(next != null) {
-			Skater.setParent((Node)null, (Entity)this);
+			Skater.setParent(null, this);
 			Skater.sendEvent(source, id, arg, next);
 		  } else {
 			GameScreen2 screen = Skater.game.screen;

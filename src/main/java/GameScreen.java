@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -18,7 +17,7 @@ public final class GameScreen extends GameCanvas {
 
 	public GameScreen()  {
 		super(false);
-		((Canvas)this).setFullScreenMode(true);
+		setFullScreenMode(true);
 
 		softKeys[0] = -6;
 		softKeys[1] = -7;
@@ -33,7 +32,7 @@ public final class GameScreen extends GameCanvas {
 
 	public final void showNotify() {
 		Skater.app.startApp();
-		Skater.invalidate((Entity)Skater.game.screen);
+		Skater.invalidate(Skater.game.screen);
 	}
 
 	public final int getWidth() {
@@ -44,10 +43,10 @@ public final class GameScreen extends GameCanvas {
 		return 220;
 	}
 
-	public final void sizeChanged(int param1, int param2) { }
+	public final void sizeChanged(int width, int height) { }
 
 	public final int getGameAction(int key)  {
-		if (key >= 48 && key <= 57 || key == 35 || key == 42)
+		if (key >= KEY_NUM0 && key <= KEY_NUM9 || key == KEY_POUND || key == KEY_STAR)
 			return key;
 
 		if (key == 1 || key == 6 || key == 5 || key == 2 || key == 99999)
@@ -72,7 +71,7 @@ public final class GameScreen extends GameCanvas {
 		} catch (Exception e) {
 		}
 
-		if (action == 8)
+		if (action == FIRE)
 			if(key != -5) {
 				return 99999;
 			} else {

@@ -106,8 +106,8 @@ public final class PlayScene extends ActionScreen {
     scene.cursorSprite = (Sprite) Skater.getResource(81, this.resources);
     this.leftOverlay = (Node) Skater.getResource(73, this.resources);
     this.rightOverlay = (Node) Skater.getResource(74, this.resources);
-    Skater.setVisible(false, (Entity) this.leftOverlay);
-    Skater.setVisible(false, (Entity) this.rightOverlay);
+    Skater.setVisible(false, this.leftOverlay);
+    Skater.setVisible(false, this.rightOverlay);
     this.thresholds = (DataBlock) Skater.getResource(65, this.resources);
     for (int i = 0; i < 7; i++) {
       this.tierValues[i] = (Bone) Skater.getResource(156 + i, pack);
@@ -303,10 +303,10 @@ public final class PlayScene extends ActionScreen {
 
     if (this.rider.reloading || this.renderer.viewport == null) {
       if (rebuild) {
-        Skater.setFocus((Entity) (GameScreen2) Skater.app.current, Skater.app.current);
+        Skater.setFocus(Skater.app.current, Skater.app.current);
         pendingEvent = 90;
         MapScene scene = this.renderer;
-        GameScreen2 main = (GameScreen2) Skater.app.current;
+        GameScreen2 main = Skater.app.current;
         Skater world = main.game;
         scene.viewport = null;
         scene.upperLayer = null;
@@ -363,7 +363,7 @@ public final class PlayScene extends ActionScreen {
             world.boxGroups[i] = null;
           }
         }
-        world.boxGroups = (Box[][]) null;
+        world.boxGroups = null;
         world.groupSizes = null;
 
         // read the track layout: groups of boxes with their flags and sizes
@@ -441,7 +441,7 @@ public final class PlayScene extends ActionScreen {
 
         if (scene.player.root == null) {
           GameState state = scene.player;
-          state.buffer = Skater.loadPack(45, false, (GameScreen2) Skater.app.current);
+          state.buffer = Skater.loadPack(45, false, Skater.app.current);
           state.root = (Node) Skater.getResource(0, state.buffer);
           Entity root = state.root;
           Skater.setBounds(root.originX, root.originY, root.width, root.height, state);
@@ -508,11 +508,11 @@ public final class PlayScene extends ActionScreen {
           for (int index = 0; index < count; index++) {
             Entity entity = Skater.getChild(entityIndex++, scene.lowerLayer);
             int t = 0;
-            if (entity instanceof Sprite && Skater.hasKind(((Sprite) entity).type, (byte) 2)) {
+            if (entity instanceof Sprite && Skater.hasKind(((Sprite) entity).type, Sprite.CELL)) {
               t = 0;
-            } else if (entity instanceof Sprite && Skater.hasKind(((Sprite) entity).type, (byte) 0)) {
+            } else if (entity instanceof Sprite && Skater.hasKind(((Sprite) entity).type, Sprite.NORMAL)) {
               Sprite sprite = (Sprite) entity;
-              Atlas atlas = (Atlas) sprite.model;
+              Atlas atlas = sprite.model;
               if (sprite.width % Skater.getFrameWidth(0, atlas) == 0
                   && sprite.height % Skater.getFrameHeight(0, atlas) == 0) {
                 t = 4;
@@ -520,7 +520,7 @@ public final class PlayScene extends ActionScreen {
                 t = 6;
               }
               typed++;
-            } else if (entity instanceof Sprite && Skater.hasKind(((Sprite) entity).type, (byte) 1)) {
+            } else if (entity instanceof Sprite && Skater.hasKind(((Sprite) entity).type, Sprite.BONE)) {
               Sprite sprite = (Sprite) entity;
               if (sprite.width % sprite.model2.width == 0 && sprite.height % sprite.model2.height == 0) {
                 t = 1;
@@ -530,9 +530,9 @@ public final class PlayScene extends ActionScreen {
               typed++;
             } else if (entity instanceof Node && Skater.isOfType(((Node) entity).nodeType, (byte) 1)) {
               Entity child = Skater.getChild(0, (Node) entity);
-              if (child instanceof Sprite && Skater.hasKind(((Sprite) child).type, (byte) 0)) {
+              if (child instanceof Sprite && Skater.hasKind(((Sprite) child).type, Sprite.NORMAL)) {
                 t = 5;
-              } else if (child instanceof Sprite && Skater.hasKind(((Sprite) child).type, (byte) 1)) {
+              } else if (child instanceof Sprite && Skater.hasKind(((Sprite) child).type, Sprite.BONE)) {
                 t = 2;
               }
               typed++;
@@ -558,11 +558,11 @@ public final class PlayScene extends ActionScreen {
             if (entity instanceof Node && Skater.isOfType(((Node) entity).nodeType, (byte) 1)) {
               entity = Skater.getChild(0, (Node) entity);
             }
-            if (entity instanceof Sprite && Skater.hasKind(((Sprite) entity).type, (byte) 1)) {
+            if (entity instanceof Sprite && Skater.hasKind(((Sprite) entity).type, Sprite.BONE)) {
               Sprite sprite = (Sprite) entity;
               short frameWidth;
-              if (entity instanceof Sprite && Skater.hasKind(((Sprite) entity).type, (byte) 0)) {
-                frameWidth = Skater.getFrameWidth(0, ((Sprite) sprite).model);
+              if (entity instanceof Sprite && Skater.hasKind(((Sprite) entity).type, Sprite.NORMAL)) {
+                frameWidth = Skater.getFrameWidth(0, sprite.model);
               } else {
                 frameWidth = sprite.model2.width;
               }
@@ -595,7 +595,7 @@ public final class PlayScene extends ActionScreen {
           }
         }
 
-        Skater.invalidate((Entity) this);
+        Skater.invalidate(this);
         if (!host.game.holding)
           Skater.setLoading(false, host);
 
@@ -1044,7 +1044,7 @@ public final class PlayScene extends ActionScreen {
 
       short s = (short) (this.game.energy * 147 / 500);
       if (this.gauge.width != s) {
-        Skater.setSize(s, this.gauge.height, (Entity) this.gauge);
+        Skater.setSize(s, this.gauge.height, this.gauge);
       }
 
       int phase = this.game.phase;
@@ -1263,7 +1263,7 @@ public final class PlayScene extends ActionScreen {
       this.delayA -= delta;
       if (this.delayA <= 0) {
         boolean show = !levelLabel.visible;
-        Skater.setVisible(show, (Entity) levelLabel);
+        Skater.setVisible(show, levelLabel);
         this.levelIndex--;
         if (this.levelIndex > 0)
           this.delayA = 300;
@@ -1273,14 +1273,14 @@ public final class PlayScene extends ActionScreen {
       this.delayA = 300;
       this.levelIndex = 6;
       Skater.setText(new Bone(this.levelCount), levelLabel);
-      Skater.setVisible(true, (Entity) levelLabel);
+      Skater.setVisible(true, levelLabel);
     }
 
     if (this.ticks > 0) {
       this.lastAction -= delta;
       if (this.lastAction <= 0) {
         boolean show = !label.visible;
-        Skater.setVisible(show, (Entity) label);
+        Skater.setVisible(show, label);
         this.ticks--;
         if (this.ticks > 0) {
           this.lastAction = 300;
@@ -1293,7 +1293,7 @@ public final class PlayScene extends ActionScreen {
       this.lastAction = 300;
       this.ticks = 5;
       Skater.setText(speedBase, label);
-      Skater.setVisible(true, (Entity) label);
+      Skater.setVisible(true, label);
       this.counter = 500;
     } else {
       this.counter -= delta;
@@ -1309,7 +1309,7 @@ public final class PlayScene extends ActionScreen {
 
           Bone times = new Bone(multiplier);
           Skater.setText(new Bone(Skater.concat(Skater.concat(new Bone(total).data, this.bonusValue).data, times)), label);
-          Skater.setVisible(true, (Entity) label);
+          Skater.setVisible(true, label);
           this.counter = 500;
 
           if (multiplier >= thresholds.values[0]) {
@@ -1343,7 +1343,7 @@ public final class PlayScene extends ActionScreen {
             Bone x2 = Skater.concat(new Bone(bonusLevel).data, x);
             Bone x3 = Skater.concat(maxValue.data, x2);
             Skater.setText(new Bone(Skater.concat(new Bone(count).data, x3)), label);
-            Skater.setVisible(true, (Entity) label);
+            Skater.setVisible(true, label);
             this.counter = 500;
           }
         } else {
@@ -1396,11 +1396,11 @@ public final class PlayScene extends ActionScreen {
             }
 
             Skater.setText(line, countLabel);
-            Skater.setVisible(true, (Entity) countLabel);
+            Skater.setVisible(true, countLabel);
             this.counter = 500;
           } else {
             Skater.setText(this.game.tracks[this.game.course].title, label);
-            Skater.setVisible(true, (Entity) label);
+            Skater.setVisible(true, label);
             this.counter = 500;
           }
         }
@@ -1520,7 +1520,7 @@ public final class PlayScene extends ActionScreen {
           rider.activeIndex *= 2;
           rider.trickTime *= 2;
           rider.airScale *= 2;
-          Skater.setVisible(false, (Entity) animC);
+          Skater.setVisible(false, animC);
           timerE.running = false;
           timerE.value = 0;
           Skater.setRate(65536, timerE);
@@ -1587,7 +1587,7 @@ public final class PlayScene extends ActionScreen {
     super.updateState();
 
     MapScene scene = renderer;
-    GameScreen2 main = (GameScreen2) Skater.app.current;
+    GameScreen2 main = Skater.app.current;
     if (scene.mapSprites != null) {
       Skater.detach(scene.mapSprites, main.game.timer);
       scene.mapSprites = null;
@@ -1612,7 +1612,7 @@ public final class PlayScene extends ActionScreen {
     boolean handled = false;
     if (i == 90) {
       pendingEvent = 0;
-      Skater.setFocus((Entity) this, Skater.app.current);
+      Skater.setFocus(this, Skater.app.current);
       handled = true;
     }
     if (cursor != null)
@@ -1626,7 +1626,7 @@ public final class PlayScene extends ActionScreen {
   public final void loadSprites() {
     super.loadSprites();
     resources = spriteSet;
-    renderer.player.buffer = Skater.loadPack(45, true, (GameScreen2) Skater.app.current);
+    renderer.player.buffer = Skater.loadPack(45, true, Skater.app.current);
     if (!Skater.skipsMissions(game)) {
       mapData = Skater.loadPack(20, true, host);
     }

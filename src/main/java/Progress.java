@@ -53,7 +53,7 @@ public final class Progress extends Element2
 			if (elapsed < 3000)
 				return;
 			unlocked = true;
-			GameScreen2 screen = (GameScreen2)Skater.game.screen;
+			GameScreen2 screen = Skater.game.screen;
 			if (screen.resetPending)
 			{
 				Skater.setSetting(9, 0, screen);

@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -1569,18 +1570,18 @@ public final class Skater
 
 		switch (code)
 		{
-			case 1:
-			case 50:
-			case 6:
-			case 56:
+			case Canvas.UP:
+			case Canvas.KEY_NUM2:
+			case Canvas.DOWN:
+			case Canvas.KEY_NUM8:
 				if (item != null)
-					moveSelection(code == 1 || code == 50 ? -1 : 1, screen);
+					moveSelection(code == Canvas.UP || code == Canvas.KEY_NUM2 ? -1 : 1, screen);
 				break;
 
-			case 2:
-			case 52:
-			case 5:
-			case 54:
+			case Canvas.LEFT:
+			case Canvas.KEY_NUM4:
+			case Canvas.RIGHT:
+			case Canvas.KEY_NUM6:
 				if (item != null && item.itemId >= 78 && item.itemId <= 80)
 				{
 					screen.handleKey(item.itemId);
@@ -1590,7 +1591,7 @@ public final class Skater
 				break;
 
 			case 99999:
-			case 53:
+			case Canvas.KEY_NUM5:
 			case -9996:
 			case -9997:
 				if (item != null)
@@ -1630,14 +1631,14 @@ public final class Skater
 	{
 		switch (code)
 		{
-			case 5: case 54: return 1;
-			case 2: case 52: return 2;
-			case 1: case 50: return 3;
-			case 6: case 56: return 4;
-			case 55: return 7;
+			case Canvas.RIGHT: case Canvas.KEY_NUM6: return 1;
+			case Canvas.LEFT: case Canvas.KEY_NUM4: return 2;
+			case Canvas.UP: case Canvas.KEY_NUM2: return 3;
+			case Canvas.DOWN: case Canvas.KEY_NUM8: return 4;
+			case Canvas.KEY_NUM7: return 7;
 			case 99999: case -9996: return 12;
-			case 53: return 24;
-			case 35: return 17;
+			case Canvas.KEY_NUM5: return 24;
+			case Canvas.KEY_POUND: return 17;
 			case -9997: return 18;
 		}
 
@@ -1820,7 +1821,7 @@ public final class Skater
 	public static void applyOption(int row, ActionScreen screen)
 	{
 		int key = app.canvas.pressed;
-		int step = key == 2 || key == 52 ? -1 : key == 5 || key == 54 ? 1 : 0;
+		int step = key == Canvas.LEFT || key == Canvas.KEY_NUM4 ? -1 : key == Canvas.RIGHT || key == Canvas.KEY_NUM6 ? 1 : 0;
 		Node list = (Node)getNthChild(1, getChild(row, (Node)screen.rootSprite));
 		int n = list.children.size();
 		int value = list.selected;

@@ -106,7 +106,7 @@ public class Sprite extends Entity
 				if (!unchanged)
 				{
 					Skater.copyShorts(cell, this.cell);
-					Skater.invalidate((Entity)this);
+					Skater.invalidate(this);
 				}
 			}
 			else
@@ -128,7 +128,7 @@ public class Sprite extends Entity
 	public final void update()
 	{
 		if (visible && fit)
-			Skater.invalidate((Entity)this);
+			Skater.invalidate(this);
 
 		super.onStart();
 	}
