@@ -185,7 +185,7 @@ public class ActionScreen extends Chain {
                 Skater.applyState(this);
                 Sprite page4 = (Sprite) Skater.getEntry(4, spriteSet);
                 Bone placeholder = (Bone) Skater.getEntry(5, spriteSet);
-                Bone bottomStr = page4.state;
+                Bone bottomStr = page4.text;
                 Bone str = new Bone(Skater.fromString("."));
                 Bone line = new Bone((byte) 1);
                 Skater.appendBytes(str.data, line);
@@ -250,7 +250,7 @@ public class ActionScreen extends Chain {
                 Context loadedContext = Skater.loadPack(53, true, gameHost);
                 gaugeSprite = (Sprite) Skater.getEntry(4, loadedContext);
                 infoSprite = (Node) Skater.getEntry(3, loadedContext);
-                int gaugeSize = gaugeSprite.level * 14;
+                int gaugeSize = gaugeSprite.lineCount * 14;
                 int freeSpace = gaugeSize - infoSprite.height;
                 elapsed = -2000;
                 timerValue = 6000;
@@ -268,7 +268,7 @@ public class ActionScreen extends Chain {
             case ST_TO_PSWORD: {
                 Skater.setupScreen(this);
                 pageSprite = (Counter) Skater.getEntry(3, spriteSet);
-                Skater.bindPage(pageSprite, Skater.game.frame.screenState);
+                Skater.bindPage(pageSprite, Skater.game.frame.clock);
                 pageSprite.running = false;
                 return;
             }
@@ -281,7 +281,7 @@ public class ActionScreen extends Chain {
     public void updateState() {
         switch (state) {
             case ST_TO_PSWORD: {
-                Skater.unbindPage(pageSprite, Skater.game.frame.screenState);
+                Skater.unbindPage(pageSprite, Skater.game.frame.clock);
                 Skater.clearScreen(this);
                 return;
             }

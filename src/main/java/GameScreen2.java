@@ -7,7 +7,7 @@ public final class GameScreen2 extends Node {
 
     public Strips renderer;
 
-    public Counter screenState;
+    public Counter clock;
 
     public Sprite menuItems;
 
@@ -167,7 +167,7 @@ public final class GameScreen2 extends Node {
             commandBuffer[commandCount++] = 16;
             commandBuffer[commandCount++] = 0;
             Skater.popSlot(this);
-            Skater.setLength(56033, Skater.game.state.screenState);
+            Skater.setLength(56033, Skater.game.state.clock);
             return;
         }
         Skater.initState(this);

@@ -187,7 +187,7 @@ public final class MapScene extends Entity {
                     case LEAF_TILE:
                         byte numRepeat = frames[frameIndex++];
                         backgroundColor = (Sprite) tile;
-                        Atlas atlas = backgroundColor.model2;
+                        Atlas atlas = backgroundColor.picture;
                         if (numRepeat > 1) {
                             overlayX       = (short)(backgroundColor.originX - scrollX);
                             overlayY       = (short)(backgroundColor.originY - scrollY);
@@ -211,9 +211,9 @@ public final class MapScene extends Entity {
                         dynamicNode = (Node) tile;
                         trickNode = (Sprite) Skater.getNthChild(0, dynamicNode);
                         if (numRepeat > 1) {
-                            Skater.drawRow(clip, trickNode.model2, numRepeat, (short) (dynamicNode.originX - scrollX), (short) (dynamicNode.originY - scrollY), dynamicNode.width, dynamicNode.height, (short) -trickNode.originX, (short) -trickNode.originY);
+                            Skater.drawRow(clip, trickNode.picture, numRepeat, (short) (dynamicNode.originX - scrollX), (short) (dynamicNode.originY - scrollY), dynamicNode.width, dynamicNode.height, (short) -trickNode.originX, (short) -trickNode.originY);
                         } else {
-                            Skater.drawSimple(clip, trickNode.model2, (short) (dynamicNode.originX - scrollX), (short) (dynamicNode.originY - scrollY), dynamicNode.width, dynamicNode.height, (short) -trickNode.originX, (short) -trickNode.originY);
+                            Skater.drawSimple(clip, trickNode.picture, (short) (dynamicNode.originX - scrollX), (short) (dynamicNode.originY - scrollY), dynamicNode.width, dynamicNode.height, (short) -trickNode.originX, (short) -trickNode.originY);
                         }
                         break;
 
@@ -224,9 +224,9 @@ public final class MapScene extends Entity {
                             break;
                         }
                         if (numRepeat > 1) {
-                            Skater.drawRow(clip, trickNode.model2, numRepeat, (short) (trickNode.originX - scrollX), (short) (trickNode.originY - scrollY), trickNode.width, trickNode.height, (short) 0, (short) 0);
+                            Skater.drawRow(clip, trickNode.picture, numRepeat, (short) (trickNode.originX - scrollX), (short) (trickNode.originY - scrollY), trickNode.width, trickNode.height, (short) 0, (short) 0);
                         } else {
-                            Skater.drawSimple(clip, trickNode.model2, (short) (trickNode.originX - scrollX), (short) (trickNode.originY - scrollY), trickNode.width, trickNode.height, (short) 0, (short) 0);
+                            Skater.drawSimple(clip, trickNode.picture, (short) (trickNode.originX - scrollX), (short) (trickNode.originY - scrollY), trickNode.width, trickNode.height, (short) 0, (short) 0);
                         }
                         break;
 
@@ -295,7 +295,7 @@ public final class MapScene extends Entity {
             short playerX = (short)(scrollX - player.anchorX);
             short playerY = (short)(scrollY - player.anchorY);
             if (player.hoverY != -1) {
-                Skater.drawImageAt(clip, player.scene.model2,
+                Skater.drawImageAt(clip, player.scene.picture,
                         player.scene.originX - (short)(playerX - player.score + player.scene.width / 2),
                         player.scene.originY - (short)(scrollY - player.hoverY + (player.limitX >> 1 >> 16) - 4));
             }

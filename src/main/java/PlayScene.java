@@ -522,7 +522,7 @@ public final class PlayScene extends ActionScreen {
               typed++;
             } else if (entity instanceof Sprite && Skater.hasKind(((Sprite) entity).type, Sprite.BONE)) {
               Sprite sprite = (Sprite) entity;
-              if (sprite.width % sprite.model2.width == 0 && sprite.height % sprite.model2.height == 0) {
+              if (sprite.width % sprite.picture.width == 0 && sprite.height % sprite.picture.height == 0) {
                 t = 1;
               } else {
                 t = 3;
@@ -564,7 +564,7 @@ public final class PlayScene extends ActionScreen {
               if (entity instanceof Sprite && Skater.hasKind(((Sprite) entity).type, Sprite.NORMAL)) {
                 frameWidth = Skater.getFrameWidth(0, sprite.model);
               } else {
-                frameWidth = sprite.model2.width;
+                frameWidth = sprite.picture.width;
               }
               short spriteWidth = sprite.width;
               int frames = spriteWidth / frameWidth;

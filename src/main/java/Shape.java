@@ -1,7 +1,7 @@
 public final class Shape
 {
-	public byte kind;
-	public short[] points;
+	public byte spacing;
+	public short[] faceStyleSize;
 	public Atlas model;
 	public Shape parent;
 	public short[] colors;

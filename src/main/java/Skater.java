@@ -130,8 +130,8 @@ public final class Skater
 			case 1:
 				timer = new Counter();
 				cache = new Counter();
-				bindPage(timer, game.screen.screenState);
-				bindPage(cache, game.screen.screenState);
+				bindPage(timer, game.screen.clock);
+				bindPage(cache, game.screen.clock);
 				player = new Skater(2);
 				player.track = this;
 				parent = player;
@@ -171,7 +171,7 @@ public final class Skater
 	{
 		game.screen = game.frame = game.state = screen;
 		screen.updaters = new Vector();
-		screen.screenState = new Counter();
+		screen.clock = new Counter();
 		screen.shortBuffer = new short[16];
 		screen.device = app;
 		setBounds((short)0, (short)0, (short)176, (short)220, screen);
@@ -243,7 +243,7 @@ public final class Skater
 		GameScreen2 screen = game.screen;
 		int time = (int)System.currentTimeMillis() - game.startTime;
 
-		screen.screenState.advance(time, delta);
+		screen.clock.advance(time, delta);
 
 		if (screen.soundEnabled && screen.input.header == null)
 			setSound(true, screen);
@@ -674,8 +674,8 @@ public final class Skater
 			case 5:
 			{
 				Shape font = new Shape(0);
-				font.points = new short[] {readByte(context), readByte(context), readByte(context)};
-				font.kind = readByte(context);
+				font.faceStyleSize = new short[] {readByte(context), readByte(context), readByte(context)};
+				font.spacing = readByte(context);
 				font.colors = new short[3];
 				copyShorts(rgb(readShort(context)), font.colors);
 				return font;
@@ -746,11 +746,11 @@ public final class Skater
 				Sprite sprite = new Sprite(type - 10);
 
 				if (type == 11)
-					sprite.readFlags(context);
+					sprite.readPicture(context);
 				else if (type == 12)
-					sprite.readTiles(context);
+					sprite.readColour(context);
 				else
-					sprite.readState(context);
+					sprite.readLabel(context);
 
 				return sprite;
 			}
@@ -1153,7 +1153,7 @@ public final class Skater
 
 	public static Font font(Shape shape)
 	{
-		return Font.getFont(shape.points[0], shape.points[1], shape.points[2]);
+		return Font.getFont(shape.faceStyleSize[0], shape.faceStyleSize[1], shape.faceStyleSize[2]);
 	}
 
 	public static int fontHeight(Shape shape)
@@ -1179,11 +1179,11 @@ public final class Skater
 	// cell holds where each line starts (and where the text ends), tiles each line's width, level their number.
 	public static void updateSprite(Sprite sprite)
 	{
-		if (sprite.shape == null)
+		if (sprite.font == null)
 			return;
 
-		Font font = font(sprite.shape);
-		String text = toJavaString(sprite.state);
+		Font font = font(sprite.font);
+		String text = toJavaString(sprite.text);
 		int n = text.length();
 		Vector starts = new Vector();
 		int start = 0;
@@ -1212,25 +1212,25 @@ public final class Skater
 		}
 		while (start < n);
 
-		sprite.level = (short)starts.size();
-		sprite.cell = new short[sprite.level + 1];
-		sprite.tiles = new short[sprite.level];
+		sprite.lineCount = (short)starts.size();
+		sprite.cell = new short[sprite.lineCount + 1];
+		sprite.lineWidths = new short[sprite.lineCount];
 
-		for (int i = 0; i < sprite.level; i++)
+		for (int i = 0; i < sprite.lineCount; i++)
 			sprite.cell[i] = (short)((Integer)starts.elementAt(i)).intValue();
 
-		sprite.cell[sprite.level] = (short)n;
+		sprite.cell[sprite.lineCount] = (short)n;
 
-		for (int i = 0; i < sprite.level; i++)
-			sprite.tiles[i] = (short)font.substringWidth(text, sprite.cell[i], sprite.cell[i + 1] - sprite.cell[i]);
+		for (int i = 0; i < sprite.lineCount; i++)
+			sprite.lineWidths[i] = (short)font.substringWidth(text, sprite.cell[i], sprite.cell[i + 1] - sprite.cell[i]);
 
-		sprite.slot = sprite.width;
+		sprite.laidOutWidth = sprite.width;
 		invalidate(sprite);
 	}
 
 	public static void setText(Bone text, Sprite sprite)
 	{
-		sprite.state = new Bone(text);
+		sprite.text = new Bone(text);
 		updateSprite(sprite);
 	}
 
@@ -1241,7 +1241,7 @@ public final class Skater
 
 	public static void setShape(Shape shape, Sprite sprite)
 	{
-		sprite.shape = shape;
+		sprite.font = shape;
 		updateSprite(sprite);
 	}
 

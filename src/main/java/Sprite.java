@@ -9,27 +9,27 @@ public class Sprite extends Entity
 
 	public Atlas model;
 	public int frame;
-	public Bone state;
-	public Shape shape;
-	public short level;
+	public Bone text;
+	public Shape font;
+	public short lineCount;
 
-	public Atlas model2;
+	public Atlas picture;
 	public boolean flipped;
 
 	public int[] offsets;
-	public short slot;
-	public short index;
-	public byte kind;
+	public short laidOutWidth;
+	public short scrollLine;
+	public byte align;
 
 	public short[] cell;
-	public short[] tiles;
+	public short[] lineWidths;
 
 	public boolean fit;
 
-	public final void readFlags(Context ctx)
+	public final void readPicture(Context ctx)
 	{
 		Skater.readEntity(ctx, this);
-		model2 = (Atlas)Skater.readResource((byte)-21, true, false, ctx);
+		picture = (Atlas)Skater.readResource((byte)-21, true, false, ctx);
 
 		byte flags = Skater.readByte(ctx);
 		fit = (flags & 1) != 0;
@@ -68,7 +68,7 @@ public class Sprite extends Entity
 		super.property(id, write, params);
 	}
 
-	public final void readTiles(Context ctx)
+	public final void readColour(Context ctx)
 	{
 		Skater.readEntity(ctx, this);
 
@@ -161,18 +161,18 @@ public class Sprite extends Entity
 
 		case BONE:
 			{
-				Atlas model2 = this.model2;
+				Atlas picture = this.picture;
 
-				if (model2 == null)
+				if (picture == null)
 					return;
 
 				if (!fit && !flipped)
 				{
-					Skater.drawImage(model2, originX, originY, (short)0, (short)0, width, height, context);
+					Skater.drawImage(picture, originX, originY, (short)0, (short)0, width, height, context);
 					return;
 				}
 
-				Skater.drawImageScaled(model2, model2.width, model2.height, (short)0, (short)0, (short)0, (short)0, model2.width, model2.height, originX, originY, width, height, context);
+				Skater.drawImageScaled(picture, picture.width, picture.height, (short)0, (short)0, (short)0, (short)0, picture.width, picture.height, originX, originY, width, height, context);
 			}
 
 			break;
@@ -183,36 +183,36 @@ public class Sprite extends Entity
 
 		default:
 			{
-				Bone state= this.state;
-				Shape shape = this.shape;
+				Bone text = this.text;
+				Shape font = this.font;
 
-				boolean disabled = state.data[0] == 0;
+				boolean disabled = text.data[0] == 0;
 
 				if (!disabled)
 				{
-					if (shape == null)
+					if (font == null)
 						return;
 
-					if (fit && level > 1)
+					if (fit && lineCount > 1)
 					{
 						short[] cell = this.cell;
-						short lines = level;
+						short lines = lineCount;
 
 						short x = originX;
 						short y = originY;
 						short w = width;
 						short h = height;
 
-						short firstLine = index;
-						byte kind = this.kind;
-						short[] tiles = this.tiles;
+						short firstLine = scrollLine;
+						byte align = this.align;
+						short[] lineWidths = this.lineWidths;
 
-						if (shape == null)
+						if (font == null)
 							return;
 
-						int lineHeight = Skater.fontHeight(shape);
+						int lineHeight = Skater.fontHeight(font);
 						int firstHeight = lineHeight;
-						int lineStep = lineHeight + shape.kind;
+						int lineStep = lineHeight + font.spacing;
 
 						short screenX = (short)(x + context.offsetX);
 						short offsetY = context.offsetY;
@@ -257,7 +257,7 @@ public class Sprite extends Entity
 							context.inside = insideX && lineTop >= visibleTop && lineEnd - 1 <= visibleBottom;
 
 							int length = cell[row + 1] - cell[row];
-							Skater.drawText(context, state, (short)(x + Skater.alignOffset(kind, w, tiles[row])), py, cell[row], length, shape);
+							Skater.drawText(context, text, (short)(x + Skater.alignOffset(align, w, lineWidths[row])), py, cell[row], length, font);
 							py += lineStep;
 							row++;
 							lineTop = lineEnd;
@@ -273,11 +273,11 @@ public class Sprite extends Entity
 					short y = originY;
 					short w = width;
 					short h = height;
-					byte kind = this.kind;
-					int length = Skater.textLength(this.state.data);
-					short tile = tiles[0];
+					byte align = this.align;
+					int length = Skater.textLength(this.text.data);
+					short lineWidth = lineWidths[0];
 
-					if (state.data[0] == 0)
+					if (text.data[0] == 0)
 						return;
 
 					short screenX = (short)(x + context.offsetX);
@@ -301,7 +301,7 @@ public class Sprite extends Entity
 							return;
 					}
 
-					Skater.drawText(context, state, (short)(x + Skater.alignOffset(kind, w, tile)), y, 0, length, shape);
+					Skater.drawText(context, text, (short)(x + Skater.alignOffset(align, w, lineWidth)), y, 0, length, font);
 					context.inside = false;
 				}
 			}
@@ -324,7 +324,7 @@ public class Sprite extends Entity
 			super.onStop();
 		else
 		{
-			if (fit && slot != width)
+			if (fit && laidOutWidth != width)
 				Skater.updateSprite(this);
 		}
 	}
@@ -338,21 +338,21 @@ public class Sprite extends Entity
 			case CELL: cell = new short[3]; break;
 
 			default:
-				this.kind = 0;
-				state = new Bone();
-				level = 1;
+				this.align = 0;
+				text = new Bone();
+				lineCount = 1;
 				break;
 		}
 	}
 
-	public final void readState(Context ctx)
+	public final void readLabel(Context ctx)
 	{
 		Skater.readEntity(ctx, this);
-		state= null;
-		state = (Bone)Skater.readResource((byte)1, false, false, ctx);
-		shape = (Shape)Skater.readResource((byte)5, false, false, ctx);
+		text= null;
+		text = (Bone)Skater.readResource((byte)1, false, false, ctx);
+		font = (Shape)Skater.readResource((byte)5, false, false, ctx);
 
-		kind = Skater.readByte(ctx);
+		align = Skater.readByte(ctx);
 
 		Skater.readShort(ctx);
 

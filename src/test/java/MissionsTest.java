@@ -25,7 +25,7 @@ public class MissionsTest
 
 	static String text(Sprite label)
 	{
-		return Skater.toJavaString(label.state);
+		return Skater.toJavaString(label.text);
 	}
 
 	@Test

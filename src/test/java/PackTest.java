@@ -14,8 +14,8 @@ public class PackTest
 		assertSame(pack, Skater.loadPack(6, true, app.current));
 
 		Shape title = (Shape)Skater.getResource(10, pack);
-		assertArrayEquals(new short[] {0, 1, 16}, title.points);
-		assertEquals(2, title.kind);
+		assertArrayEquals(new short[] {0, 1, 16}, title.faceStyleSize);
+		assertEquals(2, title.spacing);
 		assertArrayEquals(new short[] {255, 255, 255}, title.colors);
 		assertEquals("SKATER", Skater.toJavaString((Bone)Skater.getResource(12, pack)));
 
@@ -26,13 +26,13 @@ public class PackTest
 		Sprite logo = (Sprite)Skater.getResource(21, pack);
 		assertEquals(56, logo.originX);
 		assertEquals(64, logo.width);
-		assertSame(Skater.getResource(0, Skater.loadPack(2, true, app.current)), logo.model2);
+		assertSame(Skater.getResource(0, Skater.loadPack(2, true, app.current)), logo.picture);
 
 		Sprite label = (Sprite)Skater.getResource(22, pack);
 		assertEquals(Sprite.PART, label.type);
-		assertSame(title, label.shape);
-		assertEquals("SKATER", Skater.toJavaString(label.state));
-		assertEquals(1, label.kind);
+		assertSame(title, label.font);
+		assertEquals("SKATER", Skater.toJavaString(label.text));
+		assertEquals(1, label.align);
 
 		Node page = (Node)Skater.getResource(0, pack);
 		assertEquals(4, page.children.size());

@@ -15,7 +15,7 @@ public class ScreensTest
 		Emulator.press(DOWN);
 		Emulator.press(DOWN);
 		Sprite okKey = (Sprite)Skater.getChild(0, Emulator.screen().buttonSprite);
-		assertEquals("Valider", Skater.toJavaString(okKey.state));
+		assertEquals("Valider", Skater.toJavaString(okKey.text));
 		Emulator.press(LEFT_SOFT);
 		assertEquals(5, app.current.world.language);
 		assertTrue(app.current.world.languageKept);
@@ -43,7 +43,7 @@ public class ScreensTest
 		Emulator.press(DOWN);
 		Emulator.press(LEFT_SOFT);
 		Sprite okKey = (Sprite)Skater.getChild(0, Emulator.screen().buttonSprite);
-		assertEquals("Valider", Skater.toJavaString(okKey.state));
+		assertEquals("Valider", Skater.toJavaString(okKey.text));
 		Emulator.press(DOWN);
 		Emulator.press(DOWN);
 		Emulator.press(LEFT_SOFT);
@@ -59,12 +59,12 @@ public class ScreensTest
 		Emulator.press(LEFT_SOFT);
 		Emulator.press(LEFT_SOFT);
 		Emulator.run(3, 40);
-		return Skater.toJavaString(((Sprite)Skater.getChild(1, ((PlayScene)Emulator.screen()).animB)).state);
+		return Skater.toJavaString(((Sprite)Skater.getChild(1, ((PlayScene)Emulator.screen()).animB)).text);
 	}
 
 	static String label(int entry)
 	{
-		return Skater.toJavaString(((Sprite)Skater.getEntry(entry, Emulator.screen().spriteSet)).state);
+		return Skater.toJavaString(((Sprite)Skater.getEntry(entry, Emulator.screen().spriteSet)).text);
 	}
 
 	@Test
@@ -83,9 +83,9 @@ public class ScreensTest
 			assertEquals(states[item - 1], page.state);
 			assertEquals(kinds[item - 1], page.stateKind);
 			if (item == 3)
-				assertTrue(Skater.toJavaString(((Sprite)Skater.getEntry(27, page.spriteSet)).state).startsWith("Skate the course"));
+				assertTrue(Skater.toJavaString(((Sprite)Skater.getEntry(27, page.spriteSet)).text).startsWith("Skate the course"));
 			if (item == 4)
-				assertEquals("Version 1.22.54", Skater.toJavaString(((Sprite)Skater.getEntry(4, page.spriteSet)).state));
+				assertEquals("Version 1.22.54", Skater.toJavaString(((Sprite)Skater.getEntry(4, page.spriteSet)).text));
 			Emulator.press(back[item - 1]);
 			assertEquals(ActionScreen.ST_DEBUG, Emulator.screen().state);
 		}

@@ -54,9 +54,9 @@ public class StartTest
 			Thread.sleep(3);
 		}
 
-		int time = app.current.screenState.value;
+		int time = app.current.clock.value;
 		Thread.sleep(400);
-		boolean running = app.current.screenState.value != time;
+		boolean running = app.current.clock.value != time;
 		app.destroyed = true;
 
 		java.util.Vector frames = new java.util.Vector();
