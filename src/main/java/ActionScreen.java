@@ -13,8 +13,8 @@ public class ActionScreen extends Chain {
     static final byte ST_WAIT_FOR_START = 10;
     public boolean waitingInput;
     public int pendingKey;
-    public int spriteSetId;
-    public Context spriteSet;
+    public int packId;
+    public Context pack;
     public boolean finishOnTarget;
     public boolean stopRequested;
     public byte stateKind;
@@ -24,15 +24,15 @@ public class ActionScreen extends Chain {
     public int rateValue;
     public int elapsed;
     public int keyRepeat;
-    public Entity rootSprite;
+    public Entity page;
     public Entity currentSprite;
     public Bone[] buttons;
     public Bone[] altButtons;
-    public Sprite gaugeSprite;
-    public Node infoSprite;
-    public Node sideSprite;
-    public Node buttonSprite;
-    public Counter pageSprite;
+    public Sprite scrollText;
+    public Node scrollWindow;
+    public Node rightKey;
+    public Node leftKey;
+    public Counter pageCounter;
     public Node menuSprite;
     public GameScreen2 gameHost;
     public Shape soundHandle;
@@ -79,14 +79,14 @@ public class ActionScreen extends Chain {
     public void onShow() { }
 
     public boolean isReady() {
-        return Skater.isLoaded(spriteSet);
+        return Skater.isLoaded(pack);
     }
 
     public void enterState() {
         switch (state) {
             case ST_CHARGE: {
                 Skater.applyState(this);
-                Node n = (Node) rootSprite;
+                Node n = (Node) page;
                 Skater world = gameHost.world;
                 Node child = (Node) Skater.getNthChild(1, Skater.getChild(0, n));
                 timerValue = world.missionChoice;
@@ -108,20 +108,20 @@ public class ActionScreen extends Chain {
                 rateValue = world.vibration;
                 Skater.refreshAt(rateValue, child);
                 if (stateKind == 20) {
-                    Skater.showEntry(null, this);
-                    buttonSprite.itemId = 0;
-                    Skater.showEntryAlt((Bone) Skater.getEntry(5, spriteSet), this);
-                    sideSprite.itemId = 76;
+                    Skater.showLeftKey(null, this);
+                    leftKey.itemId = 0;
+                    Skater.showRightKey((Bone) Skater.getEntry(5, pack), this);
+                    rightKey.itemId = 76;
                 } else if (stateKind == 21) {
-                    Skater.showEntry(null, this);
-                    buttonSprite.itemId = 0;
-                    Skater.showEntryAlt((Bone) Skater.getEntry(5, spriteSet), this);
-                    sideSprite.itemId = 18;
+                    Skater.showLeftKey(null, this);
+                    leftKey.itemId = 0;
+                    Skater.showRightKey((Bone) Skater.getEntry(5, pack), this);
+                    rightKey.itemId = 18;
                 } else {
-                    Skater.showEntry((Bone) Skater.getEntry(6, spriteSet), this);
-                    buttonSprite.itemId = 1;
-                    Skater.showEntryAlt(null, this);
-                    sideSprite.itemId = 0;
+                    Skater.showLeftKey((Bone) Skater.getEntry(6, pack), this);
+                    leftKey.itemId = 1;
+                    Skater.showRightKey(null, this);
+                    rightKey.itemId = 0;
                 }
                 Skater.resetOption(0, this);
                 Skater.resetOption(1, this);
@@ -149,7 +149,7 @@ public class ActionScreen extends Chain {
 
             case ST_PRESS_START_PAUSE: {
                 Skater.applyState(this);
-                Node n = (Node) Skater.getNthChild(0, (Node) rootSprite);
+                Node n = (Node) Skater.getNthChild(0, (Node) page);
                 int kinds = Skater.countTricksOfKind(1, Skater.game.frame.world) + 1;
                 int first = 1;
                 for (int glyph = 0; glyph < 3; glyph++) {
@@ -161,30 +161,30 @@ public class ActionScreen extends Chain {
                 }
                 Bone line = null;
                 if (stateKind == 23) {
-                    line = (Bone) Skater.getEntry(8, spriteSet);
-                    sideSprite.itemId = 18;
-                    buttonSprite.itemId = 0;
+                    line = (Bone) Skater.getEntry(8, pack);
+                    rightKey.itemId = 18;
+                    leftKey.itemId = 0;
                 } else if (stateKind == 24) {
-                    line = (Bone) Skater.getEntry(9, spriteSet);
-                    sideSprite.itemId = 6;
-                    buttonSprite.itemId = 1;
+                    line = (Bone) Skater.getEntry(9, pack);
+                    rightKey.itemId = 6;
+                    leftKey.itemId = 1;
                 }
-                Skater.showEntryAlt(line, this);
-                Skater.setActive(stateKind == 24, buttonSprite);
-                Skater.setVisible(stateKind == 24, buttonSprite);
+                Skater.showRightKey(line, this);
+                Skater.setActive(stateKind == 24, leftKey);
+                Skater.setVisible(stateKind == 24, leftKey);
                 return;
             }
 
             case ST_LIVING: {
                 Skater.applyState(this);
-                Skater.setSelected(Skater.findIndex(gameHost.world.language, this), true, (Node) rootSprite);
+                Skater.setSelected(Skater.findIndex(gameHost.world.language, this), true, (Node) page);
                 return;
             }
 
             case ST_STARTING: {
                 Skater.applyState(this);
-                Sprite page4 = (Sprite) Skater.getEntry(4, spriteSet);
-                Bone placeholder = (Bone) Skater.getEntry(5, spriteSet);
+                Sprite page4 = (Sprite) Skater.getEntry(4, pack);
+                Bone placeholder = (Bone) Skater.getEntry(5, pack);
                 Bone bottomStr = page4.text;
                 Bone str = new Bone(Skater.fromString("."));
                 Bone line = new Bone((byte) 1);
@@ -248,10 +248,10 @@ public class ActionScreen extends Chain {
             case ST_TO_SUBMENU: {
                 Skater.setupScreen(this);
                 Context loadedContext = Skater.loadPack(53, true, gameHost);
-                gaugeSprite = (Sprite) Skater.getEntry(4, loadedContext);
-                infoSprite = (Node) Skater.getEntry(3, loadedContext);
-                int gaugeSize = gaugeSprite.lineCount * 14;
-                int freeSpace = gaugeSize - infoSprite.height;
+                scrollText = (Sprite) Skater.getEntry(4, loadedContext);
+                scrollWindow = (Node) Skater.getEntry(3, loadedContext);
+                int gaugeSize = scrollText.lineCount * 14;
+                int freeSpace = gaugeSize - scrollWindow.height;
                 elapsed = -2000;
                 timerValue = 6000;
                 if (freeSpace > 0) {
@@ -259,17 +259,17 @@ public class ActionScreen extends Chain {
                 } else {
                     targetValue = -freeSpace / 2;
                 }
-                short[] size = Skater.makeSize(gaugeSprite.width, (short) gaugeSize);
-                Skater.resize(size[0], size[1], gaugeSprite);
-                Skater.setPosition(gaugeSprite.originX, (short) targetValue, gaugeSprite);
+                short[] size = Skater.makeSize(scrollText.width, (short) gaugeSize);
+                Skater.resize(size[0], size[1], scrollText);
+                Skater.setPosition(scrollText.originX, (short) targetValue, scrollText);
                 return;
             }
 
             case ST_TO_PSWORD: {
                 Skater.setupScreen(this);
-                pageSprite = (Counter) Skater.getEntry(3, spriteSet);
-                Skater.bindPage(pageSprite, Skater.game.frame.clock);
-                pageSprite.running = false;
+                pageCounter = (Counter) Skater.getEntry(3, pack);
+                Skater.bindPage(pageCounter, Skater.game.frame.clock);
+                pageCounter.running = false;
                 return;
             }
 
@@ -281,14 +281,14 @@ public class ActionScreen extends Chain {
     public void updateState() {
         switch (state) {
             case ST_TO_PSWORD: {
-                Skater.unbindPage(pageSprite, Skater.game.frame.clock);
+                Skater.unbindPage(pageCounter, Skater.game.frame.clock);
                 Skater.clearScreen(this);
                 return;
             }
 
             case ST_CHALLENGE: {
                 Skater.clearScreen(this);
-                if (gameHost.commandLimit != 7) {
+                if (gameHost.command != 7) {
                     gameHost.world.saveDue = true;
                 }
                 return;
@@ -366,7 +366,7 @@ public class ActionScreen extends Chain {
                 if (what == -125) {
                     Node node = (Node) sprite;
                     if (data == 0 && node.itemId == 19) {
-                        Node n = (Node) rootSprite;
+                        Node n = (Node) page;
                         n = (Node) Skater.getChild(n.selected, n);
                         byte category = (byte) Skater.toCategory(n.itemId);
                         Skater world = gameHost.world;
@@ -391,10 +391,10 @@ public class ActionScreen extends Chain {
                         && Skater.isOfType(((Node) sprite).nodeType, (byte) 3) && data == 1) {
                     Node leaf = (Node) sprite;
                     int d = Skater.findIndex(Skater.toCategory(leaf.itemId), this);
-                    Bone low = (Bone) Skater.getEntry(5+2*d, spriteSet);
-                    Bone high = (Bone) Skater.getEntry(5+2*d + 1, spriteSet);
-                    Skater.showEntryAlt(low,this);
-                    Skater.showEntry(high, this);
+                    Bone low = (Bone) Skater.getEntry(5+2*d, pack);
+                    Bone high = (Bone) Skater.getEntry(5+2*d + 1, pack);
+                    Skater.showRightKey(low,this);
+                    Skater.showLeftKey(high, this);
                     ret = true;
                 }
             }
@@ -477,7 +477,7 @@ public class ActionScreen extends Chain {
                     if (elapsed <= timerValue) {
                         targetValue -= delta;
                         int offset = targetValue / rateValue;
-                        Skater.setPosition(gaugeSprite.originX, (short) offset, gaugeSprite);
+                        Skater.setPosition(scrollText.originX, (short) offset, scrollText);
                     }
                 }
                 break;
@@ -513,7 +513,7 @@ public class ActionScreen extends Chain {
     }
 
     public void loadSprites() {
-        spriteSet = Skater.loadPack(spriteSetId, true, gameHost);
+        pack = Skater.loadPack(packId, true, gameHost);
     }
 
 }

@@ -17,7 +17,7 @@ public final class AudioConfig {
 
     public int timeout;
 
-    public int tempo;
+    public int maxY;
 
     public short pitch;
 
@@ -25,17 +25,17 @@ public final class AudioConfig {
 
     public short depth;
 
-    public int limit;
+    public int maxX;
 
     public int channels;
 
     public int windowSize;
 
-    public short release;
+    public short scrollX;
 
     public short sustain;
 
-    public int phase;
+    public int minY;
 
     public short level;
 
@@ -47,11 +47,11 @@ public final class AudioConfig {
 
     public int rate;
 
-    public short panning;
+    public short scrollY;
 
     public short gain;
 
-    public int offset;
+    public int minX;
 
     public short decay;
 
@@ -59,15 +59,15 @@ public final class AudioConfig {
         this.owner = owner;
         playbackPosition = 0;
         stepIndex = 0;
-        offset = 0;
+        minX = 0;
         repeatCount = 0;
         gainLevel = 0;
-        release = 0;
-        panning = 0;
+        scrollX = 0;
+        scrollY = 0;
         velocity = 64;
         chunkSize = 2048;
         maxLength = 7680;
-        limit = 7680;
+        maxX = 7680;
         bufferLength = 1536;
         rate = 1536;
         frameSize = 26;

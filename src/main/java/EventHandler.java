@@ -62,7 +62,7 @@ public final boolean handleInput(Entity source, int id, int button)  {
 						else
 							shape = (Shape)Skater.getValue(0, pack);
 
-						Skater.setShape(shape, (Sprite)Skater.getChild(0, node));
+						Skater.setFont(shape, (Sprite)Skater.getChild(0, node));
 					}
 
 					break;
@@ -83,7 +83,7 @@ public final boolean handleInput(Entity source, int id, int button)  {
 						else
 							shape = (Shape)Skater.getValue(0, pack);
 
-						Skater.setShape(shape, (Sprite)Skater.getChild(0, node));
+						Skater.setFont(shape, (Sprite)Skater.getChild(0, node));
 					}
 
 					break;

@@ -15,7 +15,7 @@ public final class GameScreen2 extends Node {
 
     public byte language;
 
-    public SaveLoader input;
+    public SaveLoader sound;
 
     public boolean active;
 
@@ -27,11 +27,11 @@ public final class GameScreen2 extends Node {
 
     public byte[] keyBindings;
 
-    public Context[] tiles;
+    public Context[] packs;
 
     public Context resources;
 
-    public byte commandLimit;
+    public byte command;
 
     public int selectedItem;
 
@@ -43,7 +43,7 @@ public final class GameScreen2 extends Node {
 
     public int sessionId;
 
-    public short[] shortBuffer;
+    public short[] settings;
 
     public byte textMode;
 
@@ -77,10 +77,10 @@ public final class GameScreen2 extends Node {
         // Sub-state 1 only runs the base initialization.
         if (subState != 1) {
             Skater.initState(this);
-            tiles = new Context[79];
+            packs = new Context[79];
             keyBindings = new byte[27];
             commandBuffer = new byte[28];
-            commandLimit = 27;
+            command = 27;
             selectedItem = -1;
             world = new Skater(1);
             game = world;
@@ -88,13 +88,13 @@ public final class GameScreen2 extends Node {
             Skater.setShort(5, 24, this);
             Skater.initDefaults(this);
             Skater.game.startTime = (int) System.currentTimeMillis();
-            for (int i = 0; i < tiles.length; i++) {
-                tiles[i] = null;
+            for (int i = 0; i < packs.length; i++) {
+                packs[i] = null;
             }
             resources = new Context(Skater.appendBytes(Skater.fromString("game").data, new Bone()));
             Skater.loadPack(2,
                     false, this);
-            input = new SaveLoader();
+            sound = new SaveLoader();
             new Bootstrap();
             sessionId = Skater.getMoreGamesMode(Skater.app);
             GameScreen2 screen = Skater.game.state;

@@ -5,26 +5,26 @@ public final class GameState extends Node
 	public int timer;
 	public int limitX;
 	public int frame;	
-	public int depth;
-	public int lives;
+	public int trailNext;
+	public int trailLength;
 	public int stageIndex;
-	public short score;
-	public short speed;
+	public short shadowWidth;
+	public short partsY;
 	public short startCol;
-	public short[][] grid;
-	public Player2[] pages;
-	public short delta;
+	public short[][] poses;
+	public Player2[] parts;
+	public short partsX;
 	public short flags;
-	public Bounds[] vars;
+	public Bounds[] properties;
 	public Context buffer;
 
-	public Skater engine;
-	public Sprite scene;
+	public Skater rider;
+	public Sprite shadow;
 
 	public Task task;
 	public Node root;
 	public boolean paused;
-	public Slot[] extras;
+	public Slot[] trailSlots;
 	public int mapId;
 	public int mode;
 	public Counter scroller;
@@ -34,22 +34,22 @@ public final class GameState extends Node
 	public short anchorWidth;
 	public short hoverY;
 
-	public GameState(Skater engine)
+	public GameState(Skater rider)
 	{
 		super(1);
 
-		grid = new short[27][];
-		pages = new Player2[6];
-		vars = new Bounds[6];
-		extras = new Slot[6];
-		this.engine = engine;
+		poses = new short[27][];
+		parts = new Player2[6];
+		properties = new Bounds[6];
+		trailSlots = new Slot[6];
+		this.rider = rider;
 		level = 28;
 		limitX = 1114112;
 
-		for (int i = 0; i < pages.length; i++)
-			pages[i] = null;
+		for (int i = 0; i < parts.length; i++)
+			parts[i] = null;
 
 		for (int i = 0; i < 6; i++)
-			extras[i] = new Slot();
+			trailSlots[i] = new Slot();
 	}
 }

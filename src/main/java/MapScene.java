@@ -39,24 +39,24 @@ public final class MapScene extends Entity {
                 freezeTicks--;
             } else {
                 frozen = false;
-                Skater.bindPage(mapSprites, Skater.game.frame.world.cache);
+                Skater.bindPage(mapSprites, Skater.game.frame.world.mapClock);
             }
         }
-        if (Skater.isAlertCode(Skater.game.frame.world.parent.ahead)) {
+        if (Skater.isAlertCode(Skater.game.frame.world.player.ahead)) {
             Skater.setVisible(false, playerSprite);
             Skater.setVisible(false, cursorSprite);
-            Skater skater = Skater.game.frame.world.parent;
-            if (Skater.canRecordTrick(skater)) {
+            Skater rider = Skater.game.frame.world.player;
+            if (Skater.canRecordTrick(rider)) {
                 int offset = 0;
-                if (skater.ahead == 6) {
+                if (rider.ahead == 6) {
                     offset = 8;
-                } else if (skater.ahead == 1) {
+                } else if (rider.ahead == 1) {
                     offset = -4;
                 }
                 Entity sprite;
                 short y;
                 short pixelX;
-                if (skater.cursorCol == -1) {
+                if (rider.cursorCol == -1) {
                     sprite = cursorSprite;
                     pixelX = (short) offset;
                     y = 131;
@@ -66,9 +66,9 @@ public final class MapScene extends Entity {
                     y = 217;
                 }
                 pixelX = (short)(pixelX - (sprite.width >> 1));
-                pixelX = (short)(pixelX + (player.anchorX - viewport.release + (player.anchorWidth >> 1)));
+                pixelX = (short)(pixelX + (player.anchorX - viewport.scrollX + (player.anchorWidth >> 1)));
                 short pixelY = player.anchorY;
-                pixelY = (short)(pixelY - (short)(viewport.panning - viewport.depth));
+                pixelY = (short)(pixelY - (short)(viewport.scrollY - viewport.depth));
                 pixelY = (short)(pixelY + (short)(y - (sprite.height >> 1)));
                 // Keep the prompt inside the upper layer
                 short top = upperLayer.originY;
@@ -118,21 +118,21 @@ public final class MapScene extends Entity {
             return;
         }
 
-        Skater skater = Skater.game.frame.world.parent;
-        short scrollX = this.viewport.release;
-        short scrollY = (short) (this.viewport.panning - this.viewport.depth);
-        int activeRow = Skater.currentLaneHeight(skater) + 1;
+        Skater rider = Skater.game.frame.world.player;
+        short scrollX = this.viewport.scrollX;
+        short scrollY = (short) (this.viewport.scrollY - this.viewport.depth);
+        int activeRow = Skater.currentLaneHeight(rider) + 1;
         // Adjust the layer after which the player is drawn
-        if (skater.airTime > 0) {
-            int y = skater.airTime;
-            if (skater.locked) {
+        if (rider.airTime > 0) {
+            int y = rider.airTime;
+            if (rider.locked) {
                 y = -y;
             }
             if (y < 0) {
                 y = -y;
             }
             if (y > 166) {
-                if (skater.airTime > 0 && skater.locked) {
+                if (rider.airTime > 0 && rider.locked) {
                     activeRow += 1;
                 } else {
                     activeRow += -1;
@@ -295,15 +295,15 @@ public final class MapScene extends Entity {
             short playerX = (short)(scrollX - player.anchorX);
             short playerY = (short)(scrollY - player.anchorY);
             if (player.hoverY != -1) {
-                Skater.drawImageAt(clip, player.scene.picture,
-                        player.scene.originX - (short)(playerX - player.score + player.scene.width / 2),
-                        player.scene.originY - (short)(scrollY - player.hoverY + (player.limitX >> 1 >> 16) - 4));
+                Skater.drawImageAt(clip, player.shadow.picture,
+                        player.shadow.originX - (short)(playerX - player.shadowWidth + player.shadow.width / 2),
+                        player.shadow.originY - (short)(scrollY - player.hoverY + (player.limitX >> 1 >> 16) - 4));
             }
             if (Skater.game.frame.world.trail) {
-                for (int offset = 0; offset < player.lives; offset++) {
-                    Slot snap = player.extras[(player.depth - (player.lives - offset) + 6) % 6];
+                for (int offset = 0; offset < player.trailLength; offset++) {
+                    Slot snap = player.trailSlots[(player.trailNext - (player.trailLength - offset) + 6) % 6];
                     for (int subline = 0; subline < 6; ++subline) {
-                        Sprite segment = player.pages[subline];
+                        Sprite segment = player.parts[subline];
                         short newX = (short)(-(scrollX - snap.snapX));
                         short newY = (short)(-(scrollY - snap.snapY));
                         Skater.setPosition(newX, newY, segment);
@@ -317,9 +317,9 @@ public final class MapScene extends Entity {
                 }
             }
             for (int subline = 0; subline < 6; ++subline) {
-                short newX = (short)(-(playerX - player.delta));
-                short newY = (short)(-(playerY - player.speed));
-                Sprite segment = player.pages[subline];
+                short newX = (short)(-(playerX - player.partsX));
+                short newY = (short)(-(playerY - player.partsY));
+                Sprite segment = player.parts[subline];
                 Skater.setPosition(newX, newY, segment);
                 segment.render(clip);
                 Skater.applyClip((DrawContext)clip);
@@ -330,6 +330,6 @@ public final class MapScene extends Entity {
     public MapScene() {
         tileFrames = null;
         sceneMode = 79;
-        player = new GameState(Skater.game.frame.world.parent);
+        player = new GameState(Skater.game.frame.world.player);
     }
 }

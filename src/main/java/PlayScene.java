@@ -71,7 +71,7 @@ public final class PlayScene extends ActionScreen {
   public final void enterState() {
     super.enterState();
     Skater.setTitle(this.viewFrames[this.viewIndex], this);
-    Entity frame = this.rootSprite;
+    Entity frame = this.page;
     Skater.setBounds(frame.originX, frame.originY, frame.width, frame.height, this);
     this.labelA = (Sprite) Skater.getResource(53, this.resources);
     this.labelC = (Sprite) Skater.getResource(54, this.resources);
@@ -446,21 +446,21 @@ public final class PlayScene extends ActionScreen {
           Entity root = state.root;
           Skater.setBounds(root.originX, root.originY, root.width, root.height, state);
           Skater.attach(state, root);
-          state.scene = (Sprite) Skater.getResource(8, state.buffer);
-          Skater.attach(state, state.scene);
+          state.shadow = (Sprite) Skater.getResource(8, state.buffer);
+          Skater.attach(state, state.shadow);
           state.scroller = (Counter) Skater.getResource(1, state.buffer);
           for (int i = 0; i < 6; i++) {
             Atlas sheet = (Atlas) Skater.getResource(2 + i, state.buffer);
-            state.pages[i] = new Player2(state, sheet);
-            state.vars[i] = (Bounds) Skater.getResource(9 + i, state.buffer);
-            Bounds property = state.vars[i];
-            property.owner = state.pages[i];
+            state.parts[i] = new Player2(state, sheet);
+            state.properties[i] = (Bounds) Skater.getResource(9 + i, state.buffer);
+            Bounds property = state.properties[i];
+            property.owner = state.parts[i];
             property.id = 7;
             property.offsetX = 0;
             property.offsetY = 0;
           }
           for (int i = 0; i < 27; i++) {
-            state.grid[i] = (short[]) Skater.getResource(15 + i, state.buffer);
+            state.poses[i] = (short[]) Skater.getResource(15 + i, state.buffer);
           }
           state.scrollX = (short) (state.width / 2);
           Skater.scrollTo(0, 0, state);
@@ -1625,7 +1625,7 @@ public final class PlayScene extends ActionScreen {
 
   public final void loadSprites() {
     super.loadSprites();
-    resources = spriteSet;
+    resources = pack;
     renderer.player.buffer = Skater.loadPack(45, true, Skater.app.current);
     if (!Skater.skipsMissions(game)) {
       mapData = Skater.loadPack(20, true, host);

@@ -36,9 +36,8 @@ public final class Skater
 
 	// the world
 	public Skater player;
-	public Skater parent;
 	public Counter timer;
-	public Counter cache;
+	public Counter mapClock;
 	public Cell[] missions;
 	public TextGroup[] tracks;
 	public LabelSlot[] labelSlots;
@@ -129,12 +128,11 @@ public final class Skater
 		{
 			case 1:
 				timer = new Counter();
-				cache = new Counter();
+				mapClock = new Counter();
 				bindPage(timer, game.screen.clock);
-				bindPage(cache, game.screen.clock);
+				bindPage(mapClock, game.screen.clock);
 				player = new Skater(2);
 				player.track = this;
-				parent = player;
 				activeIndex = -1;
 				missions = new Cell[24];
 				for (int i = 0; i < 24; i++)
@@ -172,19 +170,19 @@ public final class Skater
 		game.screen = game.frame = game.state = screen;
 		screen.updaters = new Vector();
 		screen.clock = new Counter();
-		screen.shortBuffer = new short[16];
+		screen.settings = new short[16];
 		screen.device = app;
 		setBounds((short)0, (short)0, (short)176, (short)220, screen);
 		StreamReader saved = new StreamReader(fromString("skater"), (byte)0, 0);
 
 		for (int i = 0; i < 16; i++)
-			screen.shortBuffer[i] = readShort(saved);
+			screen.settings[i] = readShort(saved);
 	}
 
 	// What was saved goes back in the world, before the language is asked for.
 	public static void initDefaults(GameScreen2 screen)
 	{
-		short[] saved = screen.shortBuffer;
+		short[] saved = screen.settings;
 		Skater world = screen.world;
 		screen.language = (byte)saved[0];
 		world.missionChoice = saved[1];
@@ -198,7 +196,7 @@ public final class Skater
 
 	public static void setShort(int index, int value, GameScreen2 screen)
 	{
-		screen.shortBuffer[index] = (short)value;
+		screen.settings[index] = (short)value;
 	}
 
 	public static void setSetting(int index, int value, GameScreen2 screen)
@@ -245,10 +243,10 @@ public final class Skater
 
 		screen.clock.advance(time, delta);
 
-		if (screen.soundEnabled && screen.input.header == null)
+		if (screen.soundEnabled && screen.sound.header == null)
 			setSound(true, screen);
 
-		screen.input.advance(time, delta);
+		screen.sound.advance(time, delta);
 
 		for (int i = 0; i < screen.updaters.size(); i++)
 			((Element2)screen.updaters.elementAt(i)).advance(time, delta);
@@ -554,11 +552,11 @@ public final class Skater
 		if (screen.textMode != textLanguage())
 		{
 			screen.textMode = (byte)textLanguage();
-			screen.tiles = new Context[screen.tiles.length];
+			screen.packs = new Context[screen.packs.length];
 			screen.world.slotsLoaded = false;
 		}
 
-		Context context = screen.tiles[index];
+		Context context = screen.packs[index];
 
 		if (context != null)
 			return context;
@@ -570,7 +568,7 @@ public final class Skater
 		context.index = (short)index;
 		context.parent = screen.resources;
 		context.reader = reader;
-		screen.tiles[index] = context;
+		screen.packs[index] = context;
 		seek(screen.resources.table[index], reader);
 		context.values = new Object[readShort(context)];
 		context.count = readShort(context);
@@ -588,13 +586,13 @@ public final class Skater
 
 	public static void unloadPack(int index, GameScreen2 screen)
 	{
-		Context context = screen.tiles[index];
+		Context context = screen.packs[index];
 
 		if (context != null)
 		{
 			context.type = 0;
 			context.values = null;
-			screen.tiles[index] = null;
+			screen.packs[index] = null;
 		}
 	}
 
@@ -1239,7 +1237,7 @@ public final class Skater
 		setText(text, sprite);
 	}
 
-	public static void setShape(Shape shape, Sprite sprite)
+	public static void setFont(Shape shape, Sprite sprite)
 	{
 		sprite.font = shape;
 		updateSprite(sprite);
@@ -1268,7 +1266,7 @@ public final class Skater
 	{
 		screen.gameHost = host;
 		screen.stateKind = kind;
-		screen.spriteSetId = pack;
+		screen.packId = pack;
 		setBounds((short)0, (short)0, (short)176, (short)220, screen);
 	}
 
@@ -1281,7 +1279,7 @@ public final class Skater
 		int id = screen.commandBuffer[0];
 		screen.commandCount--;
 		System.arraycopy(screen.commandBuffer, 1, screen.commandBuffer, 0, screen.commandCount);
-		screen.commandLimit = (byte)id;
+		screen.command = (byte)id;
 		openScreen(createScreen(id, screen), screen);
 	}
 
@@ -1348,20 +1346,20 @@ public final class Skater
 	public static void switchPage(ActionScreen screen)
 	{
 		showCurtain(false, screen.gameHost);
-		screen.menuSprite = (Node)getEntry(0, screen.spriteSet);
+		screen.menuSprite = (Node)getEntry(0, screen.pack);
 		setParent(screen, screen.menuSprite);
 	}
 
 	// The pack's entry 1 is the screen's menu (or what the state uses), entry 2 the soft keys: left, then right.
 	public static void setupScreen(ActionScreen screen)
 	{
-		screen.rootSprite = (Entity)getEntry(1, screen.spriteSet);
-		Node keys = (Node)getEntry(2, screen.spriteSet);
+		screen.page = (Entity)getEntry(1, screen.pack);
+		Node keys = (Node)getEntry(2, screen.pack);
 
 		if (keys != null)
 		{
-			screen.buttonSprite = (Node)getChild(0, keys);
-			screen.sideSprite = (Node)getChild(1, keys);
+			screen.leftKey = (Node)getChild(0, keys);
+			screen.rightKey = (Node)getChild(1, keys);
 		}
 	}
 
@@ -1370,9 +1368,9 @@ public final class Skater
 	{
 		setupScreen(screen);
 
-		if (screen.rootSprite instanceof Node)
+		if (screen.page instanceof Node)
 		{
-			((Node)screen.rootSprite).selected = -1;
+			((Node)screen.page).selected = -1;
 			moveSelection(1, screen);
 		}
 	}
@@ -1384,7 +1382,7 @@ public final class Skater
 			setParent(null, screen.menuSprite);
 
 		screen.menuSprite = null;
-		unloadPack(screen.spriteSetId, screen.gameHost);
+		unloadPack(screen.packId, screen.gameHost);
 	}
 
 	public static void removeNode(Chain chain)
@@ -1538,7 +1536,7 @@ public final class Skater
 	// The selection moves by step to the next item (node type 3) that is enabled; the screen hears of it (setSelected).
 	public static void moveSelection(int step, ActionScreen screen)
 	{
-		Node menu = (Node)screen.rootSprite;
+		Node menu = (Node)screen.page;
 		int n = menu.children.size();
 		int i = menu.selected;
 
@@ -1560,13 +1558,13 @@ public final class Skater
 	// when it has no command of its own, the selected item).
 	public static void menuKey(int code, ActionScreen screen)
 	{
-		Node menu = screen.rootSprite instanceof Node ? (Node)screen.rootSprite : null;
+		Node menu = screen.page instanceof Node ? (Node)screen.page : null;
 		Node item = menu != null && menu.selected >= 0 ? (Node)getChild(menu.selected, menu) : null;
 
-		if (code == -9996 && screen.buttonSprite != null && screen.buttonSprite.visible && screen.buttonSprite.itemId != 0)
-			item = screen.buttonSprite;
+		if (code == -9996 && screen.leftKey != null && screen.leftKey.visible && screen.leftKey.itemId != 0)
+			item = screen.leftKey;
 		else if (code == -9997)
-			item = screen.sideSprite != null && screen.sideSprite.visible ? screen.sideSprite : null;
+			item = screen.rightKey != null && screen.rightKey.visible ? screen.rightKey : null;
 
 		switch (code)
 		{
@@ -1688,10 +1686,10 @@ public final class Skater
 	{
 		host.soundEnabled = on;
 
-		if (on && host.input != null)
+		if (on && host.sound != null)
 		{
-			host.input.header = loadPack(40, true, host);
-			host.input.footer = loadPack(41, true, host);
+			host.sound.header = loadPack(40, true, host);
+			host.sound.footer = loadPack(41, true, host);
 		}
 	}
 
@@ -1726,7 +1724,7 @@ public final class Skater
 	// to place: their areas are parts of the track.
 	public static void addMission(Cell mission, MapScene scene)
 	{
-		Skater world = scene.player.engine.track;
+		Skater world = scene.player.rider.track;
 		Skater rider = world.player;
 
 		if (mission != getCurrentMission(world) || !mission.started || rider.boxes == null)
@@ -1790,17 +1788,17 @@ public final class Skater
 
 		GameState view = rider.view;
 
-		if (view == null || view.grid[rider.pose] == null)
+		if (view == null || view.poses[rider.pose] == null)
 			return;
 
-		short[] path = view.grid[rider.pose];
+		short[] path = view.poses[rider.pose];
 		int frame = path[rider.elapsed / 100 % path.length];
 
 		for (int i = 0; i < 6; i++)
 		{
-			view.vars[i].relative = 0;
-			view.vars[i].values[0] = frame;
-			view.vars[i].owner.property(view.vars[i].id, true, view.vars[i]);
+			view.properties[i].relative = 0;
+			view.properties[i].values[0] = frame;
+			view.properties[i].owner.property(view.properties[i].id, true, view.properties[i]);
 		}
 	}
 
@@ -1822,7 +1820,7 @@ public final class Skater
 	{
 		int key = app.canvas.pressed;
 		int step = key == Canvas.LEFT || key == Canvas.KEY_NUM4 ? -1 : key == Canvas.RIGHT || key == Canvas.KEY_NUM6 ? 1 : 0;
-		Node list = (Node)getNthChild(1, getChild(row, (Node)screen.rootSprite));
+		Node list = (Node)getNthChild(1, getChild(row, (Node)screen.page));
 		int n = list.children.size();
 		int value = list.selected;
 
@@ -1960,10 +1958,10 @@ public final class Skater
 	public static void computeBounds(Element2 upper, Element2 lower, AudioConfig config)
 	{
 		Entity map = (Entity)lower;
-		config.offset = map.originX;
-		config.limit = map.originX + map.width - 176;
-		config.phase = map.originY;
-		config.tempo = map.originY + map.height - 220;
+		config.minX = map.originX;
+		config.maxX = map.originX + map.width - 176;
+		config.minY = map.originY;
+		config.maxY = map.originY + map.height - 220;
 	}
 
 	public static int countFor(int code)
@@ -2054,7 +2052,7 @@ public final class Skater
 	// Where in the screen's menu the item of this language is.
 	public static int findIndex(int language, ActionScreen screen)
 	{
-		Node menu = (Node)screen.rootSprite;
+		Node menu = (Node)screen.page;
 
 		for (int i = 0; i < menu.children.size(); i++)
 			if (toCategory(((Node)getChild(i, menu)).itemId) == language)
@@ -2457,7 +2455,7 @@ public final class Skater
 	public static void postEvent(Object source, int x, int y, int event, int arg, Skater world)
 	{
 		GameScreen2 host = game.screen;
-		SaveLoader sounds = host.input;
+		SaveLoader sounds = host.sound;
 
 		for (int i = 0; host.soundEnabled && i < sounds.slots.length; i++)
 			if (sounds.slots[i] != null && sounds.kinds[i] == event)
@@ -2527,7 +2525,7 @@ public final class Skater
 	public static void resetOption(int row, ActionScreen screen)
 	{
 		int value = row == 0 ? screen.timerValue : row == 1 ? screen.targetValue : screen.rateValue;
-		setSelected(value, true, (Node)getNthChild(1, getChild(row, (Node)screen.rootSprite)));
+		setSelected(value, true, (Node)getNthChild(1, getChild(row, (Node)screen.page)));
 	}
 
 	// Back to the start of the track (home), its score cleared too (clear).
@@ -2559,18 +2557,18 @@ public final class Skater
 
 	// The rider's looks start again: its parts as big as their atlas's frames, drawn from its feet, half its width
 	// to the left, and no trail.
-	public static void resetState(int depth, int lives, GameState state)
+	public static void resetState(int trailNext, int trailLength, GameState state)
 	{
 		for (int i = 0; i < 6; i++)
-			setSize(state.pages[i].model.cellWidth, state.pages[i].model.cellHeight, state.pages[i]);
+			setSize(state.parts[i].model.cellWidth, state.parts[i].model.cellHeight, state.parts[i]);
 
-		state.depth = depth;
-		state.lives = lives;
-		state.engine.view = state;
-		state.anchorWidth = state.pages[0].width;
-		state.delta = (short)-(state.anchorWidth / 2);
-		state.speed = (short)-state.pages[0].height;
-		state.score = state.scene.width;
+		state.trailNext = trailNext;
+		state.trailLength = trailLength;
+		state.rider.view = state;
+		state.anchorWidth = state.parts[0].width;
+		state.partsX = (short)-(state.anchorWidth / 2);
+		state.partsY = (short)-state.parts[0].height;
+		state.shadowWidth = state.shadow.width;
 	}
 
 	public static void resetTrick(Skater rider)
@@ -2623,7 +2621,7 @@ public final class Skater
 	// The world's settings and progress, saved as the record of "skater".
 	public static void saveGame(GameScreen2 host)
 	{
-		short[] saved = host.shortBuffer;
+		short[] saved = host.settings;
 		Skater world = host.world;
 		saved[0] = (short)(world.languageKept ? world.language : 0);
 		saved[1] = (short)world.missionChoice;
@@ -2801,14 +2799,14 @@ public final class Skater
 	}
 
 	// The left soft key's label (none: the key is hidden).
-	public static void showEntry(Bone text, ActionScreen screen)
+	public static void showLeftKey(Bone text, ActionScreen screen)
 	{
-		showKey(text, screen.buttonSprite);
+		showKey(text, screen.leftKey);
 	}
 
-	public static void showEntryAlt(Bone text, ActionScreen screen)
+	public static void showRightKey(Bone text, ActionScreen screen)
 	{
-		showKey(text, screen.sideSprite);
+		showKey(text, screen.rightKey);
 	}
 
 	// ---- the HUD's messages ----
@@ -2858,7 +2856,7 @@ public final class Skater
 	public static void startBoost(PlayScene scene)
 	{
 		scene.game.trail = true;
-		scene.renderer.player.lives = 0;
+		scene.renderer.player.trailLength = 0;
 	}
 
 	// The mission starts over: its steps not done, its clock (timer) from now.
@@ -2961,7 +2959,7 @@ public final class Skater
 	// Where the rider is on the map (pixels, y down), its shadow on the ground while it flies, and its trail.
 	public static void updateAnimation(int time, int delta, GameState state)
 	{
-		Skater rider = state.engine;
+		Skater rider = state.rider;
 		state.anchorX = (short)(rider.posX >> 12);
 		state.anchorY = (short)-(rider.posY >> 12);
 		state.hoverY = rider.motion == 2 && rider.box != null ? (short)-(heightAt(rider.posX, rider.box) >> 12) : -1;
@@ -2969,15 +2967,15 @@ public final class Skater
 
 		if (rider.track.trail && state.timer >= 80)
 		{
-			Slot snap = state.extras[state.depth];
-			snap.snapX = state.anchorX + state.delta;
-			snap.snapY = state.anchorY + state.speed;
+			Slot snap = state.trailSlots[state.trailNext];
+			snap.snapX = state.anchorX + state.partsX;
+			snap.snapY = state.anchorY + state.partsY;
 
 			for (int i = 0; i < 6; i++)
-				snap.frames[i] = state.pages[i].frame;
+				snap.frames[i] = state.parts[i].frame;
 
-			state.depth = (state.depth + 1) % 6;
-			state.lives = Math.min(5, state.lives + 1);
+			state.trailNext = (state.trailNext + 1) % 6;
+			state.trailLength = Math.min(5, state.trailLength + 1);
 		}
 
 		if (state.timer >= 80)
@@ -2988,8 +2986,8 @@ public final class Skater
 	public static void updatePhysics(int time, AudioConfig config)
 	{
 		GameState state = config.owner;
-		config.release = (short)Math.max(config.offset, Math.min(config.limit, state.anchorX - 60));
-		config.panning = (short)Math.max(config.phase, Math.min(config.tempo, state.anchorY - 150));
+		config.scrollX = (short)Math.max(config.minX, Math.min(config.maxX, state.anchorX - 60));
+		config.scrollY = (short)Math.max(config.minY, Math.min(config.maxY, state.anchorY - 150));
 		config.depth = 0;
 	}
 
@@ -3005,7 +3003,7 @@ public final class Skater
 	// The sound question's choice is the one in force.
 	public static void updateSelection(ActionScreen screen)
 	{
-		Node menu = (Node)screen.rootSprite;
+		Node menu = (Node)screen.page;
 
 		for (int i = 0; i < menu.children.size(); i++)
 			if (getChild(i, menu) instanceof Node && ((Node)getChild(i, menu)).itemId == (screen.gameHost.soundEnabled ? 30 : 31))

@@ -74,7 +74,7 @@ public class MissionsTest
 		assertEquals(21, setup.stateKind);
 		assertTrue(run.game.missions[1].finished);
 		assertEquals("the second course opens and is chosen", 1, setup.targetValue);
-		assertTrue(((Node)Skater.getChild(1, (Node)Skater.getNthChild(1, Skater.getChild(1, (Node)setup.rootSprite)))).enabled);
+		assertTrue(((Node)Skater.getChild(1, (Node)Skater.getNthChild(1, Skater.getChild(1, (Node)setup.page)))).enabled);
 	}
 
 	@Test
@@ -123,7 +123,7 @@ public class MissionsTest
 		assertEquals(ActionScreen.ST_CHARGE, setup.state);
 		assertEquals(20, setup.stateKind);
 		assertFalse(mission.finished);
-		assertEquals("try again", 76, setup.sideSprite.itemId);
+		assertEquals("try again", 76, setup.rightKey.itemId);
 	}
 
 	@Test

@@ -36,11 +36,11 @@ public class RunTest
 		Emulator.press(PUSH);
 		assertEquals(0, rider.motion);
 		int x = rider.posX;
-		int camera = run.renderer.viewport.release;
+		int camera = run.renderer.viewport.scrollX;
 		Emulator.run(50, 40);
 		assertTrue(rider.posX > x + 10 * U);
-		assertTrue(run.renderer.viewport.release > camera);
-		assertEquals(run.renderer.player.anchorX - 60, run.renderer.viewport.release);
+		assertTrue(run.renderer.viewport.scrollX > camera);
+		assertEquals(run.renderer.player.anchorX - 60, run.renderer.viewport.scrollX);
 	}
 
 	@Test

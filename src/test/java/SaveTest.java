@@ -51,7 +51,7 @@ public class SaveTest
 	public void theRecordReadsBackAsDefaultsOnAFirstStartAndAsSavedAfterASave() throws Exception
 	{
 		SkaterMIDlet app = Emulator.start("en");
-		assertArrayEquals("nothing saved but the missions' number", new short[] {0, 0, 0, 0, 0, 24, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, Skater.game.screen.shortBuffer);
+		assertArrayEquals("nothing saved but the missions' number", new short[] {0, 0, 0, 0, 0, 24, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, Skater.game.screen.settings);
 		Skater world = app.current.world;
 		world.language = 7;
 		world.languageKept = true;
@@ -64,7 +64,7 @@ public class SaveTest
 		Skater.saveGame(app.current);
 
 		app = Emulator.restart("en");
-		assertArrayEquals(new short[] {7, 3, 2, 1, 1, 24, 0, 128, 0, 0, 0, 0, 9, 0, 0, 0}, Skater.game.screen.shortBuffer);
+		assertArrayEquals(new short[] {7, 3, 2, 1, 1, 24, 0, 128, 0, 0, 0, 0, 9, 0, 0, 0}, Skater.game.screen.settings);
 		world = app.current.world;
 		assertEquals(7, world.language);
 		assertEquals(2, world.courseChoice);
@@ -87,18 +87,18 @@ public class SaveTest
 		host = run.host;
 		Skater.setSound(true, host);
 		Emulator.run(1, 40);
-		assertNotNull(host.input.slots[4]);
-		assertEquals(20, host.input.kinds[0]);
+		assertNotNull(host.sound.slots[4]);
+		assertEquals(20, host.sound.kinds[0]);
 		run.game.energy = 500;
 		Emulator.press(35);
 		channel = Skater.getPrimary().items[0].info;
-		assertSame(host.input.slots[0].data, channel.link);
+		assertSame(host.sound.slots[0].data, channel.link);
 		assertTrue(channel.valid);
 
-		host.input.footer = null;
-		host.input.slots[4] = null;
-		host.input.advance(0, 0);
-		assertNull("the header's clips alone", host.input.slots[4]);
-		assertNotNull(host.input.slots[0]);
+		host.sound.footer = null;
+		host.sound.slots[4] = null;
+		host.sound.advance(0, 0);
+		assertNull("the header's clips alone", host.sound.slots[4]);
+		assertNotNull(host.sound.slots[0]);
 	}
 }

@@ -14,7 +14,7 @@ public class ScreensTest
 		assertEquals(ActionScreen.ST_LIVING, Emulator.screen().state);
 		Emulator.press(DOWN);
 		Emulator.press(DOWN);
-		Sprite okKey = (Sprite)Skater.getChild(0, Emulator.screen().buttonSprite);
+		Sprite okKey = (Sprite)Skater.getChild(0, Emulator.screen().leftKey);
 		assertEquals("Valider", Skater.toJavaString(okKey.text));
 		Emulator.press(LEFT_SOFT);
 		assertEquals(5, app.current.world.language);
@@ -25,7 +25,7 @@ public class ScreensTest
 		{
 			assertEquals(pages[i], Emulator.screen().stateKind);
 			if (i == 0)
-				assertEquals("Appuyez sur une touche", Skater.toJavaString((Bone)Skater.getEntry(13, Emulator.screen().spriteSet)));
+				assertEquals("Appuyez sur une touche", Skater.toJavaString((Bone)Skater.getEntry(13, Emulator.screen().pack)));
 			Emulator.press(LEFT_SOFT);
 		}
 		assertEquals(ActionScreen.ST_DEBUG, Emulator.screen().state);
@@ -42,7 +42,7 @@ public class ScreensTest
 		Emulator.press(RIGHT_SOFT);
 		Emulator.press(DOWN);
 		Emulator.press(LEFT_SOFT);
-		Sprite okKey = (Sprite)Skater.getChild(0, Emulator.screen().buttonSprite);
+		Sprite okKey = (Sprite)Skater.getChild(0, Emulator.screen().leftKey);
 		assertEquals("Valider", Skater.toJavaString(okKey.text));
 		Emulator.press(DOWN);
 		Emulator.press(DOWN);
@@ -64,7 +64,7 @@ public class ScreensTest
 
 	static String label(int entry)
 	{
-		return Skater.toJavaString(((Sprite)Skater.getEntry(entry, Emulator.screen().spriteSet)).text);
+		return Skater.toJavaString(((Sprite)Skater.getEntry(entry, Emulator.screen().pack)).text);
 	}
 
 	@Test
@@ -83,9 +83,9 @@ public class ScreensTest
 			assertEquals(states[item - 1], page.state);
 			assertEquals(kinds[item - 1], page.stateKind);
 			if (item == 3)
-				assertTrue(Skater.toJavaString(((Sprite)Skater.getEntry(27, page.spriteSet)).text).startsWith("Skate the course"));
+				assertTrue(Skater.toJavaString(((Sprite)Skater.getEntry(27, page.pack)).text).startsWith("Skate the course"));
 			if (item == 4)
-				assertEquals("Version 1.22.54", Skater.toJavaString(((Sprite)Skater.getEntry(4, page.spriteSet)).text));
+				assertEquals("Version 1.22.54", Skater.toJavaString(((Sprite)Skater.getEntry(4, page.pack)).text));
 			Emulator.press(back[item - 1]);
 			assertEquals(ActionScreen.ST_DEBUG, Emulator.screen().state);
 		}
@@ -109,7 +109,7 @@ public class ScreensTest
 		Emulator.press(DOWN);
 		Emulator.press(LEFT);
 		assertEquals(1, setup.rateValue);
-		Node vibration = (Node)Skater.getNthChild(1, Skater.getChild(2, (Node)setup.rootSprite));
+		Node vibration = (Node)Skater.getNthChild(1, Skater.getChild(2, (Node)setup.page));
 		assertTrue(Skater.getChild(1, vibration).visible);
 		assertFalse(Skater.getChild(0, vibration).visible);
 
