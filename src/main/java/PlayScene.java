@@ -1,54 +1,54 @@
 public final class PlayScene extends ActionScreen {
 
-  public Bone comboValue;
-  public EventHandler cursor;
-  public Bone maxValue;
+  public Bone combosUnit;
+  public EventHandler popup;
+  public Bone timesText;
   public int popupId;
   public boolean dirty;
   public Skater game;
-  public Bone levelValue;
-  public Sprite panel;
+  public Bone areasUnit;
+  public Sprite titleLabel;
   public Context mapData;
   public Node rightOverlay;
-  public Counter progress;
+  public Counter badgeDelay;
   public int startDelay;
-  public Counter timerB;
-  public Node animB;
-  public Bone bonusValue;
-  public Bone speedValue;
-  public Counter timerC;
+  public Counter boostTimer;
+  public Node missionInfo;
+  public Bone timesSpaced;
+  public Bone separator;
+  public Counter bonusTimer;
   public Node leftOverlay;
-  public Counter timerD;
+  public Counter missionInfoTimer;
   public boolean rebuild;
-  public Sprite labelA;
-  public int lastAction;
-  public boolean flag;
-  public Node animA;
-  public int levelCount;
-  public int viewIndex;
-  public Node animC;
+  public Sprite messageLabel;
+  public int messageBlinkDelay;
+  public boolean wasCrashed;
+  public Node boostBanner;
+  public int levelShown;
+  public int titleIndex;
+  public Node boostHint;
   public Sprite badge;
   public int spawnTimer;
-  public boolean active;
-  public Bone speedBase;
-  public Bone[] viewFrames = new Bone[6];
-  public Bone[] tierValues = new Bone[7];
-  public int counter;
-  public Bone scoreValue;
+  public boolean crashShown;
+  public Bone crashText;
+  public Bone[] titles = new Bone[6];
+  public Bone[] tierTexts = new Bone[7];
+  public int labelDelay;
+  public Bone pointsUnit;
   public Skater rider;
-  public Counter timerE;
+  public Counter boostHudTimer;
   public int stepTimer;
   public Node gauge;
-  public Sprite labelC;
-  public Counter timerF;
-  public int levelIndex;
+  public Sprite levelLabel;
+  public Counter energyFlash;
+  public int levelBlinks;
   public int pendingCommand;
   public boolean idle;
-  public int delayA;
-  public int retryCount;
-  public Bone tempValue;
+  public int levelBlinkDelay;
+  public int resultTime;
+  public Bone spaceText;
   public boolean ready;
-  public int ticks;
+  public int messageBlinks;
   public DataBlock thresholds;
   public MapScene renderer;
   // the controller and the screen's pack, as ActionScreen holds them (gameHost, spriteSet)
@@ -56,11 +56,11 @@ public final class PlayScene extends ActionScreen {
   public Context resources;
   public Bone[] texts = new Bone[13];
   public int pendingEvent;
-  public GameScreen input;
+  public GameScreen canvas;
 
   public final void onCancel() {
     boolean busy;
-    if (this.cursor != null)
+    if (this.popup != null)
       busy = true;
     else
       busy = false;
@@ -70,37 +70,37 @@ public final class PlayScene extends ActionScreen {
 
   public final void enterState() {
     super.enterState();
-    Skater.setTitle(this.viewFrames[this.viewIndex], this);
+    Skater.setTitle(this.titles[this.titleIndex], this);
     Entity frame = this.page;
     Skater.setBounds(frame.originX, frame.originY, frame.width, frame.height, this);
-    this.labelA = (Sprite) Skater.getResource(53, this.resources);
-    this.labelC = (Sprite) Skater.getResource(54, this.resources);
-    this.bonusValue = (Bone) Skater.getResource(55, this.resources);
-    this.panel = (Sprite) Skater.getResource(4, this.resources);
+    this.messageLabel = (Sprite) Skater.getResource(53, this.resources);
+    this.levelLabel = (Sprite) Skater.getResource(54, this.resources);
+    this.timesSpaced = (Bone) Skater.getResource(55, this.resources);
+    this.titleLabel = (Sprite) Skater.getResource(4, this.resources);
     this.gauge = (Node) Skater.getResource(56, this.resources);
-    this.animC = (Node) Skater.getResource(49, this.resources);
-    this.timerE = (Counter) Skater.getResource(46, this.resources);
-    this.timerF = (Counter) Skater.getResource(47, this.resources);
-    this.timerB = (Counter) Skater.getResource(48, this.resources);
-    this.animA = (Node) Skater.getResource(50, this.resources);
-    this.progress = (Counter) Skater.getResource(51, this.resources);
-    this.timerC = (Counter) Skater.getResource(52, this.resources);
-    this.levelCount = this.rider.level;
-    Skater.setText(new Bone(this.levelCount), this.labelC);
+    this.boostHint = (Node) Skater.getResource(49, this.resources);
+    this.boostHudTimer = (Counter) Skater.getResource(46, this.resources);
+    this.energyFlash = (Counter) Skater.getResource(47, this.resources);
+    this.boostTimer = (Counter) Skater.getResource(48, this.resources);
+    this.boostBanner = (Node) Skater.getResource(50, this.resources);
+    this.badgeDelay = (Counter) Skater.getResource(51, this.resources);
+    this.bonusTimer = (Counter) Skater.getResource(52, this.resources);
+    this.levelShown = this.rider.level;
+    Skater.setText(new Bone(this.levelShown), this.levelLabel);
     Context pack = Skater.loadPack(1, true, host);
     for (int i = 0; i < 13; i++) {
       texts[i] = (Bone) Skater.getResource(131 + i, pack);
     }
-    this.speedBase = (Bone) Skater.getResource(144, pack);
+    this.crashText = (Bone) Skater.getResource(144, pack);
     for (int i = 0; i < 3; i++) {
-      this.viewFrames[i] = (Bone) Skater.getResource(8 + i, this.resources);
+      this.titles[i] = (Bone) Skater.getResource(8 + i, this.resources);
     }
-    this.viewFrames[3] = texts[10];
-    this.viewFrames[4] = texts[12];
-    this.speedValue = (Bone) Skater.getResource(63, this.resources);
-    this.comboValue = (Bone) Skater.getResource(64, this.resources);
-    this.scoreValue = (Bone) Skater.getResource(61, this.resources);
-    this.levelValue = (Bone) Skater.getResource(62, this.resources);
+    this.titles[3] = texts[10];
+    this.titles[4] = texts[12];
+    this.separator = (Bone) Skater.getResource(63, this.resources);
+    this.combosUnit = (Bone) Skater.getResource(64, this.resources);
+    this.pointsUnit = (Bone) Skater.getResource(61, this.resources);
+    this.areasUnit = (Bone) Skater.getResource(62, this.resources);
     MapScene scene = this.renderer;
     scene.playerSprite = (Sprite) Skater.getResource(82, this.resources);
     scene.cursorSprite = (Sprite) Skater.getResource(81, this.resources);
@@ -110,9 +110,9 @@ public final class PlayScene extends ActionScreen {
     Skater.setVisible(false, this.rightOverlay);
     this.thresholds = (DataBlock) Skater.getResource(65, this.resources);
     for (int i = 0; i < 7; i++) {
-      this.tierValues[i] = (Bone) Skater.getResource(156 + i, pack);
+      this.tierTexts[i] = (Bone) Skater.getResource(156 + i, pack);
     }
-    this.animB = (Node) Skater.getResource(83, this.resources);
+    this.missionInfo = (Node) Skater.getResource(83, this.resources);
     this.badge = (Sprite) Skater.getResource(84, this.resources);
     for (int i = 0; i < 4; i++) {
       LabelSlot slot = this.game.labelSlots[i];
@@ -252,7 +252,7 @@ public final class PlayScene extends ActionScreen {
     }
     if (this.game.popupPending) {
       this.game.popupPending = false;
-      Skater.closePopup(this);
+      Skater.closeMissionInfo(this);
       Skater.showMissionInfo(this);
     }
     if (this.game.boosting) {
@@ -274,7 +274,7 @@ public final class PlayScene extends ActionScreen {
 
     if (!this.rider.reloading && this.renderer.viewport != null) {
       host.blocked = false;
-      if (this.cursor != null) {
+      if (this.popup != null) {
         return;
       }
       Skater.refreshHud(this);
@@ -282,7 +282,7 @@ public final class PlayScene extends ActionScreen {
       if (!started) {
         this.game.resumed = false;
         Skater.setTitle(null, this);
-        input.pressed = 0;
+        canvas.pressed = 0;
         // wait out the start delay before the run begins
         if (startDelay < 0) {
           startDelay += delta;
@@ -586,7 +586,7 @@ public final class PlayScene extends ActionScreen {
 
         boolean noAction = this.game.action == -1;
         if (!noAction) {
-          if (this.cursor == null) {
+          if (this.popup == null) {
             pendingEvent = 0;
             this.game.resumed = false;
             this.ready = false;
@@ -603,7 +603,7 @@ public final class PlayScene extends ActionScreen {
         Skater.refreshHud(this);
       }
 
-      if (this.cursor == null) {
+      if (this.popup == null) {
         this.game.timer.running = false;
       }
     }
@@ -1011,33 +1011,33 @@ public final class PlayScene extends ActionScreen {
     if (!Skater.isStopped(this.game.timer)) {
       energyBlink: {
         if (this.game.boosting) {
-          if (timerF.value != 0) {
-            timerF.running = false;
-            timerF.value = 0;
-            timerF.advance(0, 0);
-            timerF.running = true;
+          if (energyFlash.value != 0) {
+            energyFlash.running = false;
+            energyFlash.value = 0;
+            energyFlash.advance(0, 0);
+            energyFlash.running = true;
           }
-        } else if (Skater.isStopped(timerF)) {
+        } else if (Skater.isStopped(energyFlash)) {
           if (wasCharged == 0) {
             if (this.game.energy >= 250) {
-              timerF.running = false;
-              timerF.value = 0;
-              timerF.advance(0, 0);
+              energyFlash.running = false;
+              energyFlash.value = 0;
+              energyFlash.advance(0, 0);
               break energyBlink;
             }
           }
           if (this.game.energy >= 500) {
-            timerF.running = false;
-            timerF.value = 0;
-            timerF.advance(0, 0);
+            energyFlash.running = false;
+            energyFlash.value = 0;
+            energyFlash.advance(0, 0);
           }
         } else {
-          timerF.advance(time, delta);
+          energyFlash.advance(time, delta);
           boolean full = this.game.energy >= 500;
-          if (!full && timerF.value >= 998) {
-            timerF.value = 998;
-            timerF.advance(0, 0);
-            timerF.running = true;
+          if (!full && energyFlash.value >= 998) {
+            energyFlash.value = 998;
+            energyFlash.advance(0, 0);
+            energyFlash.running = true;
           }
         }
       }
@@ -1049,36 +1049,36 @@ public final class PlayScene extends ActionScreen {
 
       int phase = this.game.phase;
       if (phase == 1) {
-        timerE.advance(time, delta);
-        if (timerE.value >= 500) {
+        boostHudTimer.advance(time, delta);
+        if (boostHudTimer.value >= 500) {
           Skater.showBoostHud(this);
           Skater.startBoost(this);
           this.game.phase = 2;
         }
         Skater.refreshScene(this.renderer);
       } else if (phase == 3) {
-        timerE.advance(time, delta);
-        if (timerE.value <= 0) {
+        boostHudTimer.advance(time, delta);
+        if (boostHudTimer.value <= 0) {
           Skater.hideBoostHud(this);
           this.game.phase = 0;
         }
         Skater.refreshScene(this.renderer);
       } else if (phase == 2) {
-        timerB.advance(time, delta);
+        boostTimer.advance(time, delta);
       }
     }
 
     if (wasBoosting && !this.game.boosting) {
-      timerB.running = false;
-      timerB.advance(0, 0);
-      timerB.running = true;
+      boostTimer.running = false;
+      boostTimer.advance(0, 0);
+      boostTimer.running = true;
       Skater.leaveBoost(this);
       this.game.phase = 3;
     }
 
     if (!this.rider.reloading && this.renderer.viewport != null && this.game.activeIndex >= 0
         && !Skater.isFinished(this.game)) {
-      if (this.cursor == null) {
+      if (this.popup == null) {
         Cell mission = Skater.getCurrentMission(this.game);
         if (mission.amount > 0) {
           Skater.showCounter(false, this);
@@ -1090,9 +1090,9 @@ public final class PlayScene extends ActionScreen {
           Skater.setVisible(false, this.renderer.cursorSprite);
           Skater.setVisible(false, this.renderer.playerSprite);
           this.game.timer.running = true;
-          progress.running = false;
-          progress.value = 0;
-          progress.advance(0, 0);
+          badgeDelay.running = false;
+          badgeDelay.value = 0;
+          badgeDelay.advance(0, 0);
         }
 
         if (this.game.hintDue) {
@@ -1133,9 +1133,9 @@ public final class PlayScene extends ActionScreen {
               delayed = true;
             }
 
-            if (delayed && this.retryCount == 0) {
-              retryCount = time + 1200;
-            } else if (this.retryCount <= time
+            if (delayed && this.resultTime == 0) {
+              resultTime = time + 1200;
+            } else if (this.resultTime <= time
                 && (Skater.isWinCode(mission.param) || Skater.isIdle(rider) && rider.trick == 0)) {
               this.game.finished = true;
               if (this.game.resultShown) {
@@ -1143,7 +1143,7 @@ public final class PlayScene extends ActionScreen {
                 Skater.endBoost(this.game);
                 Skater.clearMessages(this);
                 rider.pendingAnim = -1;
-                retryCount = 0;
+                resultTime = 0;
                 Skater.showResult(false, this);
                 this.game.pending = true;
                 Skater.changeState(6, this);
@@ -1174,7 +1174,7 @@ public final class PlayScene extends ActionScreen {
 
     if (!this.rider.reloading && this.renderer.viewport != null && this.game.activeIndex >= 0
         && !Skater.isFinished(this.game)) {
-      if (this.cursor == null) {
+      if (this.popup == null) {
         if (rider.pendingAnim != -1) {
           if (!this.game.boosting) {
             this.game.showing = true;
@@ -1190,33 +1190,33 @@ public final class PlayScene extends ActionScreen {
       }
     }
 
-    if (!Skater.isStopped(this.progress)) {
-      this.progress.advance(time, delta);
-      if (this.progress.value >= 100) {
-        if (Skater.isStopped(this.timerC)) {
+    if (!Skater.isStopped(this.badgeDelay)) {
+      this.badgeDelay.advance(time, delta);
+      if (this.badgeDelay.value >= 100) {
+        if (Skater.isStopped(this.bonusTimer)) {
           Skater.showBonus(this);
         }
-        if (this.progress.value >= 250) {
-          this.progress.running = false;
-          this.progress.value = 250;
-          this.progress.advance(0, 0);
-          this.progress.running = true;
+        if (this.badgeDelay.value >= 250) {
+          this.badgeDelay.running = false;
+          this.badgeDelay.value = 250;
+          this.badgeDelay.advance(0, 0);
+          this.badgeDelay.running = true;
         }
       }
     }
 
-    if (!Skater.isStopped(this.timerC)) {
-      this.timerC.advance(time, delta);
-      if (this.timerC.value >= 2000) {
+    if (!Skater.isStopped(this.bonusTimer)) {
+      this.bonusTimer.advance(time, delta);
+      if (this.bonusTimer.value >= 2000) {
         Skater.hideBonus(this);
       }
     }
 
-    if (popupId != -1 && !Skater.isStopped(this.timerD)) {
-      this.timerD.advance(time, delta);
-      int value = this.timerD.value;
+    if (popupId != -1 && !Skater.isStopped(this.missionInfoTimer)) {
+      this.missionInfoTimer.advance(time, delta);
+      int value = this.missionInfoTimer.value;
       if (value >= 2100) {
-        Skater.closePopup(this);
+        Skater.closeMissionInfo(this);
       }
     }
 
@@ -1243,61 +1243,60 @@ public final class PlayScene extends ActionScreen {
 
     this.renderer.update(time, delta);
     if (Skater.isCrashed(rider)) {
-      if (!this.flag && Skater.isVibrationOn()) {
+      if (!this.wasCrashed && Skater.isVibrationOn()) {
         Skater.vibrate(1000, host.device);
       }
-      this.flag = true;
+      this.wasCrashed = true;
     } else {
-      this.flag = false;
+      this.wasCrashed = false;
     }
 
     int points = rider.points;
     int bonusType = rider.bonusType;
     int bonusLevel = rider.bonusLevel;
-    Sprite label = this.labelA;
-    Sprite levelLabel = this.labelC;
+    Sprite label = this.messageLabel;
     int level = rider.level;
 
     // blink the level label a few times when the level changes
-    if (this.levelIndex > 0) {
-      this.delayA -= delta;
-      if (this.delayA <= 0) {
+    if (this.levelBlinks > 0) {
+      this.levelBlinkDelay -= delta;
+      if (this.levelBlinkDelay <= 0) {
         boolean show = !levelLabel.visible;
         Skater.setVisible(show, levelLabel);
-        this.levelIndex--;
-        if (this.levelIndex > 0)
-          this.delayA = 300;
+        this.levelBlinks--;
+        if (this.levelBlinks > 0)
+          this.levelBlinkDelay = 300;
       }
-    } else if (level != this.levelCount) {
-      this.levelCount = level;
-      this.delayA = 300;
-      this.levelIndex = 6;
-      Skater.setText(new Bone(this.levelCount), levelLabel);
+    } else if (level != this.levelShown) {
+      this.levelShown = level;
+      this.levelBlinkDelay = 300;
+      this.levelBlinks = 6;
+      Skater.setText(new Bone(this.levelShown), levelLabel);
       Skater.setVisible(true, levelLabel);
     }
 
-    if (this.ticks > 0) {
-      this.lastAction -= delta;
-      if (this.lastAction <= 0) {
+    if (this.messageBlinks > 0) {
+      this.messageBlinkDelay -= delta;
+      if (this.messageBlinkDelay <= 0) {
         boolean show = !label.visible;
         Skater.setVisible(show, label);
-        this.ticks--;
-        if (this.ticks > 0) {
-          this.lastAction = 300;
+        this.messageBlinks--;
+        if (this.messageBlinks > 0) {
+          this.messageBlinkDelay = 300;
         } else {
-          this.active = false;
+          this.crashShown = false;
         }
       }
-    } else if (!this.active && Skater.isCrashed(rider)) {
-      this.active = true;
-      this.lastAction = 300;
-      this.ticks = 5;
-      Skater.setText(speedBase, label);
+    } else if (!this.crashShown && Skater.isCrashed(rider)) {
+      this.crashShown = true;
+      this.messageBlinkDelay = 300;
+      this.messageBlinks = 5;
+      Skater.setText(crashText, label);
       Skater.setVisible(true, label);
-      this.counter = 500;
+      this.labelDelay = 500;
     } else {
-      this.counter -= delta;
-      if (this.counter <= 0) {
+      this.labelDelay -= delta;
+      if (this.labelDelay <= 0) {
         if (points > 0) {
           int multiplier = rider.count;
           int total = points * multiplier;
@@ -1308,9 +1307,9 @@ public final class PlayScene extends ActionScreen {
           rider.bonusType = 0;
 
           Bone times = new Bone(multiplier);
-          Skater.setText(new Bone(Skater.concat(Skater.concat(new Bone(total).data, this.bonusValue).data, times)), label);
+          Skater.setText(new Bone(Skater.concat(Skater.concat(new Bone(total).data, this.timesSpaced).data, times)), label);
           Skater.setVisible(true, label);
-          this.counter = 500;
+          this.labelDelay = 500;
 
           if (multiplier >= thresholds.values[0]) {
             int tier = -1;
@@ -1330,21 +1329,21 @@ public final class PlayScene extends ActionScreen {
             }
 
             if (tier >= 0) {
-              Bone message = new Bone(tierValues[tier]);
+              Bone message = new Bone(tierTexts[tier]);
               Bone detail = new Bone(multiplier);
-              Skater.appendTo(new Bone(tierValues[6]).data, detail);
+              Skater.appendTo(new Bone(tierTexts[6]).data, detail);
               Skater.showMessage(0, message, detail, this);
             }
           }
         } else if (rider.bonusCount > 0 && bonusType != 0) {
           if (Skater.getBonusValue(bonusType, 0, rider) > 0) {
             int count = rider.bonusCount;
-            Bone x = Skater.concat(tempValue.data, texts[bonusType]);
+            Bone x = Skater.concat(spaceText.data, texts[bonusType]);
             Bone x2 = Skater.concat(new Bone(bonusLevel).data, x);
-            Bone x3 = Skater.concat(maxValue.data, x2);
+            Bone x3 = Skater.concat(timesText.data, x2);
             Skater.setText(new Bone(Skater.concat(new Bone(count).data, x3)), label);
             Skater.setVisible(true, label);
-            this.counter = 500;
+            this.labelDelay = 500;
           }
         } else {
           Cell mission = Skater.getCurrentMission(this.game);
@@ -1352,7 +1351,6 @@ public final class PlayScene extends ActionScreen {
               || Skater.isType(24, mission)
               || mission.count > 1 && (Skater.isType(6, mission) || Skater.isType(7, mission)
                   || Skater.isType(17, mission) || Skater.isType(25, mission)))) {
-            Sprite countLabel = this.labelA;
             Cell stepMission = Skater.getCurrentMission(this.game);
             int done;
             if (!Skater.isType(3, stepMission) && !Skater.isType(23, stepMission)) {
@@ -1369,7 +1367,7 @@ public final class PlayScene extends ActionScreen {
             }
 
             Bone doneText = new Bone(done);
-            Bone doneOf = Skater.concat(this.speedValue.data, doneText);
+            Bone doneOf = Skater.concat(this.separator.data, doneText);
 
             Cell goalMission = Skater.getCurrentMission(this.game);
             int goal;
@@ -1388,20 +1386,20 @@ public final class PlayScene extends ActionScreen {
 
             Cell unitMission = Skater.getCurrentMission(this.game);
             if (Skater.isType(3, unitMission)) {
-              line = Skater.concat(comboValue.data, line);
+              line = Skater.concat(combosUnit.data, line);
             } else if (Skater.isType(6, unitMission)) {
-              line = Skater.concat(levelValue.data, line);
+              line = Skater.concat(areasUnit.data, line);
             } else {
-              line = Skater.concat(scoreValue.data, line);
+              line = Skater.concat(pointsUnit.data, line);
             }
 
-            Skater.setText(line, countLabel);
-            Skater.setVisible(true, countLabel);
-            this.counter = 500;
+            Skater.setText(line, label);
+            Skater.setVisible(true, label);
+            this.labelDelay = 500;
           } else {
             Skater.setText(this.game.tracks[this.game.course].title, label);
             Skater.setVisible(true, label);
-            this.counter = 500;
+            this.labelDelay = 500;
           }
         }
       }
@@ -1415,7 +1413,7 @@ public final class PlayScene extends ActionScreen {
     if (host.game.activeIndex >= 0) {
       if (host.game.resumed)
         return;
-      if (cursor != null)
+      if (popup != null)
         return;
 
       int view = 5;
@@ -1433,15 +1431,15 @@ public final class PlayScene extends ActionScreen {
         }
       }
 
-      if (view != viewIndex) {
-        viewIndex = view;
-        Skater.setTitle(viewFrames[viewIndex], this);
+      if (view != titleIndex) {
+        titleIndex = view;
+        Skater.setTitle(titles[titleIndex], this);
       }
     }
   }
 
   public final void keyPressed(int i) {
-    boolean busy = cursor != null;
+    boolean busy = popup != null;
     if (!busy && !Skater.isStopped(this.game.timer) && rider.spin == 0) {
       if (renderer.viewport == null)
         return;
@@ -1520,12 +1518,12 @@ public final class PlayScene extends ActionScreen {
           rider.activeIndex *= 2;
           rider.trickTime *= 2;
           rider.airScale *= 2;
-          Skater.setVisible(false, animC);
-          timerE.running = false;
-          timerE.value = 0;
-          Skater.setRate(65536, timerE);
-          timerE.advance(0, 0);
-          timerE.running = true;
+          Skater.setVisible(false, boostHint);
+          boostHudTimer.running = false;
+          boostHudTimer.value = 0;
+          Skater.setRate(65536, boostHudTimer);
+          boostHudTimer.advance(0, 0);
+          boostHudTimer.running = true;
           this.game.phase = 1;
         }
         break;
@@ -1555,7 +1553,7 @@ public final class PlayScene extends ActionScreen {
   }
 
   public final void keyReleased(int i) {
-    if (cursor != null)
+    if (popup != null)
       return;
 
     pendingCommand = 0;
@@ -1582,8 +1580,8 @@ public final class PlayScene extends ActionScreen {
     Skater.resetView(this);
     Skater.unloadPack(20, host);
     mapData = null;
-    if (game.timer.attached.indexOf(timerD) >= 0)
-      Skater.closePopup(this);
+    if (game.timer.attached.indexOf(missionInfoTimer) >= 0)
+      Skater.closeMissionInfo(this);
     super.updateState();
 
     MapScene scene = renderer;
@@ -1615,8 +1613,8 @@ public final class PlayScene extends ActionScreen {
       Skater.setFocus(this, Skater.app.current);
       handled = true;
     }
-    if (cursor != null)
-      handled = Skater.dispatch(i, cursor);
+    if (popup != null)
+      handled = Skater.dispatch(i, popup);
     if (!handled) {
       handled = super.handleKey(i);
     }
@@ -1635,27 +1633,27 @@ public final class PlayScene extends ActionScreen {
   public PlayScene(GameScreen2 m) {
     super(m, (byte) 0, 54, 6);
     host = m;
-    input = Skater.app.canvas;
+    canvas = Skater.app.canvas;
     game = m.game;
     rider = game.player;
     rebuild = true;
     pendingCommand = 0;
     idle = true;
-    viewIndex = 5;
+    titleIndex = 5;
     popupId = -1;
     dirty = true;
     ready = true;
-    tempValue = new Bone();
-    maxValue = new Bone();
+    spaceText = new Bone();
+    timesText = new Bone();
 
     Bone space = Skater.toBone(" ");
-    Skater.appendRange(space.data, 0, Skater.length(space.data), tempValue);
+    Skater.appendRange(space.data, 0, Skater.length(space.data), spaceText);
 
     Bone times = Skater.toBone(" X");
-    Skater.appendRange(times.data, 0, Skater.length(times.data), maxValue);
+    Skater.appendRange(times.data, 0, Skater.length(times.data), timesText);
 
-    for (int i = 0; i < viewFrames.length; i++) {
-      viewFrames[i] = null;
+    for (int i = 0; i < titles.length; i++) {
+      titles[i] = null;
     }
     game.paused = false;
     renderer = new MapScene();

@@ -1402,7 +1402,7 @@ public final class Skater
 			{
 				int command = runCommand(code);
 
-				if (command != 0 && type == 0 && ((PlayScene)head).cursor != null)
+				if (command != 0 && type == 0 && ((PlayScene)head).popup != null)
 					((PlayScene)head).handleKey(command);
 				else if (command != 0 && type == 0)
 					((PlayScene)head).keyPressed(command);
@@ -1930,7 +1930,7 @@ public final class Skater
 
 	public static void clearMessages(PlayScene scene)
 	{
-		setVisible(false, scene.labelA);
+		setVisible(false, scene.messageLabel);
 		hideBonus(scene);
 	}
 
@@ -1944,14 +1944,14 @@ public final class Skater
 	{
 	}
 
-	public static void closePopup(PlayScene scene)
+	public static void closeMissionInfo(PlayScene scene)
 	{
 		scene.popupId = -1;
 
-		if (scene.timerD != null)
-			unbindPage(scene.timerD, scene.game.timer);
+		if (scene.missionInfoTimer != null)
+			unbindPage(scene.missionInfoTimer, scene.game.timer);
 
-		setVisible(false, scene.animB);
+		setVisible(false, scene.missionInfo);
 	}
 
 	// The camera's bounds: the map (lower), less the screen.
@@ -2163,14 +2163,14 @@ public final class Skater
 	public static void hideBonus(PlayScene scene)
 	{
 		setVisible(false, scene.badge);
-		scene.timerC.running = false;
-		scene.progress.running = false;
+		scene.bonusTimer.running = false;
+		scene.badgeDelay.running = false;
 	}
 
 	public static void hideBoostHud(PlayScene scene)
 	{
-		setVisible(false, scene.animA);
-		setVisible(true, scene.animC);
+		setVisible(false, scene.boostBanner);
+		setVisible(true, scene.boostHint);
 	}
 
 	// ---- the track: groups (lanes) of boxes, x along the track and y upwards, 65536 a unit (16 pixels) ----
@@ -2306,7 +2306,7 @@ public final class Skater
 
 	public static void leaveBoost(PlayScene scene)
 	{
-		setRate(-65536, scene.timerE);
+		setRate(-65536, scene.boostHudTimer);
 	}
 
 	// Whether the mission's steps are taken in order (its areas, for a type 6 one).
@@ -2588,7 +2588,7 @@ public final class Skater
 
 		setVisible(false, scene.leftOverlay);
 		setVisible(false, scene.rightOverlay);
-		setVisible(false, scene.animA);
+		setVisible(false, scene.boostBanner);
 	}
 
 	// A menu left: the world's time runs again (after the pause page).
@@ -2674,7 +2674,7 @@ public final class Skater
 	public static boolean select(int action, EventHandler menu)
 	{
 		setParent(null, menu);
-		menu.view.cursor = null;
+		menu.view.popup = null;
 		return true;
 	}
 
@@ -2757,28 +2757,28 @@ public final class Skater
 	// a band (86, 87) over the message line. The run and its clock wait until fire takes the button (dispatch, select).
 	public static void openPopup(Bone text, PlayScene scene)
 	{
-		scene.cursor = new EventHandler(0, scene);
+		scene.popup = new EventHandler(0, scene);
 		setText(text, (Sprite)getResource(87, scene.resources));
 
 		for (int i = 85; i <= 87; i++)
-			setParent(scene.cursor, (Entity)getResource(i, scene.resources));
+			setParent(scene.popup, (Entity)getResource(i, scene.resources));
 
-		setParent(scene, scene.cursor);
+		setParent(scene, scene.popup);
 		scene.game.timer.running = false;
 	}
 
 	public static void showBonus(PlayScene scene)
 	{
 		setVisible(true, scene.badge);
-		scene.timerC.value = 0;
-		scene.timerC.running = true;
+		scene.bonusTimer.value = 0;
+		scene.bonusTimer.running = true;
 	}
 
 	// The boost's HUD (animC out, animA in) and the rider's trail.
 	public static void showBoostHud(PlayScene scene)
 	{
-		setVisible(false, scene.animC);
-		setVisible(true, scene.animA);
+		setVisible(false, scene.boostHint);
+		setVisible(true, scene.boostBanner);
 	}
 
 	// The mission's time left (its amount, in seconds), in the second label slot.
@@ -2820,8 +2820,8 @@ public final class Skater
 			appendBytes(more.data, appendBytes(fromString(" ").data, line));
 
 		setText(line, scene.badge);
-		scene.progress.value = 0;
-		scene.progress.running = true;
+		scene.badgeDelay.value = 0;
+		scene.badgeDelay.running = true;
 	}
 
 	// The chosen mission's title and text in the popup (animB: its background, its text), for 2.1 s (timerD, which the run advances).
@@ -2830,17 +2830,17 @@ public final class Skater
 		Skater world = scene.game;
 		scene.popupId = world.selected;
 		TextGroup course = world.tracks[world.stage];
-		setText(concat(course.secondaryTexts[world.selected].data, concat(fromString(": ").data, course.primaryTexts[world.selected])), (Sprite)getChild(1, scene.animB));
-		setVisible(true, scene.animB);
-		scene.timerD = new Counter();
+		setText(concat(course.secondaryTexts[world.selected].data, concat(fromString(": ").data, course.primaryTexts[world.selected])), (Sprite)getChild(1, scene.missionInfo));
+		setVisible(true, scene.missionInfo);
+		scene.missionInfoTimer = new Counter();
 	}
 
 	// The mission's result: its text (the course's third text for it) while it shows, in the popup over the run.
 	public static void showResult(boolean show, PlayScene scene)
 	{
 		Skater world = scene.game;
-		setText(world.tracks[world.stage].tertiaryTexts[world.activeIndex], scene.labelA);
-		setVisible(show, scene.labelA);
+		setText(world.tracks[world.stage].tertiaryTexts[world.activeIndex], scene.messageLabel);
+		setVisible(show, scene.messageLabel);
 
 		if (show)
 			openPopup(world.tracks[world.stage].tertiaryTexts[world.activeIndex], scene);

@@ -32,12 +32,12 @@ public class MissionsTest
 	public void aCourseShowsItsGoalForTwoSecondsOfTheRun() throws Exception
 	{
 		PlayScene run = run(0, 0);
-		assertTrue(run.animB.visible);
-		assertEquals("Tricks: Land 3 tricks", text((Sprite)Skater.getChild(1, run.animB)));
+		assertTrue(run.missionInfo.visible);
+		assertEquals("Tricks: Land 3 tricks", text((Sprite)Skater.getChild(1, run.missionInfo)));
 		Emulator.run(43, 40);
-		assertTrue("at 2 s (7 frames went by in run)", run.animB.visible);
+		assertTrue("at 2 s (7 frames went by in run)", run.missionInfo.visible);
 		Emulator.run(5, 40);
-		assertFalse("at 2.2 s", run.animB.visible);
+		assertFalse("at 2.2 s", run.missionInfo.visible);
 	}
 
 	@Test
@@ -62,10 +62,10 @@ public class MissionsTest
 		Emulator.run(1, 40);
 		Emulator.press(FIRE);
 		Emulator.run(14, 40);
-		assertEquals("the multiplier X the points", "1 X 100", text(run.labelA));
+		assertEquals("the multiplier X the points", "1 X 100", text(run.messageLabel));
 		Emulator.run(13, 40);
-		assertEquals("2/2 combos", text(run.labelA));
-		for (int i = 0; i < 1500 && run.cursor == null; i++)
+		assertEquals("2/2 combos", text(run.messageLabel));
+		for (int i = 0; i < 1500 && run.popup == null; i++)
 			Emulator.run(1, 40);
 		Emulator.press(FIRE);
 		Emulator.run(3, 40);
@@ -88,13 +88,13 @@ public class MissionsTest
 		assertEquals("Step done", text((Sprite)Skater.getResource(87, run.resources)));
 		assertEquals("the run waits", x, run.rider.posX);
 		Emulator.press(FIRE);
-		assertNull(run.cursor);
+		assertNull(run.popup);
 		assertTrue("the run goes on", run.rider.posX > x);
 		Skater.doneTrick(200, 2, run.rider);
 		Emulator.run(1, 40);
 		Emulator.press(FIRE);
 		Skater.stopPlayer(run.rider);
-		for (int i = 0; i < 100 && run.cursor == null; i++)
+		for (int i = 0; i < 100 && run.popup == null; i++)
 		{
 			Thread.sleep(20);
 			Emulator.run(1, 40);

@@ -87,9 +87,9 @@ public class RunTest
 		Emulator.press(FIRE);
 		Emulator.run(13, 40);
 		assertEquals(0, run.rider.motion);
-		assertEquals("Double 2 X1", MissionsTest.text(run.labelA));
+		assertEquals("Double 2 X1", MissionsTest.text(run.messageLabel));
 		Emulator.run(30, 40);
-		assertEquals("the multiplier X the bonus", "1 X 270", MissionsTest.text(run.labelA));
+		assertEquals("the multiplier X the bonus", "1 X 270", MissionsTest.text(run.messageLabel));
 	}
 
 	@Test
@@ -127,9 +127,9 @@ public class RunTest
 		assertEquals(32768, world.timer.rate);
 		assertEquals(speed / 2, rider.speedX);
 		Emulator.run(10, 40);
-		assertFalse("not before 0.5 s", run.animA.visible);
+		assertFalse("not before 0.5 s", run.boostBanner.visible);
 		Emulator.run(2, 40);
-		assertTrue("BOOST!", run.animA.visible);
+		assertTrue("BOOST!", run.boostBanner.visible);
 		assertTrue("the trail", world.trail);
 		Emulator.run(74, 40);
 		assertEquals(250, world.energy, 5);
@@ -139,8 +139,8 @@ public class RunTest
 		assertEquals(65536, world.timer.rate);
 		assertEquals(speed, rider.speedX);
 		Emulator.run(13, 40);
-		assertFalse(run.animA.visible);
-		assertTrue(run.animC.visible);
+		assertFalse(run.boostBanner.visible);
+		assertTrue(run.boostHint.visible);
 	}
 
 	@Test

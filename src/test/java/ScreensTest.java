@@ -59,7 +59,7 @@ public class ScreensTest
 		Emulator.press(LEFT_SOFT);
 		Emulator.press(LEFT_SOFT);
 		Emulator.run(3, 40);
-		return Skater.toJavaString(((Sprite)Skater.getChild(1, ((PlayScene)Emulator.screen()).animB)).text);
+		return Skater.toJavaString(((Sprite)Skater.getChild(1, ((PlayScene)Emulator.screen()).missionInfo)).text);
 	}
 
 	static String label(int entry)
