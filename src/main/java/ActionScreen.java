@@ -131,7 +131,7 @@ public class ActionScreen extends Chain {
                 } else {
                     Skater.refreshAt(0, n);
                 }
-                Skater.relinkNodes(n, Skater.game.frame);
+                Skater.invalidate(n);
                 return;
             }
 
@@ -460,12 +460,12 @@ public class ActionScreen extends Chain {
             case ST_TO_SUBMENU: {
                 elapsed += delta;
                 if (elapsed > 10000) {
-                    Skater.popChunk(0);
+                    Skater.stopClip(0);
                     GameScreen2 frame = Skater.game.frame;
                     if (!frame.active) {
                         Chain next = frame.next;
                         if (next != null) {
-                            Skater.dispatchEvent(next, -116, -1, next);
+                            Skater.sendEvent(next, -116, -1, next);
                         }
                         frame.active = true;
                     }

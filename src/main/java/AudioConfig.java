@@ -76,6 +76,6 @@ public final class AudioConfig {
         timeout = 1000;
         channels = 3;
         Skater.computeBounds(upper, lower, this);
-        Skater.dispatchEvent(this);
+        Skater.updateCamera(0, this);
     }
 }

@@ -31,7 +31,7 @@ public final class MapScene extends Entity {
     public int sceneMode;
 
     public final void update(int elapsedMs, int millis) {
-        if (Skater.hasBoard(Skater.game.frame.world)) {
+        if (Skater.isRunOver(Skater.game.frame.world)) {
             return;
         }
         if (frozen) {
@@ -42,11 +42,11 @@ public final class MapScene extends Entity {
                 Skater.bindPage(mapSprites, Skater.game.frame.world.mapClock);
             }
         }
-        if (Skater.isAlertCode(Skater.game.frame.world.player.ahead)) {
+        if (Skater.isPromptDue(Skater.game.frame.world.player.ahead)) {
             Skater.setVisible(false, playerSprite);
             Skater.setVisible(false, cursorSprite);
             Skater rider = Skater.game.frame.world.player;
-            if (Skater.canRecordTrick(rider)) {
+            if (Skater.canShowPrompt(rider)) {
                 int offset = 0;
                 if (rider.ahead == 6) {
                     offset = 8;
@@ -87,7 +87,7 @@ public final class MapScene extends Entity {
         }
         Skater.positionNode(upperLayer);
         Skater.updateAnimation(elapsedMs, millis, player);
-        Skater.updatePhysics(millis, viewport);
+        Skater.updateCamera(millis, viewport);
     }
 
     public final void render(Clip clip) {

@@ -36,7 +36,7 @@ public final class Progress extends Element2
 			children[1] = new Progress(values, 3, 1);
 		}
 
-		Skater.addProgress(this, Skater.game.screen.updaters);
+		Skater.addUpdater(this, Skater.game.screen.updaters);
 	}
 	public final void advance(int id, int increment)
 	{

@@ -32,7 +32,7 @@ public final void advance(int mask, int index)  {
 		kinds[4] = (byte)((Integer)Skater.getValue(1, footer)).intValue();
 	}
 
-	Skater.addLoader(this, Skater.game.screen.updaters);
+	Skater.addUpdater(this, Skater.game.screen.updaters);
 } //advance
 
 public SaveLoader() {

@@ -918,11 +918,6 @@ public final class Skater
 		return target.handleEvent(source, id, arg);
 	}
 
-	public static boolean dispatchEvent(Chain source, int id, int arg, Chain target)
-	{
-		return sendEvent(source, id, arg, target);
-	}
-
 	// -3: the screens changed.
 	public static void setMode(int mode)
 	{
@@ -992,15 +987,10 @@ public final class Skater
 		return counter.rate;
 	}
 
-	public static void addLoader(Element2 updater, Vector updaters)
+	public static void addUpdater(Element2 updater, Vector updaters)
 	{
 		if (updaters.indexOf(updater) < 0)
 			updaters.addElement(updater);
-	}
-
-	public static void addProgress(Element2 updater, Vector updaters)
-	{
-		addLoader(updater, updaters);
 	}
 
 	// ---- drawing ----
@@ -1699,7 +1689,7 @@ public final class Skater
 	public static void play(Element clip)
 	{
 		Status channel = getPrimary().items[0].info;
-		popChunk(0);
+		stopClip(0);
 		channel.link = clip.data;
 		channel.valid = true;
 
@@ -1867,7 +1857,7 @@ public final class Skater
 		return rider.current < 0 && rider.box != null && rider.posY - heightAt(rider.posX, rider.box) < UNIT / 2;
 	}
 
-	public static boolean canRecordTrick(Skater rider)
+	public static boolean canShowPrompt(Skater rider)
 	{
 		return rider.motion <= 2;
 	}
@@ -2135,7 +2125,7 @@ public final class Skater
 	}
 
 	// The map stops once the run is over.
-	public static boolean hasBoard(Skater world)
+	public static boolean isRunOver(Skater world)
 	{
 		return world.finished;
 	}
@@ -2207,7 +2197,7 @@ public final class Skater
 	}
 
 	// A prompt is due (1: a rail ahead).
-	public static boolean isAlertCode(int code)
+	public static boolean isPromptDue(int code)
 	{
 		return code != 0;
 	}
@@ -2430,7 +2420,7 @@ public final class Skater
 	}
 
 	// The clip on channel index stops.
-	public static void popChunk(int index)
+	public static void stopClip(int index)
 	{
 		Status channel = getPrimary().items[index].info;
 
@@ -2514,11 +2504,6 @@ public final class Skater
 			world.vibration = screen.rateValue;
 		else
 			world.saveDue = true;
-	}
-
-	public static void relinkNodes(Entity node, GameScreen2 host)
-	{
-		invalidate(node);
 	}
 
 	// The setup's row shows the screen's value.
@@ -2983,7 +2968,7 @@ public final class Skater
 	}
 
 	// The camera follows the rider: a third of the screen ahead of it, its feet two thirds down.
-	public static void updatePhysics(int time, AudioConfig config)
+	public static void updateCamera(int time, AudioConfig config)
 	{
 		GameState state = config.owner;
 		config.scrollX = (short)Math.max(config.minX, Math.min(config.maxX, state.anchorX - 60));
@@ -3014,11 +2999,6 @@ public final class Skater
 	{
 		device.handle = Display.getDisplay(device);
 		device.handle.vibrate(time);
-	}
-
-	public static void dispatchEvent(AudioConfig config)
-	{
-		updatePhysics(0, config);
 	}
 
 	// How far x is from the end (direction 1) or the start of box index.
