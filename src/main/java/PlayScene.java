@@ -51,7 +51,7 @@ public final class PlayScene extends ActionScreen {
   public int messageBlinks;
   public DataBlock thresholds;
   public MapScene renderer;
-  // the controller and the screen's pack, as ActionScreen holds them (gameHost, spriteSet)
+  // the controller and the screen's pack, as ActionScreen holds them (gameHost, pack)
   public GameScreen2 host;
   public Context resources;
   public Bone[] texts = new Bone[13];

@@ -162,7 +162,7 @@ public final class Skater
 	// ---- the start ----
 
 	// The GameScreen2 being built becomes the running one, with its clock and its updaters.
-	// The saved settings (shortBuffer): 0 the language (none: 0), 1 to 3 the setup's rows, 4 the sound, 5 the
+	// The saved settings (settings): 0 the language (none: 0), 1 to 3 the setup's rows, 4 the sound, 5 the
 	// missions (24), 6 and 7 those done (a bit each), 9 to 15 the other settings. They are read back from the
 	// record store "skater" (zeros when nothing is saved).
 	public static void initState(GameScreen2 screen)
@@ -1137,7 +1137,7 @@ public final class Skater
 		return (short)(context.clipY - context.offsetY);
 	}
 
-	// ---- texts on the screen: a Shape is a font of the device (points: face, style, size) and its colour ----
+	// ---- texts on the screen: a Shape is a font of the device (faceStyleSize: face, style, size) and its colour ----
 
 	public static Font font(Shape shape)
 	{
@@ -1149,10 +1149,10 @@ public final class Skater
 		return font(shape).getHeight();
 	}
 
-	// Where a line width wide starts in a box width wide, aligned by kind: 0 left, 1 centre, 2 right.
-	public static int alignOffset(byte kind, short width, short lineWidth)
+	// Where a line width wide starts in a box width wide, as align says: 0 left, 1 centre, 2 right.
+	public static int alignOffset(byte align, short width, short lineWidth)
 	{
-		return kind == 0 ? 0 : kind == 1 ? (width - lineWidth) / 2 : width - lineWidth;
+		return align == 0 ? 0 : align == 1 ? (width - lineWidth) / 2 : width - lineWidth;
 	}
 
 	public static void drawText(Clip context, Bone text, short x, short y, int start, int count, Shape shape)
@@ -1164,7 +1164,7 @@ public final class Skater
 	}
 
 	// Lays a text sprite's text out: one line, or lines broken at spaces to fit its width when fit is set;
-	// cell holds where each line starts (and where the text ends), tiles each line's width, level their number.
+	// cell holds where each line starts (and where the text ends), lineWidths each line's width, lineCount their number.
 	public static void updateSprite(Sprite sprite)
 	{
 		if (sprite.font == null)
@@ -1752,7 +1752,7 @@ public final class Skater
 		}
 	}
 
-	// The parts show their pose's frames (GameState.grid, through each part's Bounds), a trick or a spin in the air
+	// The parts show their pose's frames (GameState.poses, through each part's Bounds), a trick or a spin in the air
 	// goes on until it is done, and the time in the air is counted.
 	public static void animate(int time, Skater rider)
 	{
@@ -1985,7 +1985,7 @@ public final class Skater
 		return rider.track.current;
 	}
 
-	// A run's command while the popup over it (PlayScene.cursor) is open: fire (12) takes its button, the event its
+	// A run's command while the popup over it (PlayScene.popup) is open: fire (12) takes its button, the event its
 	// handleInput reads (-125); the popup holds every key.
 	public static boolean dispatch(int key, EventHandler menu)
 	{
@@ -2738,7 +2738,7 @@ public final class Skater
 			openPopup((Bone)getResource(29, scene.resources), scene);
 	}
 
-	// The popup over the run (PlayScene.cursor, on the run's bounds), from the HUD pack: its button (85), and text on
+	// The popup over the run (PlayScene.popup, on the run's bounds), from the HUD pack: its button (85), and text on
 	// a band (86, 87) over the message line. The run and its clock wait until fire takes the button (dispatch, select).
 	public static void openPopup(Bone text, PlayScene scene)
 	{
@@ -2759,7 +2759,7 @@ public final class Skater
 		scene.bonusTimer.running = true;
 	}
 
-	// The boost's HUD (animC out, animA in) and the rider's trail.
+	// The boost's HUD (boostHint out, boostBanner in) and the rider's trail.
 	public static void showBoostHud(PlayScene scene)
 	{
 		setVisible(false, scene.boostHint);
@@ -2809,7 +2809,7 @@ public final class Skater
 		scene.badgeDelay.running = true;
 	}
 
-	// The chosen mission's title and text in the popup (animB: its background, its text), for 2.1 s (timerD, which the run advances).
+	// The chosen mission's title and text in the popup (missionInfo: its background, its text), for 2.1 s (missionInfoTimer, which the run advances).
 	public static void showMissionInfo(PlayScene scene)
 	{
 		Skater world = scene.game;

@@ -24,6 +24,7 @@ public class Sprite extends Entity
 	public short[] cell;
 	public short[] lineWidths;
 
+	// the sprite fills its box: a frame is tiled over it, a picture scaled to it, a text wrapped to its width
 	public boolean fit;
 
 	public final void readPicture(Context ctx)
