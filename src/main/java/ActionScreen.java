@@ -183,64 +183,61 @@ public class ActionScreen extends Chain {
 
             case ST_STARTING: {
                 Skater.applyState(this);
-                Sprite page4 = (Sprite) Skater.getEntry(4, pack);
+                Sprite versionSprite = (Sprite) Skater.getEntry(4, pack);
                 Bone placeholder = (Bone) Skater.getEntry(5, pack);
-                Bone bottomStr = page4.text;
-                Bone str = new Bone(Skater.fromString("."));
-                Bone line = new Bone((byte) 1);
-                Skater.appendBytes(str.data, line);
-                Skater.appendBytes(new Bone((byte) 22).data, line);
-                Skater.appendBytes(str.data, line);
-                Skater.appendBytes(new Bone((short) 54).data, line);
-                Bone label = new Bone(line);
+                Bone template = versionSprite.text;
+                Bone dot = new Bone(Skater.fromString("."));
+                Bone number = new Bone((byte) 1);
+                Skater.appendBytes(dot.data, number);
+                Skater.appendBytes(new Bone((byte) 22).data, number);
+                Skater.appendBytes(dot.data, number);
+                Skater.appendBytes(new Bone((short) 54).data, number);
+                Bone versionText = new Bone(number);
                 Bone versionKey = Skater.fromString("MIDlet-Version");
                 String version = "NULL";
                 try {
                     version = Skater.game.engine.getAppProperty(Skater.toJavaString(versionKey));
                 } catch(NullPointerException e) { }
                 if (version == null) { version = "NULL"; }
-                if (!Skater.equalNames(label, new Bone(Skater.fromString(version)))) {
-                    String err = "-Error";
-                    Skater.appendBytes(Skater.fromString(err).data, label);
+                if (!Skater.equalNames(versionText, new Bone(Skater.fromString(version)))) {
+                    Skater.appendBytes(Skater.fromString("-Error").data, versionText);
                 }
-                Bone bottomCopy = new Bone(label);
-                Bone copy;
-                copy = new Bone();
+                Bone text = new Bone();
                 // Find the placeholder text inside the template
-                byte[] haystack = bottomStr.data;
+                byte[] haystack = template.data;
                 byte[] needle = placeholder.data;
                 int matched = 0;
-                int idx;
+                int at;
                 search: {
                     if (needle[0] == 0) {
-                        idx = 0;
+                        at = 0;
                     } else {
                         for (int start = 0; haystack[start] != 0; start++) {
                             if (haystack[start] == needle[0]) {
                                 int pos = start;
                                 do {
                                     if (needle[matched] == 0) {
-                                        idx = start;
+                                        at = start;
                                         break search;
                                     }
                                 } while (haystack[pos++] == needle[matched++]);
                                 matched = 0;
                             }
                         }
-                        idx = -1;
+                        at = -1;
                     }
                 }
-                if (idx > 0) {
-                    Bone head = Skater.substring(0, idx, bottomStr);
-                    Skater.copyBytes(head.data, 0, Skater.lengthOf(head.data), copy);
+                if (at > 0) {
+                    Bone head = Skater.substring(0, at, template);
+                    Skater.copyBytes(head.data, 0, Skater.lengthOf(head.data), text);
                 }
-                Skater.appendBytes(bottomCopy.data, copy);
-                int offset = idx + Skater.lengthOf(placeholder.data);
-                if (offset < Skater.lengthOf(bottomStr.data)) {
-                    Skater.appendBytes(Skater.substring(offset, -1, bottomStr).data, copy);
+                Skater.appendBytes(versionText.data, text);
+                int offset = at + Skater.lengthOf(placeholder.data);
+                if (offset < Skater.lengthOf(template.data)) {
+                    Skater.appendBytes(Skater.substring(offset, -1, template).data, text);
                 }
 
-                Skater.loadEntry(copy, page4);
+                Skater.loadEntry(text, versionSprite);
 
                 return;
             }

@@ -1338,10 +1338,10 @@ public final class PlayScene extends ActionScreen {
         } else if (rider.bonusCount > 0 && bonusType != 0) {
           if (Skater.getBonusValue(bonusType, 0, rider) > 0) {
             int count = rider.bonusCount;
-            Bone x = Skater.concat(spaceText.data, texts[bonusType]);
-            Bone x2 = Skater.concat(new Bone(bonusLevel).data, x);
-            Bone x3 = Skater.concat(timesText.data, x2);
-            Skater.setText(new Bone(Skater.concat(new Bone(count).data, x3)), label);
+            Bone kindText = Skater.concat(spaceText.data, texts[bonusType]);
+            Bone levelText = Skater.concat(new Bone(bonusLevel).data, kindText);
+            Bone timesLine = Skater.concat(timesText.data, levelText);
+            Skater.setText(new Bone(Skater.concat(new Bone(count).data, timesLine)), label);
             Skater.setVisible(true, label);
             this.labelDelay = 500;
           }

@@ -38,16 +38,16 @@ public final class Progress extends Element2
 
 		Skater.addUpdater(this, Skater.game.screen.updaters);
 	}
-	public final void advance(int id, int increment)
+	public final void advance(int time, int delta)
 	{
 		if (mode != 0)
 		{
-			super.advance(id, increment);
+			super.advance(time, delta);
 		}
 		else
 		{
 			if (stage != 0)
-				elapsed += increment;
+				elapsed += delta;
 			if (unlocked || stage != 16)
 				return;
 			if (elapsed < 3000)
