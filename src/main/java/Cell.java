@@ -5,7 +5,7 @@ public final class Cell
 	public int score;
 	public int timer;
 	public int limit;
-	public Box anim;
+	public Box area;
 	public boolean looping;
 	public boolean hidden;
 	public boolean paused;
@@ -14,8 +14,8 @@ public final class Cell
 	public boolean finished;
 	public boolean enabled;
 	public int count;
-	public Box[] models;
-	public Cell[] children;
+	public Box[] areas;
+	public Cell[] steps;
 	public int code;
 	public int param;
 	public int amount;
@@ -31,13 +31,13 @@ public final class Cell
 		switch (type)
 		{
 			case 1:
-				models = null;
+				areas = null;
 				limit = 16;
 				timer = 0;
 				break;
 
 			default:
-				children = null;
+				steps = null;
 				enabled = true;
 				break;
 		}

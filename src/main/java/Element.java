@@ -1,12 +1,12 @@
 public final class Element
 {
 	public byte kind;
-	public AudioClip data;
-	public Status info;
+	public AudioClip clip;
+	public Status channel;
 	public boolean enabled;
 	public Element owner;
-	public PlayerPool extra;
-	public Element[] items;
+	public PlayerPool players;
+	public Element[] channels;
 
 	public Element(int kind)
 	{
@@ -15,24 +15,24 @@ public final class Element
 		switch (kind)
 		{
 			case 0:
-				info = new Status();
+				channel = new Status();
 				break;
 
 			case 1:
-				data = new AudioClip();
+				clip = new AudioClip();
 				break;
 
 			case 2:
 				{
-					items= null;
-					extra = new PlayerPool();
-					Skater.game.rootElement= this;
+					channels= null;
+					players = new PlayerPool();
+					Skater.game.soundSystem= this;
 					Element[] created = new Element[1];
 
 					for (int i = 0; i < 1; i++)
 						created[i] = new Element(0);
 
-					items = created;
+					channels = created;
 				}
 
 				break;

@@ -165,9 +165,9 @@ public final class PlayScene extends ActionScreen {
         for (int s = 0; s < stepCount; s++) {
           steps[s] = new Cell(1);
         }
-        mission.children = steps;
+        mission.steps = steps;
         for (int s = 0; s < mission.count; s++) {
-          Cell step = mission.children[s];
+          Cell step = mission.steps[s];
           step.code = data.values[pos++];
           if (step.code == 8) {
             step.code = 11;
@@ -193,8 +193,8 @@ public final class PlayScene extends ActionScreen {
             int width = data.values[pos + 2];
             int height = data.values[pos + 3];
             pos += 4;
-            step.anim = new Box();
-            Skater.initBox(1, left, top, width, height, false, group, extra, step.anim);
+            step.area = new Box();
+            Skater.initBox(1, left, top, width, height, false, group, extra, step.area);
           }
           if (step.code == 3 || step.code == 4 || step.code == 15 || step.code == 23 || step.code == 24) {
             step.amount = data.values[pos++];
@@ -207,11 +207,11 @@ public final class PlayScene extends ActionScreen {
               for (int k = 0; k < areaCount; k++) {
                 areas[k] = new Box();
               }
-              step.models = areas;
+              step.areas = areas;
               for (int k = 0; k < step.count; k++) {
                 int group = data.values[pos++];
                 int extra = data.values[pos++];
-                Skater.initBox(1, 0, 0, 0, 0, false, group, extra, step.models[k]);
+                Skater.initBox(1, 0, 0, 0, 0, false, group, extra, step.areas[k]);
               }
             }
           }
@@ -1104,7 +1104,7 @@ public final class PlayScene extends ActionScreen {
           if (current != null) {
             int count = current.count;
             for (int u = 0; u < count; u++) {
-              Cell missionStep = current.children[u];
+              Cell missionStep = current.steps[u];
               if (!missionStep.completed) {
                 Skater.showMessage(2, texts[missionStep.param], null, this);
                 break;
@@ -1379,7 +1379,7 @@ public final class PlayScene extends ActionScreen {
                 goal = goalMission.count;
               }
             } else {
-              goal = goalMission.children[0].amount;
+              goal = goalMission.steps[0].amount;
             }
 
             Bone line = new Bone(Skater.concat(new Bone(goal).data, doneOf));

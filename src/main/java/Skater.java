@@ -31,7 +31,7 @@ public final class Skater
 	public GameScreen2 frame;
 	public GameScreen2 state;
 	public int startTime;
-	public Element rootElement;
+	public Element soundSystem;
 	public SkaterMIDlet engine;
 
 	// the world
@@ -717,10 +717,10 @@ public final class Skater
 			case 9:
 			{
 				Element clip = new Element(1);
-				clip.data.buffer = new byte[readShort(context)];
+				clip.clip.buffer = new byte[readShort(context)];
 
-				for (int i = 0; i < clip.data.buffer.length; i++)
-					clip.data.buffer[i] = readByte(context);
+				for (int i = 0; i < clip.clip.buffer.length; i++)
+					clip.clip.buffer[i] = readByte(context);
 
 				return clip;
 			}
@@ -1509,12 +1509,12 @@ public final class Skater
 	}
 
 	// The sound channel: Element kind 2, made the first time.
-	public static Element getPrimary()
+	public static Element getSoundSystem()
 	{
-		if (game.rootElement == null)
+		if (game.soundSystem == null)
 			new Element(2);
 
-		return game.rootElement;
+		return game.soundSystem;
 	}
 
 	// Command id goes to the end of the queue that popSlot takes from.
@@ -1650,7 +1650,7 @@ public final class Skater
 
 		for (int i = 0; i < mission.count; i++)
 		{
-			Cell step = mission.children[i];
+			Cell step = mission.steps[i];
 
 			if (step.completed)
 				continue;
@@ -1683,22 +1683,22 @@ public final class Skater
 		}
 	}
 
-	// A clip (Element kind 1) plays on the channel (getPrimary's Element kind 0, its Status linking the clip), in
+	// A clip (Element kind 1) plays on the channel (getSoundSystem's Element kind 0, its Status linking the clip), in
 	// place of the one there; its Player is made from its bytes the first time. Where the host has no sound
 	// device, it makes none: the channel is not ready.
 	public static void play(Element clip)
 	{
-		Status channel = getPrimary().items[0].info;
+		Status channel = getSoundSystem().channels[0].channel;
 		stopClip(0);
-		channel.link = clip.data;
+		channel.link = clip.clip;
 		channel.valid = true;
 
 		try
 		{
-			if (clip.data.player == null)
-				clip.data.player = Manager.createPlayer(new ByteArrayInputStream(clip.data.buffer), "audio/x-wav");
+			if (clip.clip.player == null)
+				clip.clip.player = Manager.createPlayer(new ByteArrayInputStream(clip.clip.buffer), "audio/x-wav");
 
-			clip.data.player.start();
+			clip.clip.player.start();
 			channel.ready = true;
 		}
 		catch (Exception e)
@@ -1722,14 +1722,14 @@ public final class Skater
 
 		for (int i = 0; i < mission.count; i++)
 		{
-			Cell step = mission.children[i];
+			Cell step = mission.steps[i];
 			int areas = 1 + step.count;
 			boolean placed = step.code == 6 || step.code == 7 || step.code == 17;
 
 			if (!step.completed && placed)
 				for (int a = 0; a < areas; a++)
 				{
-					Box area = a == 0 ? step.anim : world.boxGroups[step.models[a - 1].group][step.models[a - 1].extra];
+					Box area = a == 0 ? step.area : world.boxGroups[step.areas[a - 1].group][step.areas[a - 1].extra];
 
 					if ((step.timer & 1 << a) == 0 && area.group == world.current && rider.posX >= area.start && rider.posX < getEnd(area))
 						step.timer |= 1 << a;
@@ -2088,7 +2088,7 @@ public final class Skater
 		int done = 0;
 
 		for (int i = 0; i < mission.count; i++)
-			if (mission.children[i].completed)
+			if (mission.steps[i].completed)
 				done++;
 
 		return done;
@@ -2240,7 +2240,7 @@ public final class Skater
 	// A mission's type is its first step's code.
 	public static boolean isType(int type, Cell mission)
 	{
-		return mission.count > 0 && mission.children[0].code == type;
+		return mission.count > 0 && mission.steps[0].code == type;
 	}
 
 	// Vibration: the setup's third row.
@@ -2422,7 +2422,7 @@ public final class Skater
 	// The clip on channel index stops.
 	public static void stopClip(int index)
 	{
-		Status channel = getPrimary().items[index].info;
+		Status channel = getSoundSystem().channels[index].channel;
 
 		try
 		{
@@ -2447,9 +2447,9 @@ public final class Skater
 		GameScreen2 host = game.screen;
 		SaveLoader sounds = host.sound;
 
-		for (int i = 0; host.soundEnabled && i < sounds.slots.length; i++)
-			if (sounds.slots[i] != null && sounds.kinds[i] == event)
-				play(sounds.slots[i]);
+		for (int i = 0; host.soundEnabled && i < sounds.clips.length; i++)
+			if (sounds.clips[i] != null && sounds.events[i] == event)
+				play(sounds.clips[i]);
 	}
 
 	public static void pushOff(int strength, Skater rider)
@@ -2835,7 +2835,7 @@ public final class Skater
 	// courses' texts are read again in another language (slotsLoaded).
 	public static boolean skipsMissions(Skater world)
 	{
-		return world.missions[0].children != null && world.slotsLoaded;
+		return world.missions[0].steps != null && world.slotsLoaded;
 	}
 
 	public static void startBoost(PlayScene scene)
@@ -2854,8 +2854,8 @@ public final class Skater
 
 		for (int i = 0; i < mission.count; i++)
 		{
-			mission.children[i].completed = false;
-			mission.children[i].timer = 0;
+			mission.steps[i].completed = false;
+			mission.steps[i].timer = 0;
 		}
 	}
 

@@ -158,7 +158,7 @@ public class MissionsTest
 		Cell mission = Skater.getCurrentMission(world);
 		rider.posX = 56 * 65536;
 		Skater.addMission(mission, run.renderer);
-		assertEquals("the rail before the spot", 0, mission.children[0].timer);
+		assertEquals("the rail before the spot", 0, mission.steps[0].timer);
 		rider.posX = 45 * 65536;
 		Skater.addMission(mission, run.renderer);
 		rider.posX = 56 * 65536;

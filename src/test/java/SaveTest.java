@@ -77,7 +77,7 @@ public class SaveTest
 	{
 		PlayScene run = RunTest.run();
 		GameScreen2 host = run.host;
-		Status channel = Skater.getPrimary().items[0].info;
+		Status channel = Skater.getSoundSystem().channels[0].channel;
 		run.game.energy = 500;
 		Emulator.press(35);
 		assertFalse(channel.valid);
@@ -87,18 +87,18 @@ public class SaveTest
 		host = run.host;
 		Skater.setSound(true, host);
 		Emulator.run(1, 40);
-		assertNotNull(host.sound.slots[4]);
-		assertEquals(20, host.sound.kinds[0]);
+		assertNotNull(host.sound.clips[4]);
+		assertEquals(20, host.sound.events[0]);
 		run.game.energy = 500;
 		Emulator.press(35);
-		channel = Skater.getPrimary().items[0].info;
-		assertSame(host.sound.slots[0].data, channel.link);
+		channel = Skater.getSoundSystem().channels[0].channel;
+		assertSame(host.sound.clips[0].clip, channel.link);
 		assertTrue(channel.valid);
 
 		host.sound.footer = null;
-		host.sound.slots[4] = null;
+		host.sound.clips[4] = null;
 		host.sound.advance(0, 0);
-		assertNull("the header's clips alone", host.sound.slots[4]);
-		assertNotNull(host.sound.slots[0]);
+		assertNull("the header's clips alone", host.sound.clips[4]);
+		assertNotNull(host.sound.clips[0]);
 	}
 }
