@@ -469,7 +469,7 @@ public class ActionScreen extends Chain {
                     Skater.exitApp(Skater.app);
                     return;
                 }
-                // Scroll the gauge during the timed window
+                // Scroll the text during the timed window
                 if (rateValue > 0 && elapsed > 0) {
                     if (elapsed <= timerValue) {
                         targetValue -= delta;

@@ -7,7 +7,7 @@ public final class MapScene extends Entity {
                              LEAF_IMAGE =               0x03,   // image, drawn only while visible
                              LEAF_FRAME =               0x04,   // atlas frame, repeated horizontally
                              NODE_TILE =                0x05,   // node whose first child holds an atlas frame
-                             NODE_MOCTILE =             0x06;   // atlas frame
+                             LEAF_FRAME_CUT =           0x06;   // atlas frame, cut to the sprite's box
     // Number of tiles in each layer
     public short[] tileCounts = null;
     // Array of layers -> array of bitfields describing types of tiles
@@ -145,9 +145,9 @@ public final class MapScene extends Entity {
         int[][] tileLayout = this.tileLayout;
         short[] tileWidths = this.tileCounts;
         Entity[][] tileObjects = this.tileObjects;
-        Sprite mapSprite;
-        Node dynamicNode;
-        Sprite trickNode;
+        Sprite frameSprite;
+        Node node;
+        Sprite leaf;
         byte[][] tileFrames = this.tileFrames;
         byte[] frames;
 
@@ -168,14 +168,14 @@ public final class MapScene extends Entity {
 
                 switch (operation) {
                     case LEAF_COLOR:
-                        Sprite backgroundColor = (Sprite) tile;
-                        short overlayX = (short) (backgroundColor.originX - scrollX);
-                        short overlayY = (short) (backgroundColor.originY - scrollY);
-                        short overlayWidth = backgroundColor.width;
-                        short overlayHeight = backgroundColor.height;
-                        short overlayRed = backgroundColor.cell[0];
-                        short overlayGreen = backgroundColor.cell[1];
-                        short overlayBlue = backgroundColor.cell[2];
+                        Sprite sprite = (Sprite) tile;
+                        short overlayX = (short) (sprite.originX - scrollX);
+                        short overlayY = (short) (sprite.originY - scrollY);
+                        short overlayWidth = sprite.width;
+                        short overlayHeight = sprite.height;
+                        short overlayRed = sprite.cell[0];
+                        short overlayGreen = sprite.cell[1];
+                        short overlayBlue = sprite.cell[2];
 
                         if (overlayX <= -overlayWidth || overlayX >= 176) { break; }
                         if (overlayY <= -overlayHeight || overlayY >= 220) { break; }
@@ -186,11 +186,11 @@ public final class MapScene extends Entity {
 
                     case LEAF_TILE:
                         byte numRepeat = frames[frameIndex++];
-                        backgroundColor = (Sprite) tile;
-                        Atlas atlas = backgroundColor.picture;
+                        sprite = (Sprite) tile;
+                        Atlas atlas = sprite.picture;
                         if (numRepeat > 1) {
-                            overlayX       = (short)(backgroundColor.originX - scrollX);
-                            overlayY       = (short)(backgroundColor.originY - scrollY);
+                            overlayX       = (short)(sprite.originX - scrollX);
+                            overlayY       = (short)(sprite.originY - scrollY);
                             short tileWide = atlas.cellWidth;
                             short tileTall = atlas.cellHeight;
                             if (overlayY <= -tileTall || overlayY >= 220) { break; }
@@ -201,43 +201,43 @@ public final class MapScene extends Entity {
                                 overlayX += tileWide;
                                 --numRepeat;
                             } while (numRepeat > 0);
-                        } else if (backgroundColor.visible) {
-                            Skater.drawImageAt(clip, atlas, backgroundColor.originX - scrollX, backgroundColor.originY - scrollY);
+                        } else if (sprite.visible) {
+                            Skater.drawImageAt(clip, atlas, sprite.originX - scrollX, sprite.originY - scrollY);
                         }
                         break;
 
                     case NODE_ITEM:
                         numRepeat = frames[frameIndex++];
-                        dynamicNode = (Node) tile;
-                        trickNode = (Sprite) Skater.getNthChild(0, dynamicNode);
+                        node = (Node) tile;
+                        leaf = (Sprite) Skater.getNthChild(0, node);
                         if (numRepeat > 1) {
-                            Skater.drawRow(clip, trickNode.picture, numRepeat, (short) (dynamicNode.originX - scrollX), (short) (dynamicNode.originY - scrollY), dynamicNode.width, dynamicNode.height, (short) -trickNode.originX, (short) -trickNode.originY);
+                            Skater.drawRow(clip, leaf.picture, numRepeat, (short) (node.originX - scrollX), (short) (node.originY - scrollY), node.width, node.height, (short) -leaf.originX, (short) -leaf.originY);
                         } else {
-                            Skater.drawSimple(clip, trickNode.picture, (short) (dynamicNode.originX - scrollX), (short) (dynamicNode.originY - scrollY), dynamicNode.width, dynamicNode.height, (short) -trickNode.originX, (short) -trickNode.originY);
+                            Skater.drawSimple(clip, leaf.picture, (short) (node.originX - scrollX), (short) (node.originY - scrollY), node.width, node.height, (short) -leaf.originX, (short) -leaf.originY);
                         }
                         break;
 
                     case LEAF_IMAGE:
                         numRepeat = frames[frameIndex++];
-                        trickNode = (Sprite) tile;
-                        if (!trickNode.visible) {
+                        leaf = (Sprite) tile;
+                        if (!leaf.visible) {
                             break;
                         }
                         if (numRepeat > 1) {
-                            Skater.drawRow(clip, trickNode.picture, numRepeat, (short) (trickNode.originX - scrollX), (short) (trickNode.originY - scrollY), trickNode.width, trickNode.height, (short) 0, (short) 0);
+                            Skater.drawRow(clip, leaf.picture, numRepeat, (short) (leaf.originX - scrollX), (short) (leaf.originY - scrollY), leaf.width, leaf.height, (short) 0, (short) 0);
                         } else {
-                            Skater.drawSimple(clip, trickNode.picture, (short) (trickNode.originX - scrollX), (short) (trickNode.originY - scrollY), trickNode.width, trickNode.height, (short) 0, (short) 0);
+                            Skater.drawSimple(clip, leaf.picture, (short) (leaf.originX - scrollX), (short) (leaf.originY - scrollY), leaf.width, leaf.height, (short) 0, (short) 0);
                         }
                         break;
 
                     case LEAF_FRAME:
                         numRepeat = frames[frameIndex++];
-                        mapSprite = (Sprite) tile;
+                        frameSprite = (Sprite) tile;
                         if (numRepeat > 1) {
-                            Atlas frameAtlas = mapSprite.model;
-                            int frameNo = mapSprite.frame;
-                            short frameX = (short) (mapSprite.originX - scrollX);
-                            short frameY = (short) (mapSprite.originY - scrollY);
+                            Atlas frameAtlas = frameSprite.model;
+                            int frameNo = frameSprite.frame;
+                            short frameX = (short) (frameSprite.originX - scrollX);
+                            short frameY = (short) (frameSprite.originY - scrollY);
                             short frameWide = Skater.frameWidth(frameNo, frameAtlas);
                             short frameTall = Skater.frameHeight(frameNo, frameAtlas);
                             if (frameY > -frameTall && frameY < 220) {
@@ -250,10 +250,10 @@ public final class MapScene extends Entity {
                             }
                             break;
                         }
-                        Atlas frameAtlas = mapSprite.model;
-                        int frameNo = mapSprite.frame;
-                        short frameX = (short) (mapSprite.originX - scrollX);
-                        short frameY = (short) (mapSprite.originY - scrollY);
+                        Atlas frameAtlas = frameSprite.model;
+                        int frameNo = frameSprite.frame;
+                        short frameX = (short) (frameSprite.originX - scrollX);
+                        short frameY = (short) (frameSprite.originY - scrollY);
                         short frameWide = Skater.frameWidth(frameNo, frameAtlas);
                         short frameTall = Skater.frameHeight(frameNo, frameAtlas);
                         if (frameX > -frameWide && frameX < 176 && frameY > -frameTall && frameY < 220) {
@@ -263,22 +263,22 @@ public final class MapScene extends Entity {
 
                     case NODE_TILE:
                         numRepeat = frames[frameIndex++];
-                        dynamicNode = (Node) tile;
-                        mapSprite = (Sprite) Skater.getNthChild(0, dynamicNode);
+                        node = (Node) tile;
+                        frameSprite = (Sprite) Skater.getNthChild(0, node);
                         if (numRepeat > 1) {
-                            Skater.drawTiled(clip, mapSprite.model, mapSprite.frame, numRepeat, (short) (dynamicNode.originX - scrollX), (short) (dynamicNode.originY - scrollY), dynamicNode.width, dynamicNode.height, (short) -mapSprite.originX, (short) -mapSprite.originY);
+                            Skater.drawTiled(clip, frameSprite.model, frameSprite.frame, numRepeat, (short) (node.originX - scrollX), (short) (node.originY - scrollY), node.width, node.height, (short) -frameSprite.originX, (short) -frameSprite.originY);
                         } else {
-                            Skater.drawFrame(clip, mapSprite.model, mapSprite.frame, (short) (dynamicNode.originX - scrollX), (short) (dynamicNode.originY - scrollY), dynamicNode.width, dynamicNode.height, (short) -mapSprite.originX, (short) -mapSprite.originY);
+                            Skater.drawFrame(clip, frameSprite.model, frameSprite.frame, (short) (node.originX - scrollX), (short) (node.originY - scrollY), node.width, node.height, (short) -frameSprite.originX, (short) -frameSprite.originY);
                         }
                         break;
 
-                    case NODE_MOCTILE:
+                    case LEAF_FRAME_CUT:
                         numRepeat = frames[frameIndex++];
-                        trickNode = (Sprite) tile;
+                        leaf = (Sprite) tile;
                         if (numRepeat > 1) {
-                            Skater.drawTiled(clip, trickNode.model, trickNode.frame, numRepeat, (short) (trickNode.originX - scrollX), (short) (trickNode.originY - scrollY), trickNode.width, trickNode.height, (short) 0, (short) 0);
+                            Skater.drawTiled(clip, leaf.model, leaf.frame, numRepeat, (short) (leaf.originX - scrollX), (short) (leaf.originY - scrollY), leaf.width, leaf.height, (short) 0, (short) 0);
                         } else {
-                            Skater.drawFrame(clip, trickNode.model, trickNode.frame, (short) (trickNode.originX - scrollX), (short) (trickNode.originY - scrollY), trickNode.width, trickNode.height, (short) 0, (short) 0);
+                            Skater.drawFrame(clip, leaf.model, leaf.frame, (short) (leaf.originX - scrollX), (short) (leaf.originY - scrollY), leaf.width, leaf.height, (short) 0, (short) 0);
                         }
                         break;
 

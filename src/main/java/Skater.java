@@ -1707,7 +1707,7 @@ public final class Skater
 		}
 	}
 
-	// ---- written with the issues that describe them ----
+	// ---- the run ----
 
 	// Each frame for the current mission: the areas its steps ask for (6 in order, 7 and 17 any), as the rider's
 	// lane and x reach them; the end of the course (13, 25) and the upper lane (22). Other missions have nothing
