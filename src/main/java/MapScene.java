@@ -28,7 +28,7 @@ public final class MapScene extends Entity {
     public short layerCount;
     public boolean frozen;
     public int freezeTicks;
-    public int sceneMode;
+    public int mapPack;
 
     public final void update(int elapsedMs, int millis) {
         if (Skater.isRunOver(Skater.game.frame.world)) {
@@ -329,7 +329,7 @@ public final class MapScene extends Entity {
 
     public MapScene() {
         tileFrames = null;
-        sceneMode = 79;
+        mapPack = 79;
         player = new GameState(Skater.game.frame.world.player);
     }
 }

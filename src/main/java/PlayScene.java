@@ -311,15 +311,15 @@ public final class PlayScene extends ActionScreen {
         scene.viewport = null;
         scene.upperLayer = null;
         scene.lowerLayer = null;
-        if (scene.sceneMode != 79) {
+        if (scene.mapPack != 79) {
           Skater.releaseScene(scene);
-          Skater.unloadPack(scene.sceneMode, main);
+          Skater.unloadPack(scene.mapPack, main);
         }
 
-        int scoreIndex = world.course + 7;
-        scene.sceneMode = world.course + 56;
+        int coursePack = world.course + 7;
+        scene.mapPack = world.course + 56;
         int tilePack;
-        switch (scene.sceneMode) {
+        switch (scene.mapPack) {
         case 56:
         case 57:
           tilePack = 47;
@@ -346,7 +346,7 @@ public final class PlayScene extends ActionScreen {
         else
           otherPack = 47;
         Skater.unloadPack(otherPack, main);
-        Context context = Skater.loadPack(scoreIndex, false, main);
+        Context context = Skater.loadPack(coursePack, false, main);
         DataBlock layout = (DataBlock) Skater.getResource(1, context);
 
         if (world.player != null) {
@@ -490,8 +490,8 @@ public final class PlayScene extends ActionScreen {
           }
         }
 
-        Skater.unloadPack(scoreIndex, main);
-        Context mapContext = Skater.loadPack(scene.sceneMode, false, main);
+        Skater.unloadPack(coursePack, main);
+        Context mapContext = Skater.loadPack(scene.mapPack, false, main);
         Node lower = (Node) Skater.getResource(0, mapContext);
         scene.mapSprites = (Counter) Skater.getResource(1, mapContext);
         scene.frozen = true;
@@ -1590,8 +1590,8 @@ public final class PlayScene extends ActionScreen {
       Skater.detach(scene.mapSprites, main.game.timer);
       scene.mapSprites = null;
     }
-    if (scene.sceneMode < 79) {
-      Skater.unloadPack(scene.sceneMode, main);
+    if (scene.mapPack < 79) {
+      Skater.unloadPack(scene.mapPack, main);
     }
     Skater.unloadPack(39, host);
   }

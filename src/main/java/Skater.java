@@ -2487,7 +2487,7 @@ public final class Skater
 		scene.tileLayout = null;
 		scene.tileObjects = null;
 		scene.tileFrames = null;
-		scene.sceneMode = 79;
+		scene.mapPack = 79;
 	}
 
 	// What the setup screen that is left keeps in the world: 42 to 44 its rows; 45 asks for a save.
