@@ -68,7 +68,6 @@ public final class GameScreen2 extends Node {
 
     public SkaterMIDlet device;
 
-    public Skater game;
 
     public GameScreen2(int subState) {
         super(1);
@@ -83,7 +82,6 @@ public final class GameScreen2 extends Node {
             command = 27;
             selectedItem = -1;
             world = new Skater(1);
-            game = world;
             soundEnabled = false;
             Skater.setShort(5, 24, this);
             Skater.initDefaults(this);

@@ -5,7 +5,7 @@ public final class PlayScene extends ActionScreen {
   public Bone timesText;
   public int popupId;
   public boolean dirty;
-  public Skater game;
+  public Skater world;
   public Bone areasUnit;
   public Sprite titleLabel;
   public Context mapData;
@@ -115,16 +115,16 @@ public final class PlayScene extends ActionScreen {
     this.missionInfo = (Node) Skater.getResource(83, this.resources);
     this.badge = (Sprite) Skater.getResource(84, this.resources);
     for (int i = 0; i < 4; i++) {
-      LabelSlot slot = this.game.labelSlots[i];
+      LabelSlot slot = this.world.labelSlots[i];
       slot.text = (Bone) Skater.getResource(12 + i, pack);
       slot.sprite = (Sprite) Skater.getResource(42 + i, this.resources);
     }
-    if (!this.game.slotsLoaded) {
+    if (!this.world.slotsLoaded) {
       DataBlock ids = (DataBlock) Skater.getResource(1, mapData);
       DataBlock kinds = (DataBlock) Skater.getResource(2, mapData);
       int kindPos = 0;
       for (int index = 0; index < 6; index++) {
-        TextGroup group = this.game.tracks[index];
+        TextGroup group = this.world.tracks[index];
         group.value = ids.values[index];
         int primaryBase = 17 + 4 * index;
         int secondaryBase = 42 + 4 * index;
@@ -148,11 +148,10 @@ public final class PlayScene extends ActionScreen {
         group.kind = kind;
         kindPos = next;
       }
-      this.game.slotsLoaded = true;
+      this.world.slotsLoaded = true;
     }
-    if (!Skater.skipsMissions(this.game)) {
+    if (!Skater.skipsMissions(this.world)) {
       DataBlock data = (DataBlock) Skater.getResource(0, mapData);
-      Skater world = this.game;
       int pos = 0;
       for (int index = 0; index < 24; index++) {
         Cell mission = world.missions[index];
@@ -250,12 +249,12 @@ public final class PlayScene extends ActionScreen {
       Skater.unloadPack(20, host);
       mapData = null;
     }
-    if (this.game.popupPending) {
-      this.game.popupPending = false;
+    if (this.world.popupPending) {
+      this.world.popupPending = false;
       Skater.closeMissionInfo(this);
       Skater.showMissionInfo(this);
     }
-    if (this.game.boosting) {
+    if (this.world.boosting) {
       Skater.showBoostHud(this);
       Skater.startBoost(this);
     }
@@ -266,8 +265,8 @@ public final class PlayScene extends ActionScreen {
     if (delta > 250)
       delta = 250;
 
-    if (this.game.previousIndex == 1) {
-      this.game.previousIndex = 2;
+    if (this.world.previousIndex == 1) {
+      this.world.previousIndex = 2;
       Skater.sendCommand((byte) 4, host);
       return;
     }
@@ -278,9 +277,9 @@ public final class PlayScene extends ActionScreen {
         return;
       }
       Skater.refreshHud(this);
-      boolean started = this.game.activeIndex >= 0;
+      boolean started = this.world.activeIndex >= 0;
       if (!started) {
-        this.game.resumed = false;
+        this.world.resumed = false;
         Skater.setTitle(null, this);
         canvas.pressed = 0;
         // wait out the start delay before the run begins
@@ -293,10 +292,10 @@ public final class PlayScene extends ActionScreen {
         }
         startDelay = 0;
         Skater.resetPlayer(true, true, rider);
-        this.game.target = this.game.selected;
+        this.world.target = this.world.selected;
         Skater.changeState(0, this);
-      } else if (this.game.resumed && !this.game.paused) {
-        this.game.resumed = false;
+      } else if (this.world.resumed && !this.world.paused) {
+        this.world.resumed = false;
         Skater.changeState(1, this);
       }
     }
@@ -307,7 +306,7 @@ public final class PlayScene extends ActionScreen {
         pendingEvent = 90;
         MapScene scene = this.renderer;
         GameScreen2 main = Skater.app.current;
-        Skater world = main.game;
+        Skater world = main.world;
         scene.viewport = null;
         scene.upperLayer = null;
         scene.lowerLayer = null;
@@ -581,22 +580,22 @@ public final class PlayScene extends ActionScreen {
         Skater.setBounds(hud.originX, hud.originY, hud.width, hud.height, scene);
 
         for (int i = 0; i < 24; i++) {
-          Skater.addMission(this.game.missions[i], this.renderer);
+          Skater.addMission(this.world.missions[i], this.renderer);
         }
 
-        boolean noAction = this.game.action == -1;
+        boolean noAction = this.world.action == -1;
         if (!noAction) {
           if (this.popup == null) {
             pendingEvent = 0;
-            this.game.resumed = false;
+            this.world.resumed = false;
             this.ready = false;
             Skater.resetView(this);
-            Skater.changeState(Skater.getStartState(this.game), this);
+            Skater.changeState(Skater.getStartState(this.world), this);
           }
         }
 
         Skater.invalidate(this);
-        if (!host.game.holding)
+        if (!host.world.holding)
           Skater.setLoading(false, host);
 
         rebuild = false;
@@ -604,13 +603,12 @@ public final class PlayScene extends ActionScreen {
       }
 
       if (this.popup == null) {
-        this.game.timer.running = false;
+        this.world.timer.running = false;
       }
     }
 
-    boolean wasBoosting = this.game.boosting;
-    int wasCharged = this.game.energy >= 250 ? 1 : 0;
-    Skater world = this.game;
+    boolean wasBoosting = this.world.boosting;
+    int wasCharged = this.world.energy >= 250 ? 1 : 0;
     int step = delta;
 
     if (!Skater.isFinished(world) && !world.reloading) {
@@ -1008,9 +1006,9 @@ public final class PlayScene extends ActionScreen {
       }
     }
 
-    if (!Skater.isStopped(this.game.timer)) {
+    if (!Skater.isStopped(this.world.timer)) {
       energyBlink: {
-        if (this.game.boosting) {
+        if (this.world.boosting) {
           if (energyFlash.value != 0) {
             energyFlash.running = false;
             energyFlash.value = 0;
@@ -1019,21 +1017,21 @@ public final class PlayScene extends ActionScreen {
           }
         } else if (Skater.isStopped(energyFlash)) {
           if (wasCharged == 0) {
-            if (this.game.energy >= 250) {
+            if (this.world.energy >= 250) {
               energyFlash.running = false;
               energyFlash.value = 0;
               energyFlash.advance(0, 0);
               break energyBlink;
             }
           }
-          if (this.game.energy >= 500) {
+          if (this.world.energy >= 500) {
             energyFlash.running = false;
             energyFlash.value = 0;
             energyFlash.advance(0, 0);
           }
         } else {
           energyFlash.advance(time, delta);
-          boolean full = this.game.energy >= 500;
+          boolean full = this.world.energy >= 500;
           if (!full && energyFlash.value >= 998) {
             energyFlash.value = 998;
             energyFlash.advance(0, 0);
@@ -1042,25 +1040,25 @@ public final class PlayScene extends ActionScreen {
         }
       }
 
-      short s = (short) (this.game.energy * 147 / 500);
+      short s = (short) (this.world.energy * 147 / 500);
       if (this.gauge.width != s) {
         Skater.setSize(s, this.gauge.height, this.gauge);
       }
 
-      int phase = this.game.phase;
+      int phase = this.world.phase;
       if (phase == 1) {
         boostHudTimer.advance(time, delta);
         if (boostHudTimer.value >= 500) {
           Skater.showBoostHud(this);
           Skater.startBoost(this);
-          this.game.phase = 2;
+          this.world.phase = 2;
         }
         Skater.refreshScene(this.renderer);
       } else if (phase == 3) {
         boostHudTimer.advance(time, delta);
         if (boostHudTimer.value <= 0) {
           Skater.hideBoostHud(this);
-          this.game.phase = 0;
+          this.world.phase = 0;
         }
         Skater.refreshScene(this.renderer);
       } else if (phase == 2) {
@@ -1068,39 +1066,39 @@ public final class PlayScene extends ActionScreen {
       }
     }
 
-    if (wasBoosting && !this.game.boosting) {
+    if (wasBoosting && !this.world.boosting) {
       boostTimer.running = false;
       boostTimer.advance(0, 0);
       boostTimer.running = true;
       Skater.leaveBoost(this);
-      this.game.phase = 3;
+      this.world.phase = 3;
     }
 
-    if (!this.rider.reloading && this.renderer.viewport != null && this.game.activeIndex >= 0
-        && !Skater.isFinished(this.game)) {
+    if (!this.rider.reloading && this.renderer.viewport != null && this.world.activeIndex >= 0
+        && !Skater.isFinished(this.world)) {
       if (this.popup == null) {
-        Cell mission = Skater.getCurrentMission(this.game);
+        Cell mission = Skater.getCurrentMission(this.world);
         if (mission.amount > 0) {
           Skater.showCounter(false, this);
         }
 
-        if (this.game.resetHud) {
-          this.game.resetHud = false;
-          Skater.clearEffects(this.game.player);
+        if (this.world.resetHud) {
+          this.world.resetHud = false;
+          Skater.clearEffects(this.world.player);
           Skater.setVisible(false, this.renderer.cursorSprite);
           Skater.setVisible(false, this.renderer.playerSprite);
-          this.game.timer.running = true;
+          this.world.timer.running = true;
           badgeDelay.running = false;
           badgeDelay.value = 0;
           badgeDelay.advance(0, 0);
         }
 
-        if (this.game.hintDue) {
-          this.game.hintDue = false;
-          if (this.game.hintDue) {
-            this.game.timeLeft = 7000;
+        if (this.world.hintDue) {
+          this.world.hintDue = false;
+          if (this.world.hintDue) {
+            this.world.timeLeft = 7000;
           }
-          Cell current = Skater.getCurrentMission(this.game);
+          Cell current = Skater.getCurrentMission(this.world);
           if (current != null) {
             int count = current.count;
             for (int u = 0; u < count; u++) {
@@ -1113,14 +1111,14 @@ public final class PlayScene extends ActionScreen {
           }
         }
 
-        if (!Skater.isFinished(this.game)) {
-          if (Skater.isFailed(this.game)) {
+        if (!Skater.isFinished(this.world)) {
+          if (Skater.isFailed(this.world)) {
             Skater.clearMessages(this);
             Skater.stopPlayer(rider);
             Skater.setStopped(true, rider);
             rider.pendingAnim = -1;
             Skater.changeState(5, this);
-          } else if (Skater.isComplete(this.game)) {
+          } else if (Skater.isComplete(this.world)) {
             boolean delayed;
             if (Skater.isWinCode(mission.param)) {
               delayed = false;
@@ -1137,23 +1135,23 @@ public final class PlayScene extends ActionScreen {
               resultTime = time + 1200;
             } else if (this.resultTime <= time
                 && (Skater.isWinCode(mission.param) || Skater.isIdle(rider) && rider.trick == 0)) {
-              this.game.finished = true;
-              if (this.game.resultShown) {
-                this.game.resultShown = false;
-                Skater.endBoost(this.game);
+              this.world.finished = true;
+              if (this.world.resultShown) {
+                this.world.resultShown = false;
+                Skater.endBoost(this.world);
                 Skater.clearMessages(this);
                 rider.pendingAnim = -1;
                 resultTime = 0;
                 Skater.showResult(false, this);
-                this.game.pending = true;
+                this.world.pending = true;
                 Skater.changeState(6, this);
               } else {
                 GameState state = this.renderer.player;
                 boolean busy = state.mode == 15 || state.mode == 25;
                 if (!busy) {
                   Skater.stopPlayer(rider);
-                  this.game.resultShown = true;
-                  this.game.resetHud = true;
+                  this.world.resultShown = true;
+                  this.world.resetHud = true;
                   Skater.showResult(true, this);
                 }
               }
@@ -1161,9 +1159,9 @@ public final class PlayScene extends ActionScreen {
           }
         }
 
-        Cell queued = this.game.queuedMission;
+        Cell queued = this.world.queuedMission;
         if (queued != null) {
-          this.game.queuedMission = null;
+          this.world.queuedMission = null;
           Skater.addMission(queued, this.renderer);
         }
         if (mission != null) {
@@ -1172,18 +1170,18 @@ public final class PlayScene extends ActionScreen {
       }
     }
 
-    if (!this.rider.reloading && this.renderer.viewport != null && this.game.activeIndex >= 0
-        && !Skater.isFinished(this.game)) {
+    if (!this.rider.reloading && this.renderer.viewport != null && this.world.activeIndex >= 0
+        && !Skater.isFinished(this.world)) {
       if (this.popup == null) {
         if (rider.pendingAnim != -1) {
-          if (!this.game.boosting) {
-            this.game.showing = true;
-            this.game.resetHud = true;
+          if (!this.world.boosting) {
+            this.world.showing = true;
+            this.world.resetHud = true;
             Skater.showAnimation(true, this);
           }
           rider.pendingAnim = -1;
-        } else if (this.game.showing) {
-          this.game.showing = false;
+        } else if (this.world.showing) {
+          this.world.showing = false;
           Skater.clearMessages(this);
           Skater.showAnimation(false, this);
         }
@@ -1346,12 +1344,12 @@ public final class PlayScene extends ActionScreen {
             this.labelDelay = 500;
           }
         } else {
-          Cell mission = Skater.getCurrentMission(this.game);
+          Cell mission = Skater.getCurrentMission(this.world);
           if (mission != null && (Skater.isType(3, mission) || Skater.isType(23, mission)
               || Skater.isType(24, mission)
               || mission.count > 1 && (Skater.isType(6, mission) || Skater.isType(7, mission)
                   || Skater.isType(17, mission) || Skater.isType(25, mission)))) {
-            Cell stepMission = Skater.getCurrentMission(this.game);
+            Cell stepMission = Skater.getCurrentMission(this.world);
             int done;
             if (!Skater.isType(3, stepMission) && !Skater.isType(23, stepMission)) {
               if (Skater.isType(24, stepMission)) {
@@ -1369,7 +1367,7 @@ public final class PlayScene extends ActionScreen {
             Bone doneText = new Bone(done);
             Bone doneOf = Skater.concat(this.separator.data, doneText);
 
-            Cell goalMission = Skater.getCurrentMission(this.game);
+            Cell goalMission = Skater.getCurrentMission(this.world);
             int goal;
             if (!Skater.isType(3, goalMission) && !Skater.isType(23, goalMission) && !Skater.isType(24, goalMission)) {
               if (!Skater.isType(6, goalMission) && !Skater.isType(7, goalMission)
@@ -1384,7 +1382,7 @@ public final class PlayScene extends ActionScreen {
 
             Bone line = new Bone(Skater.concat(new Bone(goal).data, doneOf));
 
-            Cell unitMission = Skater.getCurrentMission(this.game);
+            Cell unitMission = Skater.getCurrentMission(this.world);
             if (Skater.isType(3, unitMission)) {
               line = Skater.concat(combosUnit.data, line);
             } else if (Skater.isType(6, unitMission)) {
@@ -1397,7 +1395,7 @@ public final class PlayScene extends ActionScreen {
             Skater.setVisible(true, label);
             this.labelDelay = 500;
           } else {
-            Skater.setText(this.game.tracks[this.game.course].title, label);
+            Skater.setText(this.world.tracks[this.world.course].title, label);
             Skater.setVisible(true, label);
             this.labelDelay = 500;
           }
@@ -1410,14 +1408,14 @@ public final class PlayScene extends ActionScreen {
       Skater.setLoading(true, host);
     }
 
-    if (host.game.activeIndex >= 0) {
-      if (host.game.resumed)
+    if (host.world.activeIndex >= 0) {
+      if (host.world.resumed)
         return;
       if (popup != null)
         return;
 
       int view = 5;
-      if (this.game.motion == 1) {
+      if (this.world.motion == 1) {
         view = 2;
       } else {
         int motion = rider.motion;
@@ -1440,10 +1438,10 @@ public final class PlayScene extends ActionScreen {
 
   public final void keyPressed(int i) {
     boolean busy = popup != null;
-    if (!busy && !Skater.isStopped(this.game.timer) && rider.spin == 0) {
+    if (!busy && !Skater.isStopped(this.world.timer) && rider.spin == 0) {
       if (renderer.viewport == null)
         return;
-      boolean started = this.game.activeIndex >= 0;
+      boolean started = this.world.activeIndex >= 0;
       if (!started && startDelay < 0 && (i != 23 && i != 6))
         return;
       if (host.blocked)
@@ -1502,8 +1500,7 @@ public final class PlayScene extends ActionScreen {
       case 14:
         return;
       case 17:
-        if (!Skater.isCrashed(rider) && !this.game.boosting && this.game.energy >= 250) {
-          Skater world = this.game;
+        if (!Skater.isCrashed(rider) && !this.world.boosting && this.world.energy >= 250) {
           Skater.postEvent(null, 0, 0, 20, -1, world);
           world.count = world.energy * 7000 / 500;
           world.boostDuration = world.count;
@@ -1524,12 +1521,11 @@ public final class PlayScene extends ActionScreen {
           Skater.setRate(65536, boostHudTimer);
           boostHudTimer.advance(0, 0);
           boostHudTimer.running = true;
-          this.game.phase = 1;
+          this.world.phase = 1;
         }
         break;
       case 18:
-        if (!this.game.boosting) {
-          Skater world = this.game;
+        if (!this.world.boosting) {
           world.target = world.stage;
           if (world.activeIndex >= 0) {
             Skater.changeState(9, this);
@@ -1580,14 +1576,14 @@ public final class PlayScene extends ActionScreen {
     Skater.resetView(this);
     Skater.unloadPack(20, host);
     mapData = null;
-    if (game.timer.attached.indexOf(missionInfoTimer) >= 0)
+    if (world.timer.attached.indexOf(missionInfoTimer) >= 0)
       Skater.closeMissionInfo(this);
     super.updateState();
 
     MapScene scene = renderer;
     GameScreen2 main = Skater.app.current;
     if (scene.mapSprites != null) {
-      Skater.detach(scene.mapSprites, main.game.timer);
+      Skater.detach(scene.mapSprites, main.world.timer);
       scene.mapSprites = null;
     }
     if (scene.mapPack < 79) {
@@ -1625,7 +1621,7 @@ public final class PlayScene extends ActionScreen {
     super.loadSprites();
     resources = pack;
     renderer.player.buffer = Skater.loadPack(45, true, Skater.app.current);
-    if (!Skater.skipsMissions(game)) {
+    if (!Skater.skipsMissions(world)) {
       mapData = Skater.loadPack(20, true, host);
     }
   }
@@ -1634,8 +1630,8 @@ public final class PlayScene extends ActionScreen {
     super(m, (byte) 0, 54, 6);
     host = m;
     canvas = Skater.app.canvas;
-    game = m.game;
-    rider = game.player;
+    world = m.world;
+    rider = world.player;
     rebuild = true;
     pendingCommand = 0;
     idle = true;
@@ -1655,7 +1651,7 @@ public final class PlayScene extends ActionScreen {
     for (int i = 0; i < titles.length; i++) {
       titles[i] = null;
     }
-    game.paused = false;
+    world.paused = false;
     renderer = new MapScene();
   }
 }

@@ -1875,7 +1875,7 @@ public final class Skater
 	public static void changeState(int state, PlayScene scene)
 	{
 		GameScreen2 host = scene.host;
-		Skater world = scene.game;
+		Skater world = scene.world;
 
 		switch (state)
 		{
@@ -1939,7 +1939,7 @@ public final class Skater
 		scene.popupId = -1;
 
 		if (scene.missionInfoTimer != null)
-			unbindPage(scene.missionInfoTimer, scene.game.timer);
+			unbindPage(scene.missionInfoTimer, scene.world.timer);
 
 		setVisible(false, scene.missionInfo);
 	}
@@ -2749,7 +2749,7 @@ public final class Skater
 			setParent(scene.popup, (Entity)getResource(i, scene.resources));
 
 		setParent(scene, scene.popup);
-		scene.game.timer.running = false;
+		scene.world.timer.running = false;
 	}
 
 	public static void showBonus(PlayScene scene)
@@ -2769,9 +2769,9 @@ public final class Skater
 	// The mission's time left (its amount, in seconds), in the second label slot.
 	public static void showCounter(boolean show, PlayScene scene)
 	{
-		Cell mission = getCurrentMission(scene.game);
-		LabelSlot slot = scene.game.labelSlots[1];
-		int left = Math.max(0, mission.amount - (scene.game.timer.value - mission.timer) / 1000);
+		Cell mission = getCurrentMission(scene.world);
+		LabelSlot slot = scene.world.labelSlots[1];
+		int left = Math.max(0, mission.amount - (scene.world.timer.value - mission.timer) / 1000);
 		setText(concat(new Bone(left).data, concat(fromString(" ").data, slot.text)), slot.sprite);
 		setVisible(true, slot.sprite);
 	}
@@ -2812,7 +2812,7 @@ public final class Skater
 	// The chosen mission's title and text in the popup (missionInfo: its background, its text), for 2.1 s (missionInfoTimer, which the run advances).
 	public static void showMissionInfo(PlayScene scene)
 	{
-		Skater world = scene.game;
+		Skater world = scene.world;
 		scene.popupId = world.selected;
 		TextGroup course = world.tracks[world.stage];
 		setText(concat(course.secondaryTexts[world.selected].data, concat(fromString(": ").data, course.primaryTexts[world.selected])), (Sprite)getChild(1, scene.missionInfo));
@@ -2823,7 +2823,7 @@ public final class Skater
 	// The mission's result: its text (the course's third text for it) while it shows, in the popup over the run.
 	public static void showResult(boolean show, PlayScene scene)
 	{
-		Skater world = scene.game;
+		Skater world = scene.world;
 		setText(world.tracks[world.stage].tertiaryTexts[world.activeIndex], scene.messageLabel);
 		setVisible(show, scene.messageLabel);
 
@@ -2840,7 +2840,7 @@ public final class Skater
 
 	public static void startBoost(PlayScene scene)
 	{
-		scene.game.trail = true;
+		scene.world.trail = true;
 		scene.renderer.player.trailLength = 0;
 	}
 

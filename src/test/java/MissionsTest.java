@@ -48,7 +48,7 @@ public class MissionsTest
 		{
 			Skater.doneTrick(100, 1, run.rider);
 			Emulator.run(1, 40);
-			assertEquals("after " + i + " of 3 tricks", i == 3, Skater.isComplete(run.game));
+			assertEquals("after " + i + " of 3 tricks", i == 3, Skater.isComplete(run.world));
 		}
 	}
 
@@ -72,7 +72,7 @@ public class MissionsTest
 		ActionScreen setup = Emulator.screen();
 		assertEquals(ActionScreen.ST_CHARGE, setup.state);
 		assertEquals(21, setup.stateKind);
-		assertTrue(run.game.missions[1].finished);
+		assertTrue(run.world.missions[1].finished);
 		assertEquals("the second course opens and is chosen", 1, setup.targetValue);
 		assertTrue(((Node)Skater.getChild(1, (Node)Skater.getNthChild(1, Skater.getChild(1, (Node)setup.page)))).enabled);
 	}
@@ -113,11 +113,11 @@ public class MissionsTest
 	public void aFailedGoalEndsTheRunAsFailed() throws Exception
 	{
 		PlayScene run = run(3, 3);
-		Cell mission = Skater.getCurrentMission(run.game);
+		Cell mission = Skater.getCurrentMission(run.world);
 		assertEquals(40, mission.amount);
 		Emulator.run(30, 40);
 		assertEquals(ActionScreen.ST_TO_TOPLUS, Emulator.screen().state);
-		run.game.timer.value += 40000;
+		run.world.timer.value += 40000;
 		Emulator.run(2, 40);
 		ActionScreen setup = Emulator.screen();
 		assertEquals(ActionScreen.ST_CHARGE, setup.state);
@@ -130,7 +130,7 @@ public class MissionsTest
 	public void orderedStepsCountOnlyInTheirOrderAndOthersInAny() throws Exception
 	{
 		PlayScene run = run(1, 3);
-		Skater world = run.game;
+		Skater world = run.world;
 		Cell mission = Skater.getCurrentMission(world);
 		assertTrue(mission.ordered);
 		Skater.doneTrick(200, 2, world.player);
@@ -140,7 +140,7 @@ public class MissionsTest
 		assertTrue(Skater.isComplete(world));
 
 		run = run(5, 3);
-		world = run.game;
+		world = run.world;
 		mission = Skater.getCurrentMission(world);
 		assertFalse(mission.ordered);
 		Skater.doneTrick(200, 2, world.player);
@@ -153,7 +153,7 @@ public class MissionsTest
 	public void areasInOrderCountFromTheFirst() throws Exception
 	{
 		PlayScene run = run(0, 2);
-		Skater world = run.game;
+		Skater world = run.world;
 		Skater rider = world.player;
 		Cell mission = Skater.getCurrentMission(world);
 		rider.posX = 56 * 65536;
@@ -172,11 +172,11 @@ public class MissionsTest
 		PlayScene run = run(4, 3);
 		run.rider.motion = 4;
 		Emulator.run(45, 40);
-		assertTrue(Skater.getCurrentMission(run.game).won);
+		assertTrue(Skater.getCurrentMission(run.world).won);
 
 		run = run(5, 0);
 		run.rider.motion = 4;
 		Emulator.run(45, 40);
-		assertTrue(Skater.getCurrentMission(run.game).lost);
+		assertTrue(Skater.getCurrentMission(run.world).lost);
 	}
 }

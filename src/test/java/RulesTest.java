@@ -19,7 +19,7 @@ public class RulesTest
 	{
 		PlayScene run = RunTest.run();
 		Skater rider = run.rider;
-		Skater world = run.game;
+		Skater world = run.world;
 		world.boxGroups = new Box[][] {boxes};
 		world.groupSizes = new int[] {boxes.length};
 		world.posY = 1;

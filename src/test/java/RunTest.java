@@ -29,9 +29,9 @@ public class RunTest
 	{
 		PlayScene run = run();
 		Skater rider = run.rider;
-		assertEquals(2, run.game.posY);
+		assertEquals(2, run.world.posY);
 		assertEquals(3, run.renderer.layerCount);
-		assertEquals(0, run.game.activeIndex);
+		assertEquals(0, run.world.activeIndex);
 		assertEquals(5, rider.motion);
 		Emulator.press(PUSH);
 		assertEquals(0, rider.motion);
@@ -114,7 +114,7 @@ public class RunTest
 	public void theBoostSlowsTheRunForItsTimeAndEndsWithNoEnergy() throws Exception
 	{
 		PlayScene run = run();
-		Skater world = run.game;
+		Skater world = run.world;
 		Skater rider = run.rider;
 		Emulator.press(PUSH);
 		world.energy = 500;
@@ -157,7 +157,7 @@ public class RunTest
 		assertTrue(rider.target > 180 && rider.target < 360);
 		Emulator.run(15, 40);
 		assertEquals("landed clean", 0, rider.motion);
-		assertEquals("a spin done", 2, run.game.learnt);
+		assertEquals("a spin done", 2, run.world.learnt);
 	}
 
 	@Test
@@ -174,9 +174,9 @@ public class RunTest
 			Emulator.run(1, 40);
 		assertTrue("over the pit, under the upper lane", rider.motion == 0 && rider.posX > 42 * U);
 		Emulator.press(UP);
-		assertEquals(1, run.game.current);
+		assertEquals(1, run.world.current);
 		Emulator.press(DOWN);
-		assertEquals(0, run.game.current);
+		assertEquals(0, run.world.current);
 	}
 
 	@Test
@@ -189,14 +189,14 @@ public class RunTest
 		Emulator.press(PAUSE);
 		ActionScreen pause = Emulator.screen();
 		assertEquals(ActionScreen.ST_PRESS_START_PAUSE, pause.state);
-		assertFalse(run.game.timer.running);
+		assertFalse(run.world.timer.running);
 		int x = rider.posX;
 		Emulator.run(10, 40);
 		assertEquals(x, rider.posX);
 		Emulator.press(LEFT_SOFT);
 		Emulator.run(2, 40);
 		assertSame(run, Emulator.screen());
-		assertTrue(run.game.timer.running);
+		assertTrue(run.world.timer.running);
 		assertTrue(rider.posX > x);
 	}
 

@@ -78,7 +78,7 @@ public class SaveTest
 		PlayScene run = RunTest.run();
 		GameScreen2 host = run.host;
 		Status channel = Skater.getSoundSystem().channels[0].channel;
-		run.game.energy = 500;
+		run.world.energy = 500;
 		Emulator.press(35);
 		assertFalse(channel.valid);
 		assertNull(channel.link);
@@ -89,7 +89,7 @@ public class SaveTest
 		Emulator.run(1, 40);
 		assertNotNull(host.sound.clips[4]);
 		assertEquals(20, host.sound.events[0]);
-		run.game.energy = 500;
+		run.world.energy = 500;
 		Emulator.press(35);
 		channel = Skater.getSoundSystem().channels[0].channel;
 		assertSame(host.sound.clips[0].clip, channel.link);
