@@ -150,7 +150,7 @@ public class ActionScreen extends Chain {
             case ST_PRESS_START_PAUSE: {
                 Skater.applyState(this);
                 Node n = (Node) Skater.getNthChild(0, (Node) page);
-                int kinds = Skater.countTricksOfKind(1, Skater.game.frame.world) + 1;
+                int kinds = Skater.countTricksOfKind(1, Skater.game.screen.world) + 1;
                 int first = 1;
                 for (int glyph = 0; glyph < 3; glyph++) {
                     if (glyph < kinds - first) {
@@ -196,7 +196,7 @@ public class ActionScreen extends Chain {
                 Bone versionKey = Skater.fromString("MIDlet-Version");
                 String version = "NULL";
                 try {
-                    version = Skater.game.engine.getAppProperty(Skater.toJavaString(versionKey));
+                    version = Skater.app.getAppProperty(Skater.toJavaString(versionKey));
                 } catch(NullPointerException e) { }
                 if (version == null) { version = "NULL"; }
                 if (!Skater.equalNames(versionText, new Bone(Skater.fromString(version)))) {
@@ -265,7 +265,7 @@ public class ActionScreen extends Chain {
             case ST_TO_PSWORD: {
                 Skater.setupScreen(this);
                 pageCounter = (Counter) Skater.getEntry(3, pack);
-                Skater.bindPage(pageCounter, Skater.game.frame.clock);
+                Skater.bindPage(pageCounter, Skater.game.screen.clock);
                 pageCounter.running = false;
                 return;
             }
@@ -278,7 +278,7 @@ public class ActionScreen extends Chain {
     public void updateState() {
         switch (state) {
             case ST_TO_PSWORD: {
-                Skater.unbindPage(pageCounter, Skater.game.frame.clock);
+                Skater.unbindPage(pageCounter, Skater.game.screen.clock);
                 Skater.clearScreen(this);
                 return;
             }
@@ -333,7 +333,7 @@ public class ActionScreen extends Chain {
                 }
                 gameHost.world.saving = false;
             } else {
-                Skater.game.frame.dirty = true;
+                Skater.game.screen.dirty = true;
                 Skater.showCurtain(true, gameHost);
                 gameHost.world.saving = true;
             }
@@ -458,13 +458,13 @@ public class ActionScreen extends Chain {
                 elapsed += delta;
                 if (elapsed > 10000) {
                     Skater.stopClip(0);
-                    GameScreen2 frame = Skater.game.frame;
-                    if (!frame.active) {
-                        Chain next = frame.next;
+                    GameScreen2 screen = Skater.game.screen;
+                    if (!screen.active) {
+                        Chain next = screen.next;
                         if (next != null) {
                             Skater.sendEvent(next, -116, -1, next);
                         }
-                        frame.active = true;
+                        screen.active = true;
                     }
                     Skater.exitApp(Skater.app);
                     return;

@@ -95,7 +95,7 @@ public final class GameScreen2 extends Node {
             sound = new SaveLoader();
             new Bootstrap();
             sessionId = Skater.getMoreGamesMode(Skater.app);
-            GameScreen2 screen = Skater.game.state;
+            GameScreen2 screen = Skater.game.screen;
             byte[] localeKey = new byte[5];
             for (int i = 0; i < 5; i++) {
                 int value;
@@ -165,7 +165,7 @@ public final class GameScreen2 extends Node {
             commandBuffer[commandCount++] = 16;
             commandBuffer[commandCount++] = 0;
             Skater.popSlot(this);
-            Skater.setLength(56033, Skater.game.state.clock);
+            Skater.setLength(56033, Skater.game.screen.clock);
             return;
         }
         Skater.initState(this);

@@ -31,7 +31,7 @@ public final class MapScene extends Entity {
     public int mapPack;
 
     public final void update(int elapsedMs, int millis) {
-        if (Skater.isRunOver(Skater.game.frame.world)) {
+        if (Skater.isRunOver(Skater.game.screen.world)) {
             return;
         }
         if (frozen) {
@@ -39,13 +39,13 @@ public final class MapScene extends Entity {
                 freezeTicks--;
             } else {
                 frozen = false;
-                Skater.bindPage(mapSprites, Skater.game.frame.world.mapClock);
+                Skater.bindPage(mapSprites, Skater.game.screen.world.mapClock);
             }
         }
-        if (Skater.isPromptDue(Skater.game.frame.world.player.ahead)) {
+        if (Skater.isPromptDue(Skater.game.screen.world.player.ahead)) {
             Skater.setVisible(false, playerSprite);
             Skater.setVisible(false, cursorSprite);
-            Skater rider = Skater.game.frame.world.player;
+            Skater rider = Skater.game.screen.world.player;
             if (Skater.canShowPrompt(rider)) {
                 int offset = 0;
                 if (rider.ahead == 6) {
@@ -118,7 +118,7 @@ public final class MapScene extends Entity {
             return;
         }
 
-        Skater rider = Skater.game.frame.world.player;
+        Skater rider = Skater.game.screen.world.player;
         short scrollX = this.viewport.scrollX;
         short scrollY = (short) (this.viewport.scrollY - this.viewport.depth);
         int activeRow = Skater.currentLaneHeight(rider) + 1;
@@ -299,7 +299,7 @@ public final class MapScene extends Entity {
                         player.shadow.originX - (short)(playerX - player.shadowWidth + player.shadow.width / 2),
                         player.shadow.originY - (short)(scrollY - player.hoverY + (player.limitX >> 1 >> 16) - 4));
             }
-            if (Skater.game.frame.world.trail) {
+            if (Skater.game.screen.world.trail) {
                 for (int offset = 0; offset < player.trailLength; offset++) {
                     Slot snap = player.trailSlots[(player.trailNext - (player.trailLength - offset) + 6) % 6];
                     for (int subline = 0; subline < 6; ++subline) {
@@ -330,6 +330,6 @@ public final class MapScene extends Entity {
     public MapScene() {
         tileFrames = null;
         mapPack = 79;
-        player = new GameState(Skater.game.frame.world.player);
+        player = new GameState(Skater.game.screen.world.player);
     }
 }

@@ -28,11 +28,8 @@ public final class Skater
 
 	// the globals
 	public GameScreen2 screen;
-	public GameScreen2 frame;
-	public GameScreen2 state;
 	public int startTime;
 	public Element soundSystem;
-	public SkaterMIDlet engine;
 
 	// the world
 	public Skater player;
@@ -167,7 +164,7 @@ public final class Skater
 	// record store "skater" (zeros when nothing is saved).
 	public static void initState(GameScreen2 screen)
 	{
-		game.screen = game.frame = game.state = screen;
+		game.screen = screen;
 		screen.updaters = new Vector();
 		screen.clock = new Counter();
 		screen.settings = new short[16];

@@ -22,7 +22,6 @@ public final class SkaterMIDlet extends MIDlet
 
 		Skater.app = this;
 		Skater.game = new Skater(0);
-		Skater.game.engine = this;
 
 		synchronized (Skater.game)
 		{
