@@ -110,15 +110,15 @@ public class ActionScreen extends Chain {
                 if (stateKind == 20) {
                     Skater.showLeftKey(null, this);
                     leftKey.itemId = 0;
-                    Skater.showRightKey((Bone) Skater.getEntry(5, pack), this);
+                    Skater.showRightKey((Bone) Skater.getResource(5, pack), this);
                     rightKey.itemId = 76;
                 } else if (stateKind == 21) {
                     Skater.showLeftKey(null, this);
                     leftKey.itemId = 0;
-                    Skater.showRightKey((Bone) Skater.getEntry(5, pack), this);
+                    Skater.showRightKey((Bone) Skater.getResource(5, pack), this);
                     rightKey.itemId = 18;
                 } else {
-                    Skater.showLeftKey((Bone) Skater.getEntry(6, pack), this);
+                    Skater.showLeftKey((Bone) Skater.getResource(6, pack), this);
                     leftKey.itemId = 1;
                     Skater.showRightKey(null, this);
                     rightKey.itemId = 0;
@@ -154,18 +154,18 @@ public class ActionScreen extends Chain {
                 int first = 1;
                 for (int glyph = 0; glyph < 3; glyph++) {
                     if (glyph < kinds - first) {
-                        Skater.setFrameIndex(1, (Sprite) Skater.getNthChild(2 * glyph, n));
+                        Skater.setFrame(1, (Sprite) Skater.getNthChild(2 * glyph, n));
                     } else {
-                        Skater.setFrameIndex(0, (Sprite) Skater.getNthChild(2 * glyph, n));
+                        Skater.setFrame(0, (Sprite) Skater.getNthChild(2 * glyph, n));
                     }
                 }
                 Bone line = null;
                 if (stateKind == 23) {
-                    line = (Bone) Skater.getEntry(8, pack);
+                    line = (Bone) Skater.getResource(8, pack);
                     rightKey.itemId = 18;
                     leftKey.itemId = 0;
                 } else if (stateKind == 24) {
-                    line = (Bone) Skater.getEntry(9, pack);
+                    line = (Bone) Skater.getResource(9, pack);
                     rightKey.itemId = 6;
                     leftKey.itemId = 1;
                 }
@@ -183,8 +183,8 @@ public class ActionScreen extends Chain {
 
             case ST_STARTING: {
                 Skater.applyState(this);
-                Sprite versionSprite = (Sprite) Skater.getEntry(4, pack);
-                Bone placeholder = (Bone) Skater.getEntry(5, pack);
+                Sprite versionSprite = (Sprite) Skater.getResource(4, pack);
+                Bone placeholder = (Bone) Skater.getResource(5, pack);
                 Bone template = versionSprite.text;
                 Bone dot = new Bone(Skater.fromString("."));
                 Bone number = new Bone((byte) 1);
@@ -229,15 +229,15 @@ public class ActionScreen extends Chain {
                 }
                 if (at > 0) {
                     Bone head = Skater.substring(0, at, template);
-                    Skater.copyBytes(head.data, 0, Skater.lengthOf(head.data), text);
+                    Skater.append(head.data, 0, Skater.textLength(head.data), text);
                 }
                 Skater.appendBytes(versionText.data, text);
-                int offset = at + Skater.lengthOf(placeholder.data);
-                if (offset < Skater.lengthOf(template.data)) {
+                int offset = at + Skater.textLength(placeholder.data);
+                if (offset < Skater.textLength(template.data)) {
                     Skater.appendBytes(Skater.substring(offset, -1, template).data, text);
                 }
 
-                Skater.loadEntry(text, versionSprite);
+                Skater.setText(text, versionSprite);
 
                 return;
             }
@@ -245,8 +245,8 @@ public class ActionScreen extends Chain {
             case ST_TO_SUBMENU: {
                 Skater.setupScreen(this);
                 Context loadedContext = Skater.loadPack(53, true, gameHost);
-                scrollText = (Sprite) Skater.getEntry(4, loadedContext);
-                scrollWindow = (Node) Skater.getEntry(3, loadedContext);
+                scrollText = (Sprite) Skater.getResource(4, loadedContext);
+                scrollWindow = (Node) Skater.getResource(3, loadedContext);
                 int gaugeSize = scrollText.lineCount * 14;
                 int freeSpace = gaugeSize - scrollWindow.height;
                 elapsed = -2000;
@@ -264,8 +264,8 @@ public class ActionScreen extends Chain {
 
             case ST_TO_PSWORD: {
                 Skater.setupScreen(this);
-                pageCounter = (Counter) Skater.getEntry(3, pack);
-                Skater.bindPage(pageCounter, Skater.game.screen.clock);
+                pageCounter = (Counter) Skater.getResource(3, pack);
+                Skater.attach(pageCounter, Skater.game.screen.clock);
                 pageCounter.running = false;
                 return;
             }
@@ -278,7 +278,7 @@ public class ActionScreen extends Chain {
     public void updateState() {
         switch (state) {
             case ST_TO_PSWORD: {
-                Skater.unbindPage(pageCounter, Skater.game.screen.clock);
+                Skater.detach(pageCounter, Skater.game.screen.clock);
                 Skater.clearScreen(this);
                 return;
             }
@@ -388,8 +388,8 @@ public class ActionScreen extends Chain {
                         && Skater.isOfType(((Node) sprite).nodeType, (byte) 3) && data == 1) {
                     Node leaf = (Node) sprite;
                     int d = Skater.findIndex(Skater.toCategory(leaf.itemId), this);
-                    Bone low = (Bone) Skater.getEntry(5+2*d, pack);
-                    Bone high = (Bone) Skater.getEntry(5+2*d + 1, pack);
+                    Bone low = (Bone) Skater.getResource(5+2*d, pack);
+                    Bone high = (Bone) Skater.getResource(5+2*d + 1, pack);
                     Skater.showRightKey(low,this);
                     Skater.showLeftKey(high, this);
                     ret = true;

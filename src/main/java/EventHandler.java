@@ -57,10 +57,10 @@ public final boolean handleInput(Entity source, int id, int button)  {
 						if (isPushed)
 						{
 							Skater.setPosition(current.originX, (short)(node.originY - 1), current);
-							shape = (Shape)Skater.getValue(1, pack);
+							shape = (Shape)Skater.getResource(1, pack);
 						}
 						else
-							shape = (Shape)Skater.getValue(0, pack);
+							shape = (Shape)Skater.getResource(0, pack);
 
 						Skater.setFont(shape, (Sprite)Skater.getChild(0, node));
 					}
@@ -78,10 +78,10 @@ public final boolean handleInput(Entity source, int id, int button)  {
 						if (isPushed)
 						{
 							Skater.setPosition(current.originX, (short)(node.originY - 1), current);
-							shape = (Shape)Skater.getValue(1, pack);
+							shape = (Shape)Skater.getResource(1, pack);
 						}
 						else
-							shape = (Shape)Skater.getValue(0, pack);
+							shape = (Shape)Skater.getResource(0, pack);
 
 						Skater.setFont(shape, (Sprite)Skater.getChild(0, node));
 					}

@@ -83,7 +83,7 @@ public final class GameScreen2 extends Node {
             selectedItem = -1;
             world = new Skater(1);
             soundEnabled = false;
-            Skater.setShort(5, 24, this);
+            Skater.setSetting(5, 24, this);
             Skater.initDefaults(this);
             Skater.game.startTime = (int) System.currentTimeMillis();
             for (int i = 0; i < packs.length; i++) {

@@ -39,7 +39,7 @@ public final class MapScene extends Entity {
                 freezeTicks--;
             } else {
                 frozen = false;
-                Skater.bindPage(mapSprites, Skater.game.screen.world.mapClock);
+                Skater.attach(mapSprites, Skater.game.screen.world.mapClock);
             }
         }
         if (Skater.isPromptDue(Skater.game.screen.world.player.ahead)) {
@@ -308,10 +308,10 @@ public final class MapScene extends Entity {
                         short newY = (short)(-(scrollY - snap.snapY));
                         Skater.setPosition(newX, newY, segment);
                         int oldFrame = segment.frame;
-                        Skater.setFrameIndex(snap.frames[subline], segment);
+                        Skater.setFrame(snap.frames[subline], segment);
                         segment.render(clip);
                         Skater.applyClip((DrawContext)clip);
-                        Skater.setFrameIndex(oldFrame, segment);
+                        Skater.setFrame(oldFrame, segment);
                     }
 
                 }

@@ -276,7 +276,7 @@ public final class PlayScene extends ActionScreen {
       if (this.popup != null) {
         return;
       }
-      Skater.refreshHud(this);
+      Skater.invalidate(this);
       boolean started = this.world.activeIndex >= 0;
       if (!started) {
         this.world.resumed = false;
@@ -444,9 +444,9 @@ public final class PlayScene extends ActionScreen {
           state.root = (Node) Skater.getResource(0, state.buffer);
           Entity root = state.root;
           Skater.setBounds(root.originX, root.originY, root.width, root.height, state);
-          Skater.attach(state, root);
+          Skater.setParent(state, root);
           state.shadow = (Sprite) Skater.getResource(8, state.buffer);
-          Skater.attach(state, state.shadow);
+          Skater.setParent(state, state.shadow);
           state.scroller = (Counter) Skater.getResource(1, state.buffer);
           for (int i = 0; i < 6; i++) {
             Atlas sheet = (Atlas) Skater.getResource(2 + i, state.buffer);
@@ -512,8 +512,8 @@ public final class PlayScene extends ActionScreen {
             } else if (entity instanceof Sprite && Skater.hasKind(((Sprite) entity).type, Sprite.NORMAL)) {
               Sprite sprite = (Sprite) entity;
               Atlas atlas = sprite.model;
-              if (sprite.width % Skater.getFrameWidth(0, atlas) == 0
-                  && sprite.height % Skater.getFrameHeight(0, atlas) == 0) {
+              if (sprite.width % Skater.frameWidth(0, atlas) == 0
+                  && sprite.height % Skater.frameHeight(0, atlas) == 0) {
                 t = 4;
               } else {
                 t = 6;
@@ -561,7 +561,7 @@ public final class PlayScene extends ActionScreen {
               Sprite sprite = (Sprite) entity;
               short frameWidth;
               if (entity instanceof Sprite && Skater.hasKind(((Sprite) entity).type, Sprite.NORMAL)) {
-                frameWidth = Skater.getFrameWidth(0, sprite.model);
+                frameWidth = Skater.frameWidth(0, sprite.model);
               } else {
                 frameWidth = sprite.picture.width;
               }
@@ -599,7 +599,7 @@ public final class PlayScene extends ActionScreen {
           Skater.setLoading(false, host);
 
         rebuild = false;
-        Skater.refreshHud(this);
+        Skater.invalidate(this);
       }
 
       if (this.popup == null) {
@@ -1053,14 +1053,14 @@ public final class PlayScene extends ActionScreen {
           Skater.startBoost(this);
           this.world.phase = 2;
         }
-        Skater.refreshScene(this.renderer);
+        Skater.invalidate(this.renderer);
       } else if (phase == 3) {
         boostHudTimer.advance(time, delta);
         if (boostHudTimer.value <= 0) {
           Skater.hideBoostHud(this);
           this.world.phase = 0;
         }
-        Skater.refreshScene(this.renderer);
+        Skater.invalidate(this.renderer);
       } else if (phase == 2) {
         boostTimer.advance(time, delta);
       }
@@ -1329,7 +1329,7 @@ public final class PlayScene extends ActionScreen {
             if (tier >= 0) {
               Bone message = new Bone(tierTexts[tier]);
               Bone detail = new Bone(multiplier);
-              Skater.appendTo(new Bone(tierTexts[6]).data, detail);
+              Skater.appendBytes(new Bone(tierTexts[6]).data, detail);
               Skater.showMessage(0, message, detail, this);
             }
           }
@@ -1642,11 +1642,11 @@ public final class PlayScene extends ActionScreen {
     spaceText = new Bone();
     timesText = new Bone();
 
-    Bone space = Skater.toBone(" ");
-    Skater.appendRange(space.data, 0, Skater.length(space.data), spaceText);
+    Bone space = Skater.fromString(" ");
+    Skater.append(space.data, 0, Skater.textLength(space.data), spaceText);
 
-    Bone times = Skater.toBone(" X");
-    Skater.appendRange(times.data, 0, Skater.length(times.data), timesText);
+    Bone times = Skater.fromString(" X");
+    Skater.append(times.data, 0, Skater.textLength(times.data), timesText);
 
     for (int i = 0; i < titles.length; i++) {
       titles[i] = null;

@@ -8,7 +8,7 @@ public final class Player2 extends Sprite
 	public Player2(GameState state, Atlas model)
 	{
 		super(NORMAL);
-		Skater.attachEntity(state, this);
+		Skater.setParent(state, this);
 		this.model = model;
 		Skater.setFrame(frame, this);
 	}

@@ -22,14 +22,14 @@ public final void advance(int mask, int index)  {
 	}
 
 	for (int i = 0; i < 4; i++) {
-		clips[i] = (Element)Skater.getValue(i, header);
-		events[i] = (byte)((Integer)Skater.getValue(i + 4, header)).intValue();
+		clips[i] = (Element)Skater.getResource(i, header);
+		events[i] = (byte)((Integer)Skater.getResource(i + 4, header)).intValue();
 	}
 
 	if (footer != null) {
-		clips[4] = (Element)Skater.getValue(0, footer);
+		clips[4] = (Element)Skater.getResource(0, footer);
 
-		events[4] = (byte)((Integer)Skater.getValue(1, footer)).intValue();
+		events[4] = (byte)((Integer)Skater.getResource(1, footer)).intValue();
 	}
 
 	Skater.addUpdater(this, Skater.game.screen.updaters);

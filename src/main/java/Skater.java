@@ -126,8 +126,8 @@ public final class Skater
 			case 1:
 				timer = new Counter();
 				mapClock = new Counter();
-				bindPage(timer, game.screen.clock);
-				bindPage(mapClock, game.screen.clock);
+				attach(timer, game.screen.clock);
+				attach(mapClock, game.screen.clock);
 				player = new Skater(2);
 				player.track = this;
 				activeIndex = -1;
@@ -191,14 +191,9 @@ public final class Skater
 			world.missions[i].finished = (saved[6 + i / 16] >> i % 16 & 1) != 0;
 	}
 
-	public static void setShort(int index, int value, GameScreen2 screen)
-	{
-		screen.settings[index] = (short)value;
-	}
-
 	public static void setSetting(int index, int value, GameScreen2 screen)
 	{
-		setShort(index, value, screen);
+		screen.settings[index] = (short)value;
 	}
 
 	// No "more games" link in this build.
@@ -286,16 +281,6 @@ public final class Skater
 		return n;
 	}
 
-	public static int lengthOf(byte[] text)
-	{
-		return textLength(text);
-	}
-
-	public static int length(byte[] text)
-	{
-		return textLength(text);
-	}
-
 	// Adds count bytes of text from start to the end of target.
 	public static void append(byte[] text, int start, int count, Bone target)
 	{
@@ -312,30 +297,10 @@ public final class Skater
 		target.data[n + count] = 0;
 	}
 
-	public static void appendRange(byte[] text, int start, int count, Bone target)
-	{
-		append(text, start, count, target);
-	}
-
-	public static void copyBytes(byte[] text, int start, int count, Bone target)
-	{
-		append(text, start, count, target);
-	}
-
 	public static Bone appendBytes(byte[] text, Bone target)
 	{
 		append(text, 0, textLength(text), target);
 		return target;
-	}
-
-	public static Bone appendTo(byte[] text, Bone target)
-	{
-		return appendBytes(text, target);
-	}
-
-	public static Bone combine(byte[] text, Bone target)
-	{
-		return appendBytes(text, target);
 	}
 
 	// A new text: the text of head, then text.
@@ -355,11 +320,6 @@ public final class Skater
 
 		append(bytes, 0, n, result);
 		return result;
-	}
-
-	public static Bone toBone(String text)
-	{
-		return fromString(text);
 	}
 
 	public static Bone fromChar(byte c)
@@ -601,16 +561,6 @@ public final class Skater
 	public static Object getResource(int index, Context context)
 	{
 		return context.values[index];
-	}
-
-	public static Object getEntry(int index, Context context)
-	{
-		return getResource(index, context);
-	}
-
-	public static Object getValue(int index, Context context)
-	{
-		return getResource(index, context);
 	}
 
 	// The types of resource: 1 a text, 2 an int, 3 ints, 4 shorts, 5 a font, 6 a node, 7 a counter, 8 a property,
@@ -952,21 +902,16 @@ public final class Skater
 
 	// ---- counters ----
 
-	// counter runs on clock's time
-	public static void bindPage(Counter counter, Counter clock)
+	// counter runs on clock's time, until it is detached
+	public static void attach(Counter counter, Counter clock)
 	{
 		if (clock.attached.indexOf(counter) < 0)
 			clock.attached.addElement(counter);
 	}
 
-	public static void unbindPage(Counter counter, Counter clock)
-	{
-		clock.attached.removeElement(counter);
-	}
-
 	public static void detach(Counter counter, Counter clock)
 	{
-		unbindPage(counter, clock);
+		clock.attached.removeElement(counter);
 	}
 
 	public static boolean isStopped(Counter counter)
@@ -1017,16 +962,6 @@ public final class Skater
 	public static short frameHeight(int frame, Atlas atlas)
 	{
 		return atlas.cellHeight;
-	}
-
-	public static short getFrameWidth(int frame, Atlas atlas)
-	{
-		return frameWidth(frame, atlas);
-	}
-
-	public static short getFrameHeight(int frame, Atlas atlas)
-	{
-		return frameHeight(frame, atlas);
 	}
 
 	// Frame number frame of the atlas, its top left corner at x, y of the screen.
@@ -1219,11 +1154,6 @@ public final class Skater
 		updateSprite(sprite);
 	}
 
-	public static void loadEntry(Bone text, Sprite sprite)
-	{
-		setText(text, sprite);
-	}
-
 	public static void setFont(Shape shape, Sprite sprite)
 	{
 		sprite.font = shape;
@@ -1240,11 +1170,6 @@ public final class Skater
 	{
 		sprite.frame = frame;
 		invalidate(sprite);
-	}
-
-	public static void setFrameIndex(int frame, Sprite sprite)
-	{
-		setFrame(frame, sprite);
 	}
 
 	// ---- screens ----
@@ -1333,15 +1258,15 @@ public final class Skater
 	public static void switchPage(ActionScreen screen)
 	{
 		showCurtain(false, screen.gameHost);
-		screen.menuSprite = (Node)getEntry(0, screen.pack);
+		screen.menuSprite = (Node)getResource(0, screen.pack);
 		setParent(screen, screen.menuSprite);
 	}
 
 	// The pack's entry 1 is the screen's menu (or what the state uses), entry 2 the soft keys: left, then right.
 	public static void setupScreen(ActionScreen screen)
 	{
-		screen.page = (Entity)getEntry(1, screen.pack);
-		Node keys = (Node)getEntry(2, screen.pack);
+		screen.page = (Entity)getResource(1, screen.pack);
+		Node keys = (Node)getResource(2, screen.pack);
 
 		if (keys != null)
 		{
@@ -1827,17 +1752,7 @@ public final class Skater
 			screen.rateValue = value;
 	}
 
-	public static void attach(GameState state, Entity entity)
-	{
-		setParent(state, entity);
-	}
-
 	// ---- the map and the camera ----
-
-	public static void attachEntity(GameState state, Player2 part)
-	{
-		setParent(state, part);
-	}
 
 	// A bonus for several tricks in one jump, due at markTime: its value times its count in points.
 	public static void awardBonus(Skater rider)
@@ -1936,7 +1851,7 @@ public final class Skater
 		scene.popupId = -1;
 
 		if (scene.missionInfoTimer != null)
-			unbindPage(scene.missionInfoTimer, scene.world.timer);
+			detach(scene.missionInfoTimer, scene.world.timer);
 
 		setVisible(false, scene.missionInfo);
 	}
@@ -2461,19 +2376,9 @@ public final class Skater
 		setSelected(index, true, node);
 	}
 
-	public static void refreshHud(PlayScene scene)
-	{
-		invalidate(scene);
-	}
-
 	// The credits, a run and the plain pages keep nothing when they are left.
 	public static void refreshItem(ActionScreen screen)
 	{
-	}
-
-	public static void refreshScene(MapScene scene)
-	{
-		invalidate(scene);
 	}
 
 	// The map is let go: none is loaded (79).
@@ -2692,7 +2597,7 @@ public final class Skater
 	// "Loading" (pack 2's entry 3) over the screen while a course loads.
 	public static void setLoading(boolean loading, GameScreen2 host)
 	{
-		setParent(loading ? host : null, (Node)getEntry(3, loadPack(2, true, host)));
+		setParent(loading ? host : null, (Node)getResource(3, loadPack(2, true, host)));
 	}
 
 	public static void setPose(int pose, Skater rider)
@@ -2776,7 +2681,7 @@ public final class Skater
 	// The "saving" curtain (pack 2's entry 1) over the screen, or taken away.
 	public static void showCurtain(boolean show, GameScreen2 host)
 	{
-		Node curtain = (Node)getEntry(1, loadPack(2, true, host));
+		Node curtain = (Node)getResource(1, loadPack(2, true, host));
 		setParent(show ? host : null, curtain);
 	}
 

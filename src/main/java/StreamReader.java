@@ -26,11 +26,11 @@ public StreamReader(Bone path, int kind)  {
 	buffer = new Bone();
 
 		Bone subpath = Skater.fromChar((byte)47);
-	    subpath = Skater.combine(path.data, subpath);
+	    subpath = Skater.appendBytes(path.data, subpath);
 
 		{
 			Bone dot = Skater.fromChar((byte)46);
-			Bone name = Skater.combine(dot.data, subpath);
+			Bone name = Skater.appendBytes(dot.data, subpath);
 			Skater.append(name.data, 0, Skater.textLength(name.data), buffer);
 		}
 

@@ -25,7 +25,7 @@ public class ScreensTest
 		{
 			assertEquals(pages[i], Emulator.screen().stateKind);
 			if (i == 0)
-				assertEquals("Appuyez sur une touche", Skater.toJavaString((Bone)Skater.getEntry(13, Emulator.screen().pack)));
+				assertEquals("Appuyez sur une touche", Skater.toJavaString((Bone)Skater.getResource(13, Emulator.screen().pack)));
 			Emulator.press(LEFT_SOFT);
 		}
 		assertEquals(ActionScreen.ST_DEBUG, Emulator.screen().state);
@@ -64,7 +64,7 @@ public class ScreensTest
 
 	static String label(int entry)
 	{
-		return Skater.toJavaString(((Sprite)Skater.getEntry(entry, Emulator.screen().pack)).text);
+		return Skater.toJavaString(((Sprite)Skater.getResource(entry, Emulator.screen().pack)).text);
 	}
 
 	@Test
@@ -83,9 +83,9 @@ public class ScreensTest
 			assertEquals(states[item - 1], page.state);
 			assertEquals(kinds[item - 1], page.stateKind);
 			if (item == 3)
-				assertTrue(Skater.toJavaString(((Sprite)Skater.getEntry(27, page.pack)).text).startsWith("Skate the course"));
+				assertTrue(Skater.toJavaString(((Sprite)Skater.getResource(27, page.pack)).text).startsWith("Skate the course"));
 			if (item == 4)
-				assertEquals("Version 1.22.54", Skater.toJavaString(((Sprite)Skater.getEntry(4, page.pack)).text));
+				assertEquals("Version 1.22.54", Skater.toJavaString(((Sprite)Skater.getResource(4, page.pack)).text));
 			Emulator.press(back[item - 1]);
 			assertEquals(ActionScreen.ST_DEBUG, Emulator.screen().state);
 		}
