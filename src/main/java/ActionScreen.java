@@ -356,13 +356,13 @@ public class ActionScreen extends Chain {
         }
     }
 
-    public final boolean handleInput(Entity sprite, int what, int data) {
+    public final boolean handleInput(Entity source, int id, int arg) {
         if (state == ST_LIVING) {
-            boolean ret = Skater.routeEvent(sprite, what, data, this);
-            if (!ret) {
-                if (what == -125) {
-                    Node node = (Node) sprite;
-                    if (data == 0 && node.itemId == 19) {
+            boolean handled = Skater.routeEvent(source, id, arg, this);
+            if (!handled) {
+                if (id == -125) {
+                    Node node = (Node) source;
+                    if (arg == 0 && node.itemId == 19) {
                         Node n = (Node) page;
                         n = (Node) Skater.getChild(n.selected, n);
                         byte category = (byte) Skater.toCategory(n.itemId);
@@ -382,23 +382,23 @@ public class ActionScreen extends Chain {
                         }
                         gameHost.world.saveDue = true;
                         Skater.popSlot(gameHost);
-                        ret = true;
+                        handled = true;
                     }
-                } else if (what == -128 && sprite instanceof Node
-                        && Skater.isOfType(((Node) sprite).nodeType, (byte) 3) && data == 1) {
-                    Node leaf = (Node) sprite;
-                    int d = Skater.findIndex(Skater.toCategory(leaf.itemId), this);
-                    Bone low = (Bone) Skater.getResource(5+2*d, pack);
-                    Bone high = (Bone) Skater.getResource(5+2*d + 1, pack);
-                    Skater.showRightKey(low,this);
-                    Skater.showLeftKey(high, this);
-                    ret = true;
+                } else if (id == -128 && source instanceof Node
+                        && Skater.isOfType(((Node) source).nodeType, (byte) 3) && arg == 1) {
+                    Node leaf = (Node) source;
+                    int language = Skater.findIndex(Skater.toCategory(leaf.itemId), this);
+                    Bone rightText = (Bone) Skater.getResource(5+2*language, pack);
+                    Bone leftText = (Bone) Skater.getResource(5+2*language + 1, pack);
+                    Skater.showRightKey(rightText,this);
+                    Skater.showLeftKey(leftText, this);
+                    handled = true;
                 }
             }
-            return ret;
+            return handled;
 
         } else {
-            return Skater.routeEvent(sprite, what, data, this);
+            return Skater.routeEvent(source, id, arg, this);
         }
     }
 

@@ -1436,25 +1436,25 @@ public final class PlayScene extends ActionScreen {
     }
   }
 
-  public final void keyPressed(int i) {
+  public final void keyPressed(int command) {
     boolean busy = popup != null;
     if (!busy && !Skater.isStopped(this.world.timer) && rider.spin == 0) {
       if (renderer.viewport == null)
         return;
       boolean started = this.world.activeIndex >= 0;
-      if (!started && startDelay < 0 && (i != 23 && i != 6))
+      if (!started && startDelay < 0 && (command != 23 && command != 6))
         return;
       if (host.blocked)
         return;
 
-      switch (i) {
+      switch (command) {
       case 1:
         Skater.steer(true, this);
-        pendingCommand = i;
+        pendingCommand = command;
         return;
       case 2:
         Skater.steer(false, this);
-        pendingCommand = i;
+        pendingCommand = command;
         return;
       case 3:
         Skater.moveLane(-1, this);
@@ -1548,7 +1548,7 @@ public final class PlayScene extends ActionScreen {
     renderer = null;
   }
 
-  public final void keyReleased(int i) {
+  public final void keyReleased(int command) {
     if (popup != null)
       return;
 
@@ -1556,7 +1556,7 @@ public final class PlayScene extends ActionScreen {
     idle = true;
     dirty = true;
 
-    if ((i == 24) || (i == 12))
+    if ((command == 24) || (command == 12))
       rider.holding = false;
   }
 
@@ -1602,17 +1602,17 @@ public final class PlayScene extends ActionScreen {
     return false;
   }
 
-  public final boolean handleKey(int i) {
+  public final boolean handleKey(int command) {
     boolean handled = false;
-    if (i == 90) {
+    if (command == 90) {
       pendingEvent = 0;
       Skater.setFocus(this, Skater.app.current);
       handled = true;
     }
     if (popup != null)
-      handled = Skater.dispatch(i, popup);
+      handled = Skater.dispatch(command, popup);
     if (!handled) {
-      handled = super.handleKey(i);
+      handled = super.handleKey(command);
     }
     return handled;
   }
