@@ -7,7 +7,7 @@ public final class Context
 	public int x;
 	public Object[] values;
 	public int y;	
-	public Bone header;
+	public Bone fileName;
 	public byte type;
 	public int offset;
 	public short index;
@@ -24,7 +24,7 @@ public final class Context
 	public Context(Bone source)
 	{
 		table = null;
-		header= new Bone(source);
+		fileName = new Bone(source);
 		Skater.loadContext(this);
 	}
 }

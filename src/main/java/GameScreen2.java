@@ -45,7 +45,7 @@ public final class GameScreen2 extends Node {
 
     public short[] settings;
 
-    public byte textMode;
+    public byte packLanguage;
 
     public boolean dirty;
 

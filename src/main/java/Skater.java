@@ -372,7 +372,7 @@ public final class Skater
 
 	public static void loadContext(Context context)
 	{
-		StreamReader reader = new StreamReader(context.header, 0);
+		StreamReader reader = new StreamReader(context.fileName, 0);
 		context.reader = reader;
 		int count = readShort(context);
 		context.table = new int[count];
@@ -502,13 +502,13 @@ public final class Skater
 	}
 
 	// Pack number index, read from the game's files the first time. Its texts are read in the language in force
-	// (textLanguage, GameScreen2.textMode): when that changes, the packs are read again as they are asked for, and so
+	// (textLanguage, GameScreen2.packLanguage): when that changes, the packs are read again as they are asked for, and so
 	// are the world's texts (slotsLoaded).
 	public static Context loadPack(int index, boolean keep, GameScreen2 screen)
 	{
-		if (screen.textMode != textLanguage())
+		if (screen.packLanguage != textLanguage())
 		{
-			screen.textMode = (byte)textLanguage();
+			screen.packLanguage = (byte)textLanguage();
 			screen.packs = new Context[screen.packs.length];
 			screen.world.slotsLoaded = false;
 		}
