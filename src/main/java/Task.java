@@ -1,4 +1,4 @@
-// Declared by GameScreen2 and GameState; nothing in the program uses it yet.
+// The type of GameState.task, which nothing uses.
 public final class Task
 {
 }
