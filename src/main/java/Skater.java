@@ -387,7 +387,7 @@ public final class Skater
 	// A reader of a saved record (mode 0) of the record store named path: its bytes, or size zeros.
 	public static void initReader(Bone path, byte mode, int size, boolean create, StreamReader reader)
 	{
-		reader.buffer = new Bone(path);
+		reader.prefix = new Bone(path);
 		reader.mode = mode;
 		reader.data = new byte[size];
 
@@ -409,7 +409,7 @@ public final class Skater
 	// Opens the file of part number part and holds its bytes.
 	public static void openStream(int part, StreamReader reader)
 	{
-		InputStream stream = Skater.class.getResourceAsStream(toJavaString(reader.buffer) + part);
+		InputStream stream = Skater.class.getResourceAsStream(toJavaString(reader.prefix) + part);
 		reader.stream = stream;
 
 		if (stream == null)

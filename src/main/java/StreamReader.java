@@ -2,7 +2,8 @@ import java.io.InputStream;
 
 public final class StreamReader extends Counter {
 
-public Bone buffer;
+// the name of its files, before their part number (a record store: its name)
+public Bone prefix;
 public byte[] data;
 public byte kind;
 public InputStream stream;
@@ -23,7 +24,7 @@ public StreamReader(Bone path, byte mode, int kind)  {
 public StreamReader(Bone path, int kind)  {
 	this.kind = (byte)kind;
 	chunk = new byte[4];
-	buffer = new Bone();
+	prefix = new Bone();
 
 		Bone subpath = Skater.fromChar((byte)47);
 	    subpath = Skater.appendBytes(path.data, subpath);
@@ -31,7 +32,7 @@ public StreamReader(Bone path, int kind)  {
 		{
 			Bone dot = Skater.fromChar((byte)46);
 			Bone name = Skater.appendBytes(dot.data, subpath);
-			Skater.append(name.data, 0, Skater.textLength(name.data), buffer);
+			Skater.append(name.data, 0, Skater.textLength(name.data), prefix);
 		}
 
 	Skater.openStream(0, this);
