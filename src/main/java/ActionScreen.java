@@ -93,13 +93,12 @@ public class ActionScreen extends Chain {
                 Skater.refreshAt(timerValue, child);
                 child = (Node) Skater.getNthChild(1, Skater.getChild(1, n));
                 targetValue = world.courseChoice;
-                int opened = Skater.openCourses(this);
                 int open = Skater.openCourses(this);
                 for(int i = 0; i<6; i++) {
                     Skater.setActive(i < open, Skater.getChild(i, child));
                 }
                 if (stateKind == 21) {
-                    Skater.refreshAt(opened - 1, child);
+                    Skater.refreshAt(open - 1, child);
                     Skater.applyOption(1, this);
                 } else {
                     Skater.refreshAt(targetValue, child);
@@ -151,9 +150,8 @@ public class ActionScreen extends Chain {
                 Skater.applyState(this);
                 Node n = (Node) Skater.getNthChild(0, (Node) page);
                 int kinds = Skater.countTricksOfKind(1, Skater.game.screen.world) + 1;
-                int first = 1;
                 for (int glyph = 0; glyph < 3; glyph++) {
-                    if (glyph < kinds - first) {
+                    if (glyph < kinds - 1) {
                         Skater.setFrame(1, (Sprite) Skater.getNthChild(2 * glyph, n));
                     } else {
                         Skater.setFrame(0, (Sprite) Skater.getNthChild(2 * glyph, n));
